@@ -1,0 +1,60 @@
+package com.mibevo.MibevoClient.conference.annotate.tools;
+
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Message;
+
+import com.dropbox.client2.DropboxAPI;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+/**
+ * Downloads a Dropbox file into the Dropbox folder and posts the local path to the handler, or
+ * null.
+ */
+public class DownloadDropboxFile  extends AsyncTask<Void,Void,String> {
+
+    private DropboxAPI<?> dropbox;
+    private String path, fileName;
+    private Handler handler;
+
+    public DownloadDropboxFile(DropboxAPI<?> dropbox, String path, String fileName, Handler handler) {
+        this.dropbox = dropbox;
+        this.path = path;
+        this.fileName = fileName;
+        this.handler = handler;
+    }
+
+    @Override
+    protected String doInBackground(Void... voids) {
+        FilesManager.chackFolder();
+        String filePath = "";
+        // The file is saved under its name alone, so files with the same name from different
+        // Dropbox folders overwrite each other.
+        File file = new File(FilesManager.getDropBoxFolderPath() + fileName);
+        try{
+            OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file));
+            // The remote path joins path and fileName with "/". For example, "/docs" and "a.pdf"
+            // give "/docs/a.pdf".
+            dropbox.getFile(path + "/" + fileName, null, outputStream, null);
+            outputStream.close();
+            filePath = file.getPath();
+        }catch (Exception e){
+            // Any failure removes the partial file and reports null.
+            file.delete();
+            filePath = null;
+        }
+        return filePath;
+
+    }
+
+    @Override
+    protected void onPostExecute(String filePath) {
+        Message message = handler.obtainMessage();
+        message.obj = filePath;
+        handler.sendMessage(message);
+    }
+}
