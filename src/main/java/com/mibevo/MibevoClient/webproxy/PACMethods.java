@@ -80,7 +80,7 @@ public class PACMethods {
 
     @JavascriptInterface
     public boolean isPlainHostName(String host) {
-        return (host.contains("."));
+        return (!host.contains("."));
     }
 
     @JavascriptInterface
@@ -245,7 +245,7 @@ public class PACMethods {
             if (day > 31) {
                 return (day == cal.get(Calendar.YEAR)) ? true : false;
             } else {
-                return (day == cal.get(Calendar.MONTH)) ? true : false;
+                return (day == cal.get(Calendar.DAY_OF_MONTH)) ? true : false;
             }
         } else
             return true; // always return true
@@ -259,7 +259,7 @@ public class PACMethods {
             if (day1 > 31) {
                 day = cal.get(Calendar.YEAR);
             } else {
-                day = cal.get(Calendar.MONTH);
+                day = cal.get(Calendar.DAY_OF_MONTH);
             }
             return (day < day1 || day > day2) ? false : true;
         } else
