@@ -1,0 +1,707 @@
+/*
+ * Device stand-in: the phone that hosts the app here. It boots the app under Robolectric (the
+ * manifest's application and launcher activity), then reads typed commands, one a line, from
+ * standard input or the file given as argument, lets the main looper and background work
+ * settle after each and prints the visible screen. Like a device it keeps an activity stack
+ * (started activities, finish, results), runs the services that are started or bound, and
+ * shows dialogs, toasts and options menus. stubs/device/run builds and starts it; the README's
+ * "Start" section lists the commands.
+ */
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.internal.view.menu.MenuBuilder;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.NoSuchElementException;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = DeviceRunner.Binding.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DeviceRunner {
+	/** An activity on the stack, with the intent that started it and who waits for its result. */
+	static class Entry {
+		ActivityController<? extends Activity> c;
+		Intent intent;
+		int request;
+		Entry caller;
+		int state;
+		Activity a() { return c.get(); }
+	}
+
+	/** A running service: started, and/or bound by connections. */
+	static class Running {
+		ServiceController<? extends Service> c;
+		IBinder binder;
+		boolean started;
+		List<ServiceConnection> conns = new ArrayList<ServiceConnection>();
+	}
+
+	/** bindService as a device does it: the connection is made once the service runs. */
+	@Implements(className = "android.app.ContextImpl")
+	public static class Binding extends ShadowContextImpl {
+		static final List<Object[]> binds = new ArrayList<Object[]>();
+		static final List<ServiceConnection> bound = new ArrayList<ServiceConnection>(), unbinds = new ArrayList<ServiceConnection>();
+
+		@Implementation
+		protected boolean bindService(Intent intent, ServiceConnection conn, int flags) {
+			binds.add(new Object[] { new Intent(intent), conn, flags });
+			bound.add(conn);
+			return true;
+		}
+
+		@Implementation
+		protected void unbindService(ServiceConnection conn) {
+			if (!bound.remove(conn))
+				throw new IllegalArgumentException("Service not registered: " + conn);
+			unbinds.add(conn);
+		}
+	}
+
+	private static final int RESUMED = 0, PAUSED = 1, STOPPED = 2;
+	private final List<Entry> stack = new ArrayList<Entry>();
+	private final Map<ComponentName, Running> services = new LinkedHashMap<ComponentName, Running>();
+	private Application app;
+	private ComponentName launcher;
+	private int toastsSeen, startId;
+	private boolean land;
+	private final long settleMs = Long.getLong("device.settle", 5000);
+
+	public static void main(String[] args) {
+		if (args.length > 0)
+			System.setProperty("device.input", args[0]);
+		Result result = JUnitCore.runClasses(DeviceRunner.class);
+		for (Failure f : result.getFailures())
+			System.err.println(f.getTrace());
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void run() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).checkActivities(true);
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		ResolveInfo ri = app.getPackageManager().resolveActivity(main, 0);
+		launcher = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+		String file = System.getProperty("device.input", "");
+		BufferedReader in = new BufferedReader(file.isEmpty() ? new InputStreamReader(System.in) : new FileReader(file));
+		say("boot " + launcher.getClassName());
+		app.startActivity(main.setComponent(launcher).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		settle();
+		screen();
+		for (String line; (line = in.readLine()) != null;) {
+			line = line.trim();
+			if (line.isEmpty() || line.startsWith("#"))
+				continue;
+			say("> " + line);
+			if (line.equals("quit"))
+				break;
+			try {
+				command(line);
+				settle();
+			} catch (NoSuchElementException e) {
+				say("!! " + e.getMessage());
+			} catch (Throwable t) {
+				say("!! " + t);
+				t.printStackTrace();
+			}
+			screen();
+		}
+		System.out.flush();
+	}
+
+	private void command(String line) throws Exception {
+		String[] w = line.split("\\s+", 3);
+		String arg = line.indexOf(' ') < 0 ? "" : line.substring(line.indexOf(' ') + 1).trim();
+		switch (w[0]) {
+		case "type": {
+			TextView v = (TextView) find(w[1]);
+			v.requestFocus();
+			v.setText(w.length > 2 ? unquote(w[2]) : "");
+			if (v instanceof EditText)
+				((EditText) v).setSelection(v.length());
+			break;
+		}
+		case "tap":
+			tap(find(arg), false);
+			break;
+		case "longpress":
+			tap(find(arg), true);
+			break;
+		case "back":
+			back();
+			break;
+		case "menu":
+			menu(arg);
+			break;
+		case "open":
+			app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).setComponent(launcher).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			break;
+		case "intent": {
+			Intent i = new Intent(w[1]);
+			if (w.length > 2)
+				i.setComponent(new ComponentName(app, w[2].startsWith(".") ? app.getPackageName() + w[2] : w[2]));
+			if (app.getPackageManager().resolveActivity(i, 0) != null)
+				app.startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			else
+				app.sendBroadcast(i);
+			break;
+		}
+		case "rotate":
+			land = !land;
+			RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+			if (top() != null)
+				top().c.configurationChange(app.getResources().getConfiguration()).visible().windowFocusChanged(true);
+			break;
+		case "wait":
+			for (long ms = Long.parseLong(w[1]); ms > 0; ms -= 100) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(ms, 100)));
+				Thread.sleep(Math.min(ms, 100));
+				pump();
+			}
+			break;
+		case "shot":
+			shot(arg);
+			break;
+		case "screen":
+			break;
+		default:
+			say("?? commands: type <id> <text> | tap <id>|\"text\" | longpress <id>|\"text\" | back | menu [title]"
+					+ " | open <uri> | intent <action> [component] | rotate | wait <ms> | screen | shot <file.png> | quit");
+		}
+	}
+
+	// ---- the device: activity stack, services, settling
+
+	private Entry top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+	}
+
+	/** Lets the main looper, the started activities and services and other threads come to rest. */
+	private void settle() throws Exception {
+		Looper looper = Looper.getMainLooper();
+		for (long waited = 0, quiet = 0; quiet < 3;) {
+			boolean work = pump();
+			if (!shadowOf(looper).isIdle()) {
+				shadowOf(looper).idle();
+				work = true;
+			}
+			quiet = work || busy() ? 0 : quiet + 1;
+			if (waited > settleMs) {
+				say("(still busy after " + settleMs + " ms)");
+				break;
+			}
+			Thread.sleep(work ? 1 : 15);
+			waited += work ? 1 : 15;
+		}
+	}
+
+	/** An AsyncTask is queued or running, or another thread of the app runs (not waiting or sleeping). */
+	private static boolean busy() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
+			return true;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t != Thread.currentThread() && !t.isDaemon() && t.getState() == Thread.State.RUNNABLE && !t.getName().equals("main"))
+				return true;
+		return false;
+	}
+
+	/** Starts what the app asked for since the last call; true when anything changed. */
+	private boolean pump() throws Exception {
+		boolean changed = services();
+		ShadowApplication sa = shadowOf(app);
+		List<IntentForResult> started = new ArrayList<IntentForResult>();
+		for (IntentForResult r; (r = sa.getNextStartedActivityForResult()) != null;)
+			started.add(0, r);
+		sa.clearNextStartedActivities();
+		for (IntentForResult r : started)
+			launch(r.intent, r.requestCode);
+		for (int i = stack.size() - 1; i >= 0; i--)
+			if (i < stack.size() && stack.get(i).a().isFinishing()) {
+				finish(stack.get(i), true);
+				changed = true;
+			}
+		return changed || !started.isEmpty();
+	}
+
+	/** Runs the services started or bound, stops those stopped and unbound. */
+	private boolean services() throws Exception {
+		boolean changed = false;
+		ShadowApplication sa = shadowOf(app);
+		for (Intent i; (i = sa.getNextStartedService()) != null; changed = true) {
+			Running r = service(i);
+			r.started = true;
+			r.c.startCommand(0, ++startId);
+		}
+		for (Object[] b : new ArrayList<Object[]>(Binding.binds)) {
+			ComponentName cn = resolveService((Intent) b[0]);
+			Running r = services.get(cn);
+			if (r == null && ((Integer) b[2] & Context.BIND_AUTO_CREATE) != 0)
+				r = service((Intent) b[0]);
+			if (r == null)
+				continue;
+			Binding.binds.remove(b);
+			if (r.binder == null)
+				r.binder = r.c.get().onBind((Intent) b[0]);
+			r.conns.add((ServiceConnection) b[1]);
+			((ServiceConnection) b[1]).onServiceConnected(cn, r.binder);
+			changed = true;
+		}
+		for (ServiceConnection conn : new ArrayList<ServiceConnection>(Binding.unbinds)) {
+			Binding.unbinds.remove(conn);
+			Binding.binds.removeIf(b -> b[1] == conn);
+			for (Running r : services.values())
+				r.conns.remove(conn);
+		}
+		for (Intent i; (i = sa.getNextStoppedService()) != null;)
+			if (services.containsKey(resolveService(i)))
+				services.get(resolveService(i)).started = false;
+		for (Map.Entry<ComponentName, Running> e : new ArrayList<Map.Entry<ComponentName, Running>>(services.entrySet())) {
+			Running r = e.getValue();
+			if (shadowOf(r.c.get()).isStoppedBySelf())
+				r.started = false;
+			if (!r.started && r.conns.isEmpty()) {
+				r.c.destroy();
+				services.remove(e.getKey());
+				changed = true;
+			}
+		}
+		if (changed) {
+			List<ActivityManager.RunningServiceInfo> list = new ArrayList<ActivityManager.RunningServiceInfo>();
+			for (ComponentName cn : services.keySet()) {
+				ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+				info.service = cn;
+				info.started = services.get(cn).started;
+				list.add(info);
+			}
+			shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(list);
+		}
+		return changed;
+	}
+
+	private ComponentName resolveService(Intent i) {
+		if (i.getComponent() != null)
+			return i.getComponent();
+		ResolveInfo ri = app.getPackageManager().resolveService(i, 0);
+		return ri == null ? null : new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name);
+	}
+
+	@SuppressWarnings("unchecked")
+	private Running service(Intent i) throws Exception {
+		ComponentName cn = resolveService(i);
+		Running r = services.get(cn);
+		if (r == null) {
+			r = new Running();
+			r.c = Robolectric.buildService((Class<? extends Service>) Class.forName(cn.getClassName()), i).create();
+			services.put(cn, r);
+		}
+		return r;
+	}
+
+	/** startActivity as a device does it, with the launch flags the app uses. */
+	@SuppressWarnings("unchecked")
+	private void launch(Intent intent, int request) throws Exception {
+		ComponentName cn = intent.getComponent();
+		ResolveInfo ri = cn == null ? app.getPackageManager().resolveActivity(intent, 0) : null;
+		if (ri != null)
+			cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+		if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
+			say("(leaves the app: " + intent + ")");
+			return;
+		}
+		int flags = intent.getFlags();
+		ActivityInfo info = app.getPackageManager().getActivityInfo(cn, 0);
+		boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+		int at = -1;
+		for (int i = 0; i < stack.size(); i++)
+			if (stack.get(i).a().getComponentName().equals(cn))
+				at = i;
+		int clear = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+		boolean reorder = (flags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0;
+		if ((flags & clear) == clear)
+			while (!stack.isEmpty())
+				destroy(top());
+		else if (at >= 0 && ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK)) {
+			pause(top());
+			while (stack.size() > at + 1)
+				destroy(top());
+			if (!singleTop && info.launchMode == ActivityInfo.LAUNCH_MULTIPLE)
+				destroy(top());
+		} else if (at >= 0 && reorder) {
+			pause(top());
+			stack.add(stack.remove(at));
+		}
+		Entry below = top();
+		if (below != null && below.a().getComponentName().equals(cn) && (singleTop || reorder || info.launchMode != ActivityInfo.LAUNCH_MULTIPLE)) {
+			pause(below);
+			below.c.newIntent(intent);
+			bringUp(below);
+			return;
+		}
+		Entry e = new Entry();
+		e.intent = intent;
+		e.request = request;
+		e.caller = below;
+		pause(below);
+		e.c = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(cn.getClassName()), intent);
+		stack.add(e);
+		e.c.create().start().postCreate(null).resume();
+		services();
+		e.c.visible().windowFocusChanged(true);
+		if (stack.contains(below))
+			stop(below);
+	}
+
+	private void pause(Entry e) {
+		if (e != null && e.state == RESUMED) {
+			e.c.windowFocusChanged(false).pause();
+			e.state = PAUSED;
+		}
+	}
+
+	private void stop(Entry e) {
+		pause(e);
+		if (e != null && e.state == PAUSED) {
+			e.c.stop();
+			e.state = STOPPED;
+		}
+	}
+
+	/** Resumes it in front, stopping the others. */
+	private void bringUp(Entry e) {
+		if (e.state == STOPPED)
+			e.c.restart();
+		if (e.state != RESUMED)
+			e.c.resume().windowFocusChanged(true);
+		e.state = RESUMED;
+		for (Entry o : stack)
+			if (o != e)
+				stop(o);
+	}
+
+	/** finish(): destroys it, hands its result to the caller and resumes the one below. */
+	private void finish(Entry e, boolean resumeBelow) {
+		boolean wasTop = e == top();
+		pause(e);
+		stack.remove(e);
+		if (e.request >= 0 && stack.contains(e.caller))
+			shadowOf(e.caller.a()).receiveResult(e.intent, shadowOf(e.a()).getResultCode(), shadowOf(e.a()).getResultIntent());
+		if (wasTop && resumeBelow && top() != null)
+			bringUp(top());
+		stop(e);
+		e.c.destroy();
+	}
+
+	/** Cleared off the stack by a launch flag. */
+	private void destroy(Entry e) {
+		e.a().finish();
+		finish(e, false);
+	}
+
+	// ---- input
+
+	private View root() {
+		return top() == null ? null : top().a().getWindow().getDecorView();
+	}
+
+	/** The dialogs shown over the foreground activity, bottom first. */
+	private List<Dialog> dialogs() {
+		List<Dialog> list = new ArrayList<Dialog>();
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			Context c = d.getContext();
+			while (c instanceof ContextWrapper && !(c instanceof Activity))
+				c = ((ContextWrapper) c).getBaseContext();
+			if (d.isShowing() && top() != null && (!(c instanceof Activity) || c == top().a()))
+				list.add(d);
+		}
+		return list;
+	}
+
+	/** The view with that id name, or with that "text", in the top dialog first, then the activity. */
+	private View find(String what) {
+		List<View> roots = new ArrayList<View>();
+		for (Dialog d : dialogs())
+			roots.add(0, d.getWindow().getDecorView());
+		if (root() != null)
+			roots.add(root());
+		for (View r : roots) {
+			View v = find(r, what);
+			if (v != null)
+				return v;
+		}
+		throw new NoSuchElementException("no visible view " + what);
+	}
+
+	private View find(View v, String what) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		boolean byText = what.startsWith("\"");
+		CharSequence text = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
+		if (byText ? text != null && text.toString().trim().equalsIgnoreCase(unquote(what)) : what.equals(idName(v)))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), what);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	/** performClick (or a long click) on the view, or on the list row or clickable parent holding it. */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	private void tap(View v, boolean longPress) {
+		if (!v.isEnabled()) {
+			say("(" + idName(v) + " is disabled)");
+			return;
+		}
+		for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+			if (p.getParent() instanceof AdapterView) {
+				AdapterView av = (AdapterView) p.getParent();
+				int pos = av.getPositionForView(p);
+				if (!longPress)
+					av.performItemClick(p, pos, av.getItemIdAtPosition(pos));
+				else if (av.getOnItemLongClickListener() == null || !av.getOnItemLongClickListener().onItemLongClick(av, p, pos, av.getItemIdAtPosition(pos)))
+					p.performLongClick();
+				return;
+			}
+			if (longPress ? p.isLongClickable() : p.isClickable() || p.hasOnClickListeners()) {
+				if (longPress)
+					p.performLongClick();
+				else
+					p.performClick();
+				return;
+			}
+		}
+		if (longPress)
+			v.performLongClick();
+		else
+			v.performClick();
+	}
+
+	/** The back key, to the top dialog or else to the foreground activity. */
+	private void back() {
+		List<Dialog> ds = dialogs();
+		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+			KeyEvent k = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+			if (!ds.isEmpty())
+				ds.get(ds.size() - 1).dispatchKeyEvent(k);
+			else if (top() != null)
+				top().a().dispatchKeyEvent(k);
+		}
+	}
+
+	/** Lists the options menu, or selects the item with that title. */
+	private void menu(String title) {
+		Activity a = top().a();
+		MenuBuilder m = new MenuBuilder(a);
+		if (!a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m) || !a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m)) {
+			say("(no options menu)");
+			return;
+		}
+		StringBuilder list = new StringBuilder("menu:");
+		for (int i = 0; i < m.size(); i++) {
+			MenuItem item = m.getItem(i);
+			if (!item.isVisible())
+				continue;
+			if (item.getTitle().toString().equalsIgnoreCase(title)) {
+				if (!a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item) && item.getIntent() != null)
+					a.startActivity(item.getIntent());
+				return;
+			}
+			list.append(" [").append(item.getTitle()).append(item.isEnabled() ? "" : " disabled").append(item.isCheckable() && item.isChecked() ? " checked" : "").append("]");
+		}
+		say(title.isEmpty() ? list.toString() : "(no menu item " + title + ") " + list);
+	}
+
+	// ---- output
+
+	private void screen() {
+		int shown = shadowOf(app).getShownToasts().size();
+		for (Toast t : shadowOf(app).getShownToasts().subList(toastsSeen, shown)) {
+			String text = ReflectionHelpers.getField(shadowOf(t), "text");
+			say("toast:" + (text != null ? " \"" + clip(text) + "\"" : t.getView() != null ? texts(t.getView()) : ""));
+		}
+		toastsSeen = shown;
+		if (top() == null) {
+			say("(no activity: the app is closed)");
+			return;
+		}
+		StringBuilder names = new StringBuilder();
+		for (Entry e : stack)
+			names.append(names.length() == 0 ? "" : " > ").append(e.a().getClass().getSimpleName());
+		say("== " + top().a().getClass().getName() + "  [" + names + "]");
+		print(root(), 1);
+		for (Dialog d : dialogs()) {
+			say("-- dialog " + d.getClass().getSimpleName());
+			print(d.getWindow().getDecorView(), 1);
+		}
+		System.out.flush();
+	}
+
+	/** One line a view that shows something (or has an id of the app), indented by depth. */
+	private void print(View v, int depth) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		String id = idName(v);
+		boolean own = v.getId() != View.NO_ID && v.getId() >>> 24 != 0x01;
+		if (v.getParent() instanceof AdapterView) {
+			AdapterView<?> av = (AdapterView<?>) v.getParent();
+			say(indent(depth) + "[" + av.getPositionForView(v) + "]" + texts(v));
+			return;
+		}
+		if (own || !(v instanceof ViewGroup) && (v instanceof TextView || v instanceof Checkable || v.getContentDescription() != null)) {
+			String line = indent(depth) + (id == null ? "" : id + " ") + kind(v) + state(v);
+			say(line);
+			depth++;
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				print(((ViewGroup) v).getChildAt(i), depth);
+	}
+
+	private static String kind(View v) {
+		Class<?> c = v.getClass();
+		while (c.getSimpleName().isEmpty())
+			c = c.getSuperclass();
+		return c.getSimpleName();
+	}
+
+	private static String state(View v) {
+		StringBuilder s = new StringBuilder();
+		if (v instanceof TextView) {
+			TextView t = (TextView) v;
+			if (t.getText().length() > 0 || !(v instanceof EditText))
+				s.append(" \"").append(clip(t.getText())).append('"');
+			if (t.getText().length() == 0 && t.getHint() != null)
+				s.append(" hint \"").append(clip(t.getHint())).append('"');
+		} else if (v.getContentDescription() != null)
+			s.append(" (").append(clip(v.getContentDescription())).append(')');
+		if (v instanceof Checkable)
+			s.append(((Checkable) v).isChecked() ? " checked" : " unchecked");
+		if (v.isSelected())
+			s.append(" selected");
+		if (!v.isEnabled())
+			s.append(" disabled");
+		return s.toString();
+	}
+
+	/** The texts and checks of a list row, on one line. */
+	private static String texts(View v) {
+		if (v.getVisibility() != View.VISIBLE)
+			return "";
+		String s = v instanceof TextView && ((TextView) v).getText().length() > 0 ? " \"" + clip(((TextView) v).getText()) + "\"" : "";
+		if (v instanceof Checkable)
+			s += ((Checkable) v).isChecked() ? " checked" : " unchecked";
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				s += texts(((ViewGroup) v).getChildAt(i));
+		return s;
+	}
+
+	private static String idName(View v) {
+		try {
+			return v.getId() == View.NO_ID ? null : v.getResources().getResourceEntryName(v.getId());
+		} catch (RuntimeException e) {
+			return null;
+		}
+	}
+
+	private static String clip(CharSequence t) {
+		String s = t.toString().replace("\n", "\\n");
+		return s.length() > 80 ? s.substring(0, 77) + "..." : s;
+	}
+
+	private static String indent(int depth) {
+		return "  ".repeat(depth);
+	}
+
+	private static String unquote(String s) {
+		return s.length() > 1 && s.startsWith("\"") && s.endsWith("\"") ? s.substring(1, s.length() - 1) : s;
+	}
+
+	private static void say(String s) {
+		System.out.println(s);
+	}
+
+	/** A PNG of the foreground window, with its dialogs drawn over it. */
+	private void shot(String file) throws Exception {
+		View root = root();
+		Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bmp);
+		root.jumpDrawablesToCurrentState();
+		root.draw(canvas);
+		for (Dialog d : dialogs()) {
+			View v = d.getWindow().getDecorView();
+			canvas.drawColor(0x99000000);
+			canvas.save();
+			canvas.translate((root.getWidth() - v.getWidth()) / 2f, (root.getHeight() - v.getHeight()) / 2f);
+			v.jumpDrawablesToCurrentState();
+			v.draw(canvas);
+			canvas.restore();
+		}
+		try (OutputStream out = new FileOutputStream(file)) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		say("shot " + file + " " + bmp.getWidth() + "x" + bmp.getHeight());
+	}
+}
