@@ -3,9 +3,9 @@
  * manifest's application and launcher activity), then reads typed commands, one a line, from
  * standard input or the file given as argument, lets the main looper and background work
  * settle after each and prints the visible screen. Like a device it keeps an activity stack
- * (started activities, finish, results), runs the services that are started or bound, and
- * shows dialogs, toasts and options menus. stubs/device/run builds and starts it; the README's
- * "Start" section lists the commands.
+ * (started activities, launch flags, finish and results), runs the services that are started or
+ * bound, and shows dialogs, toasts and options menus. stubs/device/run builds and starts it; the
+ * README's "Start" section lists the commands.
  */
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +20,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -41,6 +42,7 @@ import android.widget.Toast;
 import com.android.internal.view.menu.MenuBuilder;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
@@ -77,13 +79,14 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = DeviceRunner.Binding.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceRunner {
+	private static final int RESUMED = 0, PAUSED = 1, STOPPED = 2;
+
 	/** An activity on the stack, with the intent that started it and who waits for its result. */
 	static class Entry {
 		ActivityController<? extends Activity> c;
 		Intent intent;
-		int request;
+		int request, state;
 		Entry caller;
-		int state;
 		Activity a() { return c.get(); }
 	}
 
@@ -116,14 +119,13 @@ public class DeviceRunner {
 		}
 	}
 
-	private static final int RESUMED = 0, PAUSED = 1, STOPPED = 2;
 	private final List<Entry> stack = new ArrayList<Entry>();
 	private final Map<ComponentName, Running> services = new LinkedHashMap<ComponentName, Running>();
+	private final long settleMs = Long.getLong("device.settle", 5000);
 	private Application app;
 	private ComponentName launcher;
 	private int toastsSeen, startId;
 	private boolean land;
-	private final long settleMs = Long.getLong("device.settle", 5000);
 
 	public static void main(String[] args) {
 		if (args.length > 0)
@@ -137,23 +139,19 @@ public class DeviceRunner {
 	@Test
 	public void run() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).checkActivities(true);
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-		ResolveInfo ri = app.getPackageManager().resolveActivity(main, 0);
-		launcher = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+		ActivityInfo info = app.getPackageManager().resolveActivity(main, 0).activityInfo;
+		launcher = new ComponentName(info.packageName, info.name);
 		String file = System.getProperty("device.input", "");
 		BufferedReader in = new BufferedReader(file.isEmpty() ? new InputStreamReader(System.in) : new FileReader(file));
-		say("boot " + launcher.getClassName());
-		app.startActivity(main.setComponent(launcher).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-		settle();
-		screen();
-		for (String line; (line = in.readLine()) != null;) {
+		String line = "intent " + Intent.ACTION_MAIN + " " + launcher.getClassName();
+		do {
 			line = line.trim();
+			if (line.equals("quit"))
+				break;
 			if (line.isEmpty() || line.startsWith("#"))
 				continue;
 			say("> " + line);
-			if (line.equals("quit"))
-				break;
 			try {
 				command(line);
 				settle();
@@ -164,27 +162,25 @@ public class DeviceRunner {
 				t.printStackTrace();
 			}
 			screen();
-		}
+		} while ((line = in.readLine()) != null);
 		System.out.flush();
 	}
 
 	private void command(String line) throws Exception {
 		String[] w = line.split("\\s+", 3);
-		String arg = line.indexOf(' ') < 0 ? "" : line.substring(line.indexOf(' ') + 1).trim();
+		String arg = line.substring(w[0].length()).trim();
+		Looper looper = Looper.getMainLooper();
 		switch (w[0]) {
-		case "type": {
+		case "type":
 			TextView v = (TextView) find(w[1]);
 			v.requestFocus();
 			v.setText(w.length > 2 ? unquote(w[2]) : "");
 			if (v instanceof EditText)
 				((EditText) v).setSelection(v.length());
 			break;
-		}
 		case "tap":
-			tap(find(arg), false);
-			break;
 		case "longpress":
-			tap(find(arg), true);
+			tap(find(arg), w[0].equals("longpress"));
 			break;
 		case "back":
 			back();
@@ -195,16 +191,17 @@ public class DeviceRunner {
 		case "open":
 			app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).setComponent(launcher).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			break;
-		case "intent": {
+		case "intent":
 			Intent i = new Intent(w[1]);
 			if (w.length > 2)
 				i.setComponent(new ComponentName(app, w[2].startsWith(".") ? app.getPackageName() + w[2] : w[2]));
 			if (app.getPackageManager().resolveActivity(i, 0) != null)
 				app.startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-			else
+			else {
+				say("(no activity for it: sent as a broadcast)");
 				app.sendBroadcast(i);
+			}
 			break;
-		}
 		case "rotate":
 			land = !land;
 			RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
@@ -213,7 +210,7 @@ public class DeviceRunner {
 			break;
 		case "wait":
 			for (long ms = Long.parseLong(w[1]); ms > 0; ms -= 100) {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(ms, 100)));
+				shadowOf(looper).idleFor(Duration.ofMillis(Math.min(ms, 100)));
 				Thread.sleep(Math.min(ms, 100));
 				pump();
 			}
@@ -229,16 +226,22 @@ public class DeviceRunner {
 		}
 	}
 
-	// ---- the device: activity stack, services, settling
+	// ---- the device: settling, services, activity stack
 
 	private Entry top() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1);
 	}
 
-	/** Lets the main looper, the started activities and services and other threads come to rest. */
+	private Activity front() {
+		if (top() == null)
+			throw new NoSuchElementException("no activity: the app is closed");
+		return top().a();
+	}
+
+	/** Lets the main looper, the started activities and services and the app's threads come to rest. */
 	private void settle() throws Exception {
 		Looper looper = Looper.getMainLooper();
-		for (long waited = 0, quiet = 0; quiet < 3;) {
+		for (long waited = 0, quiet = 0; quiet < 3; waited += quiet > 0 ? 15 : 1) {
 			boolean work = pump();
 			if (!shadowOf(looper).isIdle()) {
 				shadowOf(looper).idle();
@@ -249,8 +252,7 @@ public class DeviceRunner {
 				say("(still busy after " + settleMs + " ms)");
 				break;
 			}
-			Thread.sleep(work ? 1 : 15);
-			waited += work ? 1 : 15;
+			Thread.sleep(quiet > 0 ? 15 : 1);
 		}
 	}
 
@@ -283,7 +285,7 @@ public class DeviceRunner {
 		return changed || !started.isEmpty();
 	}
 
-	/** Runs the services started or bound, stops those stopped and unbound. */
+	/** Runs the services started or bound, ends those stopped and unbound. */
 	private boolean services() throws Exception {
 		boolean changed = false;
 		ShadowApplication sa = shadowOf(app);
@@ -293,17 +295,17 @@ public class DeviceRunner {
 			r.c.startCommand(0, ++startId);
 		}
 		for (Object[] b : new ArrayList<Object[]>(Binding.binds)) {
-			ComponentName cn = resolveService((Intent) b[0]);
-			Running r = services.get(cn);
+			Intent i = (Intent) b[0];
+			Running r = services.get(resolveService(i));
 			if (r == null && ((Integer) b[2] & Context.BIND_AUTO_CREATE) != 0)
-				r = service((Intent) b[0]);
+				r = service(i);
 			if (r == null)
 				continue;
 			Binding.binds.remove(b);
 			if (r.binder == null)
-				r.binder = r.c.get().onBind((Intent) b[0]);
+				r.binder = r.c.get().onBind(i);
 			r.conns.add((ServiceConnection) b[1]);
-			((ServiceConnection) b[1]).onServiceConnected(cn, r.binder);
+			((ServiceConnection) b[1]).onServiceConnected(resolveService(i), r.binder);
 			changed = true;
 		}
 		for (ServiceConnection conn : new ArrayList<ServiceConnection>(Binding.unbinds)) {
@@ -315,34 +317,30 @@ public class DeviceRunner {
 		for (Intent i; (i = sa.getNextStoppedService()) != null;)
 			if (services.containsKey(resolveService(i)))
 				services.get(resolveService(i)).started = false;
-		for (Map.Entry<ComponentName, Running> e : new ArrayList<Map.Entry<ComponentName, Running>>(services.entrySet())) {
-			Running r = e.getValue();
-			if (shadowOf(r.c.get()).isStoppedBySelf())
+		List<ActivityManager.RunningServiceInfo> list = new ArrayList<ActivityManager.RunningServiceInfo>();
+		for (ComponentName cn : new ArrayList<ComponentName>(services.keySet())) {
+			Running r = services.get(cn);
+			if (!r.started || shadowOf(r.c.get()).isStoppedBySelf()) {
 				r.started = false;
-			if (!r.started && r.conns.isEmpty()) {
-				r.c.destroy();
-				services.remove(e.getKey());
-				changed = true;
+				if (r.conns.isEmpty()) {
+					r.c.destroy();
+					services.remove(cn);
+					changed = true;
+					continue;
+				}
 			}
+			ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+			info.service = cn;
+			info.started = r.started;
+			list.add(info);
 		}
-		if (changed) {
-			List<ActivityManager.RunningServiceInfo> list = new ArrayList<ActivityManager.RunningServiceInfo>();
-			for (ComponentName cn : services.keySet()) {
-				ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-				info.service = cn;
-				info.started = services.get(cn).started;
-				list.add(info);
-			}
-			shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(list);
-		}
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(list);
 		return changed;
 	}
 
 	private ComponentName resolveService(Intent i) {
-		if (i.getComponent() != null)
-			return i.getComponent();
-		ResolveInfo ri = app.getPackageManager().resolveService(i, 0);
-		return ri == null ? null : new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name);
+		ResolveInfo ri = i.getComponent() != null ? null : app.getPackageManager().resolveService(i, 0);
+		return ri == null ? i.getComponent() : new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -357,7 +355,7 @@ public class DeviceRunner {
 		return r;
 	}
 
-	/** startActivity as a device does it, with the launch flags the app uses. */
+	/** startActivity as a device does it, with the launch flags and modes the app uses. */
 	@SuppressWarnings("unchecked")
 	private void launch(Intent intent, int request) throws Exception {
 		ComponentName cn = intent.getComponent();
@@ -368,16 +366,19 @@ public class DeviceRunner {
 			say("(leaves the app: " + intent + ")");
 			return;
 		}
-		int flags = intent.getFlags();
-		ActivityInfo info = app.getPackageManager().getActivityInfo(cn, 0);
+		ActivityInfo info;
+		try {
+			info = app.getPackageManager().getActivityInfo(cn, 0);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException("ActivityNotFoundException: " + cn.getClassName() + " is not in the manifest");
+		}
+		int flags = intent.getFlags(), at = -1, clearTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
 		boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
-		int at = -1;
+		boolean reorder = (flags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0;
 		for (int i = 0; i < stack.size(); i++)
 			if (stack.get(i).a().getComponentName().equals(cn))
 				at = i;
-		int clear = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
-		boolean reorder = (flags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0;
-		if ((flags & clear) == clear)
+		if ((flags & clearTask) == clearTask)
 			while (!stack.isEmpty())
 				destroy(top());
 		else if (at >= 0 && ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK)) {
@@ -404,9 +405,14 @@ public class DeviceRunner {
 		pause(below);
 		e.c = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(cn.getClassName()), intent);
 		stack.add(e);
-		e.c.create().start().postCreate(null).resume();
-		services();
-		e.c.visible().windowFocusChanged(true);
+		try {
+			e.c.create().start().postCreate(null).resume();
+			services();
+			e.c.visible().windowFocusChanged(true);
+		} catch (RuntimeException x) {
+			stack.remove(e);
+			throw x;
+		}
 		if (stack.contains(below))
 			stop(below);
 	}
@@ -438,7 +444,7 @@ public class DeviceRunner {
 				stop(o);
 	}
 
-	/** finish(): destroys it, hands its result to the caller and resumes the one below. */
+	/** After finish(): hands its result to the caller, resumes the one below and destroys it. */
 	private void finish(Entry e, boolean resumeBelow) {
 		boolean wasTop = e == top();
 		pause(e);
@@ -459,32 +465,26 @@ public class DeviceRunner {
 
 	// ---- input
 
-	private View root() {
-		return top() == null ? null : top().a().getWindow().getDecorView();
-	}
-
-	/** The dialogs shown over the foreground activity, bottom first. */
-	private List<Dialog> dialogs() {
-		List<Dialog> list = new ArrayList<Dialog>();
+	/** The windows in front: the foreground activity's, then the dialogs shown over it. */
+	private List<View> windows() {
+		List<View> list = new ArrayList<View>();
+		if (top() != null)
+			list.add(top().a().getWindow().getDecorView());
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			Context c = d.getContext();
 			while (c instanceof ContextWrapper && !(c instanceof Activity))
 				c = ((ContextWrapper) c).getBaseContext();
 			if (d.isShowing() && top() != null && (!(c instanceof Activity) || c == top().a()))
-				list.add(d);
+				list.add(d.getWindow().getDecorView());
 		}
 		return list;
 	}
 
-	/** The view with that id name, or with that "text", in the top dialog first, then the activity. */
+	/** The view with that id name, or showing that "text", in the top window first. */
 	private View find(String what) {
-		List<View> roots = new ArrayList<View>();
-		for (Dialog d : dialogs())
-			roots.add(0, d.getWindow().getDecorView());
-		if (root() != null)
-			roots.add(root());
-		for (View r : roots) {
-			View v = find(r, what);
+		List<View> windows = windows();
+		for (int i = windows.size() - 1; i >= 0; i--) {
+			View v = find(windows.get(i), what);
 			if (v != null)
 				return v;
 		}
@@ -494,27 +494,26 @@ public class DeviceRunner {
 	private View find(View v, String what) {
 		if (v.getVisibility() != View.VISIBLE)
 			return null;
-		boolean byText = what.startsWith("\"");
 		CharSequence text = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
-		if (byText ? text != null && text.toString().trim().equalsIgnoreCase(unquote(what)) : what.equals(idName(v)))
+		if (what.startsWith("\"") ? text != null && text.toString().trim().equalsIgnoreCase(unquote(what)) : what.equals(idName(v)))
 			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), what);
-				if (f != null)
-					return f;
-			}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = find(((ViewGroup) v).getChildAt(i), what);
+			if (f != null)
+				return f;
+		}
 		return null;
 	}
 
-	/** performClick (or a long click) on the view, or on the list row or clickable parent holding it. */
+	/** A click (or long click) on the view, or on the list row or the clickable parent holding it. */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	private void tap(View v, boolean longPress) {
 		if (!v.isEnabled()) {
 			say("(" + idName(v) + " is disabled)");
 			return;
 		}
-		for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+		View p = v;
+		for (; p.getParent() instanceof View; p = (View) p.getParent()) {
 			if (p.getParent() instanceof AdapterView) {
 				AdapterView av = (AdapterView) p.getParent();
 				int pos = av.getPositionForView(p);
@@ -524,64 +523,55 @@ public class DeviceRunner {
 					p.performLongClick();
 				return;
 			}
-			if (longPress ? p.isLongClickable() : p.isClickable() || p.hasOnClickListeners()) {
-				if (longPress)
-					p.performLongClick();
-				else
-					p.performClick();
-				return;
-			}
+			if (longPress ? p.isLongClickable() : p.isClickable() || p.hasOnClickListeners())
+				break;
 		}
+		if (!(p.getParent() instanceof View))
+			p = v;
 		if (longPress)
-			v.performLongClick();
+			p.performLongClick();
 		else
-			v.performClick();
+			p.performClick();
 	}
 
-	/** The back key, to the top dialog or else to the foreground activity. */
+	/** The back key, to the top window. */
 	private void back() {
-		List<Dialog> ds = dialogs();
-		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
-			KeyEvent k = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
-			if (!ds.isEmpty())
-				ds.get(ds.size() - 1).dispatchKeyEvent(k);
-			else if (top() != null)
-				top().a().dispatchKeyEvent(k);
-		}
+		List<View> windows = windows();
+		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP })
+			if (!windows.isEmpty())
+				windows.get(windows.size() - 1).dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
 	}
 
 	/** Lists the options menu, or selects the item with that title. */
 	private void menu(String title) {
-		Activity a = top().a();
+		Activity a = front();
 		MenuBuilder m = new MenuBuilder(a);
-		if (!a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m) || !a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m)) {
-			say("(no options menu)");
-			return;
-		}
 		StringBuilder list = new StringBuilder("menu:");
+		if (!a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m) || !a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m))
+			m.clear();
 		for (int i = 0; i < m.size(); i++) {
 			MenuItem item = m.getItem(i);
 			if (!item.isVisible())
 				continue;
 			if (item.getTitle().toString().equalsIgnoreCase(title)) {
-				if (!a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item) && item.getIntent() != null)
+				if (item.isEnabled() && !a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item) && item.getIntent() != null)
 					a.startActivity(item.getIntent());
 				return;
 			}
-			list.append(" [").append(item.getTitle()).append(item.isEnabled() ? "" : " disabled").append(item.isCheckable() && item.isChecked() ? " checked" : "").append("]");
+			list.append(" [").append(item.getTitle()).append(item.isEnabled() ? "" : " disabled").append(item.isChecked() ? " checked" : "").append("]");
 		}
-		say(title.isEmpty() ? list.toString() : "(no menu item " + title + ") " + list);
+		say((title.isEmpty() ? "" : "(no menu item " + title + ") ") + (m.hasVisibleItems() ? list : "menu: (none)"));
 	}
 
 	// ---- output
 
 	private void screen() {
-		int shown = shadowOf(app).getShownToasts().size();
-		for (Toast t : shadowOf(app).getShownToasts().subList(toastsSeen, shown)) {
+		List<Toast> toasts = shadowOf(app).getShownToasts();
+		for (Toast t : toasts.subList(toastsSeen, toasts.size())) {
 			String text = ReflectionHelpers.getField(shadowOf(t), "text");
-			say("toast:" + (text != null ? " \"" + clip(text) + "\"" : t.getView() != null ? texts(t.getView()) : ""));
+			say("toast:" + (text != null ? " \"" + clip(text) + "\"" : t.getView() != null ? row(t.getView()) : ""));
 		}
-		toastsSeen = shown;
+		toastsSeen = toasts.size();
 		if (top() == null) {
 			say("(no activity: the app is closed)");
 			return;
@@ -590,71 +580,55 @@ public class DeviceRunner {
 		for (Entry e : stack)
 			names.append(names.length() == 0 ? "" : " > ").append(e.a().getClass().getSimpleName());
 		say("== " + top().a().getClass().getName() + "  [" + names + "]");
-		print(root(), 1);
-		for (Dialog d : dialogs()) {
-			say("-- dialog " + d.getClass().getSimpleName());
-			print(d.getWindow().getDecorView(), 1);
+		List<View> windows = windows();
+		for (View w : windows) {
+			if (w != windows.get(0))
+				say("-- dialog");
+			print(w, 1);
 		}
 		System.out.flush();
 	}
 
-	/** One line a view that shows something (or has an id of the app), indented by depth. */
+	/** A line for each view that shows something or has an id of the app, indented by depth. */
 	private void print(View v, int depth) {
 		if (v.getVisibility() != View.VISIBLE)
 			return;
-		String id = idName(v);
-		boolean own = v.getId() != View.NO_ID && v.getId() >>> 24 != 0x01;
 		if (v.getParent() instanceof AdapterView) {
-			AdapterView<?> av = (AdapterView<?>) v.getParent();
-			say(indent(depth) + "[" + av.getPositionForView(v) + "]" + texts(v));
+			say("  ".repeat(depth) + "[" + ((AdapterView<?>) v.getParent()).getPositionForView(v) + "]" + row(v));
 			return;
 		}
+		boolean own = v.getId() != View.NO_ID && v.getId() >>> 24 != 0x01;
 		if (own || !(v instanceof ViewGroup) && (v instanceof TextView || v instanceof Checkable || v.getContentDescription() != null)) {
-			String line = indent(depth) + (id == null ? "" : id + " ") + kind(v) + state(v);
-			say(line);
-			depth++;
+			Class<?> c = v.getClass();
+			while (c.getSimpleName().isEmpty())
+				c = c.getSuperclass();
+			say("  ".repeat(depth++) + (idName(v) == null ? "" : idName(v) + " ") + c.getSimpleName() + state(v));
 		}
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				print(((ViewGroup) v).getChildAt(i), depth);
-	}
-
-	private static String kind(View v) {
-		Class<?> c = v.getClass();
-		while (c.getSimpleName().isEmpty())
-			c = c.getSuperclass();
-		return c.getSimpleName();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			print(((ViewGroup) v).getChildAt(i), depth);
 	}
 
 	private static String state(View v) {
-		StringBuilder s = new StringBuilder();
-		if (v instanceof TextView) {
-			TextView t = (TextView) v;
-			if (t.getText().length() > 0 || !(v instanceof EditText))
-				s.append(" \"").append(clip(t.getText())).append('"');
-			if (t.getText().length() == 0 && t.getHint() != null)
-				s.append(" hint \"").append(clip(t.getHint())).append('"');
-		} else if (v.getContentDescription() != null)
-			s.append(" (").append(clip(v.getContentDescription())).append(')');
-		if (v instanceof Checkable)
-			s.append(((Checkable) v).isChecked() ? " checked" : " unchecked");
-		if (v.isSelected())
-			s.append(" selected");
-		if (!v.isEnabled())
-			s.append(" disabled");
-		return s.toString();
+		String s = "";
+		CharSequence text = v instanceof TextView ? ((TextView) v).getText() : "";
+		if (text.length() > 0 || v instanceof TextView && !(v instanceof EditText))
+			s += " \"" + clip(text) + "\"";
+		else if (v instanceof TextView && ((TextView) v).getHint() != null)
+			s += " hint \"" + clip(((TextView) v).getHint()) + "\"";
+		else if (v.getContentDescription() != null)
+			s += " (" + clip(v.getContentDescription()) + ")";
+		return s + (v instanceof Checkable ? ((Checkable) v).isChecked() ? " checked" : " unchecked" : "")
+				+ (v.isSelected() ? " selected" : "") + (v.isEnabled() ? "" : " disabled");
 	}
 
 	/** The texts and checks of a list row, on one line. */
-	private static String texts(View v) {
+	private static String row(View v) {
 		if (v.getVisibility() != View.VISIBLE)
 			return "";
 		String s = v instanceof TextView && ((TextView) v).getText().length() > 0 ? " \"" + clip(((TextView) v).getText()) + "\"" : "";
-		if (v instanceof Checkable)
-			s += ((Checkable) v).isChecked() ? " checked" : " unchecked";
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				s += texts(((ViewGroup) v).getChildAt(i));
+		s += v instanceof Checkable ? ((Checkable) v).isChecked() ? " checked" : " unchecked" : "";
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			s += row(((ViewGroup) v).getChildAt(i));
 		return s;
 	}
 
@@ -671,10 +645,6 @@ public class DeviceRunner {
 		return s.length() > 80 ? s.substring(0, 77) + "..." : s;
 	}
 
-	private static String indent(int depth) {
-		return "  ".repeat(depth);
-	}
-
 	private static String unquote(String s) {
 		return s.length() > 1 && s.startsWith("\"") && s.endsWith("\"") ? s.substring(1, s.length() - 1) : s;
 	}
@@ -683,22 +653,23 @@ public class DeviceRunner {
 		System.out.println(s);
 	}
 
-	/** A PNG of the foreground window, with its dialogs drawn over it. */
-	private void shot(String file) throws Exception {
-		View root = root();
+	/** A PNG of the foreground window with its dialogs drawn over it, dimmed behind each. */
+	private void shot(String name) throws Exception {
+		front();
+		List<View> windows = windows();
+		View root = windows.get(0);
 		Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bmp);
-		root.jumpDrawablesToCurrentState();
-		root.draw(canvas);
-		for (Dialog d : dialogs()) {
-			View v = d.getWindow().getDecorView();
-			canvas.drawColor(0x99000000);
+		for (View w : windows) {
+			if (w != root)
+				canvas.drawColor(0x99000000);
 			canvas.save();
-			canvas.translate((root.getWidth() - v.getWidth()) / 2f, (root.getHeight() - v.getHeight()) / 2f);
-			v.jumpDrawablesToCurrentState();
-			v.draw(canvas);
+			canvas.translate((root.getWidth() - w.getWidth()) / 2f, (root.getHeight() - w.getHeight()) / 2f);
+			w.jumpDrawablesToCurrentState();
+			w.draw(canvas);
 			canvas.restore();
 		}
+		File file = new File(name).isAbsolute() ? new File(name) : new File(System.getProperty("device.dir", "."), name);
 		try (OutputStream out = new FileOutputStream(file)) {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
