@@ -139,12 +139,11 @@ public class DeviceRunner {
 	@Test
 	public void run() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-		ActivityInfo info = app.getPackageManager().resolveActivity(main, 0).activityInfo;
+		ActivityInfo info = app.getPackageManager().resolveActivity(launch(), 0).activityInfo;
 		launcher = new ComponentName(info.packageName, info.name);
 		String file = System.getProperty("device.input", "");
 		BufferedReader in = new BufferedReader(file.isEmpty() ? new InputStreamReader(System.in) : new FileReader(file));
-		String line = "intent " + Intent.ACTION_MAIN + " " + launcher.getClassName();
+		String line = "start";
 		do {
 			line = line.trim();
 			if (line.equals("quit"))
@@ -171,6 +170,10 @@ public class DeviceRunner {
 		String arg = line.substring(w[0].length()).trim();
 		Looper looper = Looper.getMainLooper();
 		switch (w[0]) {
+		case "start":
+			if (top() == null)
+				app.startActivity(launch().setComponent(launcher));
+			break;
 		case "type":
 			TextView v = (TextView) find(w[1]);
 			v.requestFocus();
@@ -221,12 +224,18 @@ public class DeviceRunner {
 		case "screen":
 			break;
 		default:
-			say("?? commands: type <id> <text> | tap <id>|\"text\" | longpress <id>|\"text\" | back | menu [title]"
+			say("?? commands: start | type <id> <text> | tap <id>|\"text\" | longpress <id>|\"text\" | back | menu [title]"
 					+ " | open <uri> | intent <action> [component] | rotate | wait <ms> | screen | shot <file.png> | quit");
 		}
 	}
 
 	// ---- the device: settling, services, activity stack
+
+	/** The intent the home screen starts the app with. */
+	private Intent launch() {
+		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName())
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+	}
 
 	private Entry top() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1);
