@@ -36,6 +36,7 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -607,7 +608,7 @@ public class DeviceRunner {
 			return;
 		}
 		boolean own = v.getId() != View.NO_ID && v.getId() >>> 24 != 0x01;
-		if (own || !(v instanceof ViewGroup) && (v instanceof TextView || v instanceof Checkable || v.getContentDescription() != null)) {
+		if (own || !(v instanceof ViewGroup) && (v instanceof TextView || v instanceof Checkable || v instanceof ProgressBar || v.getContentDescription() != null)) {
 			Class<?> c = v.getClass();
 			while (c.getSimpleName().isEmpty())
 				c = c.getSuperclass();
