@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.mobeta.android.dslv.DragSortListView;
 import com.mibevo.MibevoClient.R;
 import com.mibevo.MibevoClient.conference.annotate.ViewHolder;
 import com.mibevo.MibevoClient.conference.annotate.model.ShareFile;
@@ -20,7 +21,7 @@ import java.util.ArrayList;
  * Base adapter for the popup file lists. Subclasses fill in each row through setView. The list
  * passed in is kept by reference, and getCount and getItem read it directly.
  */
-public abstract class PopupArrayAdapter extends ArrayAdapter<ShareFile> {
+public abstract class PopupArrayAdapter extends ArrayAdapter<ShareFile> implements DragSortListView.RemoveListener {
 	Context _context;
 	int _layoutResourceId;
 	LayoutInflater _inflater;
@@ -77,6 +78,12 @@ public abstract class PopupArrayAdapter extends ArrayAdapter<ShareFile> {
 	@Override
 	public ShareFile getItem(int position) {
 		return _items.get(position);
+	}
+
+	@Override
+	public void remove(int which) {
+		_items.remove(which);
+		notifyDataSetChanged();
 	}
 
 	abstract void setView(int position, final ShareFile shareEntry, ViewHolder viewHolder);
