@@ -123,7 +123,7 @@ public class DropboxAPI<SESS_T extends AndroidAuthSession> {
 
 	/**
 	 * Writes a thumbnail of the picture at path to os: scaled to fit in the size's square, in the
-	 * given format. A file that is no picture has no thumbnail and fails.
+	 * given format. A file that is no picture has no thumbnail and fails. listener is not used.
 	 */
 	public void getThumbnail(String path, OutputStream os, ThumbSize size, ThumbFormat format,
 			Object listener) throws DropboxException {
