@@ -109,7 +109,7 @@ public class DeviceInfo {
         setConfigVars2Default();
         config = ApplicationJni.getAppObject().GetConfigInfo();
         if (config != null) {
-            int mics[];
+            String mics[];
             mics = config.getMicrophones();
             hasMicrophone = mics.length != 0;
             int cams[];
