@@ -1,0 +1,405 @@
+package com.mibevo.MibevoClient.conference.annotate;
+
+import android.app.Fragment;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.box.boxandroidlibv2.BoxAndroidClient;
+import com.box.boxjavalibv2.dao.BoxTypedObject;
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.DropboxAPI.Entry;
+import com.google.api.services.drive.model.FileList;
+import com.mibevo.MibevoClient.ApplicationJni;
+import com.mibevo.MibevoClient.R;
+import com.mibevo.MibevoClient.conference.Conference;
+import com.mibevo.MibevoClient.conference.annotate.model.ShareFile;
+import com.mibevo.MibevoClient.conference.annotate.tools.AppPreferences;
+import com.mibevo.MibevoClient.conference.annotate.tools.DownloadBoxFile;
+import com.mibevo.MibevoClient.conference.annotate.tools.DownloadDriveFile;
+import com.mibevo.MibevoClient.conference.annotate.tools.DownloadDropboxFile;
+import com.mibevo.MibevoClient.conference.annotate.tools.FilesManager;
+import com.mibevo.MibevoClient.conference.annotate.tools.ListBoxFiles;
+import com.mibevo.MibevoClient.conference.annotate.tools.ListDriveFiles;
+import com.mibevo.MibevoClient.conference.annotate.tools.ListDropboxFiles;
+import com.mibevo.MibevoClient.conference.annotate.tools.Tools;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * The annotation toolbar of the conference slate. It answers the popup lists (saved shares,
+ * photo album, local files, Dropbox, Box, Drive, conference shares), puts the chosen picture
+ * on the watch fragment, and slides down while the draw wheel's tools are out, leaving the pull
+ * bar to bring it back.
+ */
+public class ToolbarFragment extends Fragment {
+	static final String TAG = "ToolbarFragment";
+
+	/** The cloud sessions; null until signed in, and again after the popup's x removes them. */
+	public static DropboxAPI<?> dropbox;
+	public static BoxAndroidClient boxAndroidClient;
+
+	public boolean _whiteboardMode = false;
+	/**
+	 * The folders opened below the root of the listing shown, outermost first: names for local
+	 * files and Dropbox, ids for Box and Drive. Empty at the root.
+	 */
+	public ArrayList<String> currentPathArrayList = new ArrayList<String>();
+
+	WatchFragment _fragmentWatch;
+	PopupList _popupList;
+	RelativeLayout _tooltipLayout;
+	TextView _tooltipText;
+	RelativeLayout _pullBarLayout;
+	ImageButton _pullBarButton;
+	boolean _toolbarDown = false;
+	/**
+	 * 0 while a share, picture or whiteboard is shown to annotate on, 2 while nothing is.
+	 */
+	int _toolbarControl = 2;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return new FrameLayout(getActivity());
+	}
+
+	public void setFragmentWatch(WatchFragment fragmentWatch) {
+		_fragmentWatch = fragmentWatch;
+	}
+
+	public PopupList getPopupList() {
+		if (_popupList == null) {
+			_popupList = new PopupList(getActivity());
+		}
+		return _popupList;
+	}
+
+	public void setTooltip(RelativeLayout tooltipLayout, TextView messageText) {
+		_tooltipLayout = tooltipLayout;
+		_tooltipText = messageText;
+	}
+
+	public void setPullBarUpDownItems(RelativeLayout pullBarLayout, ImageButton pullBarButton) {
+		_pullBarLayout = pullBarLayout;
+		_pullBarButton = pullBarButton;
+		_pullBarButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				switchToolbarDownUp();
+			}
+		});
+	}
+
+	public int getToolbarControl() {
+		return _toolbarControl;
+	}
+
+	/**
+	 * The conference's annotate control is offered only in state 0.
+	 */
+	public void setToolbarControl(int control) {
+		_toolbarControl = control;
+		Conference conference = (Conference) getActivity();
+		conference.setAnnotateStartVisibility(control == 0);
+		conference.setActionIcons();
+	}
+
+	// Toolbar position: down while the draw wheel's tools are shown
+
+	public void toolbarVisibility(boolean pullBarVisible) {
+		_pullBarLayout.setVisibility(pullBarVisible ? View.VISIBLE : View.GONE);
+	}
+
+	public void setToolbarDown() {
+		_toolbarDown = true;
+		getView().setVisibility(View.GONE);
+		_pullBarButton.setSelected(true);
+	}
+
+	public void setToolbarUp() {
+		_toolbarDown = false;
+		getView().setVisibility(View.VISIBLE);
+		_pullBarButton.setSelected(false);
+	}
+
+	public void switchToolbarDownUp() {
+		if (_toolbarDown) {
+			setToolbarUp();
+		} else {
+			setToolbarDown();
+		}
+	}
+
+	// Popup list choices
+
+	/**
+	 * listType is the popup's: 1 the first list (its sources, then the saved shares), 2 the
+	 * conference shares, 4 the save directory chooser.
+	 */
+	public void listDialogItemSelected(int listType, String text, int position) {
+		if (listType == 2) {
+			((Conference) getActivity()).confStartWatchByPosition(position);
+			return;
+		}
+		if (listType == 4) {
+			if (position == PopupList.SAVEDIR_LOCAL_FILE_POSITION) {
+				PopupList._isPhotoAlbum = false;
+				currentPathArrayList.clear();
+				listLocalFiles();
+			}
+			return;
+		}
+		currentPathArrayList.clear();
+		if (position == PopupList.PHOTO_POSITION || position == PopupList.LOCAL_FILE_POSITION) {
+			PopupList._isPhotoAlbum = (position == PopupList.PHOTO_POSITION);
+			listLocalFiles();
+		} else if (position == PopupList.DROPBOX_POSITION) {
+			listDropboxFiles();
+		} else if (position == PopupList.BOX_POSITION) {
+			listBoxFiles();
+		} else if (position == PopupList.DRIVE_POSITION) {
+			listDriveFiles();
+		} else {
+			stopWatching();
+			_fragmentWatch.setShareFile(text);
+			shown();
+		}
+	}
+
+	/**
+	 * Each load opens folder below the current one, or with null goes back to its parent.
+	 */
+	public void loadPhotoList(String folder) {
+		openFolder(folder);
+		listLocalFiles();
+	}
+
+	public void loadLocalFileList(String folder) {
+		openFolder(folder);
+		listLocalFiles();
+	}
+
+	public void loadDropboxList(String folder) {
+		openFolder(folder);
+		listDropboxFiles();
+	}
+
+	public void loadBoxList(String folderId) {
+		openFolder(folderId);
+		listBoxFiles();
+	}
+
+	public void loadDriveList(String folderId) {
+		openFolder(folderId);
+		listDriveFiles();
+	}
+
+	private void openFolder(String folder) {
+		if (folder != null) {
+			currentPathArrayList.add(folder);
+		} else if (!currentPathArrayList.isEmpty()) {
+			currentPathArrayList.remove(currentPathArrayList.size() - 1);
+		}
+	}
+
+	/**
+	 * "/a/b" for [a, b], and "" at the root.
+	 */
+	public String buildPathFromArrayList(ArrayList<String> path) {
+		StringBuilder builder = new StringBuilder();
+		for (String folder : path) {
+			builder.append('/').append(folder);
+		}
+		return builder.toString();
+	}
+
+	/**
+	 * The photo album lists the camera folder's folders and pictures, the local files the whole
+	 * external storage.
+	 */
+	private void listLocalFiles() {
+		File root = PopupList._isPhotoAlbum ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
+				: Environment.getExternalStorageDirectory();
+		File folder = new File(root.getPath() + buildPathFromArrayList(currentPathArrayList));
+		ArrayList<ShareFile> files = new ArrayList<ShareFile>();
+		File[] entries = folder.listFiles();
+		if (entries != null) {
+			Arrays.sort(entries);
+			for (File entry : entries) {
+				if (entry.isDirectory() || !PopupList._isPhotoAlbum || Tools.isImage(entry.getName())) {
+					files.add(new ShareFile(entry.getName(), null, entry.getPath(), entry.isDirectory()));
+				}
+			}
+		}
+		getPopupList().activatePhotoPopup(files, folder.getPath());
+	}
+
+	private void listDropboxFiles() {
+		if (dropbox == null) {
+			notSignedIn();
+			return;
+		}
+		String path = buildPathFromArrayList(currentPathArrayList);
+		getPopupList().showProgressBar(true);
+		new ListDropboxFiles(dropbox, path.length() == 0 ? "/" : path, new Handler(Looper.getMainLooper()) {
+			@SuppressWarnings("unchecked")
+			@Override
+			public void handleMessage(Message msg) {
+				if (listed(msg)) {
+					_popupList.activateDropBoxPopup((ArrayList<Entry>) msg.obj);
+				}
+			}
+		}).execute();
+	}
+
+	/**
+	 * Box's root folder has the id "0".
+	 */
+	private void listBoxFiles() {
+		if (boxAndroidClient == null) {
+			notSignedIn();
+			return;
+		}
+		String folderId = currentPathArrayList.isEmpty() ? "0" : currentPathArrayList.get(currentPathArrayList.size() - 1);
+		getPopupList().showProgressBar(true);
+		new ListBoxFiles(boxAndroidClient, folderId, new Handler(Looper.getMainLooper()) {
+			@SuppressWarnings("unchecked")
+			@Override
+			public void handleMessage(Message msg) {
+				if (listed(msg)) {
+					_popupList.activateBoxPopup((ArrayList<BoxTypedObject>) msg.obj);
+				}
+			}
+		}).execute();
+	}
+
+	/**
+	 * At the root no folder id is given, which lists every file.
+	 */
+	private void listDriveFiles() {
+		Conference conference = (Conference) getActivity();
+		if (conference.client == null) {
+			notSignedIn();
+			return;
+		}
+		String folderId = currentPathArrayList.isEmpty() ? null : currentPathArrayList.get(currentPathArrayList.size() - 1);
+		getPopupList().showProgressBar(true);
+		new ListDriveFiles(conference, folderId, new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				if (listed(msg)) {
+					_popupList.activateDrivePopup((FileList) msg.obj);
+				}
+			}
+		}).execute();
+	}
+
+	/**
+	 * A null result is a failed listing: the popup stays on the list it showed.
+	 */
+	private boolean listed(Message msg) {
+		_popupList.showProgressBar(false);
+		if (msg.obj == null) {
+			NotifyUser.toast(1, getActivity(), getActivity().getString(R.string.err_open_file));
+			return false;
+		}
+		return true;
+	}
+
+	private void notSignedIn() {
+		NotifyUser.toast(1, getActivity(), getActivity().getString(R.string.err_open_file));
+	}
+
+	public void dropboxDisableAuth() {
+		dropbox = null;
+	}
+
+	public void boxDisableAuth() {
+		boxAndroidClient = null;
+		new AppPreferences(getActivity()).setBoxToken(null);
+	}
+
+	public void driveDisableAuth() {
+		((Conference) getActivity()).client = null;
+	}
+
+	// Pictures chosen from the lists
+
+	public void setImageFromPhotoAlbum(String filePath) {
+		showPicture(filePath);
+	}
+
+	public void setAnnotationImageFromDropBox(String fileName) {
+		new DownloadDropboxFile(dropbox, buildPathFromArrayList(currentPathArrayList), fileName, downloaded).execute();
+	}
+
+	public void setAnnotationImageFromBox(String fileId) {
+		new DownloadBoxFile(boxAndroidClient, fileId, downloaded).execute();
+	}
+
+	public void setAnnotationImageFromDrive(String fileId) {
+		new DownloadDriveFile(((Conference) getActivity()).client, fileId, downloaded).execute();
+	}
+
+	/**
+	 * Gets the local path of a downloaded picture, or null when the download failed.
+	 */
+	private final Handler downloaded = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			showPicture((String) msg.obj);
+		}
+	};
+
+	private void showPicture(String filePath) {
+		Bitmap bitmap = (filePath == null) ? null : FilesManager.getBitmap(filePath);
+		if (bitmap == null) {
+			NotifyUser.toast(1, getActivity(), getActivity().getString(R.string.err_open_image));
+			return;
+		}
+		stopWatching();
+		_fragmentWatch.setBitmap(bitmap);
+		shown();
+	}
+
+	/**
+	 * A picture of one's own replaces the share being watched.
+	 */
+	private void stopWatching() {
+		if (((ApplicationJni) getActivity().getApplication()).getConfSlateState() == 2) {
+			((Conference) getActivity()).confStopWatch();
+		}
+	}
+
+	private void shown() {
+		_whiteboardMode = false;
+		setToolbarControl(0);
+	}
+
+	/**
+	 * Ends this client's share. With saveShare, and the save setting on, the last shared picture
+	 * is kept among the saved shares first; a watchPosition other than -1 then watches that share.
+	 */
+	public void stopSharing(boolean saveShare, int watchPosition) {
+		Conference conference = (Conference) getActivity();
+		if (saveShare && new AppPreferences(conference).getSaveAnnotations()) {
+			FilesManager.saveShareBitmap(_fragmentWatch.getLastShareBitmap(), conference);
+		}
+		conference.confStopShare();
+		if (watchPosition != -1) {
+			conference.confStartWatchByPosition(watchPosition);
+		}
+	}
+}
