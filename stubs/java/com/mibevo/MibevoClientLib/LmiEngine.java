@@ -1,0 +1,1243 @@
+package com.mibevo.MibevoClientLib;
+
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import com.mibevo.MibevoClient.entities.AttendeeEntity;
+import com.mibevo.MibevoClient.entities.ConfigInfo;
+import com.mibevo.MibevoClient.entities.PortalEntity;
+import com.mibevo.MibevoClient.entities.VideoCapabilities;
+import com.mibevo.MibevoClient.settings.VideoCapability;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Random;
+import java.util.Set;
+
+/**
+ * Stand-in for the conferencing engine behind the native library libMibevoMobileApp.so: every
+ * native method of ApplicationJni lands, through stubs/native, in the static method of the same
+ * name here, with the app object first. It keeps the engine's state (the portal and account
+ * signed in to, the updates asked for, the call, its attendees, chat and shares) against the
+ * portal data of LmiPortal, and answers as the engine does: getters at once, everything else
+ * later on the main thread (its work queue here, in order), through the callbacks registered by
+ * class path and method name and through the app's own update methods, called by name.
+ *
+ * Codes are the app's: login states 1 logging in, 2 logged out, 3 completed (reason 0, 1002
+ * failed, 1003 incorrect), 4 and 5 for the end of a guest's call, 7 the portal prefix; conference
+ * states 101 joined (reason 0, or 5 locked, 7 wrong PIN, 8 user not found, 9 endpoint not found,
+ * 10 member not online, 11 direct call failed), 102 join progress, 103 guest join failed (4
+ * locked, 6 wrong PIN, 3 general), 104 call ended, 105 incoming call, 107 calling ended; share
+ * events 1211 added and 1212 removed; message ids 401 (credentials refused) and 408 (portal not
+ * reached).
+ */
+public class LmiEngine {
+	private static final String TAG = "LmiEngine";
+	private static final int SEARCH_CACHE = 50;
+
+	static LmiAndroidAppJni app;
+	static LmiAndroidJniLoginCallbacks loginCallbacks;
+	static LmiAndroidJniConferenceCallbacks conferenceCallbacks;
+	static LmiAndroidJniChatCallbacks chatCallbacks;
+	static LmiAndroidJniMessageCallbacks messageCallbacks;
+
+	// Sign-in
+	static JSONObject portal;
+	static JSONObject account;
+	static String guestName;
+	static boolean guestSecure;
+	static boolean loggedIn;
+	static boolean loggedInWithToken;
+	static int loginState = 2;
+	/** Counts sign-ins, sign-outs and cancels: work queued for an earlier one is dropped. */
+	static int loginSession = 0;
+	static List<String> history = new ArrayList<String>();
+	static String language = "";
+
+	// Updates asked for
+	static boolean portalUpdates;
+	static String entityWatched;
+	static String participantsWatched;
+	static String memberRoomsWatched;
+	static List<JSONObject> searchResults = new ArrayList<JSONObject>();
+	static int searchStart;
+	static boolean attendeeUpdates;
+
+	// The call
+	static JSONObject callTarget;
+	static boolean inCall;
+	/** Counts joins and cancels: a join cancelled before it completes is dropped. */
+	static int joinSession = 0;
+	static boolean joining;
+	static JSONObject incomingCaller;
+	static List<AttendeeEntity> attendees = new ArrayList<AttendeeEntity>();
+	static Set<String> mutedParticipants = new HashSet<String>();
+	static List<String> chat = new ArrayList<String>();
+	static StringBuilder dtmf = new StringBuilder();
+	static List<Integer> feccCommands = new ArrayList<Integer>();
+	static boolean handRaised;
+	static boolean onHold;
+	static boolean microphoneMutedServer;
+	static List<String> shares = new ArrayList<String>();
+	static byte[] shareFrame;
+	static int shareWidth;
+	static int shareHeight;
+	static String watching;
+	static boolean shareEvents;
+	static boolean statistics;
+	static int encoderWidth = 640;
+	static int encoderHeight = 360;
+	static boolean hasCamera = true;
+	static Set<String> settings = new HashSet<String>();
+	private static int scheduledRooms = 0;
+	private static Random random = new Random();
+
+	// ---- how results go back
+
+	static void later(Runnable work) {
+		new Handler(Looper.getMainLooper()).post(work);
+	}
+
+	private static void invoke(String classPath, String name, Class<?>[] types, Object... args) {
+		try {
+			Method m = null;
+			for (Class<?> c = Class.forName(classPath.replace('/', '.'), true, app.getClass().getClassLoader()); m == null && c != null; c = c.getSuperclass()) {
+				try {
+					m = c.getDeclaredMethod(name, types);
+				} catch (NoSuchMethodException e) {
+				}
+			}
+			if (m == null)
+				throw new NoSuchMethodError(classPath + "." + name);
+			m.setAccessible(true);
+			m.invoke(app, args);
+		} catch (InvocationTargetException e) {
+			throw new RuntimeException(e.getCause());
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** One of the app's own methods that the engine calls. */
+	private static void call(String name, Class<?>[] types, Object... args) {
+		invoke(app.getClass().getName(), name, types, args);
+	}
+
+	private static final Class<?>[] STATUS = { int.class, int.class, String.class };
+
+	static void loginStatus(int state, int reason, String details) {
+		loginState = (state == 1 || state == 2 || state == 3) ? state : loginState;
+		invoke(loginCallbacks.classPath, loginCallbacks.loginStatusCallback, STATUS, state, reason, details);
+	}
+
+	static void conferenceStatus(int state, int reason, String details) {
+		invoke(conferenceCallbacks.classPath, conferenceCallbacks.conferenceStatusCallback, STATUS, state, reason, details);
+	}
+
+	static void participantsChanged() {
+		invoke(conferenceCallbacks.classPath, conferenceCallbacks.notifyParticipantsChanged, new Class<?>[] { int.class }, attendees.size());
+	}
+
+	static void shareEvent(int state, String participantId) {
+		if (shareEvents)
+			invoke(conferenceCallbacks.classPath, conferenceCallbacks.conferenceShareEventCallback, new Class<?>[] { int.class, String.class }, state, participantId);
+	}
+
+	static void messageId(int id) {
+		invoke(messageCallbacks.classPath, messageCallbacks.messageOutMsgIdCallback, new Class<?>[] { int.class }, id);
+	}
+
+	// ---- records
+
+	static boolean mine(JSONObject o) {
+		return account != null && (o == account || account.optString("user").equalsIgnoreCase(o.optString("owner")));
+	}
+
+	static PortalEntity entity(JSONObject o) {
+		return LmiPortal.entity(portal, o, mine(o));
+	}
+
+	static PortalEntity[] entities(List<JSONObject> records) {
+		PortalEntity[] result = new PortalEntity[records.size()];
+		for (int i = 0; i < result.length; i++)
+			result[i] = entity(records.get(i));
+		return result;
+	}
+
+	static PortalEntity me() {
+		if (account != null)
+			return entity(account);
+		return new PortalEntity("", PortalEntity.Type.MEMBER, guestName == null ? "" : guestName,
+				portal == null ? "" : portal.optString("tenant"), "", "online", "");
+	}
+
+	/** The member's default room first, then the rooms it owns, the scheduled ones left out. */
+	static List<JSONObject> roomsOf(JSONObject member) {
+		List<JSONObject> result = new ArrayList<JSONObject>();
+		result.add(member);
+		for (JSONObject r : LmiPortal.rooms(portal)) {
+			if (r.optString("owner").equalsIgnoreCase(member.optString("user")) && !r.optBoolean("scheduled"))
+				result.add(r);
+		}
+		return result;
+	}
+
+	static List<JSONObject> contacts() {
+		List<JSONObject> result = new ArrayList<JSONObject>();
+		JSONArray ids = account.optJSONArray("contacts");
+		for (int i = 0; ids != null && i < ids.length(); i++) {
+			JSONObject o = LmiPortal.byExtension(portal, ids.optString(i));
+			if (o != null)
+				result.add(o);
+		}
+		LmiPortal.sortByName(result);
+		return result;
+	}
+
+	static PortalEntity[] contactEntities() {
+		PortalEntity[] result = entities(contacts());
+		for (PortalEntity e : result)
+			e.isContact = true;
+		return result;
+	}
+
+	static String pid(JSONObject member) {
+		return member.optString("user") + ";" + member.optString("extension");
+	}
+
+	static String myPid() {
+		return account != null ? pid(account) : "guest;" + guestName;
+	}
+
+	/**
+	 * After a record changed: whoever watches it, and the lists it is in, get it again.
+	 */
+	static void changed(final JSONObject o) {
+		later(new Runnable() {
+			public void run() {
+				if (!loggedIn)
+					return;
+				if (o.optString("extension").equals(entityWatched))
+					call("updateEntity", new Class<?>[] { PortalEntity.class }, entity(o));
+				deliverPortal();
+			}
+		});
+	}
+
+	static void deliverPortal() {
+		if (!portalUpdates || account == null)
+			return;
+		call("updateRooms", new Class<?>[] { PortalEntity.class, PortalEntity[].class, boolean.class }, me(), entities(roomsOf(account)), true);
+		call("updateContacts", new Class<?>[] { PortalEntity[].class, boolean.class }, contactEntities(), true);
+	}
+
+	static void deliverAttendees() {
+		if (attendeeUpdates)
+			call("updateAttendees", new Class<?>[] { AttendeeEntity[].class, boolean.class }, attendees.toArray(new AttendeeEntity[0]), true);
+		participantsChanged();
+	}
+
+	// ---- the Java face's calls
+
+	static long construct(LmiAndroidAppJni newApp) {
+		app = newApp;
+		LmiPortal.load();
+		endSession();
+		return 1L;
+	}
+
+	static void dispose() {
+		endSession();
+	}
+
+	/**
+	 * Drops the session, the call and every update asked for, telling no one.
+	 */
+	static void endSession() {
+		loginSession++;
+		joinSession++;
+		portal = null;
+		account = null;
+		guestName = null;
+		loggedIn = false;
+		loggedInWithToken = false;
+		loginState = 2;
+		portalUpdates = false;
+		entityWatched = participantsWatched = memberRoomsWatched = null;
+		searchResults.clear();
+		incomingCaller = null;
+		endCall();
+	}
+
+	static void endCall() {
+		inCall = false;
+		joining = false;
+		callTarget = null;
+		attendees.clear();
+		attendeeUpdates = false;
+		mutedParticipants.clear();
+		shares.clear();
+		watching = null;
+		handRaised = false;
+		onHold = false;
+	}
+
+	static void login(LmiAndroidAppJni a, final String portalAddress, final String user, final String password) {
+		app = a;
+		final int session = ++loginSession;
+		later(new Runnable() {
+			public void run() {
+				if (session != loginSession)
+					return;
+				loginStatus(1, 0, null);
+				JSONObject p = LmiPortal.portal(portalAddress);
+				JSONObject member = (p == null) ? null : LmiPortal.account(p, user);
+				if (p == null) {
+					loginFailed(1002, 408);
+				} else if (member == null || !member.has("password") || !member.optString("password").equals(password)) {
+					loginFailed(1003, 401);
+				} else {
+					signedIn(p, member, false);
+				}
+			}
+		});
+	}
+
+	static void loginWeb(LmiAndroidAppJni a, final SamlEntity saml) {
+		app = a;
+		final int session = ++loginSession;
+		later(new Runnable() {
+			public void run() {
+				if (session != loginSession)
+					return;
+				loginStatus(1, 0, null);
+				JSONObject p = LmiPortal.portal(saml.portal);
+				JSONObject member = (p == null) ? null : LmiPortal.account(p, saml.user);
+				if (p == null) {
+					loginFailed(1002, 408);
+				} else if (member == null || p.optInt("loginType", 1) != 3) {
+					loginFailed(1003, 401);
+				} else {
+					signedIn(p, member, true);
+				}
+			}
+		});
+	}
+
+	static void loginFailed(int reason, int message) {
+		endSession();
+		loginStatus(3, reason, null);
+		messageId(message);
+	}
+
+	static void signedIn(JSONObject p, JSONObject member, boolean token) {
+		endSession();
+		portal = p;
+		account = member;
+		loggedIn = true;
+		loggedInWithToken = token;
+		history.remove(p.optString("address"));
+		history.add(0, p.optString("address"));
+		if (p.optString("prefix").length() > 0)
+			loginStatus(7, 0, p.optString("prefix"));
+		loginStatus(3, 0, null);
+		call("connectStateChange", new Class<?>[] { int.class }, 1);
+		call("updateMyEntity", new Class<?>[] { PortalEntity.class }, me());
+		JSONObject caller = LmiPortal.byExtension(p, member.optString("calledBy"));
+		if (caller != null && caller.optString("status").equals("online")) {
+			incomingCaller = caller;
+			conferenceStatus(105, 0, LmiPortal.name(caller));
+		}
+	}
+
+	static void loginCancel(LmiAndroidAppJni a) {
+		final boolean call = inCall || joining;
+		endSession();
+		if (call) {
+			later(new Runnable() {
+				public void run() {
+					conferenceStatus(104, 0, null);
+				}
+			});
+		}
+	}
+
+	/**
+	 * Ends the session; a sign-in still under way is dropped, and only a signed-in session is
+	 * reported logged out.
+	 */
+	static void logout(LmiAndroidAppJni a) {
+		final boolean call = inCall || joining;
+		boolean signedIn = loggedIn;
+		endSession();
+		if (!signedIn)
+			return;
+		later(new Runnable() {
+			public void run() {
+				if (call)
+					conferenceStatus(104, 0, null);
+				loginStatus(2, 0, null);
+				call("connectStateChange", new Class<?>[] { int.class }, 0);
+			}
+		});
+	}
+
+	static void getLoginType(LmiAndroidAppJni a, final String portalAddress) {
+		app = a;
+		later(new Runnable() {
+			public void run() {
+				JSONObject p = LmiPortal.portal(portalAddress);
+				call("getLoginTypeCallback", new Class<?>[] { int.class }, p == null ? 0 : p.optInt("loginType", 1));
+			}
+		});
+	}
+
+	static PortalHistoryEntity[] portalHistory() {
+		PortalHistoryEntity[] result = new PortalHistoryEntity[history.size()];
+		for (int i = 0; i < result.length; i++)
+			result[i] = new PortalHistoryEntity(history.get(i));
+		return result;
+	}
+
+	static String portalAddress() {
+		return portal == null ? "" : portal.optString("address");
+	}
+
+	static String userId() {
+		return account != null ? account.optString("user") : (guestName != null ? guestName : "");
+	}
+
+	static String portalVersion() {
+		return portal == null ? "" : portal.optString("version");
+	}
+
+	static boolean secureConnection() {
+		return guestName != null ? guestSecure : (portal != null && portal.optBoolean("secure", true));
+	}
+
+	static int participantsNumber() {
+		return inCall ? attendees.size() : 0;
+	}
+
+	/**
+	 * A guest signs in to the link's portal for this one call. The PIN comes in the argument
+	 * ApplicationJni.handleExternalLink names language, which GuestLinkHandler fills with the PIN.
+	 */
+	static void handleGuestLink(LmiAndroidAppJni a, final String host, int port, final String key, final String displayName, final String pin, final boolean secure) {
+		app = a;
+		final int session = ++loginSession;
+		later(new Runnable() {
+			public void run() {
+				if (session != loginSession)
+					return;
+				loginStatus(1, 0, null);
+				JSONObject p = LmiPortal.portal(host);
+				JSONObject room = (p == null) ? null : LmiPortal.byKey(p, key);
+				int fault = (room == null) ? 3 : guestFault(roomCheck(room, pin));
+				if (fault != 0) {
+					loginState = 2;
+					conferenceStatus(103, fault, null);
+					return;
+				}
+				endSession();
+				portal = p;
+				guestName = displayName;
+				guestSecure = secure;
+				loggedIn = true;
+				loginStatus(3, 0, null);
+				join(room, 0, true);
+			}
+		});
+	}
+
+	static int guestFault(int reason) {
+		switch (reason) {
+		case 0:
+			return 0;
+		case 5:
+			return 4;
+		case 7:
+			return 6;
+		default:
+			return 3;
+		}
+	}
+
+	/**
+	 * 0 when the room may be entered with this PIN, 5 when it is locked, 7 when the PIN is wrong.
+	 * The owner enters without either.
+	 */
+	static int roomCheck(JSONObject room, String pin) {
+		if (mine(room))
+			return 0;
+		if (room.optBoolean("locked"))
+			return 5;
+		String roomPin = room.optString("pin");
+		if (roomPin.length() > 0 && !roomPin.equals(pin))
+			return 7;
+		return 0;
+	}
+
+	/** 0 when the member takes a direct call, 10 when not online, 11 when busy or oneself. */
+	static int callCheck(JSONObject member) {
+		if (member == account)
+			return 11;
+		String status = member.optString("status");
+		return status.equals("online") ? 0 : (status.equals("offline") ? 10 : 11);
+	}
+
+	/**
+	 * Sends a join: it completes, or fails with the reason, later. A guest join reports progress
+	 * first and a failure as a guest link failure. Returns false while a call is on or being
+	 * joined.
+	 */
+	static boolean join(final JSONObject target, final int reason, final boolean guest) {
+		return join(target, reason, guest, false);
+	}
+
+	static boolean join(final JSONObject target, final int reason, final boolean guest, final boolean direct) {
+		if (inCall || joining)
+			return false;
+		joining = true;
+		final int session = ++joinSession;
+		later(new Runnable() {
+			public void run() {
+				if (session != joinSession)
+					return;
+				joining = false;
+				if (guest && reason != 0) {
+					conferenceStatus(103, guestFault(reason), null);
+					return;
+				}
+				if (guest)
+					conferenceStatus(102, 0, null);
+				if (reason == 0)
+					enterCall(target, direct);
+				conferenceStatus(101, reason, null);
+				if (reason == 0)
+					participantsChanged();
+			}
+		});
+		return true;
+	}
+
+	/**
+	 * The attendees: oneself, then the member called directly, or the members in the room.
+	 */
+	static void enterCall(JSONObject target, boolean direct) {
+		inCall = true;
+		callTarget = target;
+		attendees.clear();
+		attendees.add(attendee(account, guestName));
+		List<JSONObject> others = direct ? java.util.Collections.singletonList(target) : LmiPortal.participants(portal, target);
+		for (JSONObject m : others) {
+			if (m != account)
+				attendees.add(attendee(m, null));
+		}
+		incomingCaller = null;
+		LmiAndroidAppJni.cameraMuted = !LmiAndroidAppJni.autoStartCamera || !hasCamera;
+		LmiAndroidAppJni.microphoneMuted = !LmiAndroidAppJni.autoStartMicrophone;
+		LmiAndroidAppJni.speakerMuted = !LmiAndroidAppJni.autoStartSpeaker;
+	}
+
+	static AttendeeEntity attendee(JSONObject member, String guest) {
+		AttendeeEntity a = new AttendeeEntity(member != null ? pid(member) : "guest;" + guest, member != null ? LmiPortal.name(member) : guest);
+		a.setIsGuest(member == null);
+		return a;
+	}
+
+	static void acceptCall(LmiAndroidAppJni a) {
+		if (incomingCaller != null)
+			join(incomingCaller, 0, false, true);
+	}
+
+	static void rejectCall(LmiAndroidAppJni a) {
+		incomingCaller = null;
+	}
+
+	static void cancelCall(LmiAndroidAppJni a) {
+		if (joining) {
+			joining = false;
+			joinSession++;
+			later(new Runnable() {
+				public void run() {
+					conferenceStatus(107, 0, null);
+				}
+			});
+		} else if (inCall) {
+			leave(a);
+		}
+	}
+
+	/**
+	 * The call ends; a guest's sign-in ends with it.
+	 */
+	static void leave(LmiAndroidAppJni a) {
+		if (!inCall)
+			return;
+		endCall();
+		final boolean guest = guestName != null;
+		if (guest)
+			endSession();
+		later(new Runnable() {
+			public void run() {
+				conferenceStatus(104, 0, null);
+				if (guest) {
+					loginStatus(5, 0, null);
+					loginStatus(4, 0, null);
+				}
+			}
+		});
+	}
+
+	static void sendChat(String uri, String msg) {
+		if (inCall)
+			chat.add((uri == null ? "all" : uri) + ": " + msg);
+	}
+
+	// ---- ApplicationJni's native methods
+
+	static VideoCapabilities GetVideoCapabilities(LmiAndroidAppJni a, int index) {
+		if (index < 0 || index > 1)
+			return null;
+		VideoCapabilities caps = new VideoCapabilities(VideoCapability.VIDEOQUALITY_LIMITED, VideoCapability.VIDEOQUALITY_GOOD, VideoCapability.VIDEOQUALITY_BEST);
+		caps.device = index;
+		caps.setFrontCamera(index == 1);
+		caps.setNumberCapabilities(3);
+		caps.setCapability(0, 320, 180, 15, VideoCapability.VIDEOQUALITY_LIMITED);
+		caps.setCapability(1, 640, 360, 30, VideoCapability.VIDEOQUALITY_GOOD);
+		caps.setCapability(2, 1280, 720, 30, VideoCapability.VIDEOQUALITY_BEST);
+		return caps;
+	}
+
+	static int GetVideoCapabilitiesCount(LmiAndroidAppJni a) {
+		return 2;
+	}
+
+	static void SetHasCamera(LmiAndroidAppJni a, boolean has, boolean enabled) {
+		hasCamera = has && enabled;
+	}
+
+	static boolean GetLoggedInWithToken(LmiAndroidAppJni a) {
+		return loggedInWithToken;
+	}
+
+	static int GetLoginState(LmiAndroidAppJni a) {
+		return loginState;
+	}
+
+	static String GetMyPID(LmiAndroidAppJni a) {
+		return loggedIn ? myPid() : "";
+	}
+
+	/**
+	 * Fills the record's fields, as the engine sets them by name.
+	 */
+	static void GetSelfAccountData(LmiAndroidAppJni a, PortalEntity entity) {
+		PortalEntity me = me();
+		try {
+			for (Field f : PortalEntity.class.getFields()) {
+				if (!java.lang.reflect.Modifier.isStatic(f.getModifiers()))
+					f.set(entity, f.get(me));
+			}
+		} catch (IllegalAccessException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The signed-in member's own record (its default room or a room it owns) for this entity. */
+	static JSONObject myRecord(PortalEntity entity) {
+		JSONObject o = (portal == null || entity == null) ? null : LmiPortal.byExtension(portal, entity.getId());
+		return (o != null && mine(o)) ? o : null;
+	}
+
+	static void setRoom(PortalEntity entity, String key, Object value) {
+		JSONObject o = myRecord(entity);
+		if (o == null)
+			return;
+		try {
+			o.put(key, value);
+		} catch (JSONException e) {
+			throw new RuntimeException(e);
+		}
+		changed(o);
+	}
+
+	static void UnlockRoom(LmiAndroidAppJni a, PortalEntity entity) {
+		setRoom(entity, "locked", false);
+	}
+
+	static void LockRoom(LmiAndroidAppJni a, PortalEntity entity) {
+		setRoom(entity, "locked", true);
+	}
+
+	static void ClearRoomPin(LmiAndroidAppJni a, PortalEntity entity) {
+		setRoom(entity, "pin", "");
+	}
+
+	static void SetRoomPin(LmiAndroidAppJni a, PortalEntity entity, String pin) {
+		setRoom(entity, "pin", pin);
+	}
+
+	/**
+	 * The invitation to a room, by its record id, as the portal words it.
+	 */
+	static void GetRoomEmailInviteContent(LmiAndroidAppJni a, final String roomId) {
+		later(new Runnable() {
+			public void run() {
+				JSONObject o = (portal == null) ? null : LmiPortal.byExtension(portal, roomId);
+				if (o == null || !loggedIn) {
+					call("getInviteContentsFailedCallback", new Class<?>[0]);
+					return;
+				}
+				String content = me().getDisplayName() + " invites you to a meeting in "
+						+ LmiPortal.name(o) + ".\n\nJoin: " + o.optString("url") + "\nExtension: " + o.optString("extension")
+						+ (mine(o) && o.optString("pin").length() > 0 ? "\nPIN: " + o.optString("pin") : "");
+				call("getInviteContentsCallback", new Class<?>[] { String.class, String.class }, content, "Invitation to " + LmiPortal.name(o));
+			}
+		});
+	}
+
+	static String myShare() {
+		for (String s : shares) {
+			if (s.startsWith(myPid() + ":"))
+				return s;
+		}
+		return null;
+	}
+
+	static String shareId(String share) {
+		return share.substring(0, share.lastIndexOf(':'));
+	}
+
+	/**
+	 * Watching a share delivers its last frame, raw, as the engine hands frames on.
+	 */
+	static void StartWatch(LmiAndroidAppJni a, final String pid) {
+		watching = pid;
+		later(new Runnable() {
+			public void run() {
+				String own = myShare();
+				if (pid.equals(watching) && own != null && shareId(own).equals(pid) && shareFrame != null)
+					call("frameReveivedCallback", new Class<?>[] { int.class, int.class, String.class, Object.class }, shareWidth, shareHeight, pid, shareFrame);
+			}
+		});
+	}
+
+	static void StopWatch(LmiAndroidAppJni a, String pid) {
+		if (pid != null && pid.equals(watching))
+			watching = null;
+	}
+
+	static void SetParticipantAudioMute(LmiAndroidAppJni a, PortalEntity entity) {
+		mutedParticipants.add(entity.getDisplayName());
+	}
+
+	static void SetParticipantAudioUnmute(LmiAndroidAppJni a, PortalEntity entity) {
+		mutedParticipants.remove(entity.getDisplayName());
+	}
+
+	static void DropParticipant(LmiAndroidAppJni a, PortalEntity entity) {
+		for (AttendeeEntity at : new ArrayList<AttendeeEntity>(attendees)) {
+			if (at.Equals(entity) && attendees.indexOf(at) > 0) {
+				attendees.remove(at);
+				later(new Runnable() {
+					public void run() {
+						deliverAttendees();
+					}
+				});
+			}
+		}
+	}
+
+	static void CallOnHold(LmiAndroidAppJni a, boolean enable) {
+		onHold = enable;
+	}
+
+	static void SetLanguage(LmiAndroidAppJni a, String languageCode) {
+		language = languageCode;
+	}
+
+	static void setContact(final PortalEntity entity, final boolean add) {
+		if (account == null)
+			return;
+		JSONArray ids = account.optJSONArray("contacts");
+		JSONArray kept = new JSONArray();
+		for (int i = 0; ids != null && i < ids.length(); i++) {
+			if (!ids.optString(i).equals(entity.getId()))
+				kept.put(ids.optString(i));
+		}
+		if (add && LmiPortal.byExtension(portal, entity.getId()) != null)
+			kept.put(entity.getId());
+		try {
+			account.put("contacts", kept);
+		} catch (JSONException e) {
+			throw new RuntimeException(e);
+		}
+		later(new Runnable() {
+			public void run() {
+				call(add ? "addContactCallback" : "removeContactCallback", new Class<?>[] { int.class }, 0);
+				if (portalUpdates)
+					call("updateContacts", new Class<?>[] { PortalEntity[].class, boolean.class }, contactEntities(), true);
+			}
+		});
+	}
+
+	static boolean AddContact(LmiAndroidAppJni a, PortalEntity entity) {
+		if (account == null)
+			return false;
+		setContact(entity, true);
+		return true;
+	}
+
+	static void RemoveContact(LmiAndroidAppJni a, PortalEntity entity) {
+		setContact(entity, false);
+	}
+
+	/**
+	 * The results window moves by shiftNumber records; false when it cannot move.
+	 */
+	static boolean ShiftSearch(LmiAndroidAppJni a, int shiftNumber) {
+		int start = Math.max(0, Math.min(searchStart + shiftNumber, searchResults.size() - SEARCH_CACHE));
+		if (start == searchStart)
+			return false;
+		searchStart = start;
+		deliverSearch();
+		return true;
+	}
+
+	static void deliverSearch() {
+		final int start = searchStart;
+		final List<JSONObject> window = new ArrayList<JSONObject>(searchResults.subList(start, Math.min(searchResults.size(), start + SEARCH_CACHE)));
+		final int total = searchResults.size();
+		later(new Runnable() {
+			public void run() {
+				if (!loggedIn)
+					return;
+				call("updateSearch", new Class<?>[] { PortalEntity[].class, boolean.class }, entities(window), true);
+				call("setSearchCounts", new Class<?>[] { int.class, int.class, int.class, int.class, int.class },
+						total, window.size(), SEARCH_CACHE, start, start + window.size() - 1);
+			}
+		});
+	}
+
+	static void StartPortalUpdates(LmiAndroidAppJni a) {
+		portalUpdates = true;
+		later(new Runnable() {
+			public void run() {
+				if (loggedIn)
+					deliverPortal();
+			}
+		});
+	}
+
+	static void StopPortalUpdates(LmiAndroidAppJni a) {
+		portalUpdates = false;
+	}
+
+	/**
+	 * Members and rooms whose name or extension holds the text, in any case, by name.
+	 */
+	static void StartSearch(LmiAndroidAppJni a, String searchStr) {
+		searchResults.clear();
+		searchStart = 0;
+		if (portal == null)
+			return;
+		String text = searchStr.toLowerCase();
+		List<JSONObject> all = LmiPortal.accounts(portal);
+		all.addAll(LmiPortal.rooms(portal));
+		for (JSONObject o : all) {
+			if (!o.optBoolean("scheduled") && (LmiPortal.name(o).toLowerCase().contains(text) || o.optString("extension").contains(text)))
+				searchResults.add(o);
+		}
+		LmiPortal.sortByName(searchResults);
+		deliverSearch();
+	}
+
+	static void StopSearch(LmiAndroidAppJni a) {
+		searchResults.clear();
+		searchStart = 0;
+	}
+
+	static void StartRoomParticipantsUpdates(LmiAndroidAppJni a, final PortalEntity entity) {
+		participantsWatched = entity.getId();
+		later(new Runnable() {
+			public void run() {
+				JSONObject o = (portal == null) ? null : LmiPortal.byExtension(portal, entity.getId());
+				if (o != null && entity.getId().equals(participantsWatched))
+					call("updateRoomParticipants", new Class<?>[] { PortalEntity.class, PortalEntity[].class, boolean.class },
+							entity, entities(LmiPortal.participants(portal, o)), true);
+			}
+		});
+	}
+
+	static void StopRoomParticipantsUpdates(LmiAndroidAppJni a) {
+		participantsWatched = null;
+	}
+
+	static void StartEntityUpdates(LmiAndroidAppJni a, PortalEntity entity) {
+		entityWatched = entity.getId();
+		JSONObject o = (portal == null) ? null : LmiPortal.byExtension(portal, entity.getId());
+		if (o != null)
+			changed(o);
+	}
+
+	static void StopEntityUpdates(LmiAndroidAppJni a) {
+		entityWatched = null;
+	}
+
+	/**
+	 * An online member invited into the call joins it; others get the invitation only.
+	 */
+	static void InviteEntity(LmiAndroidAppJni a, PortalEntity entity) {
+		final JSONObject o = (portal == null) ? null : LmiPortal.byExtension(portal, entity.getId());
+		if (!inCall || o == null)
+			return;
+		later(new Runnable() {
+			public void run() {
+				call("notifyDBChanged", new Class<?>[] { int.class }, 802);
+				AttendeeEntity joined = attendee(o, null);
+				for (AttendeeEntity at : attendees) {
+					if (at.Equals(joined))
+						return;
+				}
+				if (LmiPortal.isMember(o) && callCheck(o) == 0) {
+					attendees.add(joined);
+					deliverAttendees();
+				}
+			}
+		});
+	}
+
+	static String nextExtension() {
+		int ext = 2000;
+		List<JSONObject> all = LmiPortal.accounts(portal);
+		all.addAll(LmiPortal.rooms(portal));
+		for (JSONObject o : all)
+			ext = Math.max(ext, o.optInt("extension"));
+		return String.valueOf(ext + 1);
+	}
+
+	static JSONObject newRoom(String name, String extension, String pin, boolean scheduled) {
+		try {
+			String key = Long.toString(Math.abs(random.nextLong()), 36);
+			JSONObject room = new JSONObject().put("owner", account.optString("user")).put("name", name)
+					.put("extension", extension).put("pin", pin).put("scheduled", scheduled)
+					.put("url", "https://" + portal.optString("address") + "/join?key=" + key);
+			portal.getJSONArray("rooms").put(room);
+			return room;
+		} catch (JSONException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void CreateRoom(LmiAndroidAppJni a, String roomName, String roomDescription) {
+		if (account == null)
+			return;
+		final JSONObject room = newRoom(roomName, nextExtension(), "", false);
+		later(new Runnable() {
+			public void run() {
+				call("roomCreated", new Class<?>[] { String.class, boolean.class }, room.optString("url"), true);
+			}
+		});
+		changed(room);
+	}
+
+	static void DestroyRoom(LmiAndroidAppJni a, PortalEntity entity) {
+		final JSONObject room = myRecord(entity);
+		if (room == null || room == account)
+			return;
+		JSONArray rooms = portal.optJSONArray("rooms");
+		for (int i = 0; i < rooms.length(); i++) {
+			if (rooms.optJSONObject(i) == room)
+				rooms.remove(i);
+		}
+		later(new Runnable() {
+			public void run() {
+				call("roomDestroyed", new Class<?>[] { String.class, boolean.class }, room.optString("url"), true);
+			}
+		});
+		changed(account);
+	}
+
+	/**
+	 * A scheduled room gets the next extension after the portal's prefix and, when asked, a PIN.
+	 */
+	static void CreateScheduledRoom(LmiAndroidAppJni a, final boolean useDefaultRoommode) {
+		later(new Runnable() {
+			public void run() {
+				if (account == null || !portal.optJSONObject("features").optBoolean("scheduledRooms")) {
+					call("createScheduledRoomFailedCallback", new Class<?>[] { int.class }, 1);
+					return;
+				}
+				String extension = portal.optString("prefix") + String.format("%04d", ++scheduledRooms);
+				String pin = useDefaultRoommode ? String.format("%04d", random.nextInt(10000)) : "";
+				JSONObject room = newRoom(LmiPortal.name(account) + "'s meeting", extension, pin, true);
+				String url = room.optString("url");
+				call("createScheduledRoomCallback", new Class<?>[] { String.class, String.class, String.class, String.class, String.class },
+						extension, pin, Uri.parse(url).getQueryParameter("key"), url, room.optString("name"));
+			}
+		});
+	}
+
+	static void StartShare(LmiAndroidAppJni a) {
+		if (!inCall || myShare() != null)
+			return;
+		final String share = myPid() + ":s1:" + me().getDisplayName();
+		shares.add(share);
+		shareFrame = null;
+		later(new Runnable() {
+			public void run() {
+				shareEvent(1211, shareId(share));
+			}
+		});
+	}
+
+	static void StopShare(LmiAndroidAppJni a) {
+		final String share = myShare();
+		if (share == null)
+			return;
+		shares.remove(share);
+		later(new Runnable() {
+			public void run() {
+				shareEvent(1212, shareId(share));
+			}
+		});
+	}
+
+	static String[] GetActiveShares(LmiAndroidAppJni a) {
+		return shares.toArray(new String[0]);
+	}
+
+	static void SendShareFrame(LmiAndroidAppJni a, byte[] videoFrame, int width, int height) {
+		if (myShare() == null)
+			return;
+		shareFrame = videoFrame;
+		shareWidth = width;
+		shareHeight = height;
+		if (watching != null)
+			StartWatch(a, watching);
+	}
+
+	static void EnableStatistics(LmiAndroidAppJni a) {
+		statistics = true;
+	}
+
+	static void DisableStatistics(LmiAndroidAppJni a) {
+		statistics = false;
+	}
+
+	static void EnableShareEvents(LmiAndroidAppJni a) {
+		shareEvents = true;
+	}
+
+	static void DisableShareEvents(LmiAndroidAppJni a) {
+		shareEvents = false;
+	}
+
+	static int GetAttendeeCount(LmiAndroidAppJni a) {
+		return attendees.size();
+	}
+
+	static boolean SetEncoderConfiguration(LmiAndroidAppJni a, boolean conferenceSharing, int maxWidth, int maxHeight) {
+		encoderWidth = maxWidth;
+		encoderHeight = maxHeight;
+		return true;
+	}
+
+	static int GetNumProcessorCores(LmiAndroidAppJni a) {
+		return Runtime.getRuntime().availableProcessors();
+	}
+
+	static boolean ProcessorHasNeon(LmiAndroidAppJni a) {
+		String arch = System.getProperty("os.arch", "");
+		return arch.startsWith("arm") || arch.startsWith("aarch64");
+	}
+
+	/**
+	 * The device stand-in's microphone, speaker and two cameras, back first.
+	 */
+	static ConfigInfo GetConfigInfo(LmiAndroidAppJni a) {
+		ConfigInfo info = new ConfigInfo();
+		info.setAllFields(new String[] { "Microphone" }, 0, new String[] { "Speaker" }, 0,
+				new String[] { "Back Camera", "Front Camera" }, LmiAndroidAppJni.cameraDevice,
+				new int[] { ConfigInfo.BACK_CAMERA, ConfigInfo.FRONT_CAMERA });
+		return info;
+	}
+
+	static void setPixelDensity(LmiAndroidAppJni a, double density) {
+		settings.add("density=" + density);
+	}
+
+	static void switchVisibleStats(LmiAndroidAppJni a) {
+		statistics = !statistics;
+	}
+
+	static void setStatsVisibility(LmiAndroidAppJni a, boolean enabled) {
+		statistics = enabled;
+	}
+
+	static void setLabelsVisibility(LmiAndroidAppJni a, boolean enabled) {
+		settings.remove("labels=" + !enabled);
+		settings.add("labels=" + enabled);
+	}
+
+	static String stringFromJNI(LmiAndroidAppJni a) {
+		return "MibevoMobileApp engine stand-in";
+	}
+
+	static boolean CallByNameDirect(LmiAndroidAppJni a, String objectId) {
+		JSONObject o = (portal == null) ? null : LmiPortal.byExtension(portal, objectId);
+		if (account == null)
+			return false;
+		return join(o, (o == null || !LmiPortal.isMember(o)) ? 8 : callCheck(o), false, true);
+	}
+
+	/**
+	 * A member with audioOnly is called directly; any other record is a room entered, its owner
+	 * passing lock and PIN.
+	 */
+	static boolean Join(LmiAndroidAppJni a, PortalEntity entity, boolean audioOnly, String pin) {
+		if (account == null)
+			return false;
+		JSONObject o = LmiPortal.byExtension(portal, entity.getId());
+		if (o == null)
+			return join(null, 9, false);
+		if (LmiPortal.isMember(o) && audioOnly)
+			return join(o, callCheck(o), false, true);
+		return join(o, roomCheck(o, pin), false);
+	}
+
+	static boolean JoinByName(LmiAndroidAppJni a, String extension, String pin) {
+		if (account == null)
+			return false;
+		JSONObject o = LmiPortal.byExtension(portal, extension);
+		return join(o, o == null ? 9 : roomCheck(o, pin), false);
+	}
+
+	/**
+	 * An address "extension@portal" reaches a room of another portal in the data; anything else
+	 * is an endpoint not found.
+	 */
+	static boolean JoinIPC(LmiAndroidAppJni a, PortalEntity entity, String pin) {
+		if (account == null)
+			return false;
+		String[] address = entity.getId().split("@", 2);
+		JSONObject p = (address.length == 2) ? LmiPortal.portal(address[1]) : null;
+		JSONObject o = (p == null) ? null : LmiPortal.byExtension(p, address[0]);
+		return join(o, o == null ? 9 : roomCheck(o, pin), false);
+	}
+
+	static boolean JoinSchedRoomExtension(LmiAndroidAppJni a, String inviteURL, String pin) {
+		if (account == null)
+			return false;
+		JSONObject o = LmiPortal.byExtension(portal, inviteURL);
+		if (o == null)
+			o = LmiPortal.byKey(portal, Uri.parse(inviteURL).getQueryParameter("key"));
+		return join(o, o == null ? 9 : roomCheck(o, pin), false);
+	}
+
+	static void StartAttendeeUpdates(LmiAndroidAppJni a) {
+		attendeeUpdates = inCall;
+	}
+
+	static void StopAttendeeUpdates(LmiAndroidAppJni a) {
+		attendeeUpdates = false;
+	}
+
+	static boolean GetAttendee(LmiAndroidAppJni a, int index, AttendeeEntity obj) {
+		if (!inCall || index < 0 || index >= attendees.size())
+			return false;
+		AttendeeEntity at = attendees.get(index);
+		obj.setUri(at.getUri());
+		obj.setDisplayName(at.getDisplayName());
+		obj.setIsGuest(at.getIsGuest());
+		return true;
+	}
+
+	static void StartMemberRoomsUpdates(LmiAndroidAppJni a, final PortalEntity entity) {
+		memberRoomsWatched = entity.getId();
+		later(new Runnable() {
+			public void run() {
+				JSONObject o = (portal == null) ? null : LmiPortal.byExtension(portal, entity.getId());
+				if (o != null && LmiPortal.isMember(o) && entity.getId().equals(memberRoomsWatched))
+					call("updateMemberRooms", new Class<?>[] { PortalEntity.class, PortalEntity[].class, boolean.class },
+							entity, entities(roomsOf(o)), true);
+			}
+		});
+	}
+
+	static void StopMemberRoomsUpdates(LmiAndroidAppJni a) {
+		memberRoomsWatched = null;
+	}
+
+	static void GetControlMeetingURL(LmiAndroidAppJni a, final String roomKey) {
+		later(new Runnable() {
+			public void run() {
+				if (portal != null && portal.optJSONObject("features").optBoolean("controlMeeting"))
+					call("getControlMeetingURLCallback", new Class<?>[] { String.class },
+							"https://" + portal.optString("address") + "/control?room=" + Uri.encode(roomKey));
+			}
+		});
+	}
+
+	static void GetPortalFeatures(LmiAndroidAppJni a) {
+		later(new Runnable() {
+			public void run() {
+				JSONObject features = (portal == null) ? new JSONObject() : portal.optJSONObject("features");
+				call("setSchedRoomCapableCallback", new Class<?>[] { int.class }, features.optBoolean("scheduledRooms") ? 1 : 0);
+				call("setControlMeetingCapableCallback", new Class<?>[] { int.class }, features.optBoolean("controlMeeting") ? 1 : 0);
+			}
+		});
+	}
+
+	static boolean LmiMibevoMobileJniInitialize(LmiAndroidAppJni a) {
+		app = a;
+		return true;
+	}
+
+	/**
+	 * What the call sends: audio unless the microphone is muted, video at the encoder's size
+	 * unless the camera is, per other attendee received, and the processors counted.
+	 */
+	static boolean GetBandwidthInfo(LmiAndroidAppJni a, int[] array) {
+		if (!inCall || array.length < 27)
+			return false;
+		int others = attendees.size() - 1;
+		boolean video = !LmiAndroidAppJni.cameraMuted && hasCamera;
+		array[1] = video ? encoderWidth * encoderHeight * 3 / 1000 : 0;
+		array[2] = LmiAndroidAppJni.microphoneMuted ? 0 : 64;
+		array[4] = array[1] + array[2];
+		array[0] = array[4];
+		array[6] = others * 512;
+		array[7] = LmiAndroidAppJni.speakerMuted ? 0 : others * 64;
+		array[9] = array[6] + array[7];
+		array[5] = array[9];
+		array[10] = video ? encoderWidth : 0;
+		array[11] = video ? encoderHeight : 0;
+		array[22] = Math.min(4, Runtime.getRuntime().availableProcessors());
+		return true;
+	}
+
+	/**
+	 * A signed-in member joins a room of a portal by the key of its link; failures come back as
+	 * guest link failures, to the guest link screen that asked. The PIN comes in the argument
+	 * named displayName, which GuestLinkHandler fills with the PIN.
+	 */
+	static void handleJoinWithRoomKey(LmiAndroidAppJni a, String server, int port, String key, String pin) {
+		JSONObject p = LmiPortal.portal(server);
+		JSONObject room = (p == null || p != portal) ? null : LmiPortal.byKey(p, key);
+		if (!join(room, room == null ? 9 : roomCheck(room, pin), true))
+			Log.d(TAG, "handleJoinWithRoomKey: a call is on");
+	}
+}
