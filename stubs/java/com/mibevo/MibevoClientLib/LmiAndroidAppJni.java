@@ -118,7 +118,7 @@ public class LmiAndroidAppJni extends Application {
 	public void LmiAndroidJniSetAutomaticGainControl(boolean enabled) { automaticGainControl = enabled; }
 	public void LmiAndroidJniSetForceMibevoProxy(boolean force) { forceMibevoProxy = force; }
 	public void LmiAndroidJniSetAcceptPortalCertFailure(String certKey) { acceptedPortalCertFailure = certKey; }
-	public void LmiAndroidJniSetCameraDevice(int camera) { cameraDevice = camera; }
+	public void LmiAndroidJniSetCameraDevice(int camera) { cameraDevice = camera; LmiEngine.cameraSwitched(camera); }
 	public void LmiAndroidJniSetOrientation(int newOrientation) { orientation = newOrientation; }
 	public void LmiAndroidJniSetSpeakerVolume(int volume) { speakerVolume = volume; }
 	public void LmiAndroidJniSetVideoPreferences(int preferences) { videoPreferences = preferences; }

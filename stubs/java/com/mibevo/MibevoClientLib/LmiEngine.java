@@ -74,7 +74,6 @@ public class LmiEngine {
 	static boolean attendeeUpdates;
 
 	// The call
-	static JSONObject callTarget;
 	static boolean inCall;
 	/** Counts joins and cancels: a join cancelled before it completes is dropped. */
 	static int joinSession = 0;
@@ -98,7 +97,8 @@ public class LmiEngine {
 	static int encoderWidth = 640;
 	static int encoderHeight = 360;
 	static boolean hasCamera = true;
-	static Set<String> settings = new HashSet<String>();
+	static double pixelDensity = 1.0;
+	static boolean labelsVisible = true;
 	private static int scheduledRooms = 0;
 	private static Random random = new Random();
 
@@ -282,7 +282,6 @@ public class LmiEngine {
 	static void endCall() {
 		inCall = false;
 		joining = false;
-		callTarget = null;
 		attendees.clear();
 		attendeeUpdates = false;
 		mutedParticipants.clear();
@@ -536,7 +535,6 @@ public class LmiEngine {
 	 */
 	static void enterCall(JSONObject target, boolean direct) {
 		inCall = true;
-		callTarget = target;
 		attendees.clear();
 		attendees.add(attendee(account, guestName));
 		List<JSONObject> others = direct ? java.util.Collections.singletonList(target) : LmiPortal.participants(portal, target);
@@ -596,6 +594,20 @@ public class LmiEngine {
 					loginStatus(5, 0, null);
 					loginStatus(4, 0, null);
 				}
+			}
+		});
+	}
+
+	/**
+	 * In a call the conference screen is told which camera now sends: 1 is the front one.
+	 */
+	static void cameraSwitched(final int camera) {
+		if (!inCall)
+			return;
+		later(new Runnable() {
+			public void run() {
+				invoke(conferenceCallbacks.classPath, conferenceCallbacks.cameraSwitchCallback, new Class<?>[] { String.class },
+						camera == 1 ? "FrontCamera" : "BackCamera");
 			}
 		});
 	}
@@ -1076,7 +1088,7 @@ public class LmiEngine {
 	}
 
 	static void setPixelDensity(LmiAndroidAppJni a, double density) {
-		settings.add("density=" + density);
+		pixelDensity = density;
 	}
 
 	static void switchVisibleStats(LmiAndroidAppJni a) {
@@ -1088,8 +1100,7 @@ public class LmiEngine {
 	}
 
 	static void setLabelsVisibility(LmiAndroidAppJni a, boolean enabled) {
-		settings.remove("labels=" + !enabled);
-		settings.add("labels=" + enabled);
+		labelsVisible = enabled;
 	}
 
 	static String stringFromJNI(LmiAndroidAppJni a) {
