@@ -523,11 +523,30 @@ public class LmiEngine {
 				if (reason == 0)
 					enterCall(target, direct);
 				conferenceStatus(101, reason, null);
-				if (reason == 0)
+				if (reason == 0) {
 					participantsChanged();
+					roomEvents(target);
+				}
 			}
 		});
 		return true;
+	}
+
+	/**
+	 * What the room's data says of it: recorded, webcast, or a lecture given by its presenter,
+	 * which others join listening.
+	 */
+	static void roomEvents(JSONObject room) {
+		Class<?>[] event = { int.class, boolean.class };
+		if (room.optBoolean("recording"))
+			invoke(conferenceCallbacks.classPath, conferenceCallbacks.conferenceEventCallback, event, 1201, true);
+		if (room.optBoolean("webcast"))
+			invoke(conferenceCallbacks.classPath, conferenceCallbacks.conferenceEventCallback, event, 1202, true);
+		JSONObject presenter = LmiPortal.account(portal, room.optString("presenter"));
+		if (presenter != null && presenter != account) {
+			invoke(conferenceCallbacks.lectureModeClassPath, conferenceCallbacks.lecturePresenterChangedCallback, new Class<?>[] { String.class }, LmiPortal.name(presenter));
+			invoke(conferenceCallbacks.lectureModeClassPath, conferenceCallbacks.lectureModeStageCallback, new Class<?>[] { int.class }, 1);
+		}
 	}
 
 	/**
