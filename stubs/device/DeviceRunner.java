@@ -49,6 +49,7 @@ import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -248,17 +249,24 @@ public class DeviceRunner {
 		return top().a();
 	}
 
-	/** Lets the main looper, the started activities and services and the app's threads come to rest. */
+	/**
+	 * Lets the main looper, the started activities and services and the app's threads come to
+	 * rest, giving up settleMs after the last activity or service change (an app that keeps
+	 * posting, a layout loop, stays busy). Instant is the real clock: System's is Robolectric's.
+	 */
 	private void settle() throws Exception {
 		Looper looper = Looper.getMainLooper();
-		for (long waited = 0, quiet = 0; quiet < 3; waited += quiet > 0 ? 15 : 1) {
+		long end = 0;
+		for (int quiet = 0; quiet < 3;) {
 			boolean work = pump();
-			if (!shadowOf(looper).isIdle()) {
-				shadowOf(looper).idle();
+			if (work || end == 0)
+				end = Instant.now().toEpochMilli() + settleMs;
+			for (int n = 0; n < 100 && !shadowOf(looper).isIdle(); n++) {
+				shadowOf(looper).runOneTask();
 				work = true;
 			}
 			quiet = work || busy() ? 0 : quiet + 1;
-			if (waited > settleMs) {
+			if (Instant.now().toEpochMilli() > end) {
 				say("(still busy after " + settleMs + " ms)");
 				break;
 			}
@@ -372,6 +380,14 @@ public class DeviceRunner {
 		ResolveInfo ri = cn == null ? app.getPackageManager().resolveActivity(intent, 0) : null;
 		if (ri != null)
 			cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+		if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+			String[] names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+			shadowOf(app).grantPermissions(names);
+			say("(the user allows " + String.join(", ", names) + ")");
+			shadowOf(front()).receiveResult(intent, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+					.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]));
+			return;
+		}
 		if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
 			say("(leaves the app: " + intent + ")");
 			return;
@@ -421,6 +437,8 @@ public class DeviceRunner {
 			e.c.visible().windowFocusChanged(true);
 		} catch (RuntimeException x) {
 			stack.remove(e);
+			if (below != null)
+				bringUp(below);
 			throw x;
 		}
 		if (stack.contains(below))
