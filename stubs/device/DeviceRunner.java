@@ -57,6 +57,8 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import com.mibevo.device.CalendarProvider;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -141,6 +143,7 @@ public class DeviceRunner {
 	@Test
 	public void run() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		CalendarProvider.register();
 		ActivityInfo info = app.getPackageManager().resolveActivity(launch(), 0).activityInfo;
 		launcher = new ComponentName(info.packageName, info.name);
 		String file = System.getProperty("device.input", "");
