@@ -13,7 +13,16 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothAssignedNumbers;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -24,10 +33,14 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -36,6 +49,7 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -55,6 +69,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.TreeSet;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import com.mibevo.device.CalendarProvider;
@@ -73,14 +88,18 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBluetoothHeadset;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = DeviceRunner.Binding.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = { DeviceRunner.Binding.class, DeviceRunner.Headset.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceRunner {
 	private static final int RESUMED = 0, PAUSED = 1, STOPPED = 2;
@@ -123,13 +142,31 @@ public class DeviceRunner {
 		}
 	}
 
+	/** The headset profile as a device has it: no device (null) has no audio. */
+	@Implements(BluetoothHeadset.class)
+	public static class Headset extends ShadowBluetoothHeadset {
+		@Implementation
+		protected boolean isAudioConnected(BluetoothDevice device) {
+			return device != null && super.isAudioConnected(device);
+		}
+
+		@Implementation
+		protected boolean stopVoiceRecognition(BluetoothDevice device) {
+			return device != null && super.stopVoiceRecognition(device);
+		}
+	}
+
 	private final List<Entry> stack = new ArrayList<Entry>();
 	private final Map<ComponentName, Running> services = new LinkedHashMap<ComponentName, Running>();
 	private final long settleMs = Long.getLong("device.settle", 5000);
 	private Application app;
 	private ComponentName launcher;
-	private int toastsSeen, startId;
+	private int toastsSeen, startId, widgetId;
 	private boolean land;
+	/** Where the user is instead of the app: the home screen, or the screen is off. */
+	private String away;
+	private BluetoothHeadset btHeadset;
+	private BluetoothDevice btDevice;
 
 	public static void main(String[] args) {
 		if (args.length > 0)
@@ -144,6 +181,12 @@ public class DeviceRunner {
 	public void run() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		CalendarProvider.register();
+		// Bluetooth is on, with its headset profile; a headset pairs later ("bluetooth on").
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, btHeadset = Shadow.newInstanceOf(BluetoothHeadset.class));
+		shadowOf(btDevice = adapter.getRemoteDevice("00:1A:7D:DA:71:13")).setName("BT Headset");
+		shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setIsBluetoothScoAvailableOffCall(true);
 		ActivityInfo info = app.getPackageManager().resolveActivity(launch(), 0).activityInfo;
 		launcher = new ComponentName(info.packageName, info.name);
 		String file = System.getProperty("device.input", "");
@@ -178,6 +221,43 @@ public class DeviceRunner {
 		case "start":
 			if (top() == null)
 				app.startActivity(launch().setComponent(launcher));
+			else if (away != null && !away.startsWith("screen")) {
+				away = null;
+				bringUp(top());
+			}
+			break;
+		case "home":
+			away = "home screen";
+			break;
+		case "power":
+			power(arg.equals("on"));
+			break;
+		case "headset":
+			((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(arg.equals("in"));
+			app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", arg.equals("in") ? 1 : 0).putExtra("name", "Headset").putExtra("microphone", 1));
+			break;
+		case "bluetooth":
+			bluetooth(arg.split("\\s+"));
+			break;
+		case "button":
+			for (KeyEvent k : new KeyEvent[] { new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK), null, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK) })
+				if (k != null || arg.equals("long")) {
+					app.sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+							k != null ? k : KeyEvent.changeTimeRepeat(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK), 600, 1)), null);
+					shadowOf(looper).idle();
+				}
+			break;
+		case "volume":
+			AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+			int stream = top() == null || front().getVolumeControlStream() == AudioManager.USE_DEFAULT_STREAM_TYPE ? AudioManager.STREAM_MUSIC : front().getVolumeControlStream();
+			am.setStreamVolume(stream, Math.max(0, Math.min(am.getStreamMaxVolume(stream), am.getStreamVolume(stream) + (arg.equals("up") ? 1 : -1))), 0);
+			say("(volume " + am.getStreamVolume(stream) + " of " + am.getStreamMaxVolume(stream) + ", stream " + stream + ")");
+			break;
+		case "network":
+			ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+			shadowOf(cm).setActiveNetworkInfo(arg.equals("off") ? null
+					: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 			break;
 		case "type":
 			TextView v = (TextView) find(w[1]);
@@ -228,10 +308,123 @@ public class DeviceRunner {
 			break;
 		case "screen":
 			break;
+		case "widget":
+			widget(arg);
+			break;
+		case "notification":
+			notification(arg);
+			break;
 		default:
 			say("?? commands: start | type <id> <text> | tap <id>|\"text\" | longpress <id>|\"text\" | back | menu [title]"
-					+ " | open <uri> | intent <action> [component] | rotate | wait <ms> | screen | shot <file.png> | quit");
+					+ " | open <uri> | intent <action> [component] | rotate | wait <ms> | screen | shot <file.png> | quit"
+					+ " | widget [id] | notification [text] | home | power on|off | network on|off"
+					+ " | headset in|out | bluetooth on|off|<vendor event> | button [long] | volume up|down");
 		}
+	}
+
+	// ---- the home screen, the status bar, the power key, the network, headsets
+
+	/**
+	 * A Bluetooth headset: "on" connects it (its audio follows when the app asks for it), "off"
+	 * disconnects it, anything else is a vendor event it sends (Plantronics: "BUTTON 1 2").
+	 */
+	private void bluetooth(String[] w) {
+		Intent i;
+		if (w[0].equals("on") || w[0].equals("off")) {
+			if (w[0].equals("on"))
+				shadowOf(btHeadset).addConnectedDevice(btDevice);
+			else {
+				btHeadset.stopVoiceRecognition(btDevice); // its audio goes first
+				shadowOf(btHeadset).removeDevice(btDevice);
+			}
+			i = new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothProfile.EXTRA_STATE,
+					w[0].equals("on") ? BluetoothProfile.STATE_CONNECTED : BluetoothProfile.STATE_DISCONNECTED);
+		} else {
+			Object[] args = new Object[w.length];
+			for (int n = 0; n < w.length; n++)
+				args[n] = w[n].matches("-?\\d+") ? (Object) Integer.valueOf(w[n]) : w[n];
+			i = new Intent(BluetoothHeadset.ACTION_VENDOR_SPECIFIC_HEADSET_EVENT)
+					.addCategory(BluetoothHeadset.VENDOR_SPECIFIC_HEADSET_EVENT_COMPANY_ID_CATEGORY + "." + BluetoothAssignedNumbers.PLANTRONICS)
+					.putExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_CMD, "+XEVENT")
+					.putExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_CMD_TYPE, BluetoothHeadset.AT_CMD_TYPE_SET)
+					.putExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_ARGS, args);
+		}
+		app.sendBroadcast(i.putExtra(BluetoothDevice.EXTRA_DEVICE, btDevice));
+	}
+
+	/** The power key: the screen goes off and locks (the app is stopped), or comes on and the user unlocks it. */
+	private void power(boolean on) {
+		PowerManager pm = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+		shadowOf(pm).setIsScreenOn(on);
+		shadowOf(pm).setIsInteractive(on);
+		shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(!on);
+		shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(!on);
+		app.sendBroadcast(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
+		if (on)
+			app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		away = on ? null : "screen off";
+		if (on && top() != null)
+			bringUp(top());
+	}
+
+	/**
+	 * The app's widget on the home screen: placed on first use (its provider gets the update
+	 * broadcast), then its views are listed with the images they show; "widget <id>" taps one.
+	 */
+	private void widget(String id) throws Exception {
+		AppWidgetManager awm = AppWidgetManager.getInstance(app);
+		if (widgetId == 0) {
+			Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName());
+			ActivityInfo ri = app.getPackageManager().queryBroadcastReceivers(update, 0).get(0).activityInfo;
+			ComponentName cn = new ComponentName(ri.packageName, ri.name);
+			shadowOf(awm).bindAppWidgetId(widgetId = 1, cn);
+			app.sendBroadcast(update.setComponent(cn).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { widgetId }));
+			settle();
+		}
+		View v = shadowOf(awm).getViewFor(widgetId);
+		if (v == null)
+			throw new NoSuchElementException("the widget shows nothing");
+		if (!id.isEmpty()) {
+			View b = find(v, id);
+			if (b == null)
+				throw new NoSuchElementException("no widget view " + id);
+			b.performClick();
+			return;
+		}
+		say("widget:");
+		print(v, 1);
+		images(v);
+	}
+
+	private void images(View v) {
+		if (v instanceof ImageView && (int) ReflectionHelpers.getField(v, "mResource") != 0)
+			say("  " + idName(v) + " shows @drawable/" + app.getResources().getResourceEntryName((int) ReflectionHelpers.getField(v, "mResource")));
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			images(((ViewGroup) v).getChildAt(i));
+	}
+
+	/** The status bar: lists the notifications; "notification <text>" taps the one or the action showing it. */
+	private void notification(String text) throws Exception {
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			CharSequence title = n.extras.getCharSequence(Notification.EXTRA_TITLE), body = n.extras.getCharSequence(Notification.EXTRA_TEXT);
+			if (text.isEmpty())
+				say("notification: \"" + title + "\" \"" + body + "\" @drawable/" + app.getResources().getResourceEntryName(n.getSmallIcon().getResId())
+						+ ((n.flags & Notification.FLAG_FOREGROUND_SERVICE) != 0 ? " (foreground service)" : ""));
+			for (Notification.Action a : n.actions == null ? new Notification.Action[0] : n.actions)
+				if (text.isEmpty())
+					say("  [" + a.title + "]");
+				else if (a.title.toString().equalsIgnoreCase(unquote(text))) {
+					a.actionIntent.send();
+					return;
+				}
+			if (!text.isEmpty() && (unquote(text).equalsIgnoreCase("" + title) || unquote(text).equalsIgnoreCase("" + body))) {
+				n.contentIntent.send();
+				return;
+			}
+		}
+		if (!text.isEmpty())
+			throw new NoSuchElementException("no notification " + text);
 	}
 
 	// ---- the device: settling, services, activity stack
@@ -291,6 +484,8 @@ public class DeviceRunner {
 	/** Starts what the app asked for since the last call; true when anything changed. */
 	private boolean pump() throws Exception {
 		boolean changed = services();
+		if (!shadowOf(BluetoothAdapter.getDefaultAdapter()).hasActiveProfileProxy(BluetoothProfile.HEADSET))
+			shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, btHeadset); // the profile stays, proxies come and go
 		ShadowApplication sa = shadowOf(app);
 		List<IntentForResult> started = new ArrayList<IntentForResult>();
 		for (IntentForResult r; (r = sa.getNextStartedActivityForResult()) != null;)
@@ -303,6 +498,15 @@ public class DeviceRunner {
 				finish(stack.get(i), true);
 				changed = true;
 			}
+		if (!started.isEmpty() && "home screen".equals(away))
+			away = null;
+		for (Entry e : stack)
+			if (shadowOf(e.a()).isTaskMovedToBack()) {
+				ReflectionHelpers.setField(shadowOf(e.a()), "isTaskMovedToBack", false);
+				away = "home screen";
+			}
+		for (Entry e : away == null ? new ArrayList<Entry>() : stack)
+			stop(e);
 		return changed || !started.isEmpty();
 	}
 
@@ -313,7 +517,7 @@ public class DeviceRunner {
 		for (Intent i; (i = sa.getNextStartedService()) != null; changed = true) {
 			Running r = service(i);
 			r.started = true;
-			r.c.startCommand(0, ++startId);
+			r.c.withIntent(i).startCommand(0, ++startId);
 		}
 		for (Object[] b : new ArrayList<Object[]>(Binding.binds)) {
 			Intent i = (Intent) b[0];
@@ -356,6 +560,10 @@ public class DeviceRunner {
 			list.add(info);
 		}
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(list);
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null);
+		process.importance = away == null && top() != null ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+				: list.isEmpty() ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED : ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
 		return changed;
 	}
 
@@ -392,7 +600,7 @@ public class DeviceRunner {
 			return;
 		}
 		if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
-			say("(leaves the app: " + intent + ")");
+			say("(leaves the app: " + intent + extras(intent) + ")");
 			return;
 		}
 		ActivityInfo info;
@@ -431,6 +639,11 @@ public class DeviceRunner {
 		e.intent = intent;
 		e.request = request;
 		e.caller = below;
+		if ((flags & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 && below != null) {
+			e.request = below.request;
+			e.caller = below.caller;
+			below.request = -1;
+		}
 		pause(below);
 		e.c = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(cn.getClassName()), intent);
 		stack.add(e);
@@ -603,6 +816,10 @@ public class DeviceRunner {
 			say("toast:" + (text != null ? " \"" + clip(text) + "\"" : t.getView() != null ? row(t.getView()) : ""));
 		}
 		toastsSeen = toasts.size();
+		if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
+			ShadowProcess.clearKilledProcesses();
+			say("(the app's process is killed)");
+		}
 		if (top() == null) {
 			say("(no activity: the app is closed)");
 			return;
@@ -610,6 +827,10 @@ public class DeviceRunner {
 		StringBuilder names = new StringBuilder();
 		for (Entry e : stack)
 			names.append(names.length() == 0 ? "" : " > ").append(e.a().getClass().getSimpleName());
+		if (away != null) {
+			say("== " + away + ": the app in the background  [" + names + "]");
+			return;
+		}
 		say("== " + top().a().getClass().getName() + "  [" + names + "]");
 		List<View> windows = windows();
 		for (View w : windows) {
@@ -661,6 +882,17 @@ public class DeviceRunner {
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
 			s += row(((ViewGroup) v).getChildAt(i));
 		return s;
+	}
+
+	/** The extras an intent carries (and those of the intent it wraps), for the app it goes to. */
+	private static String extras(Intent i) {
+		StringBuilder s = new StringBuilder();
+		for (String k : i.getExtras() == null ? new TreeSet<String>() : new TreeSet<String>(i.getExtras().keySet())) {
+			Object v = i.getExtras().get(k);
+			s.append(" ").append(k.replace("android.intent.extra.", "")).append("=")
+					.append(v instanceof Intent ? "{" + v + extras((Intent) v) + "}" : String.valueOf(v).replace("\n", "\\n"));
+		}
+		return s.toString();
 	}
 
 	private static String idName(View v) {

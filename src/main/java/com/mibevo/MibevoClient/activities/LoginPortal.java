@@ -321,6 +321,8 @@ public class LoginPortal extends LoginProcessing implements AdapterView.OnItemSe
             
             Intent it = new Intent(this, Login.class);
             it.putExtra("ExtraPortal", portal);
+            // Login hands its result to the activity that started this one, when it ends.
+            it.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
             this.startActivity(it);
             
             overridePendingTransition(R.anim.fadein, R.anim.fadeout);
@@ -332,6 +334,7 @@ public class LoginPortal extends LoginProcessing implements AdapterView.OnItemSe
             
             Intent it = new Intent(this, LoginWeb.class);
             it.putExtra("ExtraPortal", portal);
+            it.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
             this.startActivity(it);
             
             overridePendingTransition(R.anim.fadein, R.anim.fadeout);

@@ -2,6 +2,8 @@ package com.mibevo.MibevoClient.audio;
 
 import android.annotation.TargetApi;
 import android.app.Service;
+import android.bluetooth.BluetoothAssignedNumbers;
+import android.bluetooth.BluetoothHeadset;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -104,6 +106,7 @@ public class AudioSelectionServer
                 Looper myLooper = null;               
                 private BroadcastReceiver headsetStateReceiver = null;
                 private BroadcastReceiver broadcastReceiver;
+                private BroadcastReceiver plantronicsReceiver = null;
                 private PhoneInterface phoneInterface = null;
                 private AudioVolume mAudioVolume = null;
             private int prevAudioManagerMode;
@@ -131,6 +134,11 @@ public class AudioSelectionServer
                     if (broadcastReceiver != null) {
                             context.unregisterReceiver(broadcastReceiver);
                             broadcastReceiver = null;
+                    }
+
+                    if (plantronicsReceiver != null) {
+                            context.unregisterReceiver(plantronicsReceiver);
+                            plantronicsReceiver = null;
                     }
                     
                     if (myLooper != null)
@@ -246,7 +254,6 @@ public class AudioSelectionServer
                                         // bounds check
                                         if (msg.arg1 >= 0 && msg.arg1 <= 2) { // Call(0), Ringtone(1), OtherSound(2)
                                                 audioStreams[msg.arg1].mute(true); // byApp (AUDIOCLIENT_MUTEAUDIO)
-                                                AudioSelectionServer.this.serverThread.shutdown();
                                         }
                                         break;
                                         
@@ -276,6 +283,7 @@ public class AudioSelectionServer
             // The thread prepares its own Looper and does all setup, then blocks in Looper.loop().
             // Everything after the loop is teardown, which runs once the loop ends.
             Looper.prepare();
+            myLooper = Looper.myLooper();
 
             if (Looper.getMainLooper() == null) //app is not started
                 return;
@@ -315,6 +323,12 @@ public class AudioSelectionServer
 
                 headsetStateReceiver = headsetStateChangeReceiver;
                 context.registerReceiver(headsetStateReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+
+                // Plantronics headsets send their events as vendor-specific headset events.
+                IntentFilter vendorFilter = new IntentFilter(BluetoothHeadset.ACTION_VENDOR_SPECIFIC_HEADSET_EVENT);
+                vendorFilter.addCategory(BluetoothHeadset.VENDOR_SPECIFIC_HEADSET_EVENT_COMPANY_ID_CATEGORY + "." + BluetoothAssignedNumbers.PLANTRONICS);
+                plantronicsReceiver = new AudioPlantronicsReceiver(audioserver_message_handler);
+                context.registerReceiver(plantronicsReceiver, vendorFilter);
                 
                 // Captured again just before conference mode is set, so this is the mode that
                 // teardown and every mute restore.
@@ -578,6 +592,7 @@ public class AudioSelectionServer
             if (audioManager != null)
                     {
                 reset2StartingAudioDeviceSettings(origAudioState);
+                muteAudioDevices(); // the counterpart of unmuteAudioDevices in unmute()
 
                 audioManager.setMode(audioModeWhenMuted);
                 Log.d(TAG,"audioManager.setMode(" + audioModeWhenMuted +")");

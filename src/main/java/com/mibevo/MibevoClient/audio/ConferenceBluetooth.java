@@ -171,11 +171,12 @@ public class ConferenceBluetooth {
 			context.unregisterReceiver(mHeadsetBroadcastReceiver);
 			
 			if (mBluetoothHeadset != null) {
-				// Close proxy connection after use.
-				mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
+				BluetoothHeadset headset = mBluetoothHeadset;
 				// Nulling the proxy makes later calls skip this block and the timer task return
-				// early.
+				// early, also the one that closing it makes through onServiceDisconnected.
 				mBluetoothHeadset = null;
+				// Close proxy connection after use.
+				mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, headset);
 			}
 			
 			if (bDeviceNeedsA2DP) {

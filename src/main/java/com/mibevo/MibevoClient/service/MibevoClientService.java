@@ -24,11 +24,13 @@ import android.util.Log;
 
 import com.mibevo.MibevoClient.ApplicationJni;
 import com.mibevo.MibevoClient.ApplicationJni.AppStates;
+import com.mibevo.MibevoClient.MessageIDs;
 import com.mibevo.MibevoClient.R;
 import com.mibevo.MibevoClient.activities.EULA;
 import com.mibevo.MibevoClient.activities.MibevoClient;
 import com.mibevo.MibevoClient.audio.AudioSelectionServer;
 import com.mibevo.MibevoClient.conference.Conference;
+import com.mibevo.MibevoClient.voice.VoiceInHandlerService;
 import com.mibevo.MibevoClient.widget.WidgetUpdate;
 
 import java.util.ArrayList;
@@ -67,6 +69,7 @@ public class MibevoClientService extends Service {
 	private boolean timerExpiredShutdownInProgress = false;
 	private ApplicationJni app = null;
 	private AudioSelectionServer mAudioSelection;
+	private VoiceInHandlerService voiceIn;
         private int mTimeOut = 0;
 
 	/** Command to the service to register a client, receiving callbacks from the service. */
@@ -170,6 +173,17 @@ public class MibevoClientService extends Service {
 				mTimeOut = ((Number) message.obj).intValue();   
 				Log.d(TAG, "Setting timeout to " +  mTimeOut);	
 			}
+			// The recognizer messages of ApplicationJni.voiceRecognitionMessage also come here.
+			else if (message.what == MessageIDs.SVCMSG_RECOGNIZER_START_LISTENING) {
+				voiceIn.startListening();
+			}
+			else if (message.what == MessageIDs.SVCMSG_RECOGNIZER_CANCEL) {
+				voiceIn.cancelListening();
+			}
+			else if (message.what == MessageIDs.SVCMSG_RECOGNIZER_RESTART) {
+				voiceIn.cancelListening();
+				voiceIn.startListening();
+			}
 		}
 	};
 
@@ -186,6 +200,7 @@ public class MibevoClientService extends Service {
 		if (EULA.accepted(getApplicationContext())) {
 			showNotification();
 		}
+		voiceIn = new VoiceInHandlerService(this);
 		app.setBackgroundCheckHandler(message_handler);
 		Log.d(TAG, "onCreate End");
 	}
@@ -232,6 +247,7 @@ public class MibevoClientService extends Service {
 			
 			shuttingDownUpdateWidgets();
 			stopSelf();
+			return START_NOT_STICKY;
 		}
 		
 		mAudioSelection = new AudioSelectionServer(this);
@@ -439,6 +455,7 @@ public class MibevoClientService extends Service {
 		this.threadRunning = false;  
 		// The handler is detached so the application no longer sends timeout updates here.
 		app.setBackgroundCheckHandler(null);
+		voiceIn.onDestroy();
                
 		if (svcThread != null) {
 			try {

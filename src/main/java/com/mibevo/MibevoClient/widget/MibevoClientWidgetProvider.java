@@ -15,7 +15,7 @@ import com.mibevo.MibevoClient.R;
 import com.mibevo.MibevoClient.activities.MibevoClient;
 
 /**
- * Home-screen widget with app, invite and schedule buttons plus a login-state icon. The status is
+ * Home-screen widget with app, join, invite and schedule buttons plus a login-state icon. The status is
  * pulled in onUpdate or pushed by SHOW_NEW_DATA_ACTION broadcasts from WidgetUpdate.
  */
 public class MibevoClientWidgetProvider extends AppWidgetProvider
@@ -53,6 +53,12 @@ public class MibevoClientWidgetProvider extends AppWidgetProvider
             // Pending Intent - starts app.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
             views.setOnClickPendingIntent(R.id.widget_app_button, pendingIntent);
+
+            intent = new Intent(context, WidgetJoin.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+            // Pending Intent - calls the user's own room.
+            views.setOnClickPendingIntent(R.id.widget_join_button, pendingIntent);
 
             intent = new Intent(context, WidgetInvite.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
