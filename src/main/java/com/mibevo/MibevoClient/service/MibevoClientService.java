@@ -296,6 +296,10 @@ public class MibevoClientService extends Service {
 									- (SystemClock.uptimeMillis() - startTime);
 							checkAppState();
 						}
+						// A stop ends the loop here, so the status pushed on shutting down stays on
+						// the widgets.
+						if (!threadRunning)
+							break;
 						// Always update the widgets.
 						updateAllWidgets();
 						

@@ -130,12 +130,19 @@ public class MibevoClientServiceTest {
 		send(svc, MibevoClientService.SVCMSG_SET_VALUE, 42, a);
 		assertEquals(List.of("b1003:42", "a1003:42"), received);
 
+		app.LmiAndroidJniLogin("portal.mibevo.test", "alice", "alice-pw");
 		start();
+		int sent = shadowOf(app).getBroadcastIntents().size();
 		assertEquals(Service.START_NOT_STICKY, service.onStartCommand(new Intent("ActionExit"), 0, 2));
 		idle();
 		assertTrue(received.containsAll(List.of("a1007:0", "b1007:0")));
 		assertTrue(shadowOf(service).isForegroundStopped());
 		assertTrue(shadowOf(service).isStoppedBySelf());
+		controller.destroy();
+		// Once stopped, the widgets keep the signed-out status the exit pushed.
+		for (Intent i : shadowOf(app).getBroadcastIntents().subList(sent, shadowOf(app).getBroadcastIntents().size()))
+			assertEquals(3, i.getIntExtra("UpdateStatus", 3));
+		controller = Robolectric.buildService(MibevoClientService.class).create();
 	}
 
 	@Test
