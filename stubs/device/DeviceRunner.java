@@ -28,6 +28,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -75,6 +76,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,32 +95,51 @@ public class DeviceRunner {
 		Activity a() { return c.get(); }
 	}
 
-	/** A running service: started, and/or bound by connections. */
+	/** A running service, started and/or bound by connections (their bindService calls). */
 	static class Running {
 		ServiceController<? extends Service> c;
 		IBinder binder;
 		boolean started;
-		List<ServiceConnection> conns = new ArrayList<ServiceConnection>();
+		List<Object[]> binds = new ArrayList<Object[]>();
+
+		/** Started, or bound with BIND_AUTO_CREATE: the system keeps it. */
+		boolean kept() {
+			return started || binds.stream().anyMatch(b -> ((Integer) b[2] & Context.BIND_AUTO_CREATE) != 0);
+		}
 	}
 
-	/** bindService as a device does it: the connection is made once the service runs. */
+	/**
+	 * The system side of services as a device has it: a connection is made once its service
+	 * runs, and stopService or unbindService take effect at once (running services list).
+	 */
 	@Implements(className = "android.app.ContextImpl")
 	public static class Binding extends ShadowContextImpl {
+		static DeviceRunner device;
 		static final List<Object[]> binds = new ArrayList<Object[]>();
-		static final List<ServiceConnection> bound = new ArrayList<ServiceConnection>(), unbinds = new ArrayList<ServiceConnection>();
 
 		@Implementation
 		protected boolean bindService(Intent intent, ServiceConnection conn, int flags) {
 			binds.add(new Object[] { new Intent(intent), conn, flags });
-			bound.add(conn);
 			return true;
 		}
 
 		@Implementation
 		protected void unbindService(ServiceConnection conn) {
-			if (!bound.remove(conn))
+			boolean known = binds.removeIf(b -> b[1] == conn);
+			for (Running r : device.services.values())
+				known |= r.binds.removeIf(b -> b[1] == conn);
+			if (!known)
 				throw new IllegalArgumentException("Service not registered: " + conn);
-			unbinds.add(conn);
+			device.publish();
+		}
+
+		@Implementation
+		protected boolean stopService(Intent intent) {
+			Running r = device.services.get(device.resolveService(intent));
+			if (r != null)
+				r.started = false;
+			device.publish();
+			return r != null;
 		}
 	}
 
@@ -141,6 +163,7 @@ public class DeviceRunner {
 	@Test
 	public void run() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		Binding.device = this;
 		ActivityInfo info = app.getPackageManager().resolveActivity(launch(), 0).activityInfo;
 		launcher = new ComponentName(info.packageName, info.name);
 		String file = System.getProperty("device.input", "");
@@ -170,7 +193,6 @@ public class DeviceRunner {
 	private void command(String line) throws Exception {
 		String[] w = line.split("\\s+", 3);
 		String arg = line.substring(w[0].length()).trim();
-		Looper looper = Looper.getMainLooper();
 		switch (w[0]) {
 		case "start":
 			if (top() == null)
@@ -215,9 +237,10 @@ public class DeviceRunner {
 			break;
 		case "wait":
 			for (long ms = Long.parseLong(w[1]); ms > 0; ms -= 100) {
-				shadowOf(looper).idleFor(Duration.ofMillis(Math.min(ms, 100)));
+				ShadowSystemClock.advanceBy(Duration.ofMillis(Math.min(ms, 100)));
 				Thread.sleep(Math.min(ms, 100));
 				pump();
+				runTasks();
 			}
 			break;
 		case "shot":
@@ -255,16 +278,12 @@ public class DeviceRunner {
 	 * posting, a layout loop, stays busy). Instant is the real clock: System's is Robolectric's.
 	 */
 	private void settle() throws Exception {
-		Looper looper = Looper.getMainLooper();
 		long end = 0;
 		for (int quiet = 0; quiet < 3;) {
 			boolean work = pump();
 			if (work || end == 0)
 				end = Instant.now().toEpochMilli() + settleMs;
-			for (int n = 0; n < 100 && !shadowOf(looper).isIdle(); n++) {
-				shadowOf(looper).runOneTask();
-				work = true;
-			}
+			work |= runTasks();
 			quiet = work || busy() ? 0 : quiet + 1;
 			if (Instant.now().toEpochMilli() > end) {
 				say("(still busy after " + settleMs + " ms)");
@@ -272,6 +291,15 @@ public class DeviceRunner {
 			}
 			Thread.sleep(quiet > 0 ? 15 : 1);
 		}
+	}
+
+	/** Runs up to 100 tasks due on the main looper; true when there were some. */
+	private static boolean runTasks() {
+		Looper looper = Looper.getMainLooper();
+		boolean ran = false;
+		for (int n = 0; n < 100 && !shadowOf(looper).isIdle(); n++, ran = true)
+			shadowOf(looper).runOneTask();
+		return ran;
 	}
 
 	/** An AsyncTask is queued or running, or another thread of the app runs (not waiting or sleeping). */
@@ -287,8 +315,16 @@ public class DeviceRunner {
 
 	/** Starts what the app asked for since the last call; true when anything changed. */
 	private boolean pump() throws Exception {
-		boolean changed = services();
 		ShadowApplication sa = shadowOf(app);
+		if (ShadowProcess.wasKilled(Process.myPid())) {
+			say("(the app's process is killed)");
+			ShadowProcess.clearKilledProcesses();
+			stack.clear();
+			services.clear();
+			Binding.binds.clear();
+			sa.clearStartedServices();
+		}
+		boolean changed = services();
 		List<IntentForResult> started = new ArrayList<IntentForResult>();
 		for (IntentForResult r; (r = sa.getNextStartedActivityForResult()) != null;)
 			started.add(0, r);
@@ -306,8 +342,7 @@ public class DeviceRunner {
 	/** Runs the services started or bound, ends those stopped and unbound. */
 	private boolean services() throws Exception {
 		boolean changed = false;
-		ShadowApplication sa = shadowOf(app);
-		for (Intent i; (i = sa.getNextStartedService()) != null; changed = true) {
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; changed = true) {
 			Running r = service(i);
 			r.started = true;
 			r.c.startCommand(0, ++startId);
@@ -322,38 +357,38 @@ public class DeviceRunner {
 			Binding.binds.remove(b);
 			if (r.binder == null)
 				r.binder = r.c.get().onBind(i);
-			r.conns.add((ServiceConnection) b[1]);
+			r.binds.add(b);
 			((ServiceConnection) b[1]).onServiceConnected(resolveService(i), r.binder);
 			changed = true;
 		}
-		for (ServiceConnection conn : new ArrayList<ServiceConnection>(Binding.unbinds)) {
-			Binding.unbinds.remove(conn);
-			Binding.binds.removeIf(b -> b[1] == conn);
-			for (Running r : services.values())
-				r.conns.remove(conn);
-		}
-		for (Intent i; (i = sa.getNextStoppedService()) != null;)
-			if (services.containsKey(resolveService(i)))
-				services.get(resolveService(i)).started = false;
-		List<ActivityManager.RunningServiceInfo> list = new ArrayList<ActivityManager.RunningServiceInfo>();
 		for (ComponentName cn : new ArrayList<ComponentName>(services.keySet())) {
 			Running r = services.get(cn);
-			if (!r.started || shadowOf(r.c.get()).isStoppedBySelf()) {
+			if (shadowOf(r.c.get()).isStoppedBySelf())
 				r.started = false;
-				if (r.conns.isEmpty()) {
-					r.c.destroy();
-					services.remove(cn);
-					changed = true;
-					continue;
-				}
+			if (!r.kept()) {
+				services.remove(cn);
+				r.c.destroy();
+				for (Object[] b : r.binds)
+					((ServiceConnection) b[1]).onServiceDisconnected(cn);
+				Binding.binds.addAll(r.binds);
+				changed = true;
 			}
-			ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-			info.service = cn;
-			info.started = r.started;
-			list.add(info);
 		}
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(list);
+		publish();
 		return changed;
+	}
+
+	/** What ActivityManager.getRunningServices tells. */
+	private void publish() {
+		List<ActivityManager.RunningServiceInfo> list = new ArrayList<ActivityManager.RunningServiceInfo>();
+		for (Map.Entry<ComponentName, Running> e : services.entrySet())
+			if (e.getValue().kept()) {
+				ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+				info.service = e.getKey();
+				info.started = e.getValue().started;
+				list.add(info);
+			}
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(list);
 	}
 
 	private ComponentName resolveService(Intent i) {
