@@ -70,7 +70,7 @@ public class LmiEngine {
 	static String participantsWatched;
 	static String memberRoomsWatched;
 	static List<JSONObject> searchResults = new ArrayList<JSONObject>();
-	static int searchStart;
+	static int searchLoaded;
 	static boolean attendeeUpdates;
 
 	// The call
@@ -836,28 +836,35 @@ public class LmiEngine {
 	}
 
 	/**
-	 * The results window moves by shiftNumber records; false when it cannot move.
+	 * The cache of results, from the first one, grows by shiftNumber records up to its maximum;
+	 * false when it cannot grow.
 	 */
 	static boolean ShiftSearch(LmiAndroidAppJni a, int shiftNumber) {
-		int start = Math.max(0, Math.min(searchStart + shiftNumber, searchResults.size() - SEARCH_CACHE));
-		if (start == searchStart)
+		int loaded = Math.min(Math.min(searchResults.size(), searchCache()), searchLoaded + Math.max(0, shiftNumber));
+		if (loaded == searchLoaded)
 			return false;
-		searchStart = start;
+		searchLoaded = loaded;
 		deliverSearch();
 		return true;
 	}
 
+	/** The cache's maximum, SEARCH_CACHE unless the setting mibevo.search.cache says otherwise. */
+	static int searchCache() {
+		return Integer.getInteger("mibevo.search.cache", SEARCH_CACHE);
+	}
+
 	static void deliverSearch() {
-		final int start = searchStart;
-		final List<JSONObject> window = new ArrayList<JSONObject>(searchResults.subList(start, Math.min(searchResults.size(), start + SEARCH_CACHE)));
+		final int start = 0;
+		final List<JSONObject> window = new ArrayList<JSONObject>(searchResults.subList(0, searchLoaded));
 		final int total = searchResults.size();
+		final int cache = searchCache();
 		later(new Runnable() {
 			public void run() {
 				if (!loggedIn)
 					return;
 				call("updateSearch", new Class<?>[] { PortalEntity[].class, boolean.class }, entities(window), true);
 				call("setSearchCounts", new Class<?>[] { int.class, int.class, int.class, int.class, int.class },
-						total, window.size(), SEARCH_CACHE, start, start + window.size() - 1);
+						total, window.size(), cache, start, start + window.size() - 1);
 			}
 		});
 	}
@@ -881,7 +888,7 @@ public class LmiEngine {
 	 */
 	static void StartSearch(LmiAndroidAppJni a, String searchStr) {
 		searchResults.clear();
-		searchStart = 0;
+		searchLoaded = 0;
 		if (portal == null)
 			return;
 		String text = searchStr.toLowerCase();
@@ -892,12 +899,14 @@ public class LmiEngine {
 				searchResults.add(o);
 		}
 		LmiPortal.sortByName(searchResults);
+		// The first page: mibevo.search.page records (the whole cache by default)
+		searchLoaded = Math.min(searchResults.size(), Math.min(searchCache(), Integer.getInteger("mibevo.search.page", SEARCH_CACHE)));
 		deliverSearch();
 	}
 
 	static void StopSearch(LmiAndroidAppJni a) {
 		searchResults.clear();
-		searchStart = 0;
+		searchLoaded = 0;
 	}
 
 	static void StartRoomParticipantsUpdates(LmiAndroidAppJni a, final PortalEntity entity) {

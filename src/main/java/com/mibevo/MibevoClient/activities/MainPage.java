@@ -157,9 +157,6 @@ public class MainPage extends ActivityWithOptions implements Search.SearchAction
 		searchingDialog.setVisibility(View.VISIBLE);
 		notFound = (LinearLayout) this.findViewById(R.id.myrooms_contacts_empty);
 		notFound.setVisibility(View.GONE);
-		// After hiding it, notFound is dropped. Every later notFound visibility update is then
-		// skipped by its null check, and only notFoundFlag changes.
-		notFound = null;
 		notFoundFlag = false;
 
 		statusLayout = (LinearLayout) this.findViewById(R.id.statusLayout);
@@ -355,7 +352,7 @@ public class MainPage extends ActivityWithOptions implements Search.SearchAction
 			}
 			else {
 				if (detailsFragment != null) {
-					Fragment c = (Fragment) getSupportFragmentManager().findFragmentById(R.id.details_fragment_layout);
+					Fragment c = (Fragment) getSupportFragmentManager().findFragmentById(R.id.details_fragment);
 					MemberDetails newFragment = null;
 					Fragment oldFragment = null;
 
@@ -406,7 +403,7 @@ public class MainPage extends ActivityWithOptions implements Search.SearchAction
 		if (detailsFragment != null) {
 			// If the logo has already been shown, just leave it in place.
 			Fragment c = 
-				(Fragment) getSupportFragmentManager().findFragmentById(R.id.details_fragment_layout);
+				(Fragment) getSupportFragmentManager().findFragmentById(R.id.details_fragment);
 			// If the logo is already shown, no transaction is made.
 			if (c instanceof LogoFragment) {
 				return;
@@ -427,7 +424,7 @@ public class MainPage extends ActivityWithOptions implements Search.SearchAction
 
 	private void callRoomDetails(PortalEntity entity) {
 		if (detailsFragment != null) {
-			Fragment f = (Fragment) getSupportFragmentManager().findFragmentById(R.id.details_fragment_layout);
+			Fragment f = (Fragment) getSupportFragmentManager().findFragmentById(R.id.details_fragment);
 			Fragment oldFragment = null;
 			RoomDetails newFragment = null;
 
@@ -469,7 +466,7 @@ public class MainPage extends ActivityWithOptions implements Search.SearchAction
 		String ext = entity.getExtension();
 		if (detailsFragment != null) {
 			Fragment f =
-				(Fragment)getSupportFragmentManager().findFragmentById(R.id.details_fragment_layout);
+				(Fragment)getSupportFragmentManager().findFragmentById(R.id.details_fragment);
 			Fragment oldFragment = null;
 			SchedRoomExtensionDetails newFragment = null;
 
@@ -508,7 +505,7 @@ public class MainPage extends ActivityWithOptions implements Search.SearchAction
 
 	private void callIPCDetails(PortalEntity entity) {
 		if (detailsFragment != null) {
-			Fragment f = (Fragment) getSupportFragmentManager().findFragmentById(R.id.details_fragment_layout);
+			Fragment f = (Fragment) getSupportFragmentManager().findFragmentById(R.id.details_fragment);
 			Fragment oldFragment = null;
 			IPCDetails newFragment = null;
 
@@ -1047,6 +1044,9 @@ public class MainPage extends ActivityWithOptions implements Search.SearchAction
 			return;
 		}
 
+		if (notFound != null) {
+			notFound.setVisibility(notFoundFlag ? View.VISIBLE : View.INVISIBLE);
+		}
 		MyRoomsContactsEntityAdapter a = (MyRoomsContactsEntityAdapter) lv.getAdapter();
 		int count = 0;
 		// Set the status visibility to gone when no entities have been found.

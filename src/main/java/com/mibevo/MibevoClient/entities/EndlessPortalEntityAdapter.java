@@ -211,6 +211,11 @@ public class EndlessPortalEntityAdapter extends PortalEntityListAdapter {
         if (row==null) {
             row = mInflater.inflate(R.layout.pending_entity, null);
         }
+        // The pending row is in view: the engine is asked once for as many records again.
+        if (nextEndRecIndex <= endRecIndex) {
+            nextEndRecIndex = endRecIndex + 1;
+            app.doRecordShift(type, endRecIndex + 1);
+        }
         return row;
 	}
 
