@@ -27,6 +27,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.IBinder;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.view.KeyEvent;
@@ -167,6 +168,7 @@ public class DeviceRunner {
 		app = RuntimeEnvironment.getApplication();
 		Binding.device = this;
 		CalendarProvider.register();
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true); // a phone: it sends SMS
 		ActivityInfo info = app.getPackageManager().resolveActivity(launch(), 0).activityInfo;
 		launcher = new ComponentName(info.packageName, info.name);
 		String file = System.getProperty("device.input", "");
@@ -427,7 +429,7 @@ public class DeviceRunner {
 			return;
 		}
 		if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
-			say("(leaves the app: " + intent + ")");
+			say("(leaves the app: " + intent + extras(intent) + ")");
 			return;
 		}
 		ActivityInfo info;
@@ -561,7 +563,7 @@ public class DeviceRunner {
 		if (v.getVisibility() != View.VISIBLE)
 			return null;
 		CharSequence text = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
-		if (what.startsWith("\"") ? text != null && text.toString().trim().equalsIgnoreCase(unquote(what)) : what.equals(idName(v)))
+		if (what.startsWith("\"") ? text != null && !(v instanceof EditText) && text.toString().trim().equalsIgnoreCase(unquote(what)) : what.equals(idName(v)))
 			return v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
 			View f = find(((ViewGroup) v).getChildAt(i), what);
@@ -695,6 +697,15 @@ public class DeviceRunner {
 		s += v instanceof Checkable ? ((Checkable) v).isChecked() ? " checked" : " unchecked" : "";
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
 			s += row(((ViewGroup) v).getChildAt(i));
+		return s;
+	}
+
+	/** An intent's extras, and those of the intent a chooser offers. */
+	private static String extras(Intent intent) {
+		Bundle b = intent.getExtras();
+		String s = "";
+		for (String k : b == null ? new java.util.TreeSet<String>() : new java.util.TreeSet<String>(b.keySet()))
+			s += " " + k.replace("android.intent.extra.", "") + "=" + (b.get(k) instanceof Intent ? "[" + b.get(k) + extras((Intent) b.get(k)) + "]" : "\"" + clip(String.valueOf(b.get(k))) + "\"");
 		return s;
 	}
 

@@ -178,7 +178,7 @@ public class LmiEngine {
 		if (account != null)
 			return entity(account);
 		return new PortalEntity("", PortalEntity.Type.MEMBER, guestName == null ? "" : guestName,
-				portal == null ? "" : portal.optString("tenant"), "", "online", "");
+				"", portal == null ? "" : portal.optString("tenant"), "online", "");
 	}
 
 	/** The member's default room first, then the rooms it owns, the scheduled ones left out. */
@@ -731,12 +731,16 @@ public class LmiEngine {
 					call("getInviteContentsFailedCallback", new Class<?>[0]);
 					return;
 				}
-				String content = me().getDisplayName() + " invites you to a meeting in "
-						+ LmiPortal.name(o) + ".\n\nJoin: " + o.optString("url") + "\nExtension: " + o.optString("extension")
-						+ (mine(o) && o.optString("pin").length() > 0 ? "\nPIN: " + o.optString("pin") : "");
-				call("getInviteContentsCallback", new Class<?>[] { String.class, String.class }, content, "Invitation to " + LmiPortal.name(o));
+				call("getInviteContentsCallback", new Class<?>[] { String.class, String.class }, invite(o), "Invitation to " + LmiPortal.name(o));
 			}
 		});
+	}
+
+	/** The invitation to a room, as the portal words it. */
+	static String invite(JSONObject o) {
+		return me().getDisplayName() + " invites you to a meeting in "
+				+ LmiPortal.name(o) + ".\n\nJoin: " + o.optString("url") + "\nExtension: " + o.optString("extension")
+				+ (mine(o) && o.optString("pin").length() > 0 ? "\nPIN: " + o.optString("pin") : "");
 	}
 
 	static String myShare() {
@@ -973,7 +977,7 @@ public class LmiEngine {
 			String key = Long.toString(Math.abs(random.nextLong()), 36);
 			JSONObject room = new JSONObject().put("owner", account.optString("user")).put("name", name)
 					.put("extension", extension).put("pin", pin).put("scheduled", scheduled)
-					.put("url", "https://" + portal.optString("address") + "/join?key=" + key);
+					.put("url", "https://" + portal.optString("address") + "/flex.html?roomdirect.html&key=" + key);
 			portal.getJSONArray("rooms").put(room);
 			return room;
 		} catch (JSONException e) {
@@ -1011,7 +1015,8 @@ public class LmiEngine {
 	}
 
 	/**
-	 * A scheduled room gets the next extension after the portal's prefix and, when asked, a PIN.
+	 * A scheduled room gets the next extension after the portal's prefix and, when asked, a PIN; the
+	 * app takes the third value, the invitation, as the mail text and the event's description.
 	 */
 	static void CreateScheduledRoom(LmiAndroidAppJni a, final boolean useDefaultRoommode) {
 		later(new Runnable() {
@@ -1025,7 +1030,7 @@ public class LmiEngine {
 				JSONObject room = newRoom(LmiPortal.name(account) + "'s meeting", extension, pin, true);
 				String url = room.optString("url");
 				call("createScheduledRoomCallback", new Class<?>[] { String.class, String.class, String.class, String.class, String.class },
-						extension, pin, Uri.parse(url).getQueryParameter("key"), url, room.optString("name"));
+						extension, pin, invite(room), url, room.optString("name"));
 			}
 		});
 	}

@@ -138,7 +138,7 @@ class LmiPortal {
 	 */
 	static PortalEntity entity(JSONObject portal, JSONObject o, boolean owner) {
 		PortalEntity e = new PortalEntity(o.optString("extension"), isMember(o) ? PortalEntity.Type.MEMBER : PortalEntity.Type.ROOM,
-				name(o), portal.optString("tenant", portal.optString("address")), o.optString("extension"),
+				name(o), o.optString("extension"), portal.optString("tenant", portal.optString("address")),
 				o.optString("status"), "");
 		e.roomUrl = o.optString("url");
 		e.hasPin = o.optString("pin").length() > 0;

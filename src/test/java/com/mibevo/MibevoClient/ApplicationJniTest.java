@@ -87,14 +87,14 @@ public class ApplicationJniTest {
 	public void joinResultsArriveAfterTheJoinWithTheRoomReason() {
 		signIn("alice-pw");
 		app.setJoinFailedHandler(recorder);
-		PortalEntity locked = new PortalEntity("2003", PortalEntity.Type.ROOM, "Board Room", "", "2003", "", "");
+		PortalEntity locked = new PortalEntity("2003", PortalEntity.Type.ROOM, "Board Room", "2003", "", "", "");
 		app.callUser(locked, false, ApplicationJni.ActivityType.ROOMS);
 		idle();
 		assertEquals(107005, (int) messages.get(messages.size() - 1));
 		assertNull(app.getConferenceEntity());
 		assertFalse(app.CallInProgress());
 
-		PortalEntity team = new PortalEntity("2001", PortalEntity.Type.ROOM, "Alice's Team Room", "", "2001", "", "");
+		PortalEntity team = new PortalEntity("2001", PortalEntity.Type.ROOM, "Alice's Team Room", "2001", "", "", "");
 		app.callUser(team, false, ApplicationJni.ActivityType.ROOMS);
 		idle();
 		assertTrue(app.CallInProgress());

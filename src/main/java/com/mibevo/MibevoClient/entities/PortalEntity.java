@@ -71,11 +71,11 @@ public class PortalEntity implements Serializable {
 	 * underscores: "Room", "busyInOwnRoom". An unknown type gives MEMBER, an unknown or empty
 	 * status OFFLINE.
 	 */
-	public PortalEntity(String name, String type, String displayName, String tenant, String extension, String memberStatus, String icon) {
-		this(name, parse(Type.class, type, Type.MEMBER), displayName, tenant, extension, memberStatus, icon);
+	public PortalEntity(String name, String type, String displayName, String extension, String tenant, String memberStatus, String icon) {
+		this(name, parse(Type.class, type, Type.MEMBER), displayName, extension, tenant, memberStatus, icon);
 	}
 
-	public PortalEntity(String name, Type type, String displayName, String tenant, String extension, String memberStatus, String icon) {
+	public PortalEntity(String name, Type type, String displayName, String extension, String tenant, String memberStatus, String icon) {
 		this.id = name;
 		this.type = type;
 		this.displayName = displayName;
