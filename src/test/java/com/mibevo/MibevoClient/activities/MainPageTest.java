@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.mibevo.MibevoClient.ApplicationJni;
 import com.mibevo.MibevoClient.R;
 import com.mibevo.MibevoClient.entities.PortalEntity;
+import com.mibevo.MibevoClient.gui.PortalDialogInterface;
 import com.mibevo.device.CalendarProvider;
 
 import java.time.Duration;
@@ -43,8 +44,10 @@ public class MainPageTest {
 	static ApplicationJni signIn() {
 		ApplicationJni app = (ApplicationJni) RuntimeEnvironment.getApplication();
 		CalendarProvider.register();
-		assertTrue(app.initialize(app, null));
-		app.setAppState(ApplicationJni.AppStates.RUNNING); // as the launcher's Initialize leaves it
+		// the launcher hands its activity to the engine's start
+		assertTrue(app.initialize(Robolectric.buildActivity(android.app.Activity.class).create().get(), null));
+		app.setAppState(ApplicationJni.AppStates.RUNNING); // as the launcher leaves it
+		PortalDialogInterface.setActivityClass(PortalDialog.class);
 		app.LmiAndroidJniLogin("portal.mibevo.test", "alice", "alice-pw");
 		idle();
 		return app;
