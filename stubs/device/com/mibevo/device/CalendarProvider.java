@@ -54,7 +54,7 @@ public class CalendarProvider extends ContentProvider {
 		String table = table(uri);
 		if (table.equals("instances")) {
 			List<String> path = uri.getPathSegments();
-			table = "(SELECT _id AS event_id, dtstart AS begin, COALESCE(dtend, lastDate) AS \"end\", title, description, eventLocation"
+			table = "(SELECT _id AS event_id, dtstart AS begin, CAST(COALESCE(dtend, lastDate) AS INTEGER) AS \"end\", title, description, eventLocation"
 					+ " FROM events WHERE dtstart <= " + Long.parseLong(path.get(3)) + " AND COALESCE(dtend, lastDate, dtstart) >= "
 					+ Long.parseLong(path.get(2)) + ")";
 		}

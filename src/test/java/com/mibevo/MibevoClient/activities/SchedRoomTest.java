@@ -1,0 +1,137 @@
+package com.mibevo.MibevoClient.activities;
+
+import static com.mibevo.MibevoClient.activities.MainPageTest.idle;
+import static com.mibevo.MibevoClient.activities.MainPageTest.rows;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.mibevo.MibevoClient.ApplicationJni;
+import com.mibevo.MibevoClient.R;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Scheduled rooms (created, put in the calendar or a mail, listed, joined by extension) and
+ * inter-portal calls, from the main page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SchedRoomTest {
+	ApplicationJni app;
+
+	@Before
+	public void setUp() {
+		app = MainPageTest.signIn();
+	}
+
+	/** The scheduled room as WidgetSchedule and WidgetInvite start it; returns what leaves the app. */
+	private Intent schedule(boolean mail) {
+		Intent intent = new Intent(app, SchedRoom.class).putExtra(SchedRoom.EXTRA_ENTITY, app.GetMyEntity()).putExtra(SchedRoom.EXTRA_USEMAIL, mail);
+		SchedRoom s = Robolectric.buildActivity(SchedRoom.class, intent).setup().get();
+		for (int i = 0; i < 60 && !s.isFinishing(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(50); // the progress AsyncTask
+			} catch (InterruptedException e) {
+			}
+		}
+		assertTrue(s.isFinishing());
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	private MainPage search(String text) {
+		MainPage page = Robolectric.buildActivity(MainPage.class).setup().get();
+		idle();
+		((EditText) page.findViewById(R.id.searchField)).setText(text);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		idle();
+		shadowOf(app).clearNextStartedActivities();
+		return page;
+	}
+
+	@Test
+	public void aScheduledRoomGoesToTheCalendarEditorOrAMailWithItsLinkAndExtension() {
+		Intent event = schedule(false);
+		assertEquals(Intent.ACTION_EDIT, event.getAction());
+		assertEquals("vnd.android.cursor.item/event", event.getType());
+		assertTrue(event.getStringExtra("eventLocation").startsWith("Room URL: https://portal.mibevo.test/flex.html?roomdirect.html&key="));
+		assertTrue(event.getStringExtra("description").contains("Extension: 55"));
+
+		Intent mail = ((Intent) schedule(true).getParcelableExtra(Intent.EXTRA_INTENT));
+		assertEquals("Alice Archer's meeting", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Join: https://portal.mibevo.test/"));
+	}
+
+	@Test
+	public void aScheduledRoomsExtensionIsFoundAndJoined() {
+		String location = schedule(false).getStringExtra("description");
+		String extension = location.substring(location.indexOf("Extension: ") + 11).split("\n")[0];
+		MainPage page = search(extension);
+		ListView list = page.findViewById(R.id.myrooms_contacts_list);
+		assertEquals("[" + extension + "]", rows(list).toString());
+		list.performItemClick(null, 0, 0);
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals(extension, started.getStringExtra("extension"));
+
+		MainPage.SchedRoomExtensionDetailsActivity details = Robolectric.buildActivity(MainPage.SchedRoomExtensionDetailsActivity.class, started).setup().get();
+		idle();
+		details.findViewById(R.id.Join).performClick();
+		idle();
+		assertTrue(app.CallInProgress());
+		app.leaveConference();
+		idle();
+	}
+
+	@Test
+	public void theCalendarsScheduledMeetingsAreListedAndOneOpensItsRoom() {
+		long now = new java.util.Date().getTime(); // the calendar's clock
+		ContentValues event = new ContentValues();
+		event.put("calendar_id", 1);
+		event.put("title", "Design sync");
+		event.put("eventLocation", "Room URL: https://portal.mibevo.test/flex.html?roomdirect.html&key=DesignD2 PIN:1234");
+		event.put("dtstart", now + 3600000);
+		event.put("dtend", now + 7200000);
+		app.getContentResolver().insert(Uri.parse("content://com.android.calendar/events"), event);
+
+		MainPage page = search("");
+		page.findViewById(R.id.menubar_schedroom_button).performClick();
+		idle();
+		ListView meetings = page.findViewById(R.id.scheduledroom_calendar_list);
+		assertEquals(1, meetings.getAdapter().getCount());
+		meetings.performItemClick(null, 0, 0);
+		Intent link = shadowOf(app).getNextStartedActivity();
+		assertEquals(GuestLinkHandler.class.getName(), link.getComponent().getClassName());
+		assertEquals("https://portal.mibevo.test/flex.html?roomdirect.html&key=DesignD2", link.getDataString());
+		assertEquals("1234", link.getStringExtra("SchedRoomPIN"));
+	}
+
+	@Test
+	public void anInterPortalAddressOpensItsDetailsAndJoins() {
+		MainPage page = search("3001@web.mibevo.test");
+		ListView list = page.findViewById(R.id.myrooms_contacts_list);
+		assertEquals("[3001@web.mibevo.test]", rows(list).toString());
+		list.performItemClick(null, 0, 0);
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals(MainPage.IPCDetailsActivity.class.getName(), started.getComponent().getClassName());
+
+		MainPage.IPCDetailsActivity details = Robolectric.buildActivity(MainPage.IPCDetailsActivity.class, started).setup().get();
+		idle();
+		details.findViewById(R.id.Join).performClick();
+		idle();
+		assertTrue(app.CallInProgress());
+		app.leaveConference();
+		idle();
+	}
+}
