@@ -30,6 +30,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -226,11 +227,18 @@ public class DeviceRunner {
 		case "shot":
 			shot(arg);
 			break;
+		case "draw":
+			draw(find(w[1]), w.length > 2 ? w[2].split("\\s+") : new String[0]);
+			break;
+		case "file":
+			picture(arg);
+			break;
 		case "screen":
 			break;
 		default:
 			say("?? commands: start | type <id> <text> | tap <id>|\"text\" | longpress <id>|\"text\" | back | menu [title]"
-					+ " | open <uri> | intent <action> [component] | rotate | wait <ms> | screen | shot <file.png> | quit");
+					+ " | open <uri> | intent <action> [component] | rotate | wait <ms> | screen | shot <file.png> | quit"
+					+ " | draw <id> x1 y1 x2 y2 | file <path>");
 		}
 	}
 
@@ -526,7 +534,7 @@ public class DeviceRunner {
 		if (v.getVisibility() != View.VISIBLE)
 			return null;
 		CharSequence text = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
-		if (what.startsWith("\"") ? text != null && text.toString().trim().equalsIgnoreCase(unquote(what)) : what.equals(idName(v)))
+		if (what.startsWith("\"") ? text != null && text.toString().split("\n", -1)[0].trim().equalsIgnoreCase(unquote(what)) : what.equals(idName(v)))
 			return v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
 			View f = find(((ViewGroup) v).getChildAt(i), what);
@@ -538,7 +546,7 @@ public class DeviceRunner {
 
 	/** A click (or long click) on the view, or on the list row or the clickable parent holding it. */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
-	private void tap(View v, boolean longPress) {
+	private void tap(View v, boolean longPress) throws InterruptedException {
 		if (!v.isEnabled()) {
 			say("(" + idName(v) + " is disabled)");
 			return;
@@ -548,7 +556,9 @@ public class DeviceRunner {
 			if (p.getParent() instanceof AdapterView) {
 				AdapterView av = (AdapterView) p.getParent();
 				int pos = av.getPositionForView(p);
-				if (!longPress)
+				if (!longPress && p.hasOnClickListeners())
+					p.performClick();
+				else if (!longPress)
 					av.performItemClick(p, pos, av.getItemIdAtPosition(pos));
 				else if (av.getOnItemLongClickListener() == null || !av.getOnItemLongClickListener().onItemLongClick(av, p, pos, av.getItemIdAtPosition(pos)))
 					p.performLongClick();
@@ -561,8 +571,52 @@ public class DeviceRunner {
 			p = v;
 		if (longPress)
 			p.performLongClick();
+		else if (!p.isClickable() && !p.hasOnClickListeners())
+			touch(v, v.getWidth() / 2f, v.getHeight() / 2f, v.getWidth() / 2f, v.getHeight() / 2f, 1);
 		else
 			p.performClick();
+	}
+
+	/** A finger stroke over the view, from (x1, y1) to (x2, y2) in its pixels, taking 400 ms. */
+	private void draw(View v, String[] p) throws InterruptedException {
+		float x1 = Float.parseFloat(p[0]), y1 = Float.parseFloat(p[1]), x2 = Float.parseFloat(p[2]), y2 = Float.parseFloat(p[3]);
+		touch(v, x1, y1, x2, y2, 10);
+	}
+
+	/** DOWN, steps - 1 MOVEs 40 ms apart, UP: a touch (1 step) or a stroke. */
+	private static void touch(View v, float x1, float y1, float x2, float y2, int steps) throws InterruptedException {
+		long down = android.os.SystemClock.uptimeMillis();
+		for (int i = 0; i <= steps; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			v.dispatchTouchEvent(MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps, 0));
+			if (steps > 1) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+				Thread.sleep(40);
+			}
+		}
+	}
+
+	/**
+	 * A picture (a white page with a red square) saved as PNG at the path: a relative one in the
+	 * device's external storage (DCIM/Camera/a.png in its public DCIM folder).
+	 */
+	static File picture(String path) throws java.io.IOException {
+		String top = path.split("/")[0];
+		boolean pub = java.util.Arrays.asList(android.os.Environment.DIRECTORY_DCIM, android.os.Environment.DIRECTORY_PICTURES, android.os.Environment.DIRECTORY_DOWNLOADS).contains(top);
+		File file = new File(path).isAbsolute() ? new File(path) : pub ? new File(android.os.Environment.getExternalStoragePublicDirectory(top), path.substring(top.length()))
+				: new File(android.os.Environment.getExternalStorageDirectory(), path);
+		file.getParentFile().mkdirs();
+		Bitmap bmp = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bmp);
+		canvas.drawColor(0xffffffff);
+		android.graphics.Paint red = new android.graphics.Paint();
+		red.setColor(0xffd02020);
+		canvas.drawRect(100, 60, 220, 180, red);
+		try (OutputStream out = new FileOutputStream(file)) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		say("(picture " + file + ")");
+		return file;
 	}
 
 	/** The back key, to the top window. */

@@ -88,6 +88,8 @@ public class LmiEngine {
 	static boolean onHold;
 	static boolean microphoneMutedServer;
 	static List<String> shares = new ArrayList<String>();
+	/** The shares of others in the call, by share id, as the room's data gives them. */
+	static java.util.Map<String, JSONObject> othersShares = new java.util.HashMap<String, JSONObject>();
 	static byte[] shareFrame;
 	static int shareWidth;
 	static int shareHeight;
@@ -286,6 +288,7 @@ public class LmiEngine {
 		attendeeUpdates = false;
 		mutedParticipants.clear();
 		shares.clear();
+		othersShares.clear();
 		watching = null;
 		handRaised = false;
 		onHold = false;
@@ -526,6 +529,8 @@ public class LmiEngine {
 				if (reason == 0) {
 					participantsChanged();
 					roomEvents(target);
+					for (String share : new ArrayList<String>(shares))
+						shareEvent(1211, shareId(share));
 				}
 			}
 		});
@@ -560,6 +565,15 @@ public class LmiEngine {
 		for (JSONObject m : others) {
 			if (m != account)
 				attendees.add(attendee(m, null));
+		}
+		JSONArray roomShares = direct ? null : target.optJSONArray("shares");
+		for (int i = 0; roomShares != null && i < roomShares.length(); i++) {
+			JSONObject share = roomShares.optJSONObject(i);
+			JSONObject by = LmiPortal.account(portal, share.optString("by"));
+			if (by != null && by != account && others.contains(by)) {
+				shares.add(pid(by) + ":s" + (i + 1) + ":" + share.optString("name"));
+				othersShares.put(pid(by) + ":s" + (i + 1), share);
+			}
 		}
 		incomingCaller = null;
 		LmiAndroidAppJni.cameraMuted = !LmiAndroidAppJni.autoStartCamera || !hasCamera;
@@ -752,17 +766,31 @@ public class LmiEngine {
 	}
 
 	/**
-	 * Watching a share delivers its last frame, raw, as the engine hands frames on.
+	 * Watching a share delivers its last frame, raw, as the engine hands frames on: one's own as
+	 * sent, another's as a plain page of the colour and size its data gives.
 	 */
 	static void StartWatch(LmiAndroidAppJni a, final String pid) {
 		watching = pid;
 		later(new Runnable() {
 			public void run() {
 				String own = myShare();
+				JSONObject other = othersShares.get(pid);
 				if (pid.equals(watching) && own != null && shareId(own).equals(pid) && shareFrame != null)
 					call("frameReveivedCallback", new Class<?>[] { int.class, int.class, String.class, Object.class }, shareWidth, shareHeight, pid, shareFrame);
+				else if (pid.equals(watching) && other != null)
+					call("frameReveivedCallback", new Class<?>[] { int.class, int.class, String.class, Object.class },
+							other.optInt("width", 320), other.optInt("height", 240), pid, page(other));
 			}
 		});
+	}
+
+	/** The pixels of a page of the share's colour ("#rrggbb"), as a Bitmap's are copied out. */
+	static byte[] page(JSONObject share) {
+		android.graphics.Bitmap page = android.graphics.Bitmap.createBitmap(share.optInt("width", 320), share.optInt("height", 240), android.graphics.Bitmap.Config.ARGB_8888);
+		page.eraseColor(android.graphics.Color.parseColor(share.optString("color", "#ffffff")));
+		java.nio.ByteBuffer frame = java.nio.ByteBuffer.allocate(page.getByteCount());
+		page.copyPixelsToBuffer(frame);
+		return frame.array();
 	}
 
 	static void StopWatch(LmiAndroidAppJni a, String pid) {

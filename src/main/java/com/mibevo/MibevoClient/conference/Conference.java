@@ -462,7 +462,7 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 
 		app.LmiAndroidJniEnableMenuBar(false);
 
-		// Always disable share events.
+		// Share events stay off until the slate is set up (SlateInstance.onCreate).
 		app.DisableShareEvents();
 
 		menuBarWidget = new ConferenceMenuBarGUIElement(true, this);

@@ -293,6 +293,8 @@ public class AnnotationLayout extends RelativeLayout {
     public void deleteLastSegment() {
         if (paths.size() > 0) {
             paths.remove(paths.size()-1);
+            // The last stroke's preview, which dispatchDraw draws over the image, goes with it.
+            currentPath = null;
             
             if (paths.size()>0) {
                 updateAfterDelete();

@@ -106,6 +106,7 @@ public class SlateInstance {
         _myParticipantId = _vshareApp.GetMyPID();
 		_sharesList = new SharesList(_vshareApp, _msgHandler);
 		_vshareApp.setSlateHandler(_msgHandler);
+		_vshareApp.EnableShareEvents();
 	}
 	
 	private boolean firstRun = true;
@@ -670,8 +671,7 @@ public class SlateInstance {
 	
 	@TargetApi(13)
 	public static boolean supportsSlate(Activity act) {	
-		// Always false, regardless of the activity.
-		return false;
+		return android.os.Build.VERSION.SDK_INT >= 13;
 	}
 	
 	private void logInit() {			

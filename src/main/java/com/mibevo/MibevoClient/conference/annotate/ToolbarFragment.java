@@ -19,6 +19,8 @@ import com.box.boxandroidlibv2.BoxAndroidClient;
 import com.box.boxjavalibv2.dao.BoxTypedObject;
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.DropboxAPI.Entry;
+import com.dropbox.client2.android.AndroidAuthSession;
+import com.dropbox.client2.session.AppKeyPair;
 import com.google.api.services.drive.model.FileList;
 import com.mibevo.MibevoClient.ApplicationJni;
 import com.mibevo.MibevoClient.R;
@@ -66,13 +68,69 @@ public class ToolbarFragment extends Fragment {
 	ImageButton _pullBarButton;
 	boolean _toolbarDown = false;
 	/**
-	 * 0 while a share, picture or whiteboard is shown to annotate on, 2 while nothing is.
+	 * 0 while a share, picture or whiteboard is shown to annotate on, 1 while it is annotated and
+	 * shared, 2 while nothing is.
 	 */
 	int _toolbarControl = 2;
+	DrawWheel _drawWheel;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return new FrameLayout(getActivity());
+	}
+
+	/**
+	 * The conference's annotation bar: its control starts and stops annotating the picture shown,
+	 * shared with the call; undo takes back the last stroke, or all of them when held; export
+	 * saves the annotated share.
+	 */
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		View undo = getActivity().findViewById(R.id.annotate_action_undo);
+		getActivity().findViewById(R.id.annotate_action_control).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (_toolbarControl == 1) {
+					stopSharing(true, -1);
+				} else if (_toolbarControl == 0) {
+					startSharing();
+				}
+			}
+		});
+		undo.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				_fragmentWatch.deleteLastAnnotation();
+			}
+		});
+		undo.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+				_fragmentWatch.deleteAllAnnotations();
+				return true;
+			}
+		});
+		getActivity().findViewById(R.id.annotate_action_export).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				FilesManager.saveShareBitmap(_fragmentWatch.getLastShareBitmap(), getActivity());
+			}
+		});
+	}
+
+	/**
+	 * The draw wheel of the slate layout, made the first time annotating starts.
+	 */
+	DrawWheel getDrawWheel() {
+		if (_drawWheel == null) {
+			View slate = getActivity().findViewById(R.id.conference_annotation_layout);
+			_drawWheel = new DrawWheel(getActivity(), this, (RelativeLayout) slate.findViewById(R.id.wheelLayout),
+					(RelativeLayout) slate.findViewById(R.id.toolsWheelLayout), (RelativeLayout) slate.findViewById(R.id.colorsWheelLayout),
+					(RelativeLayout) slate.findViewById(R.id.eraserDotsWheelLayout), _pullBarLayout,
+					getResources().getDisplayMetrics().densityDpi);
+		}
+		return _drawWheel;
 	}
 
 	public void setFragmentWatch(WatchFragment fragmentWatch) {
@@ -107,12 +165,16 @@ public class ToolbarFragment extends Fragment {
 	}
 
 	/**
-	 * The conference's annotate control is offered only in state 0.
+	 * The conference's annotate control is offered while there is something to annotate; undo and
+	 * export while annotating.
 	 */
 	public void setToolbarControl(int control) {
 		_toolbarControl = control;
 		Conference conference = (Conference) getActivity();
-		conference.setAnnotateStartVisibility(control == 0);
+		conference.setAnnotateStartVisibility(control != 2);
+		conference.setAnnotateUndoVisibility(control == 1);
+		conference.setAnnotateEmailVisibility(control == 1);
+		conference.findViewById(R.id.annotate_action_control).setSelected(control == 1);
 		conference.setActionIcons();
 	}
 
@@ -248,6 +310,9 @@ public class ToolbarFragment extends Fragment {
 
 	private void listDropboxFiles() {
 		if (dropbox == null) {
+			signInDropbox();
+		}
+		if (dropbox == null) {
 			notSignedIn();
 			return;
 		}
@@ -307,15 +372,31 @@ public class ToolbarFragment extends Fragment {
 	}
 
 	/**
-	 * A null result is a failed listing: the popup stays on the list it showed.
+	 * A null result is a failed listing: the popup stays on the list it showed. A listing that
+	 * comes after the call's screen is gone is dropped.
 	 */
 	private boolean listed(Message msg) {
+		if (!isAdded()) {
+			return false;
+		}
 		_popupList.showProgressBar(false);
 		if (msg.obj == null) {
 			NotifyUser.toast(1, getActivity(), getActivity().getString(R.string.err_open_file));
 			return false;
 		}
 		return true;
+	}
+
+	/**
+	 * Opens a Dropbox session; its sign-in answers at once.
+	 */
+	private void signInDropbox() {
+		AndroidAuthSession session = new AndroidAuthSession(new AppKeyPair("", ""));
+		session.startAuthentication(getActivity());
+		if (session.authenticationSuccessful()) {
+			session.finishAuthentication();
+			dropbox = new DropboxAPI<AndroidAuthSession>(session);
+		}
 	}
 
 	private void notSignedIn() {
@@ -354,12 +435,15 @@ public class ToolbarFragment extends Fragment {
 	}
 
 	/**
-	 * Gets the local path of a downloaded picture, or null when the download failed.
+	 * Gets the local path of a downloaded picture, or null when the download failed; dropped once
+	 * the call's screen is gone.
 	 */
 	private final Handler downloaded = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
-			showPicture((String) msg.obj);
+			if (isAdded()) {
+				showPicture((String) msg.obj);
+			}
 		}
 	};
 
@@ -383,21 +467,41 @@ public class ToolbarFragment extends Fragment {
 		}
 	}
 
+	/**
+	 * While annotating and sharing, the new picture is annotated and shared in its turn.
+	 */
 	private void shown() {
 		_whiteboardMode = false;
-		setToolbarControl(0);
+		if (_toolbarControl != 1) {
+			setToolbarControl(0);
+		}
 	}
 
 	/**
-	 * Ends this client's share. With saveShare, and the save setting on, the last shared picture
-	 * is kept among the saved shares first; a watchPosition other than -1 then watches that share.
+	 * Annotates the picture shown, with the draw wheel's tools out, and shares it with the call:
+	 * a watched share is kept as it stands.
+	 */
+	public void startSharing() {
+		stopWatching();
+		_fragmentWatch.initAnnotation(getDrawWheel());
+		_fragmentWatch.startAnnotation();
+		((Conference) getActivity()).confStartShare();
+		setToolbarControl(1);
+	}
+
+	/**
+	 * Ends this client's share and its annotating. With saveShare, and the save setting on, the
+	 * last shared picture is kept among the saved shares first; a watchPosition other than -1 then
+	 * watches that share.
 	 */
 	public void stopSharing(boolean saveShare, int watchPosition) {
 		Conference conference = (Conference) getActivity();
+		_fragmentWatch.stopAnnotation();
 		if (saveShare && new AppPreferences(conference).getSaveAnnotations()) {
 			FilesManager.saveShareBitmap(_fragmentWatch.getLastShareBitmap(), conference);
 		}
 		conference.confStopShare();
+		setToolbarControl(0);
 		if (watchPosition != -1) {
 			conference.confStartWatchByPosition(watchPosition);
 		}

@@ -414,7 +414,7 @@ public class FilesManager {
         file = new File(path);
         file.delete();
 
-        path = getSharesFolderPath() + getShareNameFromDescription(description);
+        path = getThumbnailSharesFolderPath() + getShareNameFromDescription(description);
         file = new File(path);
         file.delete();
     }
