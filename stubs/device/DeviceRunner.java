@@ -26,10 +26,17 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.InputFilter;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -48,6 +55,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -77,6 +85,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -144,6 +153,9 @@ public class DeviceRunner {
 	public void run() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		CalendarProvider.register();
+		if (System.getProperty("device.qualifiers") != null) // another device, such as a tablet: -Ddevice.qualifiers=sw800dp-w800dp-h1280dp-xlarge
+			RuntimeEnvironment.setQualifiers(System.getProperty("device.qualifiers"));
+		logcat();
 		ActivityInfo info = app.getPackageManager().resolveActivity(launch(), 0).activityInfo;
 		launcher = new ComponentName(info.packageName, info.name);
 		String file = System.getProperty("device.input", "");
@@ -182,13 +194,24 @@ public class DeviceRunner {
 		case "type":
 			TextView v = (TextView) find(w[1]);
 			v.requestFocus();
-			v.setText(w.length > 2 ? unquote(w[2]) : "");
+			CharSequence typed = w.length > 2 ? unquote(w[2]) : "", kept = null;
+			// the keys go through the field's key listener: a phone or number field takes only its characters
+			if (v.getKeyListener() instanceof InputFilter)
+				kept = ((InputFilter) v.getKeyListener()).filter(typed, 0, typed.length(), new SpannableString(""), 0, 0);
+			v.setText(kept != null ? kept : typed);
 			if (v instanceof EditText)
 				((EditText) v).setSelection(v.length());
 			break;
 		case "tap":
 		case "longpress":
 			tap(find(arg), w[0].equals("longpress"));
+			break;
+		case "swipe":
+			swipe(find(w[1]), w.length > 2 && w[2].equals("right"));
+			break;
+		case "link":
+			ClickableSpan[] links = ((Spanned) ((TextView) find(w[1])).getText()).getSpans(0, Integer.MAX_VALUE, ClickableSpan.class);
+			links[w.length > 2 ? Integer.parseInt(w[2]) : 0].onClick(find(w[1]));
 			break;
 		case "back":
 			back();
@@ -230,7 +253,7 @@ public class DeviceRunner {
 			break;
 		default:
 			say("?? commands: start | type <id> <text> | tap <id>|\"text\" | longpress <id>|\"text\" | back | menu [title]"
-					+ " | open <uri> | intent <action> [component] | rotate | wait <ms> | screen | shot <file.png> | quit");
+					+ " | swipe <id> left|right | link <id> [n] | open <uri> | intent <action> [component] | rotate | wait <ms> | screen | shot <file.png> | quit");
 		}
 	}
 
@@ -392,7 +415,7 @@ public class DeviceRunner {
 			return;
 		}
 		if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
-			say("(leaves the app: " + intent + ")");
+			say("(leaves the app: " + describe(intent) + ")");
 			return;
 		}
 		ActivityInfo info;
@@ -565,6 +588,17 @@ public class DeviceRunner {
 			p.performClick();
 	}
 
+	/** A finger drawn across the view, to the left (the next page) or to the right. */
+	private void swipe(View v, boolean right) {
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 10; i++) {
+			float x = v.getWidth() * (right ? 0.1f + 0.08f * i : 0.9f - 0.08f * i);
+			MotionEvent e = MotionEvent.obtain(t, t + 10 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x, v.getHeight() / 2f, 0);
+			v.dispatchTouchEvent(e);
+			e.recycle();
+		}
+	}
+
 	/** The back key, to the top window. */
 	private void back() {
 		List<View> windows = windows();
@@ -661,6 +695,38 @@ public class DeviceRunner {
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
 			s += row(((ViewGroup) v).getChildAt(i));
 		return s;
+	}
+
+	/** An intent with its extras, and those of an intent it carries (a chooser's). */
+	private static String describe(Intent i) {
+		String s = i.toString();
+		Bundle b = i.getExtras();
+		for (String k : b == null ? new java.util.TreeSet<String>() : b.keySet()) {
+			Object o = b.get(k);
+			s += "\n    " + k + " = " + (o instanceof Intent ? describe((Intent) o) : o instanceof CharSequence ? clip((CharSequence) o) : o);
+		}
+		return s;
+	}
+
+	/**
+	 * The phone's log buffer, which its logcat program prints: the app's log also goes to the file
+	 * named by DEVICE_LOGCAT, which stubs/device/bin/logcat reads.
+	 */
+	private static void logcat() throws Exception {
+		if (System.getenv("DEVICE_LOGCAT") == null)
+			return;
+		final PrintStream file = new PrintStream(new FileOutputStream(System.getenv("DEVICE_LOGCAT")), true), shown = ShadowLog.stream;
+		ShadowLog.stream = shown == null ? file : new PrintStream(new OutputStream() {
+			public void write(int b) {
+				file.write(b);
+				shown.write(b);
+			}
+
+			public void write(byte[] b, int off, int len) {
+				file.write(b, off, len);
+				shown.write(b, off, len);
+			}
+		}, true);
 	}
 
 	private static String idName(View v) {
