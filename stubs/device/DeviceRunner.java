@@ -26,12 +26,18 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.IBinder;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
+import android.text.InputFilter;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -50,6 +56,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -79,6 +86,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
@@ -169,6 +177,9 @@ public class DeviceRunner {
 		Binding.device = this;
 		CalendarProvider.register();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true); // a phone: it sends SMS
+		if (System.getProperty("device.qualifiers") != null) // another device, such as a tablet: -Ddevice.qualifiers=sw800dp-w800dp-h1280dp-xlarge
+			RuntimeEnvironment.setQualifiers(System.getProperty("device.qualifiers"));
+		logcat();
 		ActivityInfo info = app.getPackageManager().resolveActivity(launch(), 0).activityInfo;
 		launcher = new ComponentName(info.packageName, info.name);
 		String file = System.getProperty("device.input", "");
@@ -206,13 +217,24 @@ public class DeviceRunner {
 		case "type":
 			TextView v = (TextView) find(w[1]);
 			v.requestFocus();
-			v.setText(w.length > 2 ? unquote(w[2]) : "");
+			CharSequence typed = w.length > 2 ? unquote(w[2]) : "", kept = null;
+			// the keys go through the field's key listener: a phone or number field takes only its characters
+			if (v.getKeyListener() instanceof InputFilter)
+				kept = ((InputFilter) v.getKeyListener()).filter(typed, 0, typed.length(), new SpannableString(""), 0, 0);
+			v.setText(kept != null ? kept : typed);
 			if (v instanceof EditText)
 				((EditText) v).setSelection(v.length());
 			break;
 		case "tap":
 		case "longpress":
 			tap(find(arg), w[0].equals("longpress"));
+			break;
+		case "swipe":
+			swipe(find(w[1]), w.length > 2 && w[2].equals("right"));
+			break;
+		case "link":
+			ClickableSpan[] links = ((Spanned) ((TextView) find(w[1])).getText()).getSpans(0, Integer.MAX_VALUE, ClickableSpan.class);
+			links[w.length > 2 ? Integer.parseInt(w[2]) : 0].onClick(find(w[1]));
 			break;
 		case "back":
 			back();
@@ -251,11 +273,18 @@ public class DeviceRunner {
 		case "shot":
 			shot(arg);
 			break;
+		case "draw":
+			draw(find(w[1]), w.length > 2 ? w[2].split("\\s+") : new String[0]);
+			break;
+		case "file":
+			picture(arg);
+			break;
 		case "screen":
 			break;
 		default:
 			say("?? commands: start | type <id> <text> | tap <id>|\"text\" | longpress <id>|\"text\" | back | menu [title]"
-					+ " | open <uri> | intent <action> [component] | rotate | wait <ms> | screen | shot <file.png> | quit");
+					+ " | swipe <id> left|right | link <id> [n] | open <uri> | intent <action> [component] | rotate | wait <ms> | screen | shot <file.png> | quit"
+					+ " | draw <id> x1 y1 x2 y2 | file <path>");
 		}
 	}
 
@@ -429,7 +458,7 @@ public class DeviceRunner {
 			return;
 		}
 		if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
-			say("(leaves the app: " + intent + extras(intent) + ")");
+			say("(leaves the app: " + describe(intent) + ")");
 			return;
 		}
 		ActivityInfo info;
@@ -563,7 +592,7 @@ public class DeviceRunner {
 		if (v.getVisibility() != View.VISIBLE)
 			return null;
 		CharSequence text = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
-		if (what.startsWith("\"") ? text != null && !(v instanceof EditText) && text.toString().trim().equalsIgnoreCase(unquote(what)) : what.equals(idName(v)))
+		if (what.startsWith("\"") ? text != null && !(v instanceof EditText) && text.toString().split("\n", -1)[0].trim().equalsIgnoreCase(unquote(what)) : what.equals(idName(v)))
 			return v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
 			View f = find(((ViewGroup) v).getChildAt(i), what);
@@ -575,7 +604,7 @@ public class DeviceRunner {
 
 	/** A click (or long click) on the view, or on the list row or the clickable parent holding it. */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
-	private void tap(View v, boolean longPress) {
+	private void tap(View v, boolean longPress) throws InterruptedException {
 		if (!v.isEnabled()) {
 			say("(" + idName(v) + " is disabled)");
 			return;
@@ -585,7 +614,9 @@ public class DeviceRunner {
 			if (p.getParent() instanceof AdapterView) {
 				AdapterView av = (AdapterView) p.getParent();
 				int pos = av.getPositionForView(p);
-				if (!longPress)
+				if (!longPress && p.hasOnClickListeners())
+					p.performClick();
+				else if (!longPress)
 					av.performItemClick(p, pos, av.getItemIdAtPosition(pos));
 				else if (av.getOnItemLongClickListener() == null || !av.getOnItemLongClickListener().onItemLongClick(av, p, pos, av.getItemIdAtPosition(pos)))
 					p.performLongClick();
@@ -598,8 +629,63 @@ public class DeviceRunner {
 			p = v;
 		if (longPress)
 			p.performLongClick();
+		else if (!p.isClickable() && !p.hasOnClickListeners())
+			touch(v, v.getWidth() / 2f, v.getHeight() / 2f, v.getWidth() / 2f, v.getHeight() / 2f, 1);
 		else
 			p.performClick();
+	}
+
+	/** A finger stroke over the view, from (x1, y1) to (x2, y2) in its pixels, taking 400 ms. */
+	private void draw(View v, String[] p) throws InterruptedException {
+		float x1 = Float.parseFloat(p[0]), y1 = Float.parseFloat(p[1]), x2 = Float.parseFloat(p[2]), y2 = Float.parseFloat(p[3]);
+		touch(v, x1, y1, x2, y2, 10);
+	}
+
+	/** DOWN, steps - 1 MOVEs 40 ms apart, UP: a touch (1 step) or a stroke. */
+	private static void touch(View v, float x1, float y1, float x2, float y2, int steps) throws InterruptedException {
+		long down = android.os.SystemClock.uptimeMillis();
+		for (int i = 0; i <= steps; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			v.dispatchTouchEvent(MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps, 0));
+			if (steps > 1) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+				Thread.sleep(40);
+			}
+		}
+	}
+
+	/**
+	 * A picture (a white page with a red square) saved as PNG at the path: a relative one in the
+	 * device's external storage (DCIM/Camera/a.png in its public DCIM folder).
+	 */
+	static File picture(String path) throws java.io.IOException {
+		String top = path.split("/")[0];
+		boolean pub = java.util.Arrays.asList(android.os.Environment.DIRECTORY_DCIM, android.os.Environment.DIRECTORY_PICTURES, android.os.Environment.DIRECTORY_DOWNLOADS).contains(top);
+		File file = new File(path).isAbsolute() ? new File(path) : pub ? new File(android.os.Environment.getExternalStoragePublicDirectory(top), path.substring(top.length()))
+				: new File(android.os.Environment.getExternalStorageDirectory(), path);
+		file.getParentFile().mkdirs();
+		Bitmap bmp = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bmp);
+		canvas.drawColor(0xffffffff);
+		android.graphics.Paint red = new android.graphics.Paint();
+		red.setColor(0xffd02020);
+		canvas.drawRect(100, 60, 220, 180, red);
+		try (OutputStream out = new FileOutputStream(file)) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		say("(picture " + file + ")");
+		return file;
+	}
+
+	/** A finger drawn across the view, to the left (the next page) or to the right. */
+	private void swipe(View v, boolean right) {
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 10; i++) {
+			float x = v.getWidth() * (right ? 0.1f + 0.08f * i : 0.9f - 0.08f * i);
+			MotionEvent e = MotionEvent.obtain(t, t + 10 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x, v.getHeight() / 2f, 0);
+			v.dispatchTouchEvent(e);
+			e.recycle();
+		}
 	}
 
 	/** The back key, to the top window. */
@@ -700,13 +786,36 @@ public class DeviceRunner {
 		return s;
 	}
 
-	/** An intent's extras, and those of the intent a chooser offers. */
-	private static String extras(Intent intent) {
-		Bundle b = intent.getExtras();
-		String s = "";
-		for (String k : b == null ? new java.util.TreeSet<String>() : new java.util.TreeSet<String>(b.keySet()))
-			s += " " + k.replace("android.intent.extra.", "") + "=" + (b.get(k) instanceof Intent ? "[" + b.get(k) + extras((Intent) b.get(k)) + "]" : "\"" + clip(String.valueOf(b.get(k))) + "\"");
+	/** An intent with its extras, and those of an intent it carries (a chooser's). */
+	private static String describe(Intent i) {
+		String s = i.toString();
+		Bundle b = i.getExtras();
+		for (String k : b == null ? new java.util.TreeSet<String>() : b.keySet()) {
+			Object o = b.get(k);
+			s += "\n    " + k + " = " + (o instanceof Intent ? describe((Intent) o) : o instanceof CharSequence ? clip((CharSequence) o) : o);
+		}
 		return s;
+	}
+
+	/**
+	 * The phone's log buffer, which its logcat program prints: the app's log also goes to the file
+	 * named by DEVICE_LOGCAT, which stubs/device/bin/logcat reads.
+	 */
+	private static void logcat() throws Exception {
+		if (System.getenv("DEVICE_LOGCAT") == null)
+			return;
+		final PrintStream file = new PrintStream(new FileOutputStream(System.getenv("DEVICE_LOGCAT")), true), shown = ShadowLog.stream;
+		ShadowLog.stream = shown == null ? file : new PrintStream(new OutputStream() {
+			public void write(int b) {
+				file.write(b);
+				shown.write(b);
+			}
+
+			public void write(byte[] b, int off, int len) {
+				file.write(b, off, len);
+				shown.write(b, off, len);
+			}
+		}, true);
 	}
 
 	private static String idName(View v) {
