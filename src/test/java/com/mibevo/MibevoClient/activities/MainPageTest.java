@@ -53,6 +53,14 @@ public class MainPageTest {
 		return app;
 	}
 
+	/** Signs out, so that later tests find the app as it starts. */
+	static void signOut(ApplicationJni app) {
+		if (app.CallInProgress())
+			app.leaveConference();
+		app.LmiAndroidJniLogout();
+		idle();
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -85,6 +93,7 @@ public class MainPageTest {
 
 	@After
 	public void tearDown() {
+		signOut(app);
 		System.clearProperty("mibevo.search.page");
 		System.clearProperty("mibevo.search.cache");
 	}

@@ -16,6 +16,7 @@ import com.mibevo.MibevoClient.ApplicationJni;
 import com.mibevo.MibevoClient.R;
 import com.mibevo.MibevoClient.entities.PortalEntity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class RoomDetailsTest {
 	ApplicationJni app;
+
+	@After
+	public void tearDown() {
+		MainPageTest.signOut(app);
+	}
 
 	@Before
 	public void setUp() {

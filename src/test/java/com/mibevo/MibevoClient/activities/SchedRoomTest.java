@@ -17,6 +17,7 @@ import com.mibevo.MibevoClient.R;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SchedRoomTest {
 	ApplicationJni app;
+
+	@After
+	public void tearDown() {
+		MainPageTest.signOut(app);
+	}
 
 	@Before
 	public void setUp() {
