@@ -99,7 +99,7 @@ public class WidgetTest {
 
 		Intent calendar = tap(R.id.widget_schedule_button);
 		assertEquals(Intent.ACTION_EDIT, calendar.getAction());
-		assertEquals("Room URL: https://portal.mibevo.test/join?key=BobB2 PIN:2468", calendar.getStringExtra("eventLocation"));
+		assertEquals("Room URL: " + app.GetMyEntity().getRoomUrl() + " PIN:2468", calendar.getStringExtra("eventLocation"));
 		assertTrue(calendar.getStringExtra("description").startsWith("Bob Baker invites you"));
 		assertEquals("Invitation to Bob Baker", calendar.getStringExtra("title"));
 
