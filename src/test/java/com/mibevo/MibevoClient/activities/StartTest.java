@@ -18,9 +18,11 @@ import com.mibevo.MibevoClient.gui.PortalDialogInterface;
 import com.mibevo.MibevoClient.service.MibevoClientService;
 import com.mibevo.device.CalendarProvider;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +64,24 @@ public class StartTest {
 		app.setContext(null);
 		ApplicationJni.normalActive = ApplicationJni.guestLinkActive = false;
 		shadowOf(app).clearNextStartedActivities();
+		processEnds();
+	}
+
+	/**
+	 * What the end of the process clears and the tests' JVM keeps: the screens' application-wide
+	 * handlers (a later kill message would reach them) and MainPage's kill flag.
+	 */
+	static void processEnds() {
+		try {
+			Field f = ApplicationJni.class.getDeclaredField("applicationWideMessageHandlers");
+			f.setAccessible(true);
+			((Map<?, ?>) f.get(null)).clear();
+			f = MainPage.class.getDeclaredField("killActivity");
+			f.setAccessible(true);
+			f.setBoolean(null, false);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private static void idle() {
