@@ -121,6 +121,16 @@ public class DeviceRunner {
 				throw new IllegalArgumentException("Service not registered: " + conn);
 			unbinds.add(conn);
 		}
+
+		/** The system takes a stopped service off its running list at once, as an exit loop polls it. */
+		static java.util.function.Consumer<Intent> stopped;
+
+		@Implementation
+		protected boolean stopService(Intent name) {
+			boolean r = super.stopService(name);
+			stopped.accept(name);
+			return r;
+		}
 	}
 
 	private final List<Entry> stack = new ArrayList<Entry>();
@@ -144,6 +154,17 @@ public class DeviceRunner {
 	public void run() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		CalendarProvider.register();
+		Binding.stopped = i -> {
+			Running r = services.get(resolveService(i));
+			if (r == null)
+				return;
+			r.started = false;
+			r.conns.removeAll(Binding.unbinds);
+			ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+			List<ActivityManager.RunningServiceInfo> list = new ArrayList<ActivityManager.RunningServiceInfo>(am.getRunningServices(Integer.MAX_VALUE));
+			list.removeIf(s -> r.conns.isEmpty() && s.service.equals(resolveService(i)));
+			shadowOf(am).setServices(list);
+		};
 		ActivityInfo info = app.getPackageManager().resolveActivity(launch(), 0).activityInfo;
 		launcher = new ComponentName(info.packageName, info.name);
 		String file = System.getProperty("device.input", "");
@@ -344,7 +365,7 @@ public class DeviceRunner {
 			if (!r.started || shadowOf(r.c.get()).isStoppedBySelf()) {
 				r.started = false;
 				if (r.conns.isEmpty()) {
-					r.c.destroy();
+					r.c.get().onDestroy(); // not destroy(): that idles the looper, which an app in a layout loop never lets rest
 					services.remove(cn);
 					changed = true;
 					continue;

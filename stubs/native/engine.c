@@ -366,7 +366,7 @@ NATIVE(jboolean, GetBandwidthInfo, jintArray array)
 	FORWARD(Boolean, GetBandwidthInfo, "[I", "Z", array);
 }
 
-NATIVE(void, handleJoinWithRoomKey, jstring server, jint port, jstring key, jstring displayName)
+NATIVE(void, handleJoinWithRoomKey, jstring server, jint port, jstring key, jstring pin)
 {
-	FORWARD_VOID(handleJoinWithRoomKey, STRING "I" STRING STRING, server, port, key, displayName);
+	FORWARD_VOID(handleJoinWithRoomKey, STRING "I" STRING STRING, server, port, key, pin);
 }

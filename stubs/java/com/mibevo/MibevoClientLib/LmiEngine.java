@@ -429,8 +429,8 @@ public class LmiEngine {
 	}
 
 	/**
-	 * A guest signs in to the link's portal for this one call. The PIN comes in the argument
-	 * ApplicationJni.handleExternalLink names language, which GuestLinkHandler fills with the PIN.
+	 * A guest signs in to the link's portal for this one call, with the PIN GuestLinkHandler asked
+	 * for.
 	 */
 	static void handleGuestLink(LmiAndroidAppJni a, final String host, int port, final String key, final String displayName, final String pin, final boolean secure) {
 		app = a;
@@ -1261,8 +1261,7 @@ public class LmiEngine {
 
 	/**
 	 * A signed-in member joins a room of a portal by the key of its link; failures come back as
-	 * guest link failures, to the guest link screen that asked. The PIN comes in the argument
-	 * named displayName, which GuestLinkHandler fills with the PIN.
+	 * guest link failures, to the guest link screen that asked.
 	 */
 	static void handleJoinWithRoomKey(LmiAndroidAppJni a, String server, int port, String key, String pin) {
 		JSONObject p = LmiPortal.portal(server);

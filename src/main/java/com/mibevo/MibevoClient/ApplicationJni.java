@@ -604,7 +604,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 	 * link ending ";secure=TRUE" splits into exactly two parts and is secure. With ";secure="
 	 * appearing twice the split gives three parts and the suffix is ignored.
 	 */
-	public void handleExternalLink(Uri link, String displayName, String language) {
+	public void handleExternalLink(Uri link, String displayName, String pin) {
 		String host = link.getHost();
 		int port = link.getPort();
 		String key = link.getQueryParameter("key");
@@ -648,7 +648,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		setConferenceEntityUsingUri(uri);
 		// The scheme put on the host follows the secure flag, not the link's own scheme.
 		// Uri.getPort gives -1 when the link has no port, and that -1 is passed on unchanged.
-		LmiAndroidJniHandleGuestLink((secureConnectionRequired ? "https://" + host : "http://" + host), port, key, displayName, language, secureConnectionRequired);
+		LmiAndroidJniHandleGuestLink((secureConnectionRequired ? "https://" + host : "http://" + host), port, key, displayName, pin, secureConnectionRequired);
 	}
 
 	/**
@@ -656,7 +656,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 	 * join/AbC yields AbC. A link without the parameter must have at least two path segments, or
 	 * get(1) throws.
 	 */
-	public void handleJoinWithRoomKey(Uri link, String displayName) {
+	public void handleJoinWithRoomKey(Uri link, String pin) {
 		String host = link.getHost();
 		int port = link.getPort();
 		String key = link.getQueryParameter("key");
@@ -666,7 +666,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		String linkURI = link.getEncodedSchemeSpecificPart();
 		guestLinkURI = linkURI;
 		setConferenceEntityUsingUri(linkURI);
-		handleJoinWithRoomKey(host, port, key, displayName);
+		handleJoinWithRoomKey(host, port, key, pin);
 	}
 
 	/**
@@ -3091,5 +3091,5 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		Log.d(TAG,"setNoiseSuppression End");
 	}
 
-	public native void handleJoinWithRoomKey(String server, int port, String key, String displayName);
+	public native void handleJoinWithRoomKey(String server, int port, String key, String pin);
 }

@@ -528,7 +528,6 @@ public class LoginProcessing extends ActivityWithOptions implements WebProxyAuth
 		// button.
 		if( clearEditText.isFocused() ){
 			
-			clearLayout.setVisibility(View.GONE);
 			String entryText = clearEditText.getText().toString();
 			if(entryText.length() > 0 ){
 				clearLayout.setVisibility(View.VISIBLE);
