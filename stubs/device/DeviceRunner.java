@@ -58,6 +58,7 @@ import java.util.NoSuchElementException;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import com.mibevo.device.CalendarProvider;
+import com.mibevo.device.DeviceWebView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -80,7 +81,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = DeviceRunner.Binding.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = { DeviceRunner.Binding.class, DeviceWebView.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceRunner {
 	private static final int RESUMED = 0, PAUSED = 1, STOPPED = 2;

@@ -62,6 +62,8 @@ public class LmiEngine {
 	/** Counts sign-ins, sign-outs and cancels: work queued for an earlier one is dropped. */
 	static int loginSession = 0;
 	static List<String> history = new ArrayList<String>();
+	/** The last password sign-in while automatic login was on: the engine signs in with it when it starts. */
+	static String[] remembered;
 	static String language = "";
 
 	// Updates asked for
@@ -105,7 +107,12 @@ public class LmiEngine {
 	// ---- how results go back
 
 	static void later(Runnable work) {
-		new Handler(Looper.getMainLooper()).post(work);
+		later(work, 0);
+	}
+
+	/** After a delay: a portal's answers come after its latency (ms) in the portal data. */
+	static void later(Runnable work, long delay) {
+		new Handler(Looper.getMainLooper()).postDelayed(work, delay);
 	}
 
 	private static void invoke(String classPath, String name, Class<?>[] types, Object... args) {
@@ -253,6 +260,8 @@ public class LmiEngine {
 		app = newApp;
 		LmiPortal.load();
 		endSession();
+		if (LmiAndroidAppJni.automaticLogin && remembered != null)
+			login(newApp, remembered[0], remembered[1], remembered[2]);
 		return 1L;
 	}
 
@@ -294,6 +303,7 @@ public class LmiEngine {
 	static void login(LmiAndroidAppJni a, final String portalAddress, final String user, final String password) {
 		app = a;
 		final int session = ++loginSession;
+		JSONObject slow = LmiPortal.portal(portalAddress);
 		later(new Runnable() {
 			public void run() {
 				if (session != loginSession)
@@ -303,13 +313,17 @@ public class LmiEngine {
 				JSONObject member = (p == null) ? null : LmiPortal.account(p, user);
 				if (p == null) {
 					loginFailed(1002, 408);
+				} else if (p.has("certificateError") && !LmiAndroidAppJni.acceptedPortalCertFailure.equals(portalAddress + "/services/;" + user)) {
+					endSession();
+					loginStatus(3, 1001, p.optString("certificateError"));
 				} else if (member == null || !member.has("password") || !member.optString("password").equals(password)) {
 					loginFailed(1003, 401);
 				} else {
 					signedIn(p, member, false);
+					remembered = LmiAndroidAppJni.automaticLogin ? new String[] { portalAddress, user, password } : null;
 				}
 			}
-		});
+		}, slow == null ? 0 : slow.optInt("latency"));
 	}
 
 	static void loginWeb(LmiAndroidAppJni a, final SamlEntity saml) {
@@ -376,6 +390,7 @@ public class LmiEngine {
 	 * reported logged out.
 	 */
 	static void logout(LmiAndroidAppJni a) {
+		remembered = null;
 		final boolean call = inCall || joining;
 		boolean signedIn = loggedIn;
 		endSession();

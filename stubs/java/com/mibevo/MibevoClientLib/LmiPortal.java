@@ -25,7 +25,7 @@ import java.util.List;
  * an account is a member with its default room, a room has an owner. What the user changes
  * (locks, PINs, contacts, new rooms) changes these objects in memory.
  */
-class LmiPortal {
+public class LmiPortal {
 	private static final String TAG = "LmiPortal";
 	static final String DATA_PROPERTY = "mibevo.portal.data";
 	static final String DEFAULT_DATA = "stubs/portal/portal.json";
@@ -109,6 +109,26 @@ class LmiPortal {
 				return o;
 		}
 		return null;
+	}
+
+	/** True when a portal at that address signs in on the web (SAML, login type 3). */
+	public static boolean webSignIn(String address) {
+		JSONObject p = portal(address);
+		return p != null && p.optInt("loginType", 1) == 3;
+	}
+
+	/**
+	 * The web sign-in: the identity provider checks the account's idpPassword, then the portal's
+	 * page holds the connectInfo tag (portal, user and a session key, ampersands escaped as the
+	 * page's HTML has them); null when the name or password is refused.
+	 */
+	public static String samlPage(String address, String user, String password) {
+		JSONObject p = portal(address);
+		JSONObject a = (p == null) ? null : account(p, user);
+		if (a == null || !a.has("idpPassword") || !a.optString("idpPassword").equals(password))
+			return null;
+		return "<html><body><div id=\"connectInfo\">portal=" + p.optString("address") + "&amp;user=" + Uri.encode(a.optString("user"))
+				+ "&amp;pak=" + Long.toString(Math.abs(new java.util.Random().nextLong()), 36) + "</div></body></html>";
 	}
 
 	static boolean isMember(JSONObject o) {
