@@ -305,9 +305,33 @@ public class LmiEngine {
 		final int session = ++loginSession;
 		JSONObject slow = LmiPortal.portal(portalAddress);
 		later(new Runnable() {
+			int tries = 0;
+
 			public void run() {
 				if (session != loginSession)
 					return;
+				WebProxyJniEntity w = LmiAndroidAppJni.webProxySettings;
+				boolean pac = w != null && !w.useSettingsFromOS && w.useAutoConfigScript && w.configScript != null && w.configScript.length() > 0;
+				if (pac && !portalAddress.equals(w.pacDestURL) && tries++ < 3) {
+					// The app evaluates the auto-config script for this address; the sign-in goes on after.
+					if (tries == 1)
+						call("updateWebProxyEvent", new Class<?>[] { String.class }, portalAddress);
+					later(this);
+					return;
+				}
+				String via = w == null ? "" : pac ? (w.pacHosts != null && w.pacHosts.length > 0 ? w.pacHosts[0] : "")
+						: w.useSettingsFromOS ? (w.osAddress == null || w.osAddress.isEmpty() ? "" : w.osAddress + ":" + w.osPort)
+						: w.useProxyServer ? w.address + ":" + w.port : "";
+				JSONObject proxy = via.isEmpty() ? null : LmiPortal.proxy(via);
+				if (!via.isEmpty() && proxy == null) {
+					loginFailed(1002, 408);
+					return;
+				}
+				if (proxy != null && proxy.has("user") && !(proxy.optString("user").equals(w.username) && proxy.optString("password").equals(w.password))) {
+					endSession();
+					call("failedWebProxyAuthenticationEvent", new Class<?>[0]);
+					return;
+				}
 				loginStatus(1, 0, null);
 				JSONObject p = LmiPortal.portal(portalAddress);
 				JSONObject member = (p == null) ? null : LmiPortal.account(p, user);

@@ -31,6 +31,7 @@ public class LmiPortal {
 	static final String DEFAULT_DATA = "stubs/portal/portal.json";
 
 	private static JSONArray portals;
+	private static JSONArray proxies;
 
 	/**
 	 * Reads the data file again, dropping every change made in memory.
@@ -38,7 +39,9 @@ public class LmiPortal {
 	static void load() {
 		String file = System.getProperty(DATA_PROPERTY, DEFAULT_DATA);
 		try {
-			portals = new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)).getJSONArray("portals");
+			JSONObject root = new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+			portals = root.getJSONArray("portals");
+			proxies = root.optJSONArray("proxies");
 		} catch (IOException | JSONException e) {
 			Log.e(TAG, "no portal data in " + file + ": " + e);
 			portals = new JSONArray();
@@ -107,6 +110,15 @@ public class LmiPortal {
 		for (JSONObject o : all) {
 			if (key != null && key.equals(Uri.parse(o.optString("url")).getQueryParameter("key")))
 				return o;
+		}
+		return null;
+	}
+
+	/** The web proxy at "address:port" in the data's proxies (user and password when it asks), or null. */
+	static JSONObject proxy(String hostPort) {
+		for (JSONObject x : list(proxies)) {
+			if ((x.optString("address") + ":" + x.optString("port")).equalsIgnoreCase(hostPort))
+				return x;
 		}
 		return null;
 	}

@@ -14,6 +14,11 @@ import com.mibevo.MibevoClient.R;
 import com.mibevo.MibevoClient.gui.PortalDialogInterface;
 import com.mibevo.device.CalendarProvider;
 
+import android.preference.PreferenceManager;
+
+import com.mibevo.MibevoClient.webproxy.WebProxyEntity;
+
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.After;
@@ -48,7 +53,45 @@ public class LoginTest {
 		app.LmiAndroidJniSetAutomaticLogin(false);
 		app.LmiAndroidJniLogout();
 		app.LmiAndroidJniSetAcceptPortalCertFailure("");
+		app.LmiAndroidJniSetWebProxySettings(new WebProxyEntity());
+		System.clearProperty("http.proxyHost");
 		idle();
+	}
+
+	/** The proxy asks who goes through it; WebProxyAuth's answer is kept and the sign-in goes on. */
+	void throughTheProxy(Login login) {
+		login.findViewById(R.id.login_button).performClick();
+		idle();
+		Dialog auth = ShadowDialog.getLatestDialog();
+		((TextView) auth.findViewById(R.id.username)).setText("pat");
+		((TextView) auth.findViewById(R.id.password)).setText("pat-pw");
+		auth.findViewById(R.id.positive_button).performClick();
+		idle();
+		assertEquals(MainPage.class.getName(), next().getComponent().getClassName());
+		WebProxyEntity kept = new WebProxyEntity(app);
+		kept.setFromPreferences();
+		assertEquals("pat", kept.getUsername());
+	}
+
+	@Test
+	public void osProxyAsksForCredentials() {
+		System.setProperty("http.proxyHost", "proxy.mibevo.test");
+		System.setProperty("http.proxyPort", "3128");
+		throughTheProxy(login("portal.mibevo.test", "alice", "alice-pw"));
+	}
+
+	/** WebProxy runs the auto-config script with PACMethods in the web view; its proxy is used. */
+	@Test
+	public void autoConfigScriptChoosesTheProxy() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putBoolean(app.getString(R.string.settings_key_useOSWebProxySettings), false)
+				.putBoolean(app.getString(R.string.settings_key_webproxy_setautoconfigscript), true)
+				.putString(app.getString(R.string.settings_key_webproxy_autoconfigscript), new File("stubs/portal/proxy.pac").getAbsolutePath())
+				.commit();
+		WebProxyEntity settings = new WebProxyEntity(app);
+		settings.setFromPreferences();
+		app.LmiAndroidJniSetWebProxySettings(settings);
+		throughTheProxy(login("portal.mibevo.test", "alice", "alice-pw"));
 	}
 
 	static void idle() {
