@@ -13,7 +13,16 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothAssignedNumbers;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -24,18 +33,31 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.os.Process;
+import android.os.SystemClock;
+import android.text.InputFilter;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -48,6 +70,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -74,14 +97,20 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBluetoothHeadset;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = { DeviceRunner.Binding.class, DeviceWebView.class })
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = { DeviceRunner.Binding.class, DeviceRunner.Headset.class, DeviceWebView.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceRunner {
 	private static final int RESUMED = 0, PAUSED = 1, STOPPED = 2;
@@ -95,42 +124,65 @@ public class DeviceRunner {
 		Activity a() { return c.get(); }
 	}
 
-	/** A running service: started, and/or bound by connections. */
+	/** A running service, started and/or bound by connections (their bindService calls). */
 	static class Running {
 		ServiceController<? extends Service> c;
 		IBinder binder;
 		boolean started;
-		List<ServiceConnection> conns = new ArrayList<ServiceConnection>();
+		List<Object[]> binds = new ArrayList<Object[]>();
+
+		/** Started, or bound with BIND_AUTO_CREATE: the system keeps it. */
+		boolean kept() {
+			return started || binds.stream().anyMatch(b -> ((Integer) b[2] & Context.BIND_AUTO_CREATE) != 0);
+		}
 	}
 
-	/** bindService as a device does it: the connection is made once the service runs. */
+	/**
+	 * The system side of services as a device has it: a connection is made once its service
+	 * runs, and stopService or unbindService take effect at once (running services list).
+	 */
 	@Implements(className = "android.app.ContextImpl")
 	public static class Binding extends ShadowContextImpl {
+		static DeviceRunner device;
 		static final List<Object[]> binds = new ArrayList<Object[]>();
-		static final List<ServiceConnection> bound = new ArrayList<ServiceConnection>(), unbinds = new ArrayList<ServiceConnection>();
 
 		@Implementation
 		protected boolean bindService(Intent intent, ServiceConnection conn, int flags) {
 			binds.add(new Object[] { new Intent(intent), conn, flags });
-			bound.add(conn);
 			return true;
 		}
 
 		@Implementation
 		protected void unbindService(ServiceConnection conn) {
-			if (!bound.remove(conn))
+			boolean known = binds.removeIf(b -> b[1] == conn);
+			for (Running r : device.services.values())
+				known |= r.binds.removeIf(b -> b[1] == conn);
+			if (!known)
 				throw new IllegalArgumentException("Service not registered: " + conn);
-			unbinds.add(conn);
+			device.publish();
 		}
 
-		/** The system takes a stopped service off its running list at once, as an exit loop polls it. */
-		static java.util.function.Consumer<Intent> stopped;
+		@Implementation
+		protected boolean stopService(Intent intent) {
+			Running r = device.services.get(device.resolveService(intent));
+			if (r != null)
+				r.started = false;
+			device.publish();
+			return r != null;
+		}
+	}
+
+	/** The headset profile as a device has it: no device (null) has no audio. */
+	@Implements(BluetoothHeadset.class)
+	public static class Headset extends ShadowBluetoothHeadset {
+		@Implementation
+		protected boolean isAudioConnected(BluetoothDevice device) {
+			return device != null && super.isAudioConnected(device);
+		}
 
 		@Implementation
-		protected boolean stopService(Intent name) {
-			boolean r = super.stopService(name);
-			stopped.accept(name);
-			return r;
+		protected boolean stopVoiceRecognition(BluetoothDevice device) {
+			return device != null && super.stopVoiceRecognition(device);
 		}
 	}
 
@@ -139,8 +191,12 @@ public class DeviceRunner {
 	private final long settleMs = Long.getLong("device.settle", 5000);
 	private Application app;
 	private ComponentName launcher;
-	private int toastsSeen, startId;
+	private int toastsSeen, startId, widgetId;
 	private boolean land;
+	/** Where the user is instead of the app: the home screen, or the screen is off. */
+	private String away;
+	private BluetoothHeadset btHeadset;
+	private BluetoothDevice btDevice;
 
 	public static void main(String[] args) {
 		if (args.length > 0)
@@ -154,18 +210,18 @@ public class DeviceRunner {
 	@Test
 	public void run() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		Binding.device = this;
 		CalendarProvider.register();
-		Binding.stopped = i -> {
-			Running r = services.get(resolveService(i));
-			if (r == null)
-				return;
-			r.started = false;
-			r.conns.removeAll(Binding.unbinds);
-			ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-			List<ActivityManager.RunningServiceInfo> list = new ArrayList<ActivityManager.RunningServiceInfo>(am.getRunningServices(Integer.MAX_VALUE));
-			list.removeIf(s -> r.conns.isEmpty() && s.service.equals(resolveService(i)));
-			shadowOf(am).setServices(list);
-		};
+		// Bluetooth is on, with its headset profile; a headset pairs later ("bluetooth on").
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, btHeadset = Shadow.newInstanceOf(BluetoothHeadset.class));
+		shadowOf(btDevice = adapter.getRemoteDevice("00:1A:7D:DA:71:13")).setName("BT Headset");
+		shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setIsBluetoothScoAvailableOffCall(true);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true); // a phone: it sends SMS
+		if (System.getProperty("device.qualifiers") != null) // another device, such as a tablet: -Ddevice.qualifiers=sw800dp-w800dp-h1280dp-xlarge
+			RuntimeEnvironment.setQualifiers(System.getProperty("device.qualifiers"));
+		logcat();
 		ActivityInfo info = app.getPackageManager().resolveActivity(launch(), 0).activityInfo;
 		launcher = new ComponentName(info.packageName, info.name);
 		String file = System.getProperty("device.input", "");
@@ -195,22 +251,69 @@ public class DeviceRunner {
 	private void command(String line) throws Exception {
 		String[] w = line.split("\\s+", 3);
 		String arg = line.substring(w[0].length()).trim();
-		Looper looper = Looper.getMainLooper();
 		switch (w[0]) {
 		case "start":
 			if (top() == null)
 				app.startActivity(launch().setComponent(launcher));
+			else if (away != null && !away.startsWith("screen")) {
+				away = null;
+				bringUp(top());
+			}
+			break;
+		case "home":
+			away = "home screen";
+			break;
+		case "power":
+			power(arg.equals("on"));
+			break;
+		case "headset":
+			((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(arg.equals("in"));
+			app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", arg.equals("in") ? 1 : 0).putExtra("name", "Headset").putExtra("microphone", 1));
+			break;
+		case "bluetooth":
+			bluetooth(arg.split("\\s+"));
+			break;
+		case "button":
+			for (KeyEvent k : new KeyEvent[] { new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK), null, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK) })
+				if (k != null || arg.equals("long")) {
+					app.sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+							k != null ? k : KeyEvent.changeTimeRepeat(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK), 600, 1)), null);
+					shadowOf(Looper.getMainLooper()).idle();
+				}
+			break;
+		case "volume":
+			AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+			int stream = top() == null || front().getVolumeControlStream() == AudioManager.USE_DEFAULT_STREAM_TYPE ? AudioManager.STREAM_MUSIC : front().getVolumeControlStream();
+			am.setStreamVolume(stream, Math.max(0, Math.min(am.getStreamMaxVolume(stream), am.getStreamVolume(stream) + (arg.equals("up") ? 1 : -1))), 0);
+			say("(volume " + am.getStreamVolume(stream) + " of " + am.getStreamMaxVolume(stream) + ", stream " + stream + ")");
+			break;
+		case "network":
+			ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+			shadowOf(cm).setActiveNetworkInfo(arg.equals("off") ? null
+					: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 			break;
 		case "type":
 			TextView v = (TextView) find(w[1]);
 			v.requestFocus();
-			v.setText(w.length > 2 ? unquote(w[2]) : "");
+			CharSequence typed = w.length > 2 ? unquote(w[2]) : "", kept = null;
+			// the keys go through the field's key listener: a phone or number field takes only its characters
+			if (v.getKeyListener() instanceof InputFilter)
+				kept = ((InputFilter) v.getKeyListener()).filter(typed, 0, typed.length(), new SpannableString(""), 0, 0);
+			v.setText(kept != null ? kept : typed);
 			if (v instanceof EditText)
 				((EditText) v).setSelection(v.length());
 			break;
 		case "tap":
 		case "longpress":
 			tap(find(arg), w[0].equals("longpress"));
+			break;
+		case "swipe":
+			swipe(find(w[1]), w.length > 2 && w[2].equals("right"));
+			break;
+		case "link":
+			ClickableSpan[] links = ((Spanned) ((TextView) find(w[1])).getText()).getSpans(0, Integer.MAX_VALUE, ClickableSpan.class);
+			links[w.length > 2 ? Integer.parseInt(w[2]) : 0].onClick(find(w[1]));
 			break;
 		case "back":
 			back();
@@ -240,20 +343,141 @@ public class DeviceRunner {
 			break;
 		case "wait":
 			for (long ms = Long.parseLong(w[1]); ms > 0; ms -= 100) {
-				shadowOf(looper).idleFor(Duration.ofMillis(Math.min(ms, 100)));
+				ShadowSystemClock.advanceBy(Duration.ofMillis(Math.min(ms, 100)));
 				Thread.sleep(Math.min(ms, 100));
 				pump();
+				runTasks();
 			}
 			break;
 		case "shot":
 			shot(arg);
 			break;
+		case "draw":
+			draw(find(w[1]), w.length > 2 ? w[2].split("\\s+") : new String[0]);
+			break;
+		case "file":
+			picture(arg);
+			break;
 		case "screen":
+			break;
+		case "widget":
+			widget(arg);
+			break;
+		case "notification":
+			notification(arg);
 			break;
 		default:
 			say("?? commands: start | type <id> <text> | tap <id>|\"text\" | longpress <id>|\"text\" | back | menu [title]"
-					+ " | open <uri> | intent <action> [component] | rotate | wait <ms> | screen | shot <file.png> | quit");
+					+ " | swipe <id> left|right | link <id> [n] | open <uri> | intent <action> [component] | rotate | wait <ms> | screen | shot <file.png> | quit"
+					+ " | draw <id> x1 y1 x2 y2 | file <path>"
+					+ " | widget [id] | notification [text] | home | power on|off | network on|off"
+					+ " | headset in|out | bluetooth on|off|<vendor event> | button [long] | volume up|down");
 		}
+	}
+
+	// ---- the home screen, the status bar, the power key, the network, headsets
+
+	/**
+	 * A Bluetooth headset: "on" connects it (its audio follows when the app asks for it), "off"
+	 * disconnects it, anything else is a vendor event it sends (Plantronics: "BUTTON 1 2").
+	 */
+	private void bluetooth(String[] w) {
+		Intent i;
+		if (w[0].equals("on") || w[0].equals("off")) {
+			if (w[0].equals("on"))
+				shadowOf(btHeadset).addConnectedDevice(btDevice);
+			else {
+				btHeadset.stopVoiceRecognition(btDevice); // its audio goes first
+				shadowOf(btHeadset).removeDevice(btDevice);
+			}
+			i = new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothProfile.EXTRA_STATE,
+					w[0].equals("on") ? BluetoothProfile.STATE_CONNECTED : BluetoothProfile.STATE_DISCONNECTED);
+		} else {
+			Object[] args = new Object[w.length];
+			for (int n = 0; n < w.length; n++)
+				args[n] = w[n].matches("-?\\d+") ? (Object) Integer.valueOf(w[n]) : w[n];
+			i = new Intent(BluetoothHeadset.ACTION_VENDOR_SPECIFIC_HEADSET_EVENT)
+					.addCategory(BluetoothHeadset.VENDOR_SPECIFIC_HEADSET_EVENT_COMPANY_ID_CATEGORY + "." + BluetoothAssignedNumbers.PLANTRONICS)
+					.putExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_CMD, "+XEVENT")
+					.putExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_CMD_TYPE, BluetoothHeadset.AT_CMD_TYPE_SET)
+					.putExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_ARGS, args);
+		}
+		app.sendBroadcast(i.putExtra(BluetoothDevice.EXTRA_DEVICE, btDevice));
+	}
+
+	/** The power key: the screen goes off and locks (the app is stopped), or comes on and the user unlocks it. */
+	private void power(boolean on) {
+		PowerManager pm = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+		shadowOf(pm).setIsScreenOn(on);
+		shadowOf(pm).setIsInteractive(on);
+		shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(!on);
+		shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(!on);
+		app.sendBroadcast(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
+		if (on)
+			app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		away = on ? null : "screen off";
+		if (on && top() != null)
+			bringUp(top());
+	}
+
+	/**
+	 * The app's widget on the home screen: placed on first use (its provider gets the update
+	 * broadcast), then its views are listed with the images they show; "widget <id>" taps one.
+	 */
+	private void widget(String id) throws Exception {
+		AppWidgetManager awm = AppWidgetManager.getInstance(app);
+		if (widgetId == 0) {
+			Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName());
+			ActivityInfo ri = app.getPackageManager().queryBroadcastReceivers(update, 0).get(0).activityInfo;
+			ComponentName cn = new ComponentName(ri.packageName, ri.name);
+			shadowOf(awm).bindAppWidgetId(widgetId = 1, cn);
+			app.sendBroadcast(update.setComponent(cn).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { widgetId }));
+			settle();
+		}
+		View v = shadowOf(awm).getViewFor(widgetId);
+		if (v == null)
+			throw new NoSuchElementException("the widget shows nothing");
+		if (!id.isEmpty()) {
+			View b = find(v, id);
+			if (b == null)
+				throw new NoSuchElementException("no widget view " + id);
+			b.performClick();
+			return;
+		}
+		say("widget:");
+		print(v, 1);
+		images(v);
+	}
+
+	private void images(View v) {
+		if (v instanceof ImageView && (int) ReflectionHelpers.getField(v, "mResource") != 0)
+			say("  " + idName(v) + " shows @drawable/" + app.getResources().getResourceEntryName((int) ReflectionHelpers.getField(v, "mResource")));
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			images(((ViewGroup) v).getChildAt(i));
+	}
+
+	/** The status bar: lists the notifications; "notification <text>" taps the one or the action showing it. */
+	private void notification(String text) throws Exception {
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			CharSequence title = n.extras.getCharSequence(Notification.EXTRA_TITLE), body = n.extras.getCharSequence(Notification.EXTRA_TEXT);
+			if (text.isEmpty())
+				say("notification: \"" + title + "\" \"" + body + "\" @drawable/" + app.getResources().getResourceEntryName(n.getSmallIcon().getResId())
+						+ ((n.flags & Notification.FLAG_FOREGROUND_SERVICE) != 0 ? " (foreground service)" : ""));
+			for (Notification.Action a : n.actions == null ? new Notification.Action[0] : n.actions)
+				if (text.isEmpty())
+					say("  [" + a.title + "]");
+				else if (a.title.toString().equalsIgnoreCase(unquote(text))) {
+					a.actionIntent.send();
+					return;
+				}
+			if (!text.isEmpty() && (unquote(text).equalsIgnoreCase("" + title) || unquote(text).equalsIgnoreCase("" + body))) {
+				n.contentIntent.send();
+				return;
+			}
+		}
+		if (!text.isEmpty())
+			throw new NoSuchElementException("no notification " + text);
 	}
 
 	// ---- the device: settling, services, activity stack
@@ -280,16 +504,12 @@ public class DeviceRunner {
 	 * posting, a layout loop, stays busy). Instant is the real clock: System's is Robolectric's.
 	 */
 	private void settle() throws Exception {
-		Looper looper = Looper.getMainLooper();
 		long end = 0;
 		for (int quiet = 0; quiet < 3;) {
 			boolean work = pump();
 			if (work || end == 0)
 				end = Instant.now().toEpochMilli() + settleMs;
-			for (int n = 0; n < 100 && !shadowOf(looper).isIdle(); n++) {
-				shadowOf(looper).runOneTask();
-				work = true;
-			}
+			work |= runTasks();
 			quiet = work || busy() ? 0 : quiet + 1;
 			if (Instant.now().toEpochMilli() > end) {
 				say("(still busy after " + settleMs + " ms)");
@@ -297,6 +517,15 @@ public class DeviceRunner {
 			}
 			Thread.sleep(quiet > 0 ? 15 : 1);
 		}
+	}
+
+	/** Runs up to 100 tasks due on the main looper; true when there were some. */
+	private static boolean runTasks() {
+		Looper looper = Looper.getMainLooper();
+		boolean ran = false;
+		for (int n = 0; n < 100 && !shadowOf(looper).isIdle(); n++, ran = true)
+			shadowOf(looper).runOneTask();
+		return ran;
 	}
 
 	/** An AsyncTask is queued or running, or another thread of the app runs (not waiting or sleeping). */
@@ -312,8 +541,18 @@ public class DeviceRunner {
 
 	/** Starts what the app asked for since the last call; true when anything changed. */
 	private boolean pump() throws Exception {
-		boolean changed = services();
+		if (!shadowOf(BluetoothAdapter.getDefaultAdapter()).hasActiveProfileProxy(BluetoothProfile.HEADSET))
+			shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, btHeadset); // the profile stays, proxies come and go
 		ShadowApplication sa = shadowOf(app);
+		if (ShadowProcess.wasKilled(Process.myPid())) {
+			say("(the app's process is killed)");
+			ShadowProcess.clearKilledProcesses();
+			stack.clear();
+			services.clear();
+			Binding.binds.clear();
+			sa.clearStartedServices();
+		}
+		boolean changed = services();
 		List<IntentForResult> started = new ArrayList<IntentForResult>();
 		for (IntentForResult r; (r = sa.getNextStartedActivityForResult()) != null;)
 			started.add(0, r);
@@ -325,17 +564,25 @@ public class DeviceRunner {
 				finish(stack.get(i), true);
 				changed = true;
 			}
+		if (!started.isEmpty() && "home screen".equals(away))
+			away = null;
+		for (Entry e : stack)
+			if (shadowOf(e.a()).isTaskMovedToBack()) {
+				ReflectionHelpers.setField(shadowOf(e.a()), "isTaskMovedToBack", false);
+				away = "home screen";
+			}
+		for (Entry e : away == null ? new ArrayList<Entry>() : stack)
+			stop(e);
 		return changed || !started.isEmpty();
 	}
 
 	/** Runs the services started or bound, ends those stopped and unbound. */
 	private boolean services() throws Exception {
 		boolean changed = false;
-		ShadowApplication sa = shadowOf(app);
-		for (Intent i; (i = sa.getNextStartedService()) != null; changed = true) {
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; changed = true) {
 			Running r = service(i);
 			r.started = true;
-			r.c.startCommand(0, ++startId);
+			r.c.withIntent(i).startCommand(0, ++startId);
 		}
 		for (Object[] b : new ArrayList<Object[]>(Binding.binds)) {
 			Intent i = (Intent) b[0];
@@ -347,38 +594,42 @@ public class DeviceRunner {
 			Binding.binds.remove(b);
 			if (r.binder == null)
 				r.binder = r.c.get().onBind(i);
-			r.conns.add((ServiceConnection) b[1]);
+			r.binds.add(b);
 			((ServiceConnection) b[1]).onServiceConnected(resolveService(i), r.binder);
 			changed = true;
 		}
-		for (ServiceConnection conn : new ArrayList<ServiceConnection>(Binding.unbinds)) {
-			Binding.unbinds.remove(conn);
-			Binding.binds.removeIf(b -> b[1] == conn);
-			for (Running r : services.values())
-				r.conns.remove(conn);
-		}
-		for (Intent i; (i = sa.getNextStoppedService()) != null;)
-			if (services.containsKey(resolveService(i)))
-				services.get(resolveService(i)).started = false;
-		List<ActivityManager.RunningServiceInfo> list = new ArrayList<ActivityManager.RunningServiceInfo>();
 		for (ComponentName cn : new ArrayList<ComponentName>(services.keySet())) {
 			Running r = services.get(cn);
-			if (!r.started || shadowOf(r.c.get()).isStoppedBySelf()) {
+			if (shadowOf(r.c.get()).isStoppedBySelf())
 				r.started = false;
-				if (r.conns.isEmpty()) {
-					r.c.get().onDestroy(); // not destroy(): that idles the looper, which an app in a layout loop never lets rest
-					services.remove(cn);
-					changed = true;
-					continue;
-				}
+			if (!r.kept()) {
+				services.remove(cn);
+				r.c.destroy();
+				for (Object[] b : r.binds)
+					((ServiceConnection) b[1]).onServiceDisconnected(cn);
+				Binding.binds.addAll(r.binds);
+				changed = true;
 			}
-			ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-			info.service = cn;
-			info.started = r.started;
-			list.add(info);
 		}
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(list);
+		publish();
 		return changed;
+	}
+
+	/** What ActivityManager.getRunningServices tells. */
+	private void publish() {
+		List<ActivityManager.RunningServiceInfo> list = new ArrayList<ActivityManager.RunningServiceInfo>();
+		for (Map.Entry<ComponentName, Running> e : services.entrySet())
+			if (e.getValue().kept()) {
+				ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+				info.service = e.getKey();
+				info.started = e.getValue().started;
+				list.add(info);
+			}
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(list);
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null);
+		process.importance = away == null && top() != null ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+				: list.isEmpty() ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED : ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
 	}
 
 	private ComponentName resolveService(Intent i) {
@@ -414,7 +665,7 @@ public class DeviceRunner {
 			return;
 		}
 		if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
-			say("(leaves the app: " + intent + ")");
+			say("(leaves the app: " + describe(intent) + ")");
 			return;
 		}
 		ActivityInfo info;
@@ -453,6 +704,11 @@ public class DeviceRunner {
 		e.intent = intent;
 		e.request = request;
 		e.caller = below;
+		if ((flags & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 && below != null) {
+			e.request = below.request;
+			e.caller = below.caller;
+			below.request = -1;
+		}
 		pause(below);
 		e.c = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(cn.getClassName()), intent);
 		stack.add(e);
@@ -548,7 +804,7 @@ public class DeviceRunner {
 		if (v.getVisibility() != View.VISIBLE)
 			return null;
 		CharSequence text = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
-		if (what.startsWith("\"") ? text != null && text.toString().trim().equalsIgnoreCase(unquote(what)) : what.equals(idName(v)))
+		if (what.startsWith("\"") ? text != null && !(v instanceof EditText) && text.toString().split("\n", -1)[0].trim().equalsIgnoreCase(unquote(what)) : what.equals(idName(v)))
 			return v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
 			View f = find(((ViewGroup) v).getChildAt(i), what);
@@ -560,7 +816,7 @@ public class DeviceRunner {
 
 	/** A click (or long click) on the view, or on the list row or the clickable parent holding it. */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
-	private void tap(View v, boolean longPress) {
+	private void tap(View v, boolean longPress) throws InterruptedException {
 		if (!v.isEnabled()) {
 			say("(" + idName(v) + " is disabled)");
 			return;
@@ -570,7 +826,9 @@ public class DeviceRunner {
 			if (p.getParent() instanceof AdapterView) {
 				AdapterView av = (AdapterView) p.getParent();
 				int pos = av.getPositionForView(p);
-				if (!longPress)
+				if (!longPress && p.hasOnClickListeners())
+					p.performClick();
+				else if (!longPress)
 					av.performItemClick(p, pos, av.getItemIdAtPosition(pos));
 				else if (av.getOnItemLongClickListener() == null || !av.getOnItemLongClickListener().onItemLongClick(av, p, pos, av.getItemIdAtPosition(pos)))
 					p.performLongClick();
@@ -583,8 +841,63 @@ public class DeviceRunner {
 			p = v;
 		if (longPress)
 			p.performLongClick();
+		else if (!p.isClickable() && !p.hasOnClickListeners())
+			touch(v, v.getWidth() / 2f, v.getHeight() / 2f, v.getWidth() / 2f, v.getHeight() / 2f, 1);
 		else
 			p.performClick();
+	}
+
+	/** A finger stroke over the view, from (x1, y1) to (x2, y2) in its pixels, taking 400 ms. */
+	private void draw(View v, String[] p) throws InterruptedException {
+		float x1 = Float.parseFloat(p[0]), y1 = Float.parseFloat(p[1]), x2 = Float.parseFloat(p[2]), y2 = Float.parseFloat(p[3]);
+		touch(v, x1, y1, x2, y2, 10);
+	}
+
+	/** DOWN, steps - 1 MOVEs 40 ms apart, UP: a touch (1 step) or a stroke. */
+	private static void touch(View v, float x1, float y1, float x2, float y2, int steps) throws InterruptedException {
+		long down = android.os.SystemClock.uptimeMillis();
+		for (int i = 0; i <= steps; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			v.dispatchTouchEvent(MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps, 0));
+			if (steps > 1) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+				Thread.sleep(40);
+			}
+		}
+	}
+
+	/**
+	 * A picture (a white page with a red square) saved as PNG at the path: a relative one in the
+	 * device's external storage (DCIM/Camera/a.png in its public DCIM folder).
+	 */
+	static File picture(String path) throws java.io.IOException {
+		String top = path.split("/")[0];
+		boolean pub = java.util.Arrays.asList(android.os.Environment.DIRECTORY_DCIM, android.os.Environment.DIRECTORY_PICTURES, android.os.Environment.DIRECTORY_DOWNLOADS).contains(top);
+		File file = new File(path).isAbsolute() ? new File(path) : pub ? new File(android.os.Environment.getExternalStoragePublicDirectory(top), path.substring(top.length()))
+				: new File(android.os.Environment.getExternalStorageDirectory(), path);
+		file.getParentFile().mkdirs();
+		Bitmap bmp = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bmp);
+		canvas.drawColor(0xffffffff);
+		android.graphics.Paint red = new android.graphics.Paint();
+		red.setColor(0xffd02020);
+		canvas.drawRect(100, 60, 220, 180, red);
+		try (OutputStream out = new FileOutputStream(file)) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		say("(picture " + file + ")");
+		return file;
+	}
+
+	/** A finger drawn across the view, to the left (the next page) or to the right. */
+	private void swipe(View v, boolean right) {
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 10; i++) {
+			float x = v.getWidth() * (right ? 0.1f + 0.08f * i : 0.9f - 0.08f * i);
+			MotionEvent e = MotionEvent.obtain(t, t + 10 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x, v.getHeight() / 2f, 0);
+			v.dispatchTouchEvent(e);
+			e.recycle();
+		}
 	}
 
 	/** The back key, to the top window. */
@@ -632,6 +945,10 @@ public class DeviceRunner {
 		StringBuilder names = new StringBuilder();
 		for (Entry e : stack)
 			names.append(names.length() == 0 ? "" : " > ").append(e.a().getClass().getSimpleName());
+		if (away != null) {
+			say("== " + away + ": the app in the background  [" + names + "]");
+			return;
+		}
 		say("== " + top().a().getClass().getName() + "  [" + names + "]");
 		List<View> windows = windows();
 		for (View w : windows) {
@@ -683,6 +1000,38 @@ public class DeviceRunner {
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
 			s += row(((ViewGroup) v).getChildAt(i));
 		return s;
+	}
+
+	/** An intent with its extras, and those of an intent it carries (a chooser's). */
+	private static String describe(Intent i) {
+		String s = i.toString();
+		Bundle b = i.getExtras();
+		for (String k : b == null ? new java.util.TreeSet<String>() : b.keySet()) {
+			Object o = b.get(k);
+			s += "\n    " + k + " = " + (o instanceof Intent ? describe((Intent) o) : o instanceof CharSequence ? clip((CharSequence) o) : o);
+		}
+		return s;
+	}
+
+	/**
+	 * The phone's log buffer, which its logcat program prints: the app's log also goes to the file
+	 * named by DEVICE_LOGCAT, which stubs/device/bin/logcat reads.
+	 */
+	private static void logcat() throws Exception {
+		if (System.getenv("DEVICE_LOGCAT") == null)
+			return;
+		final PrintStream file = new PrintStream(new FileOutputStream(System.getenv("DEVICE_LOGCAT")), true), shown = ShadowLog.stream;
+		ShadowLog.stream = shown == null ? file : new PrintStream(new OutputStream() {
+			public void write(int b) {
+				file.write(b);
+				shown.write(b);
+			}
+
+			public void write(byte[] b, int off, int len) {
+				file.write(b, off, len);
+				shown.write(b, off, len);
+			}
+		}, true);
 	}
 
 	private static String idName(View v) {

@@ -72,7 +72,7 @@ public class LmiEngine {
 	static String participantsWatched;
 	static String memberRoomsWatched;
 	static List<JSONObject> searchResults = new ArrayList<JSONObject>();
-	static int searchStart;
+	static int searchLoaded;
 	static boolean attendeeUpdates;
 
 	// The call
@@ -90,6 +90,8 @@ public class LmiEngine {
 	static boolean onHold;
 	static boolean microphoneMutedServer;
 	static List<String> shares = new ArrayList<String>();
+	/** The shares of others in the call, by share id, as the room's data gives them. */
+	static java.util.Map<String, JSONObject> othersShares = new java.util.HashMap<String, JSONObject>();
 	static byte[] shareFrame;
 	static int shareWidth;
 	static int shareHeight;
@@ -185,7 +187,7 @@ public class LmiEngine {
 		if (account != null)
 			return entity(account);
 		return new PortalEntity("", PortalEntity.Type.MEMBER, guestName == null ? "" : guestName,
-				portal == null ? "" : portal.optString("tenant"), "", "online", "");
+				"", portal == null ? "" : portal.optString("tenant"), "online", "");
 	}
 
 	/** The member's default room first, then the rooms it owns, the scheduled ones left out. */
@@ -295,6 +297,7 @@ public class LmiEngine {
 		attendeeUpdates = false;
 		mutedParticipants.clear();
 		shares.clear();
+		othersShares.clear();
 		watching = null;
 		handRaised = false;
 		onHold = false;
@@ -565,6 +568,8 @@ public class LmiEngine {
 				if (reason == 0) {
 					participantsChanged();
 					roomEvents(target);
+					for (String share : new ArrayList<String>(shares))
+						shareEvent(1211, shareId(share));
 				}
 			}
 		});
@@ -599,6 +604,15 @@ public class LmiEngine {
 		for (JSONObject m : others) {
 			if (m != account)
 				attendees.add(attendee(m, null));
+		}
+		JSONArray roomShares = direct ? null : target.optJSONArray("shares");
+		for (int i = 0; roomShares != null && i < roomShares.length(); i++) {
+			JSONObject share = roomShares.optJSONObject(i);
+			JSONObject by = LmiPortal.account(portal, share.optString("by"));
+			if (by != null && by != account && others.contains(by)) {
+				shares.add(pid(by) + ":s" + (i + 1) + ":" + share.optString("name"));
+				othersShares.put(pid(by) + ":s" + (i + 1), share);
+			}
 		}
 		incomingCaller = null;
 		LmiAndroidAppJni.cameraMuted = !LmiAndroidAppJni.autoStartCamera || !hasCamera;
@@ -770,12 +784,16 @@ public class LmiEngine {
 					call("getInviteContentsFailedCallback", new Class<?>[0]);
 					return;
 				}
-				String content = me().getDisplayName() + " invites you to a meeting in "
-						+ LmiPortal.name(o) + ".\n\nJoin: " + o.optString("url") + "\nExtension: " + o.optString("extension")
-						+ (mine(o) && o.optString("pin").length() > 0 ? "\nPIN: " + o.optString("pin") : "");
-				call("getInviteContentsCallback", new Class<?>[] { String.class, String.class }, content, "Invitation to " + LmiPortal.name(o));
+				call("getInviteContentsCallback", new Class<?>[] { String.class, String.class }, invite(o), "Invitation to " + LmiPortal.name(o));
 			}
 		});
+	}
+
+	/** The invitation to a room, as the portal words it. */
+	static String invite(JSONObject o) {
+		return me().getDisplayName() + " invites you to a meeting in "
+				+ LmiPortal.name(o) + ".\n\nJoin: " + o.optString("url") + "\nExtension: " + o.optString("extension")
+				+ (mine(o) && o.optString("pin").length() > 0 ? "\nPIN: " + o.optString("pin") : "");
 	}
 
 	static String myShare() {
@@ -791,17 +809,31 @@ public class LmiEngine {
 	}
 
 	/**
-	 * Watching a share delivers its last frame, raw, as the engine hands frames on.
+	 * Watching a share delivers its last frame, raw, as the engine hands frames on: one's own as
+	 * sent, another's as a plain page of the colour and size its data gives.
 	 */
 	static void StartWatch(LmiAndroidAppJni a, final String pid) {
 		watching = pid;
 		later(new Runnable() {
 			public void run() {
 				String own = myShare();
+				JSONObject other = othersShares.get(pid);
 				if (pid.equals(watching) && own != null && shareId(own).equals(pid) && shareFrame != null)
 					call("frameReveivedCallback", new Class<?>[] { int.class, int.class, String.class, Object.class }, shareWidth, shareHeight, pid, shareFrame);
+				else if (pid.equals(watching) && other != null)
+					call("frameReveivedCallback", new Class<?>[] { int.class, int.class, String.class, Object.class },
+							other.optInt("width", 320), other.optInt("height", 240), pid, page(other));
 			}
 		});
+	}
+
+	/** The pixels of a page of the share's colour ("#rrggbb"), as a Bitmap's are copied out. */
+	static byte[] page(JSONObject share) {
+		android.graphics.Bitmap page = android.graphics.Bitmap.createBitmap(share.optInt("width", 320), share.optInt("height", 240), android.graphics.Bitmap.Config.ARGB_8888);
+		page.eraseColor(android.graphics.Color.parseColor(share.optString("color", "#ffffff")));
+		java.nio.ByteBuffer frame = java.nio.ByteBuffer.allocate(page.getByteCount());
+		page.copyPixelsToBuffer(frame);
+		return frame.array();
 	}
 
 	static void StopWatch(LmiAndroidAppJni a, String pid) {
@@ -875,28 +907,35 @@ public class LmiEngine {
 	}
 
 	/**
-	 * The results window moves by shiftNumber records; false when it cannot move.
+	 * The cache of results, from the first one, grows by shiftNumber records up to its maximum;
+	 * false when it cannot grow.
 	 */
 	static boolean ShiftSearch(LmiAndroidAppJni a, int shiftNumber) {
-		int start = Math.max(0, Math.min(searchStart + shiftNumber, searchResults.size() - SEARCH_CACHE));
-		if (start == searchStart)
+		int loaded = Math.min(Math.min(searchResults.size(), searchCache()), searchLoaded + Math.max(0, shiftNumber));
+		if (loaded == searchLoaded)
 			return false;
-		searchStart = start;
+		searchLoaded = loaded;
 		deliverSearch();
 		return true;
 	}
 
+	/** The cache's maximum, SEARCH_CACHE unless the setting mibevo.search.cache says otherwise. */
+	static int searchCache() {
+		return Integer.getInteger("mibevo.search.cache", SEARCH_CACHE);
+	}
+
 	static void deliverSearch() {
-		final int start = searchStart;
-		final List<JSONObject> window = new ArrayList<JSONObject>(searchResults.subList(start, Math.min(searchResults.size(), start + SEARCH_CACHE)));
+		final int start = 0;
+		final List<JSONObject> window = new ArrayList<JSONObject>(searchResults.subList(0, searchLoaded));
 		final int total = searchResults.size();
+		final int cache = searchCache();
 		later(new Runnable() {
 			public void run() {
 				if (!loggedIn)
 					return;
 				call("updateSearch", new Class<?>[] { PortalEntity[].class, boolean.class }, entities(window), true);
 				call("setSearchCounts", new Class<?>[] { int.class, int.class, int.class, int.class, int.class },
-						total, window.size(), SEARCH_CACHE, start, start + window.size() - 1);
+						total, window.size(), cache, start, start + window.size() - 1);
 			}
 		});
 	}
@@ -920,7 +959,7 @@ public class LmiEngine {
 	 */
 	static void StartSearch(LmiAndroidAppJni a, String searchStr) {
 		searchResults.clear();
-		searchStart = 0;
+		searchLoaded = 0;
 		if (portal == null)
 			return;
 		String text = searchStr.toLowerCase();
@@ -931,12 +970,14 @@ public class LmiEngine {
 				searchResults.add(o);
 		}
 		LmiPortal.sortByName(searchResults);
+		// The first page: mibevo.search.page records (the whole cache by default)
+		searchLoaded = Math.min(searchResults.size(), Math.min(searchCache(), Integer.getInteger("mibevo.search.page", SEARCH_CACHE)));
 		deliverSearch();
 	}
 
 	static void StopSearch(LmiAndroidAppJni a) {
 		searchResults.clear();
-		searchStart = 0;
+		searchLoaded = 0;
 	}
 
 	static void StartRoomParticipantsUpdates(LmiAndroidAppJni a, final PortalEntity entity) {
@@ -1003,7 +1044,7 @@ public class LmiEngine {
 			String key = Long.toString(Math.abs(random.nextLong()), 36);
 			JSONObject room = new JSONObject().put("owner", account.optString("user")).put("name", name)
 					.put("extension", extension).put("pin", pin).put("scheduled", scheduled)
-					.put("url", "https://" + portal.optString("address") + "/join?key=" + key);
+					.put("url", "https://" + portal.optString("address") + "/flex.html?roomdirect.html&key=" + key);
 			portal.getJSONArray("rooms").put(room);
 			return room;
 		} catch (JSONException e) {
@@ -1041,7 +1082,8 @@ public class LmiEngine {
 	}
 
 	/**
-	 * A scheduled room gets the next extension after the portal's prefix and, when asked, a PIN.
+	 * A scheduled room gets the next extension after the portal's prefix and, when asked, a PIN; the
+	 * app takes the third value, the invitation, as the mail text and the event's description.
 	 */
 	static void CreateScheduledRoom(LmiAndroidAppJni a, final boolean useDefaultRoommode) {
 		later(new Runnable() {
@@ -1055,7 +1097,7 @@ public class LmiEngine {
 				JSONObject room = newRoom(LmiPortal.name(account) + "'s meeting", extension, pin, true);
 				String url = room.optString("url");
 				call("createScheduledRoomCallback", new Class<?>[] { String.class, String.class, String.class, String.class, String.class },
-						extension, pin, Uri.parse(url).getQueryParameter("key"), url, room.optString("name"));
+						extension, pin, invite(room), url, room.optString("name"));
 			}
 		});
 	}
