@@ -62,6 +62,8 @@ public class LmiEngine {
 	/** Counts sign-ins, sign-outs and cancels: work queued for an earlier one is dropped. */
 	static int loginSession = 0;
 	static List<String> history = new ArrayList<String>();
+	/** The last password sign-in while automatic login was on: the engine signs in with it when it starts. */
+	static String[] remembered;
 	static String language = "";
 
 	// Updates asked for
@@ -107,7 +109,12 @@ public class LmiEngine {
 	// ---- how results go back
 
 	static void later(Runnable work) {
-		new Handler(Looper.getMainLooper()).post(work);
+		later(work, 0);
+	}
+
+	/** After a delay: a portal's answers come after its latency (ms) in the portal data. */
+	static void later(Runnable work, long delay) {
+		new Handler(Looper.getMainLooper()).postDelayed(work, delay);
 	}
 
 	private static void invoke(String classPath, String name, Class<?>[] types, Object... args) {
@@ -255,6 +262,8 @@ public class LmiEngine {
 		app = newApp;
 		LmiPortal.load();
 		endSession();
+		if (LmiAndroidAppJni.automaticLogin && remembered != null)
+			login(newApp, remembered[0], remembered[1], remembered[2]);
 		return 1L;
 	}
 
@@ -297,22 +306,51 @@ public class LmiEngine {
 	static void login(LmiAndroidAppJni a, final String portalAddress, final String user, final String password) {
 		app = a;
 		final int session = ++loginSession;
+		JSONObject slow = LmiPortal.portal(portalAddress);
 		later(new Runnable() {
+			int tries = 0;
+
 			public void run() {
 				if (session != loginSession)
 					return;
+				WebProxyJniEntity w = LmiAndroidAppJni.webProxySettings;
+				boolean pac = w != null && !w.useSettingsFromOS && w.useAutoConfigScript && w.configScript != null && w.configScript.length() > 0;
+				if (pac && !portalAddress.equals(w.pacDestURL) && tries++ < 3) {
+					// The app evaluates the auto-config script for this address; the sign-in goes on after.
+					if (tries == 1)
+						call("updateWebProxyEvent", new Class<?>[] { String.class }, portalAddress);
+					later(this);
+					return;
+				}
+				String via = w == null ? "" : pac ? (w.pacHosts != null && w.pacHosts.length > 0 ? w.pacHosts[0] : "")
+						: w.useSettingsFromOS ? (w.osAddress == null || w.osAddress.isEmpty() ? "" : w.osAddress + ":" + w.osPort)
+						: w.useProxyServer ? w.address + ":" + w.port : "";
+				JSONObject proxy = via.isEmpty() ? null : LmiPortal.proxy(via);
+				if (!via.isEmpty() && proxy == null) {
+					loginFailed(1002, 408);
+					return;
+				}
+				if (proxy != null && proxy.has("user") && !(proxy.optString("user").equals(w.username) && proxy.optString("password").equals(w.password))) {
+					endSession();
+					call("failedWebProxyAuthenticationEvent", new Class<?>[0]);
+					return;
+				}
 				loginStatus(1, 0, null);
 				JSONObject p = LmiPortal.portal(portalAddress);
 				JSONObject member = (p == null) ? null : LmiPortal.account(p, user);
 				if (p == null) {
 					loginFailed(1002, 408);
+				} else if (p.has("certificateError") && !LmiAndroidAppJni.acceptedPortalCertFailure.equals(portalAddress + "/services/;" + user)) {
+					endSession();
+					loginStatus(3, 1001, p.optString("certificateError"));
 				} else if (member == null || !member.has("password") || !member.optString("password").equals(password)) {
 					loginFailed(1003, 401);
 				} else {
 					signedIn(p, member, false);
+					remembered = LmiAndroidAppJni.automaticLogin ? new String[] { portalAddress, user, password } : null;
 				}
 			}
-		});
+		}, slow == null ? 0 : slow.optInt("latency"));
 	}
 
 	static void loginWeb(LmiAndroidAppJni a, final SamlEntity saml) {
@@ -379,6 +417,7 @@ public class LmiEngine {
 	 * reported logged out.
 	 */
 	static void logout(LmiAndroidAppJni a) {
+		remembered = null;
 		final boolean call = inCall || joining;
 		boolean signedIn = loggedIn;
 		endSession();
@@ -432,8 +471,8 @@ public class LmiEngine {
 	}
 
 	/**
-	 * A guest signs in to the link's portal for this one call. The PIN comes in the argument
-	 * ApplicationJni.handleExternalLink names language, which GuestLinkHandler fills with the PIN.
+	 * A guest signs in to the link's portal for this one call, with the PIN GuestLinkHandler asked
+	 * for.
 	 */
 	static void handleGuestLink(LmiAndroidAppJni a, final String host, int port, final String key, final String displayName, final String pin, final boolean secure) {
 		app = a;
@@ -1303,8 +1342,7 @@ public class LmiEngine {
 
 	/**
 	 * A signed-in member joins a room of a portal by the key of its link; failures come back as
-	 * guest link failures, to the guest link screen that asked. The PIN comes in the argument
-	 * named displayName, which GuestLinkHandler fills with the PIN.
+	 * guest link failures, to the guest link screen that asked.
 	 */
 	static void handleJoinWithRoomKey(LmiAndroidAppJni a, String server, int port, String key, String pin) {
 		JSONObject p = LmiPortal.portal(server);

@@ -25,12 +25,13 @@ import java.util.List;
  * an account is a member with its default room, a room has an owner. What the user changes
  * (locks, PINs, contacts, new rooms) changes these objects in memory.
  */
-class LmiPortal {
+public class LmiPortal {
 	private static final String TAG = "LmiPortal";
 	static final String DATA_PROPERTY = "mibevo.portal.data";
 	static final String DEFAULT_DATA = "stubs/portal/portal.json";
 
 	private static JSONArray portals;
+	private static JSONArray proxies;
 
 	/**
 	 * Reads the data file again, dropping every change made in memory.
@@ -38,7 +39,9 @@ class LmiPortal {
 	static void load() {
 		String file = System.getProperty(DATA_PROPERTY, DEFAULT_DATA);
 		try {
-			portals = new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)).getJSONArray("portals");
+			JSONObject root = new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+			portals = root.getJSONArray("portals");
+			proxies = root.optJSONArray("proxies");
 		} catch (IOException | JSONException e) {
 			Log.e(TAG, "no portal data in " + file + ": " + e);
 			portals = new JSONArray();
@@ -109,6 +112,35 @@ class LmiPortal {
 				return o;
 		}
 		return null;
+	}
+
+	/** The web proxy at "address:port" in the data's proxies (user and password when it asks), or null. */
+	static JSONObject proxy(String hostPort) {
+		for (JSONObject x : list(proxies)) {
+			if ((x.optString("address") + ":" + x.optString("port")).equalsIgnoreCase(hostPort))
+				return x;
+		}
+		return null;
+	}
+
+	/** True when a portal at that address signs in on the web (SAML, login type 3). */
+	public static boolean webSignIn(String address) {
+		JSONObject p = portal(address);
+		return p != null && p.optInt("loginType", 1) == 3;
+	}
+
+	/**
+	 * The web sign-in: the identity provider checks the account's idpPassword, then the portal's
+	 * page holds the connectInfo tag (portal, user and a session key, ampersands escaped as the
+	 * page's HTML has them); null when the name or password is refused.
+	 */
+	public static String samlPage(String address, String user, String password) {
+		JSONObject p = portal(address);
+		JSONObject a = (p == null) ? null : account(p, user);
+		if (a == null || !a.has("idpPassword") || !a.optString("idpPassword").equals(password))
+			return null;
+		return "<html><body><div id=\"connectInfo\">portal=" + p.optString("address") + "&amp;user=" + Uri.encode(a.optString("user"))
+				+ "&amp;pak=" + Long.toString(Math.abs(new java.util.Random().nextLong()), 36) + "</div></body></html>";
 	}
 
 	static boolean isMember(JSONObject o) {
