@@ -66,6 +66,8 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import com.mibevo.cloud.BoxService;
+import com.mibevo.cloud.DriveService;
 import com.mibevo.device.CalendarProvider;
 
 import org.junit.Test;
@@ -176,6 +178,9 @@ public class DeviceRunner {
 		app = RuntimeEnvironment.getApplication();
 		Binding.device = this;
 		CalendarProvider.register();
+		// the cloud services the annotation bar's lists reach, on this machine
+		System.setProperty("box.api", BoxService.start());
+		System.setProperty("drive.root", DriveService.start());
 		if (System.getProperty("device.qualifiers") != null) // another device, such as a tablet: -Ddevice.qualifiers=sw800dp-w800dp-h1280dp-xlarge
 			RuntimeEnvironment.setQualifiers(System.getProperty("device.qualifiers"));
 		logcat();

@@ -16,11 +16,19 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.box.boxandroidlibv2.BoxAndroidClient;
+import com.box.boxandroidlibv2.dao.BoxAndroidOAuthData;
+import com.box.boxjavalibv2.BoxConfigBuilder;
+import com.box.boxjavalibv2.dao.BoxOAuthToken;
 import com.box.boxjavalibv2.dao.BoxTypedObject;
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.DropboxAPI.Entry;
 import com.dropbox.client2.android.AndroidAuthSession;
 import com.dropbox.client2.session.AppKeyPair;
+import com.google.api.client.auth.oauth2.BearerToken;
+import com.google.api.client.auth.oauth2.Credential;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.FileList;
 import com.mibevo.MibevoClient.ApplicationJni;
 import com.mibevo.MibevoClient.R;
@@ -37,8 +45,12 @@ import com.mibevo.MibevoClient.conference.annotate.tools.ListDropboxFiles;
 import com.mibevo.MibevoClient.conference.annotate.tools.Tools;
 
 import java.io.File;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
 
 /**
  * The annotation toolbar of the conference slate. It answers the popup lists (saved shares,
@@ -334,8 +346,7 @@ public class ToolbarFragment extends Fragment {
 	 */
 	private void listBoxFiles() {
 		if (boxAndroidClient == null) {
-			notSignedIn();
-			return;
+			signInBox();
 		}
 		String folderId = currentPathArrayList.isEmpty() ? "0" : currentPathArrayList.get(currentPathArrayList.size() - 1);
 		getPopupList().showProgressBar(true);
@@ -356,8 +367,7 @@ public class ToolbarFragment extends Fragment {
 	private void listDriveFiles() {
 		Conference conference = (Conference) getActivity();
 		if (conference.client == null) {
-			notSignedIn();
-			return;
+			signInDrive();
 		}
 		String folderId = currentPathArrayList.isEmpty() ? null : currentPathArrayList.get(currentPathArrayList.size() - 1);
 		getPopupList().showProgressBar(true);
@@ -397,6 +407,39 @@ public class ToolbarFragment extends Fragment {
 			session.finishAuthentication();
 			dropbox = new DropboxAPI<AndroidAuthSession>(session);
 		}
+	}
+
+	/**
+	 * Opens a Box client on the API address that the setting box.api names (Box's own by default).
+	 * Its sign-in answers at once: the token kept from the last one, or a new one, kept.
+	 */
+	private void signInBox() {
+		AppPreferences preferences = new AppPreferences(getActivity());
+		if (preferences.getBoxToken() == null) {
+			preferences.setBoxToken(UUID.randomUUID().toString());
+		}
+		URI api = URI.create(System.getProperty("box.api", "https://api.box.com/2.0"));
+		BoxConfigBuilder config = new BoxConfigBuilder();
+		config.apiUrlScheme(api.getScheme());
+		config.apiUrlAuthority(api.getAuthority());
+		config.apiUrlPath(api.getPath());
+		config.setDownloadUrlScheme(api.getScheme());
+		config.setDownloadUrlAuthority(api.getAuthority());
+		config.setDownloadUrlPath(api.getPath());
+		Map<String, Object> token = new HashMap<String, Object>();
+		token.put(BoxOAuthToken.FIELD_ACCESS_TOKEN, preferences.getBoxToken());
+		boxAndroidClient = new BoxAndroidClient("", "", null, null, config.build());
+		boxAndroidClient.authenticate(new BoxAndroidOAuthData(new BoxOAuthToken(token)));
+	}
+
+	/**
+	 * Opens a Drive client on the root URL that the setting drive.root names (Google's own by
+	 * default); its sign-in answers at once with a new token.
+	 */
+	private void signInDrive() {
+		Credential credential = new Credential(BearerToken.authorizationHeaderAccessMethod()).setAccessToken(UUID.randomUUID().toString());
+		((Conference) getActivity()).client = new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), credential)
+				.setRootUrl(System.getProperty("drive.root", Drive.DEFAULT_ROOT_URL)).setApplicationName(getString(R.string.app_name)).build();
 	}
 
 	private void notSignedIn() {

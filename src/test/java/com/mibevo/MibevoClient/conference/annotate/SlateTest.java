@@ -11,13 +11,20 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.mibevo.MibevoClient.ApplicationJni;
 import com.mibevo.MibevoClient.R;
 import com.mibevo.MibevoClient.conference.Conference;
+import com.mibevo.MibevoClient.conference.annotate.PopupAdapter.BoxShareListAdapter;
+import com.mibevo.MibevoClient.conference.annotate.PopupAdapter.DriveShareListAdapter;
+import com.mibevo.MibevoClient.conference.annotate.PopupAdapter.DropBoxShareListAdapter;
+import com.mibevo.MibevoClient.conference.annotate.PopupAdapter.ShareSavedFilesAdapter;
 import com.mibevo.MibevoClient.conference.annotate.model.ShareFile;
 import com.mibevo.MibevoClient.conference.annotate.tools.FilesManager;
 import com.mibevo.MibevoClient.entities.PortalEntity;
+import com.mibevo.cloud.BoxService;
+import com.mibevo.cloud.DriveService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The annotate screen of a call in Alice's Team Room, where Bob shares "Roadmap" (the portal
@@ -70,6 +78,8 @@ public class SlateTest {
 		idle();
 		app.setLoginMessageHandler(null);
 		System.clearProperty("dropbox.folder");
+		System.clearProperty("box.folder");
+		System.clearProperty("drive.folder");
 	}
 
 	void idle() {
@@ -225,21 +235,72 @@ public class SlateTest {
 		assertFalse(Arrays.asList(app.GetActiveShares()).contains(mine));
 	}
 
-	@Test
-	public void dropboxListsItsFoldersAndOpensAPicture() throws Exception {
-		File account = new File(RuntimeEnvironment.getApplication().getCacheDir(), "dropbox");
-		picture(new File(account, "docs/chart.png"));
-		System.setProperty("dropbox.folder", account.getPath());
-		ToolbarFragment.dropbox = null;
+	/** A cloud row of the files list lists the account's root, opens its folder "docs" and shows chart.png there. */
+	void listsItsFoldersAndOpensAPicture(int position, Class<?> adapter) throws Exception {
 		tap(R.id.annotate_action_files);
-		row(PopupList.DROPBOX_POSITION);
-		await(() -> PopupList._listView.getAdapter() instanceof com.mibevo.MibevoClient.conference.annotate.PopupAdapter.DropBoxShareListAdapter);
-		assertEquals("docs", ((ShareFile) PopupList._listView.getAdapter().getItem(0)).getFileName());
+		row(position);
+		await(() -> adapter.isInstance(PopupList._listView.getAdapter()));
+		assertEquals("docs", rowText(0));
 		row(0);
-		await(() -> "chart.png".equals(((ShareFile) PopupList._listView.getAdapter().getItem(0)).getFileName()));
+		await(() -> "chart.png".equals(rowText(0)));
 		row(0);
 		await(() -> app.getConfSlateState() == 1);
 		assertEquals(0, toolbar().getToolbarControl());
 		assertEquals(View.VISIBLE, watch()._annView.getVisibility());
+	}
+
+	File account(String service) throws Exception {
+		File account = new File(RuntimeEnvironment.getApplication().getCacheDir(), service);
+		picture(new File(account, "docs/chart.png"));
+		System.setProperty(service + ".folder", account.getPath());
+		return account;
+	}
+
+	@Test
+	public void dropboxListsItsFoldersAndOpensAPicture() throws Exception {
+		account("dropbox");
+		ToolbarFragment.dropbox = null;
+		listsItsFoldersAndOpensAPicture(PopupList.DROPBOX_POSITION, DropBoxShareListAdapter.class);
+	}
+
+	@Test
+	public void boxListsItsFoldersAndOpensAPicture() throws Exception {
+		account("box");
+		System.setProperty("box.api", BoxService.start());
+		ToolbarFragment.boxAndroidClient = null;
+		listsItsFoldersAndOpensAPicture(PopupList.BOX_POSITION, BoxShareListAdapter.class);
+		// the listed picture's thumbnail, from the service
+		String id = ((ShareFile) PopupList._listView.getAdapter().getItem(0)).getId();
+		await(() -> new File(FilesManager.getBoxCasheFolderPath() + id).length() > 0);
+	}
+
+	@Test
+	public void driveListsItsFoldersAndOpensAPicture() throws Exception {
+		account("drive");
+		System.setProperty("drive.root", DriveService.start());
+		listsItsFoldersAndOpensAPicture(PopupList.DRIVE_POSITION, DriveShareListAdapter.class);
+	}
+
+	@Test
+	public void anEmptyFolderShowsItsPlaceholderAndAFailedListingAToast() throws Exception {
+		new File(account("box"), "docs/chart.png").delete();
+		System.setProperty("box.api", BoxService.start());
+		ToolbarFragment.boxAndroidClient = null;
+		tap(R.id.annotate_action_files);
+		row(PopupList.BOX_POSITION);
+		await(() -> PopupList._listView.getAdapter() instanceof BoxShareListAdapter);
+		row(0);
+		await(() -> PopupList._isPopupEmpty);
+		View placeholder = PopupList._listView.getAdapter().getView(0, null, PopupList._listView);
+		assertEquals(conference.getString(R.string.folder_empty), ((TextView) placeholder.findViewById(R.id.txtListItem)).getText().toString());
+
+		// Drive's account is gone: the service answers "not found"
+		System.setProperty("drive.folder", new File(account("drive"), "gone").getPath());
+		System.setProperty("drive.root", DriveService.start());
+		tap(R.id.annotate_action_files);
+		row(PopupList.DRIVE_POSITION);
+		await(() -> conference.getString(R.string.err_open_file).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, PopupList._listLayout.getVisibility());
+		assertTrue(PopupList._listView.getAdapter() instanceof ShareSavedFilesAdapter);
 	}
 }
