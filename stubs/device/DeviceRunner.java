@@ -181,6 +181,7 @@ public class DeviceRunner {
 		// the cloud services the annotation bar's lists reach, on this machine
 		System.setProperty("box.api", BoxService.start());
 		System.setProperty("drive.root", DriveService.start());
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true); // a phone: it sends SMS
 		if (System.getProperty("device.qualifiers") != null) // another device, such as a tablet: -Ddevice.qualifiers=sw800dp-w800dp-h1280dp-xlarge
 			RuntimeEnvironment.setQualifiers(System.getProperty("device.qualifiers"));
 		logcat();
@@ -596,7 +597,7 @@ public class DeviceRunner {
 		if (v.getVisibility() != View.VISIBLE)
 			return null;
 		CharSequence text = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
-		if (what.startsWith("\"") ? text != null && text.toString().split("\n", -1)[0].trim().equalsIgnoreCase(unquote(what)) : what.equals(idName(v)))
+		if (what.startsWith("\"") ? text != null && !(v instanceof EditText) && text.toString().split("\n", -1)[0].trim().equalsIgnoreCase(unquote(what)) : what.equals(idName(v)))
 			return v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
 			View f = find(((ViewGroup) v).getChildAt(i), what);

@@ -70,7 +70,7 @@ public class LmiEngine {
 	static String participantsWatched;
 	static String memberRoomsWatched;
 	static List<JSONObject> searchResults = new ArrayList<JSONObject>();
-	static int searchStart;
+	static int searchLoaded;
 	static boolean attendeeUpdates;
 
 	// The call
@@ -180,7 +180,7 @@ public class LmiEngine {
 		if (account != null)
 			return entity(account);
 		return new PortalEntity("", PortalEntity.Type.MEMBER, guestName == null ? "" : guestName,
-				portal == null ? "" : portal.optString("tenant"), "", "online", "");
+				"", portal == null ? "" : portal.optString("tenant"), "online", "");
 	}
 
 	/** The member's default room first, then the rooms it owns, the scheduled ones left out. */
@@ -745,12 +745,16 @@ public class LmiEngine {
 					call("getInviteContentsFailedCallback", new Class<?>[0]);
 					return;
 				}
-				String content = me().getDisplayName() + " invites you to a meeting in "
-						+ LmiPortal.name(o) + ".\n\nJoin: " + o.optString("url") + "\nExtension: " + o.optString("extension")
-						+ (mine(o) && o.optString("pin").length() > 0 ? "\nPIN: " + o.optString("pin") : "");
-				call("getInviteContentsCallback", new Class<?>[] { String.class, String.class }, content, "Invitation to " + LmiPortal.name(o));
+				call("getInviteContentsCallback", new Class<?>[] { String.class, String.class }, invite(o), "Invitation to " + LmiPortal.name(o));
 			}
 		});
+	}
+
+	/** The invitation to a room, as the portal words it. */
+	static String invite(JSONObject o) {
+		return me().getDisplayName() + " invites you to a meeting in "
+				+ LmiPortal.name(o) + ".\n\nJoin: " + o.optString("url") + "\nExtension: " + o.optString("extension")
+				+ (mine(o) && o.optString("pin").length() > 0 ? "\nPIN: " + o.optString("pin") : "");
 	}
 
 	static String myShare() {
@@ -864,28 +868,35 @@ public class LmiEngine {
 	}
 
 	/**
-	 * The results window moves by shiftNumber records; false when it cannot move.
+	 * The cache of results, from the first one, grows by shiftNumber records up to its maximum;
+	 * false when it cannot grow.
 	 */
 	static boolean ShiftSearch(LmiAndroidAppJni a, int shiftNumber) {
-		int start = Math.max(0, Math.min(searchStart + shiftNumber, searchResults.size() - SEARCH_CACHE));
-		if (start == searchStart)
+		int loaded = Math.min(Math.min(searchResults.size(), searchCache()), searchLoaded + Math.max(0, shiftNumber));
+		if (loaded == searchLoaded)
 			return false;
-		searchStart = start;
+		searchLoaded = loaded;
 		deliverSearch();
 		return true;
 	}
 
+	/** The cache's maximum, SEARCH_CACHE unless the setting mibevo.search.cache says otherwise. */
+	static int searchCache() {
+		return Integer.getInteger("mibevo.search.cache", SEARCH_CACHE);
+	}
+
 	static void deliverSearch() {
-		final int start = searchStart;
-		final List<JSONObject> window = new ArrayList<JSONObject>(searchResults.subList(start, Math.min(searchResults.size(), start + SEARCH_CACHE)));
+		final int start = 0;
+		final List<JSONObject> window = new ArrayList<JSONObject>(searchResults.subList(0, searchLoaded));
 		final int total = searchResults.size();
+		final int cache = searchCache();
 		later(new Runnable() {
 			public void run() {
 				if (!loggedIn)
 					return;
 				call("updateSearch", new Class<?>[] { PortalEntity[].class, boolean.class }, entities(window), true);
 				call("setSearchCounts", new Class<?>[] { int.class, int.class, int.class, int.class, int.class },
-						total, window.size(), SEARCH_CACHE, start, start + window.size() - 1);
+						total, window.size(), cache, start, start + window.size() - 1);
 			}
 		});
 	}
@@ -909,7 +920,7 @@ public class LmiEngine {
 	 */
 	static void StartSearch(LmiAndroidAppJni a, String searchStr) {
 		searchResults.clear();
-		searchStart = 0;
+		searchLoaded = 0;
 		if (portal == null)
 			return;
 		String text = searchStr.toLowerCase();
@@ -920,12 +931,14 @@ public class LmiEngine {
 				searchResults.add(o);
 		}
 		LmiPortal.sortByName(searchResults);
+		// The first page: mibevo.search.page records (the whole cache by default)
+		searchLoaded = Math.min(searchResults.size(), Math.min(searchCache(), Integer.getInteger("mibevo.search.page", SEARCH_CACHE)));
 		deliverSearch();
 	}
 
 	static void StopSearch(LmiAndroidAppJni a) {
 		searchResults.clear();
-		searchStart = 0;
+		searchLoaded = 0;
 	}
 
 	static void StartRoomParticipantsUpdates(LmiAndroidAppJni a, final PortalEntity entity) {
@@ -992,7 +1005,7 @@ public class LmiEngine {
 			String key = Long.toString(Math.abs(random.nextLong()), 36);
 			JSONObject room = new JSONObject().put("owner", account.optString("user")).put("name", name)
 					.put("extension", extension).put("pin", pin).put("scheduled", scheduled)
-					.put("url", "https://" + portal.optString("address") + "/join?key=" + key);
+					.put("url", "https://" + portal.optString("address") + "/flex.html?roomdirect.html&key=" + key);
 			portal.getJSONArray("rooms").put(room);
 			return room;
 		} catch (JSONException e) {
@@ -1030,7 +1043,8 @@ public class LmiEngine {
 	}
 
 	/**
-	 * A scheduled room gets the next extension after the portal's prefix and, when asked, a PIN.
+	 * A scheduled room gets the next extension after the portal's prefix and, when asked, a PIN; the
+	 * app takes the third value, the invitation, as the mail text and the event's description.
 	 */
 	static void CreateScheduledRoom(LmiAndroidAppJni a, final boolean useDefaultRoommode) {
 		later(new Runnable() {
@@ -1044,7 +1058,7 @@ public class LmiEngine {
 				JSONObject room = newRoom(LmiPortal.name(account) + "'s meeting", extension, pin, true);
 				String url = room.optString("url");
 				call("createScheduledRoomCallback", new Class<?>[] { String.class, String.class, String.class, String.class, String.class },
-						extension, pin, Uri.parse(url).getQueryParameter("key"), url, room.optString("name"));
+						extension, pin, invite(room), url, room.optString("name"));
 			}
 		});
 	}
