@@ -80,6 +80,8 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import com.mibevo.cloud.BoxService;
+import com.mibevo.cloud.DriveService;
 import com.mibevo.device.CalendarProvider;
 import com.mibevo.device.DeviceWebView;
 
@@ -218,6 +220,9 @@ public class DeviceRunner {
 		shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, btHeadset = Shadow.newInstanceOf(BluetoothHeadset.class));
 		shadowOf(btDevice = adapter.getRemoteDevice("00:1A:7D:DA:71:13")).setName("BT Headset");
 		shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setIsBluetoothScoAvailableOffCall(true);
+		// the cloud services the annotation bar's lists reach, on this machine
+		System.setProperty("box.api", BoxService.start());
+		System.setProperty("drive.root", DriveService.start());
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true); // a phone: it sends SMS
 		if (System.getProperty("device.qualifiers") != null) // another device, such as a tablet: -Ddevice.qualifiers=sw800dp-w800dp-h1280dp-xlarge
 			RuntimeEnvironment.setQualifiers(System.getProperty("device.qualifiers"));
