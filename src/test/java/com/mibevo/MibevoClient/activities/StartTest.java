@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.mibevo.MibevoClient.ApplicationJni;
@@ -19,6 +20,7 @@ import com.mibevo.MibevoClient.service.MibevoClientService;
 import com.mibevo.device.CalendarProvider;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -68,11 +70,17 @@ public class StartTest {
 	}
 
 	/**
-	 * What the end of the process clears and the tests' JVM keeps: the screens' application-wide
-	 * handlers (a later kill message would reach them) and MainPage's kill flag.
+	 * What the end of the process clears and the tests' JVM keeps: the handlers the screens left
+	 * with ApplicationJni (a later message would reach them) and MainPage's kill flag.
 	 */
 	static void processEnds() {
+		ApplicationJni.setGuestLinkHandle(null);
 		try {
+			for (Field f : ApplicationJni.class.getDeclaredFields())
+				if (Modifier.isStatic(f.getModifiers()) && f.getType() == Handler.class) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
 			Field f = ApplicationJni.class.getDeclaredField("applicationWideMessageHandlers");
 			f.setAccessible(true);
 			((Map<?, ?>) f.get(null)).clear();
