@@ -28,11 +28,15 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -51,6 +55,7 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -193,6 +198,21 @@ public class DeviceRunner {
 		case "back":
 			back();
 			break;
+		case "touch":
+			touch(windows().get(windows().size() - 1), Float.parseFloat(w[1]), Float.parseFloat(w[2]), 0);
+			break;
+		case "hold":
+			View h = find(w[1]);
+			touch(h, h.getWidth() / 2f, h.getHeight() / 2f, Long.parseLong(w[2]));
+			break;
+		case "ime":
+			TextView t = (TextView) find(arg);
+			t.onEditorAction(t.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+			break;
+		case "phone":
+			String[] states = { "idle", "ringing", "offhook" };
+			shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(Arrays.asList(states).indexOf(arg), "5550100");
+			break;
 		case "menu":
 			menu(arg);
 			break;
@@ -229,7 +249,8 @@ public class DeviceRunner {
 		case "screen":
 			break;
 		default:
-			say("?? commands: start | type <id> <text> | tap <id>|\"text\" | longpress <id>|\"text\" | back | menu [title]"
+			say("?? commands: start | type <id> <text> | tap <id>|\"text\" | longpress <id>|\"text\" | back | touch <x> <y>"
+					+ " | hold <id> <ms> | ime <id> | phone idle|ringing|offhook | menu [title]"
 					+ " | open <uri> | intent <action> [component] | rotate | wait <ms> | screen | shot <file.png> | quit");
 		}
 	}
@@ -563,6 +584,15 @@ public class DeviceRunner {
 			p.performLongClick();
 		else
 			p.performClick();
+	}
+
+	/** A finger down at x, y of the view, held for ms (time passes as in wait), then lifted. */
+	private void touch(View v, float x, float y, long ms) throws Exception {
+		long down = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		if (ms > 0)
+			command("wait " + ms);
+		v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	/** The back key, to the top window. */

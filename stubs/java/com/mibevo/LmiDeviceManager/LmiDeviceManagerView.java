@@ -4,14 +4,18 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.mibevo.MibevoClientLib.LmiEngine;
+
 /**
  * Stand-in for the conferencing engine's video view: a plain View that draws a dark frame with a
- * border where the conference video would be, and hands its size, each redraw, its release and
- * touches to the Callback (touch phase 0 for down, 1 for up or cancel, 2 for move).
+ * border where the conference video would be (with the far-end camera control button the engine
+ * places over a controllable camera), and hands its size, each redraw, its release and touches to
+ * the Callback (touch phase 0 for down, 1 for up or cancel, 2 for move).
  */
 public class LmiDeviceManagerView extends View {
 	public interface Callback {
@@ -23,6 +27,7 @@ public class LmiDeviceManagerView extends View {
 
 	private Callback callback;
 	private Paint border = new Paint();
+	private Paint button = new Paint();
 	public boolean paused = false;
 
 	public LmiDeviceManagerView(Context context, AttributeSet attrs) {
@@ -30,6 +35,8 @@ public class LmiDeviceManagerView extends View {
 		border.setColor(Color.GRAY);
 		border.setStyle(Paint.Style.STROKE);
 		border.setStrokeWidth(4);
+		button.setColor(Color.rgb(30, 136, 229));
+		button.setTextSize(24);
 	}
 
 	public LmiDeviceManagerView(Context context, Callback callback) {
@@ -63,6 +70,13 @@ public class LmiDeviceManagerView extends View {
 	protected void onDraw(Canvas canvas) {
 		canvas.drawColor(Color.rgb(32, 32, 48));
 		canvas.drawRect(2, 2, getWidth() - 2, getHeight() - 2, border);
+		Rect fecc = LmiEngine.feccButton(getWidth(), getHeight());
+		if (fecc != null) {
+			canvas.drawRect(fecc, button);
+			button.setColor(Color.WHITE);
+			canvas.drawText("FECC", fecc.left + 8, fecc.centerY(), button);
+			button.setColor(Color.rgb(30, 136, 229));
+		}
 		if (callback != null && !paused)
 			callback.LmiDeviceManagerViewRender();
 	}

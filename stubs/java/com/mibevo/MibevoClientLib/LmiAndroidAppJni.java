@@ -97,7 +97,7 @@ public class LmiAndroidAppJni extends Application {
 	public void LmiAndroidJniSendChatMsg(String uri, String msg) { LmiEngine.sendChat(uri, msg); }
 	public void LmiAndroidJniSendGroupChatMsg(String msg) { LmiEngine.sendChat(null, msg); }
 	public void LmiAndroidJniSendDTMFKey(char key) { LmiEngine.dtmf.append(key); }
-	public void LmiAndroidJniFeccSendControlCommand(int command) { LmiEngine.feccCommands.add(command); }
+	public void LmiAndroidJniFeccSendControlCommand(int command) { LmiEngine.feccCommand(command); }
 	public void LmiAndroidJniLectureRaiseHand(boolean raised) { LmiEngine.handRaised = raised; }
 	public void LmiAndroidJniSetGuestTag(String tag) { guestTag = tag; }
 
@@ -165,7 +165,11 @@ public class LmiAndroidAppJni extends Application {
 	public void LmiAndroidJniRender() { renderedFrames++; }
 	public void LmiAndroidJniResize(int width, int height) { viewWidth = width; viewHeight = height; }
 	public void LmiAndroidJniRenderRelease() { viewWidth = 0; viewHeight = 0; }
-	public void LmiAndroidJniTouchEvent(int msgCode, int phase, int x, int y) { touchEvents++; }
+	public void LmiAndroidJniTouchEvent(int msgCode, int phase, int x, int y) {
+		touchEvents++;
+		if (phase == 1)
+			LmiEngine.touched(x, y);
+	}
 	public void LmiAndroidJniToggleVideoDock() { videoDockVisible = !videoDockVisible; }
 	public void LmiAndroidJniToggleApplicationDock() { applicationDockVisible = !applicationDockVisible; }
 	public boolean LmiAndroidJniGetVideoDockVisibility() { return videoDockVisible; }

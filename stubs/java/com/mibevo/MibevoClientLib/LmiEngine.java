@@ -75,6 +75,10 @@ public class LmiEngine {
 
 	// The call
 	static boolean inCall;
+	/** Counts calls entered and ended: what a participant does later belongs to one call. */
+	static int callSession = 0;
+	static boolean directCall;
+	static boolean feccActive;
 	/** Counts joins and cancels: a join cancelled before it completes is dropped. */
 	static int joinSession = 0;
 	static boolean joining;
@@ -106,6 +110,17 @@ public class LmiEngine {
 
 	static void later(Runnable work) {
 		new Handler(Looper.getMainLooper()).post(work);
+	}
+
+	/** After ms, while the same call (or, outside a call, the same sign-in) is on. */
+	static void later(final Runnable work, long ms) {
+		final int call = callSession, session = loginSession;
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+			public void run() {
+				if (call == callSession && session == loginSession)
+					work.run();
+			}
+		}, ms);
 	}
 
 	private static void invoke(String classPath, String name, Class<?>[] types, Object... args) {
@@ -280,7 +295,10 @@ public class LmiEngine {
 	}
 
 	static void endCall() {
+		callSession++;
 		inCall = false;
+		microphoneMutedServer = false;
+		feccActive = false;
 		joining = false;
 		attendees.clear();
 		attendeeUpdates = false;
@@ -352,11 +370,30 @@ public class LmiEngine {
 		loginStatus(3, 0, null);
 		call("connectStateChange", new Class<?>[] { int.class }, 1);
 		call("updateMyEntity", new Class<?>[] { PortalEntity.class }, me());
-		JSONObject caller = LmiPortal.byExtension(p, member.optString("calledBy"));
-		if (caller != null && caller.optString("status").equals("online")) {
-			incomingCaller = caller;
-			conferenceStatus(105, 0, LmiPortal.name(caller));
-		}
+		final JSONObject caller = LmiPortal.byExtension(p, member.optString("calledBy"));
+		if (caller != null && caller.optString("status").equals("online"))
+			later(new Runnable() {
+				public void run() {
+					ring(caller);
+				}
+			}, 1000);
+	}
+
+	/** A member calls (a moment after sign-in, once the main page is up); one who hangs up gives up. */
+	static void ring(final JSONObject caller) {
+		if (inCall || joining)
+			return;
+		incomingCaller = caller;
+		conferenceStatus(105, 0, LmiPortal.name(caller));
+		if (caller.has("hangsUpAfter"))
+			later(new Runnable() {
+				public void run() {
+					if (incomingCaller == caller && !inCall && !joining) {
+						incomingCaller = null;
+						conferenceStatus(106, 0, null);
+					}
+				}
+			}, caller.optLong("hangsUpAfter"));
 	}
 
 	static void loginCancel(LmiAndroidAppJni a) {
@@ -509,7 +546,9 @@ public class LmiEngine {
 			return false;
 		joining = true;
 		final int session = ++joinSession;
-		later(new Runnable() {
+		// a member called directly answers after answerAfter ms; one who calls us has answered
+		long ringing = (direct && reason == 0 && target != incomingCaller) ? target.optLong("answerAfter") : 0;
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 			public void run() {
 				if (session != joinSession)
 					return;
@@ -526,10 +565,60 @@ public class LmiEngine {
 				if (reason == 0) {
 					participantsChanged();
 					roomEvents(target);
+					serverMutes(target);
+					for (AttendeeEntity at : new ArrayList<AttendeeEntity>(attendees))
+						present(LmiPortal.account(portal, at.getUri().split(";")[0]));
 				}
 			}
-		});
+		}, ringing);
 		return true;
+	}
+
+	/**
+	 * A room that mutes those who join (its owner aside): the server turns their microphone
+	 * and camera off and keeps them off.
+	 */
+	static void serverMutes(JSONObject room) {
+		Class<?>[] event = { int.class, boolean.class };
+		if (mine(room))
+			return;
+		if (room.optBoolean("muteMicrophone")) {
+			microphoneMutedServer = true;
+			LmiAndroidAppJni.microphoneMuted = true;
+			invoke(conferenceCallbacks.classPath, conferenceCallbacks.conferenceEventCallback, event, 1205, false);
+		}
+		if (room.optBoolean("muteCamera")) {
+			LmiAndroidAppJni.cameraMuted = true;
+			invoke(conferenceCallbacks.classPath, conferenceCallbacks.conferenceEventCallback, event, 1203, true);
+			invoke(conferenceCallbacks.classPath, conferenceCallbacks.conferenceEventCallback, event, 1204, false);
+		}
+	}
+
+	/**
+	 * Another member now in the call: one who greets says so to all, and one who leaves after a
+	 * while does, ending a direct call.
+	 */
+	static void present(final JSONObject member) {
+		if (member == null || member == account)
+			return;
+		if (member.has("greets"))
+			chatReceived(true, member, member.optString("greets"));
+		if (member.has("leavesAfter"))
+			later(new Runnable() {
+				public void run() {
+					attendees.remove(attending(member));
+					if (directCall && attendees.size() < 2) {
+						leave(app);
+						return;
+					}
+					deliverAttendees();
+				}
+			}, member.optLong("leavesAfter"));
+	}
+
+	static void chatReceived(boolean group, JSONObject member, String msg) {
+		invoke(chatCallbacks.classPath, chatCallbacks.chatMsgRcvCallback, new Class<?>[] { boolean.class, String.class, String.class, String.class },
+				group, pid(member), LmiPortal.name(member), msg);
 	}
 
 	/**
@@ -562,9 +651,18 @@ public class LmiEngine {
 				attendees.add(attendee(m, null));
 		}
 		incomingCaller = null;
+		directCall = direct;
 		LmiAndroidAppJni.cameraMuted = !LmiAndroidAppJni.autoStartCamera || !hasCamera;
 		LmiAndroidAppJni.microphoneMuted = !LmiAndroidAppJni.autoStartMicrophone;
 		LmiAndroidAppJni.speakerMuted = !LmiAndroidAppJni.autoStartSpeaker;
+	}
+
+	static AttendeeEntity attending(JSONObject member) {
+		for (AttendeeEntity at : attendees) {
+			if (at.Equals(attendee(member, null)))
+				return at;
+		}
+		return null;
 	}
 
 	static AttendeeEntity attendee(JSONObject member, String guest) {
@@ -631,9 +729,68 @@ public class LmiEngine {
 		});
 	}
 
-	static void sendChat(String uri, String msg) {
-		if (inCall)
-			chat.add((uri == null ? "all" : uri) + ": " + msg);
+	/**
+	 * A message to all, or to one attendee by its uri; members who answer chat reply to it, to
+	 * all or to the sender alone.
+	 */
+	static void sendChat(final String uri, String msg) {
+		if (!inCall)
+			return;
+		chat.add((uri == null ? "all" : uri) + ": " + msg);
+		for (AttendeeEntity at : attendees) {
+			final JSONObject member = LmiPortal.account(portal, at.getUri().split(";")[0]);
+			if (member != null && member != account && member.has("answers") && (uri == null || uri.equals(at.getUri())))
+				later(new Runnable() {
+					public void run() {
+						chatReceived(uri == null, member, member.optString("answers"));
+					}
+				}, 0);
+		}
+	}
+
+	/** The far end's camera is controlled through a PTZ camera of an attendee. */
+	static JSONObject farCamera() {
+		for (AttendeeEntity at : attendees) {
+			JSONObject member = LmiPortal.account(portal, at.getUri().split(";")[0]);
+			if (inCall && member != null && member != account && "ptz".equals(member.optString("camera")))
+				return member;
+		}
+		return null;
+	}
+
+	/**
+	 * Where the video view shows the far-end camera control button (its top right corner), or
+	 * null while no attendee has a camera to control.
+	 */
+	public static android.graphics.Rect feccButton(int width, int height) {
+		int side = Math.min(width, height) / 5;
+		return farCamera() == null ? null : new android.graphics.Rect(width - side, 0, width, side);
+	}
+
+	/** A tap lifted on the video view: on the control button it starts or stops far-end control. */
+	static void touched(int x, int y) {
+		android.graphics.Rect button = feccButton(LmiAndroidAppJni.viewWidth, LmiAndroidAppJni.viewHeight);
+		if (button == null || !button.contains(x, y))
+			return;
+		feccActive = !feccActive;
+		later(new Runnable() {
+			public void run() {
+				invoke(conferenceCallbacks.classPath, conferenceCallbacks.conferenceEventCallback, new Class<?>[] { int.class, boolean.class }, 1208, feccActive);
+			}
+		});
+	}
+
+	/** The far-end camera carries out the command and reports it back with its sequence number. */
+	static void feccCommand(final int command) {
+		feccCommands.add(command);
+		if (!feccActive || farCamera() == null)
+			return;
+		final String id = String.valueOf(feccCommands.size());
+		later(new Runnable() {
+			public void run() {
+				invoke(conferenceCallbacks.classPath, conferenceCallbacks.feccCameraControl, new Class<?>[] { String.class, int.class }, id, command);
+			}
+		});
 	}
 
 	// ---- ApplicationJni's native methods
@@ -928,7 +1085,8 @@ public class LmiEngine {
 	}
 
 	/**
-	 * An online member invited into the call joins it; others get the invitation only.
+	 * An online member invited into the call joins it (after its answerAfter ms); others get the
+	 * invitation only.
 	 */
 	static void InviteEntity(LmiAndroidAppJni a, PortalEntity entity) {
 		final JSONObject o = (portal == null) ? null : LmiPortal.byExtension(portal, entity.getId());
@@ -937,15 +1095,16 @@ public class LmiEngine {
 		later(new Runnable() {
 			public void run() {
 				call("notifyDBChanged", new Class<?>[] { int.class }, 802);
-				AttendeeEntity joined = attendee(o, null);
-				for (AttendeeEntity at : attendees) {
-					if (at.Equals(joined))
-						return;
-				}
-				if (LmiPortal.isMember(o) && callCheck(o) == 0) {
-					attendees.add(joined);
-					deliverAttendees();
-				}
+				if (LmiPortal.isMember(o) && callCheck(o) == 0)
+					later(new Runnable() {
+						public void run() {
+							if (attending(o) != null)
+								return;
+							attendees.add(attendee(o, null));
+							deliverAttendees();
+							present(o);
+						}
+					}, o.optLong("answerAfter"));
 			}
 		});
 	}

@@ -355,6 +355,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 	}
 	private void applicationJniIncomingCallCancelled() {
 		Log.d(TAG,"incomingCallCancelled called");
+		killConnectingDialog();
 	}
 
 	public void applicationJniEndCallingEvent() {

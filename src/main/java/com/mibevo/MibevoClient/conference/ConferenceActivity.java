@@ -1189,11 +1189,13 @@ public class ConferenceActivity extends Activity implements LmiDeviceManagerView
 
 	private void conferenceDialogShow() {
 		Log.d(TAG, "in conferenceDialogShow");
+		showDialog(10001);
 		conferenceOnHold(true);
 	}
 
 	private void conferenceDialogHide() {
 		Log.d(TAG, "in conferenceDialogHide");
+		removeDialog(10001);
 		conferenceOnHold(false);
 	}
 
