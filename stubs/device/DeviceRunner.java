@@ -264,8 +264,16 @@ public class DeviceRunner {
 			break;
 		case "intent":
 			Intent i = new Intent(w[1]);
-			if (w.length > 2)
-				i.setComponent(new ComponentName(app, w[2].startsWith(".") ? app.getPackageName() + w[2] : w[2]));
+			String[] c = w.length > 2 ? w[2].split("\\s+") : new String[0];
+			if (c.length > 0)
+				i.setComponent(new ComponentName(app, c[0].startsWith(".") ? app.getPackageName() + c[0] : c[0]));
+			for (int k = 1; k < c.length; k++) {
+				String[] kv = c[k].split("=", 2);
+				if (kv[1].equals("true") || kv[1].equals("false"))
+					i.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
+				else
+					i.putExtra(kv[0], kv[1]);
+			}
 			if (app.getPackageManager().resolveActivity(i, 0) != null)
 				app.startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			else {

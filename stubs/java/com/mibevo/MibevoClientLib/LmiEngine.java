@@ -79,6 +79,7 @@ public class LmiEngine {
 	static int callSession = 0;
 	static boolean directCall;
 	static boolean feccActive;
+	static Set<JSONObject> greeted = new HashSet<JSONObject>();
 	/** Counts joins and cancels: a join cancelled before it completes is dropped. */
 	static int joinSession = 0;
 	static boolean joining;
@@ -301,6 +302,7 @@ public class LmiEngine {
 		inCall = false;
 		microphoneMutedServer = false;
 		feccActive = false;
+		greeted.clear();
 		joining = false;
 		attendees.clear();
 		attendeeUpdates = false;
@@ -600,14 +602,13 @@ public class LmiEngine {
 	}
 
 	/**
-	 * Another member now in the call: one who greets says so to all, and one who leaves after a
-	 * while does, ending a direct call.
+	 * Another member now in the call: one who greets says so, and one who leaves after a while
+	 * does, ending a direct call.
 	 */
 	static void present(final JSONObject member) {
 		if (member == null || member == account)
 			return;
-		if (member.has("greets"))
-			chatReceived(true, member, member.optString("greets"));
+		greet(member);
 		if (member.has("leavesAfter"))
 			later(new Runnable() {
 				public void run() {
@@ -619,6 +620,12 @@ public class LmiEngine {
 					deliverAttendees();
 				}
 			}, member.optLong("leavesAfter"));
+	}
+
+	/** A member who greets says so to all, once a call, when the call's screen watches its attendees. */
+	static void greet(JSONObject member) {
+		if (member != null && member != account && member.has("greets") && attendeeUpdates && greeted.add(member))
+			chatReceived(true, member, member.optString("greets"));
 	}
 
 	static void chatReceived(boolean group, JSONObject member, String msg) {
@@ -1366,6 +1373,8 @@ public class LmiEngine {
 
 	static void StartAttendeeUpdates(LmiAndroidAppJni a) {
 		attendeeUpdates = inCall;
+		for (AttendeeEntity at : new ArrayList<AttendeeEntity>(attendees))
+			greet(LmiPortal.account(portal, at.getUri().split(";")[0]));
 	}
 
 	static void StopAttendeeUpdates(LmiAndroidAppJni a) {

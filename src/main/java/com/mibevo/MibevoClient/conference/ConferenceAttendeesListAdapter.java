@@ -85,6 +85,16 @@ public class ConferenceAttendeesListAdapter extends BaseAdapter implements View.
 		return position;
 	}
 
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return entityDetails[position] instanceof String ? 1 : 0;
+	}
+
 	/**
 	 * Only the chat icon gets this listener. getView stores the row's AttendeeEntity in the icon
 	 * tag before attaching it, so the cast here relies on that order.
@@ -104,8 +114,8 @@ public class ConferenceAttendeesListAdapter extends BaseAdapter implements View.
 
 		if (convertView == null) {
 			
-			// The header or row layout is chosen only when a new view is inflated. A recycled
-			// convertView keeps whatever layout it was built with.
+			// The header or row layout is chosen when a new view is inflated; the list recycles
+			// views by getItemViewType, so a recycled convertView has the same layout.
 			if (entityDetails[position] instanceof String) {
 				convertView = mInflater.inflate(R.layout.conference_attendees_list_header, null);
 			} else {
