@@ -582,14 +582,15 @@ public class LmiEngine {
 	}
 
 	/**
-	 * A room that mutes those who join (its owner aside): the server turns their microphone
-	 * and camera off and keeps them off.
+	 * A room that mutes those who join (its owner aside), and a lecture its listeners: the server
+	 * turns their microphone (and camera) off and keeps them off.
 	 */
 	static void serverMutes(JSONObject room) {
 		Class<?>[] event = { int.class, boolean.class };
 		if (mine(room))
 			return;
-		if (room.optBoolean("muteMicrophone")) {
+		JSONObject presenter = LmiPortal.account(portal, room.optString("presenter"));
+		if (room.optBoolean("muteMicrophone") || (presenter != null && presenter != account)) {
 			microphoneMutedServer = true;
 			LmiAndroidAppJni.microphoneMuted = true;
 			invoke(conferenceCallbacks.classPath, conferenceCallbacks.conferenceEventCallback, event, 1205, false);
@@ -734,6 +735,16 @@ public class LmiEngine {
 				}
 			}
 		});
+	}
+
+	/** In a call the conference screen is told when the speaker goes on or off (event 1206). */
+	static void speakerChanged(final boolean muted) {
+		if (inCall)
+			later(new Runnable() {
+				public void run() {
+					invoke(conferenceCallbacks.classPath, conferenceCallbacks.conferenceEventCallback, new Class<?>[] { int.class, boolean.class }, 1206, !muted);
+				}
+			}, 0);
 	}
 
 	/**

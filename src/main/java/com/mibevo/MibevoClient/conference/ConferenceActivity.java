@@ -1187,15 +1187,20 @@ public class ConferenceActivity extends Activity implements LmiDeviceManagerView
 		Log.d(TAG, "conferenceOnHold End");
 	}
 
+	private android.app.Dialog onHoldDialog = null;
+
 	private void conferenceDialogShow() {
 		Log.d(TAG, "in conferenceDialogShow");
-		showDialog(10001);
+		if (onHoldDialog == null)
+			onHoldDialog = onCreateDialog(10001, null);
+		onHoldDialog.show();
 		conferenceOnHold(true);
 	}
 
 	private void conferenceDialogHide() {
 		Log.d(TAG, "in conferenceDialogHide");
-		removeDialog(10001);
+		if (onHoldDialog != null)
+			onHoldDialog.dismiss();
 		conferenceOnHold(false);
 	}
 
