@@ -44,6 +44,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Process;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.text.InputFilter;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -51,6 +52,7 @@ import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -74,6 +76,7 @@ import java.io.PrintStream;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -323,6 +326,21 @@ public class DeviceRunner {
 		case "back":
 			back();
 			break;
+		case "touch":
+			touch(windows().get(windows().size() - 1), Float.parseFloat(w[1]), Float.parseFloat(w[2]), 0);
+			break;
+		case "hold":
+			View h = find(w[1]);
+			touch(h, h.getWidth() / 2f, h.getHeight() / 2f, Long.parseLong(w[2]));
+			break;
+		case "ime":
+			TextView t = (TextView) find(arg);
+			t.onEditorAction(t.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+			break;
+		case "phone":
+			String[] states = { "idle", "ringing", "offhook" };
+			shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(Arrays.asList(states).indexOf(arg), "5550100");
+			break;
 		case "menu":
 			menu(arg);
 			break;
@@ -331,8 +349,16 @@ public class DeviceRunner {
 			break;
 		case "intent":
 			Intent i = new Intent(w[1]);
-			if (w.length > 2)
-				i.setComponent(new ComponentName(app, w[2].startsWith(".") ? app.getPackageName() + w[2] : w[2]));
+			String[] c = w.length > 2 ? w[2].split("\\s+") : new String[0];
+			if (c.length > 0)
+				i.setComponent(new ComponentName(app, c[0].startsWith(".") ? app.getPackageName() + c[0] : c[0]));
+			for (int k = 1; k < c.length; k++) {
+				String[] kv = c[k].split("=", 2);
+				if (kv[1].equals("true") || kv[1].equals("false"))
+					i.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
+				else
+					i.putExtra(kv[0], kv[1]);
+			}
 			if (app.getPackageManager().resolveActivity(i, 0) != null)
 				app.startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			else {
@@ -376,7 +402,8 @@ public class DeviceRunner {
 					+ " | swipe <id> left|right | link <id> [n] | open <uri> | intent <action> [component] | rotate | wait <ms> | screen | shot <file.png> | quit"
 					+ " | draw <id> x1 y1 x2 y2 | file <path>"
 					+ " | widget [id] | notification [text] | home | power on|off | network on|off"
-					+ " | headset in|out | bluetooth on|off|<vendor event> | button [long] | volume up|down");
+					+ " | headset in|out | bluetooth on|off|<vendor event> | button [long] | volume up|down"
+					+ " | touch <x> <y> | hold <id> <ms> | ime <id> | phone idle|ringing|offhook");
 		}
 	}
 
@@ -892,6 +919,15 @@ public class DeviceRunner {
 		}
 		say("(picture " + file + ")");
 		return file;
+	}
+
+	/** A finger down at x, y of the view, held for ms (time passes as in wait), then lifted. */
+	private void touch(View v, float x, float y, long ms) throws Exception {
+		long down = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		if (ms > 0)
+			command("wait " + ms);
+		v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	/** A finger drawn across the view, to the left (the next page) or to the right. */
