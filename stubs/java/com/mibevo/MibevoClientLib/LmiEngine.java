@@ -114,15 +114,13 @@ public class LmiEngine {
 	// ---- how results go back
 
 	static void later(Runnable work) {
-		later(work, 0);
+		new Handler(Looper.getMainLooper()).post(work);
 	}
 
-	/** After a delay: a portal's answers come after its latency (ms) in the portal data. */
-	static void later(Runnable work, long delay) {
-		new Handler(Looper.getMainLooper()).postDelayed(work, delay);
-	}
-
-	/** After ms, while the same call (or, outside a call, the same sign-in) is on. */
+	/**
+	 * After ms, while the same call (or, outside a call, the same sign-in) is on; a portal's
+	 * answers come after its latency in the portal data.
+	 */
 	static void later(final Runnable work, long ms) {
 		final int call = callSession, session = loginSession;
 		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {

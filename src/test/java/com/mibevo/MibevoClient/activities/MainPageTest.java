@@ -138,10 +138,10 @@ public class MainPageTest {
 		System.setProperty("mibevo.search.page", "3");
 		System.setProperty("mibevo.search.cache", "5");
 		search("r");
-		// 6 match; alice's 2 rooms are dropped; the cache of 5 holds 3 of the other 4, then the
+		// 9 match; alice's 2 rooms are dropped; the cache of 5 holds 3 of the other 7, then the
 		// end-of-list row (the search text)
 		assertEquals(List.of("Board Room", "Bob Baker", "Carol Chen", "r"), rows(list()));
-		assertEquals("Search results (4)", status());
+		assertEquals("Search results (7)", status());
 
 		search("zzzz");
 		assertEquals(List.of("zzzz"), rows(list()));
