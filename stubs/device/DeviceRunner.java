@@ -111,6 +111,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -215,6 +216,7 @@ public class DeviceRunner {
 	@Test
 	public void run() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		ShadowChoreographer.setPaused(true);
 		Binding.device = this;
 		CalendarProvider.register();
 		// Bluetooth is on, with its headset profile; a headset pairs later ("bluetooth on").
@@ -370,7 +372,7 @@ public class DeviceRunner {
 			land = !land;
 			RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
 			if (top() != null)
-				top().c.configurationChange(app.getResources().getConfiguration()).visible().windowFocusChanged(true);
+				shown(top().c.configurationChange(app.getResources().getConfiguration()));
 			break;
 		case "wait":
 			for (long ms = Long.parseLong(w[1]); ms > 0; ms -= 100) {
@@ -537,11 +539,14 @@ public class DeviceRunner {
 	 */
 	private void settle() throws Exception {
 		long end = 0;
-		for (int quiet = 0; quiet < 3;) {
+		for (int quiet = 0, frames = 0; quiet < 3;) {
 			boolean work = pump();
 			if (work || end == 0)
 				end = Instant.now().toEpochMilli() + settleMs;
 			work |= runTasks();
+			// the next frames (a layout, an animation's steps) come, up to 2 s of them a command
+			if (!work && frames++ < 2000 / ShadowChoreographer.getFrameDelay().toMillis())
+				work = frame();
 			quiet = work || busy() ? 0 : quiet + 1;
 			if (Instant.now().toEpochMilli() > end) {
 				say("(still busy after " + settleMs + " ms)");
@@ -549,6 +554,16 @@ public class DeviceRunner {
 			}
 			Thread.sleep(quiet > 0 ? 15 : 1);
 		}
+	}
+
+	/**
+	 * A frame's time passes, and what it brought runs; true when anything ran. The display's
+	 * frames come as time passes (Robolectric's choreographer paused), so that an animation that
+	 * goes on, such as a title's marquee, takes its time instead of running the clock ahead.
+	 */
+	private static boolean frame() {
+		ShadowSystemClock.advanceBy(ShadowChoreographer.getFrameDelay());
+		return runTasks();
 	}
 
 	/** Runs up to 100 tasks due on the main looper; true when there were some. */
@@ -560,13 +575,17 @@ public class DeviceRunner {
 		return ran;
 	}
 
-	/** An AsyncTask is queued or running, or another thread of the app runs (not waiting or sleeping). */
+	/**
+	 * An AsyncTask is queued or running, or another thread of the app runs (not waiting or
+	 * sleeping; the cloud stand-ins' HTTP dispatchers wait for requests in a select).
+	 */
 	private static boolean busy() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
 			return true;
 		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t != Thread.currentThread() && !t.isDaemon() && t.getState() == Thread.State.RUNNABLE && !t.getName().equals("main"))
+			if (t != Thread.currentThread() && !t.isDaemon() && t.getState() == Thread.State.RUNNABLE && !t.getName().equals("main")
+					&& !t.getName().startsWith("HTTP-Dispatcher"))
 				return true;
 		return false;
 	}
@@ -747,7 +766,7 @@ public class DeviceRunner {
 		try {
 			e.c.create().start().postCreate(null).resume();
 			services();
-			e.c.visible().windowFocusChanged(true);
+			shown(e.c);
 		} catch (RuntimeException x) {
 			stack.remove(e);
 			if (below != null)
@@ -756,6 +775,13 @@ public class DeviceRunner {
 		}
 		if (stack.contains(below))
 			stop(below);
+	}
+
+	/** Its window shows: the first frame lays it out, then it takes the focus. */
+	private static void shown(ActivityController<?> c) {
+		c.visible();
+		frame();
+		c.windowFocusChanged(true);
 	}
 
 	private void pause(Entry e) {
