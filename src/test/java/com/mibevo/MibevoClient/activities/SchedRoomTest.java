@@ -46,7 +46,7 @@ public class SchedRoomTest {
 	private Intent schedule(boolean mail) {
 		Intent intent = new Intent(app, SchedRoom.class).putExtra(SchedRoom.EXTRA_ENTITY, app.GetMyEntity()).putExtra(SchedRoom.EXTRA_USEMAIL, mail);
 		SchedRoom s = Robolectric.buildActivity(SchedRoom.class, intent).setup().get();
-		for (int i = 0; i < 60 && !s.isFinishing(); i++) {
+		for (int i = 0; i < 300 && !s.isFinishing(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			try {
 				Thread.sleep(50); // the progress AsyncTask

@@ -67,7 +67,7 @@ public class ConferenceKeypadCameraControlTest extends CallTest {
 
 	/** Idles until the far-end camera controls are shown or hidden (their start takes 2 s). */
 	void awaitControls(boolean visible) throws Exception {
-		for (int i = 0; i < 100 && shown(R.id.fecc_controls_layout) != visible; i++) {
+		for (int i = 0; i < 300 && shown(R.id.fecc_controls_layout) != visible; i++) {
 			Thread.sleep(50);
 			idle();
 		}

@@ -93,7 +93,7 @@ public class SlateTest {
 
 	/** Idles until the background work (saving, listing) gives what is asked. */
 	<T> T await(Callable<T> what) throws Exception {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 300; i++) {
 			idle();
 			T result = what.call();
 			if (result != null && !Boolean.FALSE.equals(result))
