@@ -602,6 +602,7 @@ public class DeviceRunner {
 			services.clear();
 			Binding.binds.clear();
 			sa.clearStartedServices();
+			sa.clearNextStartedActivities();
 		}
 		boolean changed = services();
 		List<IntentForResult> started = new ArrayList<IntentForResult>();
@@ -764,9 +765,13 @@ public class DeviceRunner {
 		e.c = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(cn.getClassName()), intent);
 		stack.add(e);
 		try {
-			e.c.create().start().postCreate(null).resume();
-			services();
-			shown(e.c);
+			// one that finishes in its onCreate is not started nor resumed, as on a device
+			if (!e.c.create().get().isFinishing()) {
+				e.c.start().postCreate(null).resume();
+				services();
+				shown(e.c);
+			} else
+				e.state = STOPPED;
 		} catch (RuntimeException x) {
 			stack.remove(e);
 			if (below != null)
