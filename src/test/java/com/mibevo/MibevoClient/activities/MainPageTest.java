@@ -43,7 +43,6 @@ public class MainPageTest {
 	/** Signs in as alice and opens the main page as the sign-in does. */
 	static ApplicationJni signIn() {
 		ApplicationJni app = (ApplicationJni) RuntimeEnvironment.getApplication();
-		StartTest.processEnds();
 		CalendarProvider.register();
 		// the launcher hands its activity to the engine's start
 		assertTrue(app.initialize(Robolectric.buildActivity(android.app.Activity.class).create().get(), null));

@@ -91,7 +91,11 @@ public class SchedRoomTest {
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(extension, started.getStringExtra("extension"));
 
-		MainPage.SchedRoomExtensionDetailsActivity details = Robolectric.buildActivity(MainPage.SchedRoomExtensionDetailsActivity.class, started).setup().get();
+		joins(Robolectric.buildActivity(MainPage.SchedRoomExtensionDetailsActivity.class, started).setup().get());
+	}
+
+	/** Join on a details screen starts the call; it is left again. */
+	private void joins(android.app.Activity details) {
 		idle();
 		details.findViewById(R.id.Join).performClick();
 		idle();
@@ -132,12 +136,6 @@ public class SchedRoomTest {
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(MainPage.IPCDetailsActivity.class.getName(), started.getComponent().getClassName());
 
-		MainPage.IPCDetailsActivity details = Robolectric.buildActivity(MainPage.IPCDetailsActivity.class, started).setup().get();
-		idle();
-		details.findViewById(R.id.Join).performClick();
-		idle();
-		assertTrue(app.CallInProgress());
-		app.leaveConference();
-		idle();
+		joins(Robolectric.buildActivity(MainPage.IPCDetailsActivity.class, started).setup().get());
 	}
 }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.Looper;
 
 import com.mibevo.MibevoClient.ApplicationJni;
@@ -19,12 +18,9 @@ import com.mibevo.MibevoClient.gui.PortalDialogInterface;
 import com.mibevo.MibevoClient.service.MibevoClientService;
 import com.mibevo.device.CalendarProvider;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,30 +62,6 @@ public class StartTest {
 		app.setContext(null);
 		ApplicationJni.normalActive = ApplicationJni.guestLinkActive = false;
 		shadowOf(app).clearNextStartedActivities();
-		processEnds();
-	}
-
-	/**
-	 * What the end of the process clears and the tests' JVM keeps: the handlers the screens left
-	 * with ApplicationJni (a later message would reach them) and MainPage's kill flag.
-	 */
-	static void processEnds() {
-		ApplicationJni.setGuestLinkHandle(null);
-		try {
-			for (Field f : ApplicationJni.class.getDeclaredFields())
-				if (Modifier.isStatic(f.getModifiers()) && f.getType() == Handler.class) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			Field f = ApplicationJni.class.getDeclaredField("applicationWideMessageHandlers");
-			f.setAccessible(true);
-			((Map<?, ?>) f.get(null)).clear();
-			f = MainPage.class.getDeclaredField("killActivity");
-			f.setAccessible(true);
-			f.setBoolean(null, false);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	private static void idle() {
