@@ -1044,14 +1044,15 @@ public class MainPage extends ActivityWithOptions implements Search.SearchAction
 			return;
 		}
 
-		if (notFound != null) {
-			notFound.setVisibility(notFoundFlag ? View.VISIBLE : View.INVISIBLE);
-		}
 		MyRoomsContactsEntityAdapter a = (MyRoomsContactsEntityAdapter) lv.getAdapter();
 		int count = 0;
 		// Set the status visibility to gone when no entities have been found.
 		if (a != null) {
 			count = a.getMaxCount();
+		}
+		// The empty panel shows only under a list with nothing in it.
+		if (notFound != null) {
+			notFound.setVisibility(notFoundFlag && count == 0 ? View.VISIBLE : View.INVISIBLE);
 		}
 
 		if (count == 0) {

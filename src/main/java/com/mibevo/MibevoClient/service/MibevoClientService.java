@@ -702,7 +702,7 @@ public class MibevoClientService extends Service {
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, migNotificationIntent, 0);
 
 		Notification.Builder nb =(new Notification.Builder(this).	
-				setContentTitle(getText(R.string.vidyoclient_service_notification)).
+				setContentTitle(contentTitle).
 				setContentText(contentText).
 				setSmallIcon(icon).				
 				setContentIntent(contentIntent).

@@ -153,6 +153,20 @@ public class MainPageTest {
 	}
 
 	@Test
+	public void theEmptyPanelShowsUnderAnEmptyListOnly() {
+		signOut(app);
+		app.LmiAndroidJniLogin("portal.mibevo.test", "dave", "dave-pw"); // no contacts, two rooms
+		idle();
+		page = Robolectric.buildActivity(MainPage.class).setup().get();
+		idle();
+		assertEquals(List.of("Dave Dunn", "Board Room", "All Hands"), rows(list()));
+		assertNotEquals(View.VISIBLE, page.findViewById(R.id.myrooms_contacts_empty).getVisibility());
+
+		search("xyzzy");
+		assertEquals(View.VISIBLE, page.findViewById(R.id.myrooms_contacts_empty).getVisibility());
+	}
+
+	@Test
 	public void tappingAMemberOpensItsDetailsWithItsRooms() {
 		list().performItemClick(null, row(list(), "Bob Baker"), 0);
 		Intent started = shadowOf(page).getNextStartedActivity();

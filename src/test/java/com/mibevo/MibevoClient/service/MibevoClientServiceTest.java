@@ -169,7 +169,7 @@ public class MibevoClientServiceTest {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		await(() -> shadowOf(service).isStoppedBySelf());
 		Notification warning = shadowOf(nm).getNotification(R.string.backgroundcheck_default_title);
-		assertEquals("Mibevo is still running in the background.", warning.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("Mibevo was closed after running in the background.", warning.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
 	/** Start, ready, results: the recognizer is started again, and again after 5 s of silence. */
