@@ -2095,6 +2095,7 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 
 		app.setAttendeesHandler(message_handler);
 		app.startAttendeeUpdates();
+		app.setSlateHandler(_slateInstance._msgHandler);
 
 		// This undoes the allowance granted before the 407 handler opens a URL in another app.
 		app.setTemporaryBackgroundingAllowed(false);

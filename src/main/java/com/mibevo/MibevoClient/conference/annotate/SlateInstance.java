@@ -38,7 +38,7 @@ import java.util.ArrayList;
 public class SlateInstance {
     Conference _conferenceActivity;
 	
-	MibevoHandler _msgHandler;
+	public MibevoHandler _msgHandler;
 	ApplicationJni _vshareApp;
 	String _myParticipantId;
 	ToolbarFragment _fragmentTbar;

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.mibevo.MibevoClient.ApplicationJni;
 import com.mibevo.MibevoClient.R;
+import com.mibevo.MibevoClient.activities.MainPage;
 import com.mibevo.MibevoClient.conference.Conference;
 import com.mibevo.MibevoClient.conference.annotate.PopupAdapter.BoxShareListAdapter;
 import com.mibevo.MibevoClient.conference.annotate.PopupAdapter.DriveShareListAdapter;
@@ -25,6 +26,7 @@ import com.mibevo.MibevoClient.conference.annotate.tools.FilesManager;
 import com.mibevo.MibevoClient.entities.PortalEntity;
 import com.mibevo.cloud.BoxService;
 import com.mibevo.cloud.DriveService;
+import com.mibevo.device.CalendarProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SlateTest {
 	ApplicationJni app;
+	ActivityController<MainPage.RoomDetailsActivity> details;
 	ActivityController<Conference> controller;
 	Conference conference;
 
@@ -59,10 +62,16 @@ public class SlateTest {
 		app.setLoginMessageHandler(new android.os.Handler(Looper.getMainLooper()));
 		app.LmiAndroidJniLogin("portal.mibevo.test", "alice", "alice-pw");
 		idle();
-		app.callUser(new PortalEntity("2001", PortalEntity.Type.ROOM, "Alice's Team Room", "", "2001", "", ""), false, ApplicationJni.ActivityType.ROOMS);
+		CalendarProvider.register();
+		// joined as the user does, on the room's details screen: it starts the call's screen again
+		// as the join's progress leaves it, and that screen (singleTop) pauses, gets it and resumes
+		details = Robolectric.buildActivity(MainPage.RoomDetailsActivity.class, new Intent().putExtra("entity",
+				new PortalEntity("2001", PortalEntity.Type.ROOM, "Alice's Team Room", "", "2001", "", ""))).setup();
+		details.get().findViewById(R.id.Join).performClick();
 		idle();
-		controller = Robolectric.buildActivity(Conference.class,
-				new Intent(app, Conference.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("LaunchByApp", true)).setup();
+		details.pause().resume();
+		Intent start = shadowOf(app).getNextStartedActivity();
+		controller = Robolectric.buildActivity(Conference.class, start).setup().pause().newIntent(start).resume();
 		conference = controller.get();
 		FilesManager.createSharesFolder();
 		for (File f : new File(FilesManager.getSharesFolderPath()).listFiles())
@@ -73,6 +82,7 @@ public class SlateTest {
 	@After
 	public void tearDown() {
 		controller.pause().stop().destroy();
+		details.pause().stop().destroy();
 		app.leaveConference();
 		app.LmiAndroidJniLogout();
 		idle();
