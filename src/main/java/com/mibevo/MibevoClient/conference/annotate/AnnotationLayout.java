@@ -639,10 +639,14 @@ public class AnnotationLayout extends RelativeLayout {
     }
     
     /**
-     * @return the last bitmap sent to the watch fragment
+     * @return the share as it shows now: the picture with the annotations drawn on it
      */
     public Bitmap getLastShareBitmap() {
-        return _lastShareBitmap;
+        Bitmap share = _originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
+        if (_foreground != null) {
+            new Canvas(share).drawBitmap(_foreground, 0, 0, null);
+        }
+        return share;
     }
 
     // pt * ratio between original bitmap and _deviceWidth which determines the bitmap screen size

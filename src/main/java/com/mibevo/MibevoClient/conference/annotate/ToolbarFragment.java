@@ -534,7 +534,7 @@ public class ToolbarFragment extends Fragment {
 
 	/**
 	 * Ends this client's share and its annotating. With saveShare, and the save setting on, the
-	 * last shared picture is kept among the saved shares first; a watchPosition other than -1 then
+	 * share as it shows is kept among the saved shares first; a watchPosition other than -1 then
 	 * watches that share.
 	 */
 	public void stopSharing(boolean saveShare, int watchPosition) {

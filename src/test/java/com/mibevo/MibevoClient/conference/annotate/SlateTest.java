@@ -203,6 +203,26 @@ public class SlateTest {
 		await(() -> FilesManager.getShareFilesList().size() == 2);
 	}
 
+	/**
+	 * The share's picture that Export and Stop keep ends with the annotations as they are drawn
+	 * now (Robolectric describes a picture by what was drawn on it).
+	 */
+	boolean keptAsShown() {
+		return shadowOf(watch().getLastShareBitmap()).getDescription().endsWith(shadowOf(watch()._annView._foreground).getDescription());
+	}
+
+	@Test
+	public void exportRightAfterAStrokeAndStopRightAfterUndoKeepTheShareAsItShows() throws Exception {
+		tap(R.id.annotate_action_control);
+		stroke(400);
+		tap(R.id.annotate_action_export);
+		assertTrue(keptAsShown());
+		stroke(600);
+		tap(R.id.annotate_action_undo);
+		tap(R.id.annotate_action_control);
+		assertTrue(keptAsShown());
+	}
+
 	@Test
 	public void savedSharesReopenAndDelete() throws Exception {
 		picture(new File(FilesManager.getSharesFolderPath() + "kept.png"));
