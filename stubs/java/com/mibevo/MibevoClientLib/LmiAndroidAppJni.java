@@ -153,7 +153,7 @@ public class LmiAndroidAppJni extends Application {
 	public void LmiAndroidJniMuteCamera(boolean muted) { cameraMuted = muted; }
 	public boolean LmiAndroidJniGetCameraMuted() { return cameraMuted; }
 	public void LmiAndroidJniMuteMicrophone(boolean muted) { microphoneMuted = muted; }
-	public void LmiAndroidJniMuteSpeaker(boolean muted) { speakerMuted = muted; LmiEngine.speakerChanged(muted); }
+	public void LmiAndroidJniMuteSpeaker(boolean muted) { speakerMuted = muted; LmiEngine.speakerChanged(); }
 	public void LmiAndroidJniSetPreviewModeON(boolean permanent) { previewOn = true; }
 	public void LmiAndroidJniSetPreviewModeOFF() { previewOn = false; }
 	public void LmiAndroidJniEnableAllVideoStreams() { videoStreamsEnabled = true; }

@@ -713,7 +713,7 @@ public class LmiEngine {
 		directCall = direct;
 		LmiAndroidAppJni.cameraMuted = !LmiAndroidAppJni.autoStartCamera || !hasCamera;
 		LmiAndroidAppJni.microphoneMuted = !LmiAndroidAppJni.autoStartMicrophone;
-		LmiAndroidAppJni.speakerMuted = !LmiAndroidAppJni.autoStartSpeaker;
+		speakerMutedTold = LmiAndroidAppJni.speakerMuted = !LmiAndroidAppJni.autoStartSpeaker;
 	}
 
 	static AttendeeEntity attending(JSONObject member) {
@@ -774,12 +774,21 @@ public class LmiEngine {
 		});
 	}
 
-	/** In a call the conference screen is told when the speaker goes on or off (event 1206). */
-	static void speakerChanged(final boolean muted) {
+	/** Whether the speaker was off when the conference screen was last told of it, or as the call began. */
+	static boolean speakerMutedTold;
+
+	/**
+	 * In a call the conference screen is told when the speaker goes on or off (event 1206): once
+	 * what the app asked meanwhile is done, and only when that changed the speaker's state.
+	 */
+	static void speakerChanged() {
 		if (inCall)
 			later(new Runnable() {
 				public void run() {
-					invoke(conferenceCallbacks.classPath, conferenceCallbacks.conferenceEventCallback, new Class<?>[] { int.class, boolean.class }, 1206, !muted);
+					if (LmiAndroidAppJni.speakerMuted == speakerMutedTold)
+						return;
+					speakerMutedTold = LmiAndroidAppJni.speakerMuted;
+					invoke(conferenceCallbacks.classPath, conferenceCallbacks.conferenceEventCallback, new Class<?>[] { int.class, boolean.class }, 1206, !speakerMutedTold);
 				}
 			}, 0);
 	}
