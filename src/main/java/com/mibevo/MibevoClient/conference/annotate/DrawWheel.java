@@ -417,6 +417,7 @@ public class DrawWheel {
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					_fragmentTbar.keepBarsUp();
 					// On click set the color of the Paint
 			    	int i = colorButtonsArr.indexOf(button);
 					// The index comes from the button's position in colorButtonsArr. It is valid
@@ -472,6 +473,7 @@ public class DrawWheel {
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					_fragmentTbar.keepBarsUp();
 					// indexOf gives the dot's position (0..2), which selects the widthIds column
 					// and the dot resource.
 					_indexSelected = dotButtonsArr.indexOf(button);
@@ -489,6 +491,7 @@ public class DrawWheel {
 	    	button.setOnClickListener(new View.OnClickListener(){
 	    		@Override
 	    		public void onClick(View v) {
+	    			_fragmentTbar.keepBarsUp();
 	    			// Eraser buttons write the same _indexSelected and _currentDotIndex as the
 	    			// pen/marker dots.
 	    			int ind = eraserButtonsArr.indexOf(button);
@@ -504,6 +507,7 @@ public class DrawWheel {
 		_toolPen.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				_fragmentTbar.keepBarsUp();
 				setWheelPen();
 			}
 		});
@@ -512,6 +516,7 @@ public class DrawWheel {
 		_toolMarker.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				_fragmentTbar.keepBarsUp();
 				// Return if the Marker tool is already initialized
 				if(_currentTool==TOOL_MARKER){
 					return;
@@ -542,6 +547,7 @@ public class DrawWheel {
 		_toolEraser.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				_fragmentTbar.keepBarsUp();
 				// Return if the Eraser tool is already initialized
 				if(_currentTool==TOOL_ERASER){
 					return;
@@ -611,6 +617,7 @@ public class DrawWheel {
 		_pullButtonLayout.setOnClickListener( new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
+				_fragmentTbar.keepBarsUp();
 				_fragmentTbar.switchToolbarDownUp();
 			}
 		});

@@ -103,6 +103,7 @@ public class ToolbarFragment extends Fragment {
 		getActivity().findViewById(R.id.annotate_action_control).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				keepBarsUp();
 				if (_toolbarControl == 1) {
 					stopSharing(true, -1);
 				} else if (_toolbarControl == 0) {
@@ -113,12 +114,14 @@ public class ToolbarFragment extends Fragment {
 		undo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				keepBarsUp();
 				_fragmentWatch.deleteLastAnnotation();
 			}
 		});
 		undo.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
+				keepBarsUp();
 				_fragmentWatch.deleteAllAnnotations();
 				return true;
 			}
@@ -126,9 +129,18 @@ public class ToolbarFragment extends Fragment {
 		getActivity().findViewById(R.id.annotate_action_export).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				keepBarsUp();
 				FilesManager.saveShareBitmap(_fragmentWatch.getLastShareBitmap(), getActivity());
 			}
 		});
+	}
+
+	/**
+	 * A tap on the bar or its draw wheel keeps the call's bars up, as one on the call screen's own
+	 * buttons does.
+	 */
+	void keepBarsUp() {
+		((Conference) getActivity()).guiCiResetTimers();
 	}
 
 	/**
@@ -167,6 +179,7 @@ public class ToolbarFragment extends Fragment {
 		_pullBarButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				keepBarsUp();
 				switchToolbarDownUp();
 			}
 		});
