@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.util.Log;
 import android.webkit.HttpAuthHandler;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -35,7 +37,8 @@ import org.robolectric.shadows.ShadowWebView;
  * giving the innerHTML of that element of the page. A stand-in portal that signs in on the web
  * (LmiPortal) answers its address with its identity provider's HTTP authentication (the client's
  * onReceivedHttpAuthRequest); the name and password go back through the handler, and the portal's
- * page then comes with its connectInfo tag. Other addresses load as Robolectric's web view does.
+ * page then comes with its connectInfo tag. No network reaches other addresses: their load ends as
+ * on a phone without one (page started, the client's error callback, page finished).
  */
 @Implements(WebView.class)
 public class DeviceWebView extends ShadowWebView {
@@ -71,11 +74,11 @@ public class DeviceWebView extends ShadowWebView {
 		}
 		super.loadUrl(url);
 		final String host = Uri.parse(url).getHost();
-		if (host == null || !LmiPortal.webSignIn(host))
-			return;
-		// The portal's entry page sends on to its identity provider, which asks who signs in.
-		opened(url, null);
-		ask(host);
+		boolean portal = host != null && LmiPortal.webSignIn(host);
+		// A new page: a portal's entry page sends on to its identity provider, which asks who signs in.
+		opened(url, "", !portal);
+		if (portal)
+			ask(host);
 	}
 
 	private void ask(final String host) {
@@ -88,7 +91,7 @@ public class DeviceWebView extends ShadowWebView {
 						if (answer == null)
 							ask(host);
 						else
-							opened("https://" + host + "/saml/return", answer);
+							opened("https://" + host + "/saml/return", answer, false);
 					}
 
 					@Override
@@ -99,14 +102,28 @@ public class DeviceWebView extends ShadowWebView {
 		});
 	}
 
-	/** A page loads: the client hears it start and finish, its HTML showing. */
-	private void opened(final String url, final String data) {
+	/**
+	 * A page loads: the client hears it start and finish, its HTML showing in place of the last
+	 * page's; one that fails, as without a network, gives the client's error callback between.
+	 */
+	private void opened(final String url, final String data, final boolean failed) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				WebViewClient client = getWebViewClient();
 				client.onPageStarted(view, url, null);
-				if (data != null)
-					show(data);
+				show(data);
+				if (failed)
+					client.onReceivedError(view, new WebResourceRequest() {
+						public Uri getUrl() { return Uri.parse(url); }
+						public boolean isForMainFrame() { return true; }
+						public boolean isRedirect() { return false; }
+						public boolean hasGesture() { return false; }
+						public String getMethod() { return "GET"; }
+						public Map<String, String> getRequestHeaders() { return new HashMap<String, String>(); }
+					}, new WebResourceError() {
+						public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+						public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+					});
 				client.onPageFinished(view, url);
 			}
 		});
