@@ -852,15 +852,13 @@ public class DeviceRunner {
 		return list;
 	}
 
-	/** The view with that id name, or showing that "text", in the top window first. */
+	/** The view with that id name, or showing that "text", in the top window: a dialog keeps the finger from those behind. */
 	private View find(String what) {
 		List<View> windows = windows();
-		for (int i = windows.size() - 1; i >= 0; i--) {
-			View v = find(windows.get(i), what);
-			if (v != null)
-				return v;
-		}
-		throw new NoSuchElementException("no visible view " + what);
+		View v = windows.isEmpty() ? null : find(windows.get(windows.size() - 1), what);
+		if (v != null)
+			return v;
+		throw new NoSuchElementException("no visible view " + what + (windows.size() > 1 ? " in the dialog in front" : ""));
 	}
 
 	private View find(View v, String what) {
