@@ -4,8 +4,9 @@
  * standard input or the file given as argument, lets the main looper and background work
  * settle after each and prints the visible screen. Like a device it keeps an activity stack
  * (started activities, launch flags, finish and results), runs the services that are started or
- * bound, and shows dialogs, toasts and options menus. stubs/device/run builds and starts it; the
- * README's "Start" section lists the commands.
+ * bound, and shows dialogs, toasts and options menus; after the app's process is killed the next
+ * command goes to a new process (restart). stubs/device/run builds and starts it; the README's
+ * "Start" section lists the commands.
  */
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,11 @@ import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -201,6 +207,10 @@ public class DeviceRunner {
 	private boolean land;
 	/** Where the user is instead of the app: the home screen, or the screen is off. */
 	private String away;
+	/** The app's process was killed: the next command goes to a new one. */
+	private boolean killed;
+	/** The commands so far that set the device's own state, which stays for a new process. */
+	private final List<String> deviceState = new ArrayList<String>();
 	private BluetoothHeadset btHeadset;
 	private BluetoothDevice btDevice;
 
@@ -216,6 +226,10 @@ public class DeviceRunner {
 	@Test
 	public void run() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		if (System.getProperty("device.storage") != null) { // a new process: the device's storage and permissions as the last one left them
+			copy(Paths.get(System.getProperty("device.storage")), app.getDataDir().toPath().getParent());
+			shadowOf(app).grantPermissions(System.getProperty("device.granted").split(","));
+		}
 		ShadowChoreographer.setPaused(true);
 		Binding.device = this;
 		CalendarProvider.register();
@@ -236,13 +250,26 @@ public class DeviceRunner {
 		launcher = new ComponentName(info.packageName, info.name);
 		String file = System.getProperty("device.input", "");
 		BufferedReader in = new BufferedReader(file.isEmpty() ? new InputStreamReader(System.in) : new FileReader(file));
-		String line = "start";
+		// a new process's device is set as the last one's was (quietly)
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(OutputStream.nullOutputStream()));
+		for (String set : System.getProperty("device.state", "").split("\n"))
+			if (!set.isEmpty()) {
+				command(set);
+				deviceState.add(set);
+			}
+		System.setOut(out);
+		String line = System.getProperty("device.first", "start");
 		do {
 			line = line.trim();
 			if (line.equals("quit"))
 				break;
 			if (line.isEmpty() || line.startsWith("#"))
 				continue;
+			if (killed)
+				restart(line, in);
+			if (line.matches("(rotate|power|network|headset|bluetooth (on|off)|phone|volume)\\b.*"))
+				deviceState.add(line);
 			say("> " + line);
 			try {
 				command(line);
@@ -407,6 +434,44 @@ public class DeviceRunner {
 					+ " | headset in|out | bluetooth on|off|<vendor event> | button [long] | volume up|down"
 					+ " | touch <x> <y> | hold <id> <ms> | ime <id> | phone idle|ringing|offhook");
 		}
+	}
+
+	/**
+	 * After the app's process was killed the next command goes to a new process, as on a phone: a
+	 * new JVM (this one holds the app's classes and the engine's native library, which one JVM
+	 * loads in one class loader only), whose device starts with this one's storage (the app's
+	 * data and external storage, where the engine keeps what it keeps), the permissions the user
+	 * allowed and the device's state. This JVM passes it the rest of the input and ends with it.
+	 */
+	private void restart(String first, BufferedReader in) throws Exception {
+		List<String> java = new ArrayList<String>(List.of(System.getProperty("java.home") + "/bin/java")), granted = new ArrayList<String>();
+		java.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+		for (String perm : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions)
+			if (app.checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED)
+				granted.add(perm);
+		java.addAll(List.of("-Ddevice.storage=" + app.getDataDir().getParent(), "-Ddevice.granted=" + String.join(",", granted), "-Ddevice.state=" + String.join("\n", deviceState),
+				"-Ddevice.first=" + first, "-cp", System.getProperty("java.class.path"), "DeviceRunner"));
+		say("(a new process)");
+		java.lang.Process p = new ProcessBuilder(java).redirectOutput(ProcessBuilder.Redirect.INHERIT).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		Thread feed = new Thread(() -> {
+			try (PrintStream to = new PrintStream(p.getOutputStream(), true)) {
+				for (String line; (line = in.readLine()) != null;)
+					to.println(line);
+			} catch (java.io.IOException e) {
+			}
+		});
+		feed.setDaemon(true);
+		feed.start();
+		System.exit(p.waitFor());
+	}
+
+	/** The files and folders under from, copied under to. */
+	private static void copy(Path from, Path to) throws java.io.IOException {
+		for (Path f : (Iterable<Path>) Files.walk(from)::iterator)
+			if (Files.isDirectory(f))
+				Files.createDirectories(to.resolve(from.relativize(f).toString()));
+			else
+				Files.copy(f, to.resolve(from.relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	// ---- the home screen, the status bar, the power key, the network, headsets
@@ -597,6 +662,7 @@ public class DeviceRunner {
 		ShadowApplication sa = shadowOf(app);
 		if (ShadowProcess.wasKilled(Process.myPid())) {
 			say("(the app's process is killed)");
+			killed = true;
 			ShadowProcess.clearKilledProcesses();
 			stack.clear();
 			services.clear();
@@ -1090,7 +1156,7 @@ public class DeviceRunner {
 	private static void logcat() throws Exception {
 		if (System.getenv("DEVICE_LOGCAT") == null)
 			return;
-		final PrintStream file = new PrintStream(new FileOutputStream(System.getenv("DEVICE_LOGCAT")), true), shown = ShadowLog.stream;
+		final PrintStream file = new PrintStream(new FileOutputStream(System.getenv("DEVICE_LOGCAT"), true), true), shown = ShadowLog.stream;
 		ShadowLog.stream = shown == null ? file : new PrintStream(new OutputStream() {
 			public void write(int b) {
 				file.write(b);

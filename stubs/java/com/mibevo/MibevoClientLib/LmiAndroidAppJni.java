@@ -56,7 +56,7 @@ public class LmiAndroidAppJni extends Application {
 	public long LmiAndroidJniConstruct(String certFile, String machineID, String diskDir, String cacheDir,
 			String memoryDir, String version, Activity defaultActivity) {
 		LmiAndroidAppJni.defaultActivity = defaultActivity;
-		return LmiEngine.construct(this);
+		return LmiEngine.construct(this, diskDir);
 	}
 
 	public void LmiAndroidJniInitialize() {
@@ -103,9 +103,9 @@ public class LmiAndroidAppJni extends Application {
 
 	// Settings
 	public boolean LmiAndroidJniGetEulaAgreed() { return eulaAgreed; }
-	public void LmiAndroidJniSetEulaAgreed(boolean agreed) { eulaAgreed = agreed; }
+	public void LmiAndroidJniSetEulaAgreed(boolean agreed) { eulaAgreed = agreed; LmiEngine.keep(); }
 	public boolean LmiAndroidJniGetAutomaticLogin() { return automaticLogin; }
-	public void LmiAndroidJniSetAutomaticLogin(boolean enabled) { automaticLogin = enabled; }
+	public void LmiAndroidJniSetAutomaticLogin(boolean enabled) { automaticLogin = enabled; LmiEngine.keep(); }
 	public boolean LmiAndroidJniGetAutoStartCamera() { return autoStartCamera; }
 	public void LmiAndroidJniAutoStartCamera(boolean enabled) { autoStartCamera = enabled; }
 	public boolean LmiAndroidJniGetAutoStartMicrophone() { return autoStartMicrophone; }

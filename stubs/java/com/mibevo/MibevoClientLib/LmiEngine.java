@@ -15,10 +15,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
@@ -64,6 +69,8 @@ public class LmiEngine {
 	static List<String> history = new ArrayList<String>();
 	/** The last password sign-in while automatic login was on: the engine signs in with it when it starts. */
 	static String[] remembered;
+	/** Where the engine keeps the EULA flag, portal history and automatic login across starts: its disk folder. */
+	static File kept;
 	static String language = "";
 
 	// Updates asked for
@@ -272,9 +279,10 @@ public class LmiEngine {
 
 	// ---- the Java face's calls
 
-	static long construct(LmiAndroidAppJni newApp) {
+	static long construct(LmiAndroidAppJni newApp, String diskDir) {
 		app = newApp;
 		LmiPortal.load();
+		restore(diskDir);
 		endSession();
 		if (LmiAndroidAppJni.automaticLogin && remembered != null)
 			login(newApp, remembered[0], remembered[1], remembered[2]);
@@ -283,6 +291,38 @@ public class LmiEngine {
 
 	static void dispose() {
 		endSession();
+	}
+
+	/** A new process's engine finds what it kept on the phone's storage (none on a first start). */
+	static void restore(String diskDir) {
+		kept = diskDir == null ? null : new File(diskDir, "engine-kept.json");
+		if (kept == null || !kept.exists())
+			return;
+		try {
+			JSONObject o = new JSONObject(new String(Files.readAllBytes(kept.toPath()), StandardCharsets.UTF_8));
+			JSONArray h = o.getJSONArray("history"), r = o.optJSONArray("remembered");
+			LmiAndroidAppJni.eulaAgreed = o.getBoolean("eulaAgreed");
+			LmiAndroidAppJni.automaticLogin = o.getBoolean("automaticLogin");
+			history.clear();
+			for (int i = 0; i < h.length(); i++)
+				history.add(h.getString(i));
+			remembered = r == null ? null : new String[] { r.getString(0), r.getString(1), r.getString(2) };
+		} catch (IOException | JSONException e) {
+			Log.e(TAG, "kept state unreadable in " + kept + ": " + e);
+		}
+	}
+
+	/** Writes what the engine keeps across starts, after it changed. */
+	static void keep() {
+		if (kept == null)
+			return;
+		try {
+			JSONObject o = new JSONObject().put("eulaAgreed", LmiAndroidAppJni.eulaAgreed).put("automaticLogin", LmiAndroidAppJni.automaticLogin)
+					.put("history", new JSONArray(history)).put("remembered", remembered == null ? null : new JSONArray(Arrays.asList(remembered)));
+			Files.write(kept.toPath(), o.toString().getBytes(StandardCharsets.UTF_8));
+		} catch (IOException | JSONException e) {
+			Log.e(TAG, "kept state not written to " + kept + ": " + e);
+		}
 	}
 
 	/**
@@ -366,6 +406,7 @@ public class LmiEngine {
 				} else {
 					signedIn(p, member, false);
 					remembered = LmiAndroidAppJni.automaticLogin ? new String[] { portalAddress, user, password } : null;
+					keep();
 				}
 			}
 		}, slow == null ? 0 : slow.optInt("latency"));
@@ -406,6 +447,7 @@ public class LmiEngine {
 		loggedInWithToken = token;
 		history.remove(p.optString("address"));
 		history.add(0, p.optString("address"));
+		keep();
 		if (p.optString("prefix").length() > 0)
 			loginStatus(7, 0, p.optString("prefix"));
 		loginStatus(3, 0, null);
@@ -455,6 +497,7 @@ public class LmiEngine {
 	 */
 	static void logout(LmiAndroidAppJni a) {
 		remembered = null;
+		keep();
 		final boolean call = inCall || joining;
 		boolean signedIn = loggedIn;
 		endSession();
