@@ -17,6 +17,7 @@ import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.bluetooth.BluetoothAdapter;
@@ -44,6 +45,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Process;
+import android.service.notification.StatusBarNotification;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.text.InputFilter;
@@ -229,6 +231,13 @@ public class DeviceRunner {
 		if (System.getProperty("device.storage") != null) { // a new process: the device's storage and permissions as the last one left them
 			copy(Paths.get(System.getProperty("device.storage")), app.getDataDir().toPath().getParent());
 			shadowOf(app).grantPermissions(System.getProperty("device.granted").split(","));
+			// the status bar keeps what the last process posted (id, title, text, icon, the activity its tap opens)
+			for (String posted : System.getProperty("device.bar").split("\n"))
+				if (!posted.isEmpty()) {
+					String[] f = posted.split("\t", 5);
+					((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).notify(Integer.parseInt(f[0]), new Notification.Builder(app).setContentTitle(f[1]).setContentText(f[2])
+							.setSmallIcon(Integer.parseInt(f[3])).setContentIntent(PendingIntent.getActivity(app, 0, Intent.parseUri(f[4], 0), PendingIntent.FLAG_IMMUTABLE)).build());
+				}
 		}
 		ShadowChoreographer.setPaused(true);
 		Binding.device = this;
@@ -449,7 +458,14 @@ public class DeviceRunner {
 		for (String perm : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions)
 			if (app.checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED)
 				granted.add(perm);
-		java.addAll(List.of("-Ddevice.storage=" + app.getDataDir().getParent(), "-Ddevice.granted=" + String.join(",", granted), "-Ddevice.state=" + String.join("\n", deviceState),
+		List<String> bar = new ArrayList<String>(); // a foreground service's notification ends with its process
+		for (StatusBarNotification s : ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+			Notification n = s.getNotification();
+			if ((n.flags & Notification.FLAG_FOREGROUND_SERVICE) == 0)
+				bar.add(s.getId() + "\t" + n.extras.getCharSequence(Notification.EXTRA_TITLE) + "\t" + n.extras.getCharSequence(Notification.EXTRA_TEXT) + "\t"
+						+ n.getSmallIcon().getResId() + "\t" + shadowOf(n.contentIntent).getSavedIntent().toUri(0));
+		}
+		java.addAll(List.of("-Ddevice.storage=" + app.getDataDir().getParent(), "-Ddevice.granted=" + String.join(",", granted), "-Ddevice.bar=" + String.join("\n", bar), "-Ddevice.state=" + String.join("\n", deviceState),
 				"-Ddevice.first=" + first, "-cp", System.getProperty("java.class.path"), "DeviceRunner"));
 		say("(a new process)");
 		java.lang.Process p = new ProcessBuilder(java).redirectOutput(ProcessBuilder.Redirect.INHERIT).redirectError(ProcessBuilder.Redirect.INHERIT).start();
