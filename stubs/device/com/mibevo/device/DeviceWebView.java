@@ -6,8 +6,6 @@ import android.os.Looper;
 import android.util.Log;
 import android.webkit.HttpAuthHandler;
 import android.webkit.JavascriptInterface;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -38,7 +36,7 @@ import org.robolectric.shadows.ShadowWebView;
  * (LmiPortal) answers its address with its identity provider's HTTP authentication (the client's
  * onReceivedHttpAuthRequest); the name and password go back through the handler, and the portal's
  * page then comes with its connectInfo tag. No network reaches other addresses: their load ends as
- * on a phone without one (page started, the client's error callback, page finished).
+ * on a phone without one (page started, page finished).
  */
 @Implements(WebView.class)
 public class DeviceWebView extends ShadowWebView {
@@ -74,10 +72,9 @@ public class DeviceWebView extends ShadowWebView {
 		}
 		super.loadUrl(url);
 		final String host = Uri.parse(url).getHost();
-		boolean portal = host != null && LmiPortal.webSignIn(host);
 		// A new page: a portal's entry page sends on to its identity provider, which asks who signs in.
-		opened(url, "", !portal);
-		if (portal)
+		opened(url, "");
+		if (host != null && LmiPortal.webSignIn(host))
 			ask(host);
 	}
 
@@ -91,7 +88,7 @@ public class DeviceWebView extends ShadowWebView {
 						if (answer == null)
 							ask(host);
 						else
-							opened("https://" + host + "/saml/return", answer, false);
+							opened("https://" + host + "/saml/return", answer);
 					}
 
 					@Override
@@ -104,26 +101,14 @@ public class DeviceWebView extends ShadowWebView {
 
 	/**
 	 * A page loads: the client hears it start and finish, its HTML showing in place of the last
-	 * page's; one that fails, as without a network, gives the client's error callback between.
+	 * page's (no network: other addresses end with an empty page; the app has no error callback).
 	 */
-	private void opened(final String url, final String data, final boolean failed) {
+	private void opened(final String url, final String data) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				WebViewClient client = getWebViewClient();
 				client.onPageStarted(view, url, null);
 				show(data);
-				if (failed)
-					client.onReceivedError(view, new WebResourceRequest() {
-						public Uri getUrl() { return Uri.parse(url); }
-						public boolean isForMainFrame() { return true; }
-						public boolean isRedirect() { return false; }
-						public boolean hasGesture() { return false; }
-						public String getMethod() { return "GET"; }
-						public Map<String, String> getRequestHeaders() { return new HashMap<String, String>(); }
-					}, new WebResourceError() {
-						public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
-						public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
-					});
 				client.onPageFinished(view, url);
 			}
 		});
