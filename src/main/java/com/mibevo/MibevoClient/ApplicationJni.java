@@ -1303,15 +1303,23 @@ public class ApplicationJni extends LmiAndroidAppJni {
 			for (String file : files) {
 				if (file.startsWith("AppStrings")) {
 					InputStream istr = getAssets().open(file);
-					File newFile = getFileStreamPath(file);
-					FileOutputStream ostr = new FileOutputStream(newFile);
+					FileOutputStream ostr = null;
+					try {
+						File newFile = getFileStreamPath(file);
+						ostr = new FileOutputStream(newFile);
 
-					while((count = istr.read(buffer)) != -1) {
-						ostr.write(buffer, 0, count);
+						while((count = istr.read(buffer)) != -1) {
+							ostr.write(buffer, 0, count);
+						}
+					} finally {
+						try {
+							istr.close();
+						} finally {
+							if (ostr != null) {
+								ostr.close();
+							}
+						}
 					}
-
-					istr.close();
-					ostr.close();
 				}
 			}
 		}
@@ -1368,10 +1376,15 @@ public class ApplicationJni extends LmiAndroidAppJni {
 
 		String machineID;
 		// getImei exists only from API 26; older releases use getDeviceId.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			machineID = telephonyManager.getImei();
-		} else {
-			machineID = telephonyManager.getDeviceId();
+		try {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				machineID = telephonyManager.getImei();
+			} else {
+				machineID = telephonyManager.getDeviceId();
+			}
+		} catch (SecurityException se) {
+			Log.e(TAG, "Hardware id not readable: " + se.getMessage());
+			machineID = null;
 		}
 
 		// Without an IMEI the ANDROID_ID is used instead. Reading it needs a content resolver, so
@@ -1442,16 +1455,24 @@ public class ApplicationJni extends LmiAndroidAppJni {
 			InputStream istr = getAssets().open("fonts/System.vyf");
 			if (istr != null) {
 				File newFile = getFileStreamPath("System.vyf");
-				FileOutputStream ostr = new FileOutputStream(newFile);
-				byte[] buffer = new byte[1024];
-				int count;
+				FileOutputStream ostr = null;
+				try {
+					ostr = new FileOutputStream(newFile);
+					byte[] buffer = new byte[1024];
+					int count;
 
-				while((count = istr.read(buffer)) != -1) {
-					ostr.write(buffer, 0, count);
+					while((count = istr.read(buffer)) != -1) {
+						ostr.write(buffer, 0, count);
+					}
+				} finally {
+					try {
+						istr.close();
+					} finally {
+						if (ostr != null) {
+							ostr.close();
+						}
+					}
 				}
-
-				istr.close();
-				ostr.close();
 				fontFileName = newFile.getPath();
 
 			} else {
@@ -2762,7 +2783,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		Bitmap bitmap;
 		try {
 			bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		} catch (Exception e) {
+		} catch (Exception | OutOfMemoryError e) {
 			Log.d(TAG, "confFrameReceived: exception 1");
 			return null;
 		}

@@ -3,9 +3,11 @@ package com.mibevo.MibevoClient;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.telephony.TelephonyManager;
 
 import com.mibevo.MibevoClient.entities.PortalEntity;
 
@@ -54,6 +56,13 @@ public class ApplicationJniTest {
 		for (PortalEntity e : entities)
 			names.add(e.getDisplayName());
 		return names;
+	}
+
+	@Test
+	public void startsWhenThePhonesHardwareIdIsRefused() {
+		app.uninitialize();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		assertTrue(app.initialize(app, null));
 	}
 
 	@Test
