@@ -11,6 +11,7 @@ import com.mibevo.MibevoClient.ApplicationJni.AppStateFailures;
 import com.mibevo.MibevoClient.ApplicationJni.AppStates;
 import com.mibevo.MibevoClient.settings.SettingsStatic;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -107,6 +108,7 @@ class Initialize extends AsyncTask<Initialize.Arguments, Integer, Initialize.Arg
 		/* Check the network to see if we can proceed
 		 */
 		publishProgress(PROGRESS_INITNETWORK);
+		netInfo = connManager.getActiveNetworkInfo();
 		if (netInfo == null || !netInfo.isConnected()) {
 			app.setAppState(AppStates.INIT_FAILED, AppStateFailures.NETWORK_UNAVAILABLE);
 			Log.d(TAG, "doInBackground End");
@@ -178,16 +180,36 @@ class Initialize extends AsyncTask<Initialize.Arguments, Integer, Initialize.Arg
 	}
 	
 	
+	private void closeQuietly(final Closeable stream) {
+		if (stream == null)
+			return;
+		try {
+			stream.close();
+		} catch (IOException e) {
+			Log.d(TAG, "Failure on closing stream");
+		}
+	}
+
+	private void discardCacheFile(final FileOutputStream outputStream, final File file) {
+		closeQuietly(outputStream);
+		if (!file.delete())
+			Log.d(TAG, "Failure on removing " + file.getName());
+	}
+
 	// Write our certificate file and return the location
 	private String writeCaCertificates(Context context) {
+		InputStream openedInput = null;
+		FileOutputStream openedOutput = null;
 		
 		try {
 			final InputStream is = context.getResources().openRawResource(R.raw.ca_certificates);
+			openedInput = is;
 		
 			// getFileStreamPath points into the app's private files directory.
 			final File fileCaCertificateCrt = context.getFileStreamPath("ca-certificates.crt");
 			final FileOutputStream outputStream = 
 					new FileOutputStream(fileCaCertificateCrt);
+			openedOutput = outputStream;
 
 			// always rewrite the certificate file
 			byte[] buffer = new byte[1024];
@@ -205,6 +227,9 @@ class Initialize extends AsyncTask<Initialize.Arguments, Integer, Initialize.Arg
 	
 		} catch (Exception e) {
 			Log.i(TAG, "Unable to create ca certificates file" + e.toString());
+		} finally {
+			closeQuietly(openedInput);
+			closeQuietly(openedOutput);
 		}
 		
 		return null;
@@ -347,24 +372,36 @@ class Initialize extends AsyncTask<Initialize.Arguments, Integer, Initialize.Arg
 
 
         // Check if skipping
-        if (app.getAppInitState() == AppInitStates.SKIPPING)
+        if (app.getAppInitState() == AppInitStates.SKIPPING) {
+        	discardCacheFile(outputStream, builtCertificateFile);
         	return;
+        }
         
         if (!loaded) {	
         	try {
 	            trustStore = KeyStore.getInstance(KeyStore.getDefaultType());	
-				trustStore.load(new FileInputStream(new File(ignoreSystemCertPath)), null);
+				final FileInputStream bksStream = new FileInputStream(new File(ignoreSystemCertPath));
+				try {
+					trustStore.load(bksStream, null);
+				} finally {
+					bksStream.close();
+				}
 				
 			} catch (Exception e) {
+				discardCacheFile(outputStream, builtCertificateFile);
 				return;
 			}
         }
 
-		if (trustStore == null)
+		if (trustStore == null) {
+			discardCacheFile(outputStream, builtCertificateFile);
 			return;
+		}
 
-        if (app.getAppInitState() == AppInitStates.SKIPPING)
+        if (app.getAppInitState() == AppInitStates.SKIPPING) {
+        	discardCacheFile(outputStream, builtCertificateFile);
         	return;
+        }
         
 		
 		try {
@@ -392,8 +429,8 @@ class Initialize extends AsyncTask<Initialize.Arguments, Integer, Initialize.Arg
 				}
 
 				final String alias = aliases.nextElement();
-				// Any exception during the loop ends the export. The file then keeps the
-				// certificates written so far.
+				// Any exception during the loop ends the export. The partial file is then
+				// deleted.
 				final X509Certificate cert = (X509Certificate) trustStore.getCertificate(alias);
 
 				// output as X.509 cert in PEM format
@@ -407,6 +444,7 @@ class Initialize extends AsyncTask<Initialize.Arguments, Integer, Initialize.Arg
 
 		} catch (Exception e) {
 			// failed to read the system certificates, continue
+			discardCacheFile(outputStream, builtCertificateFile);
 		}
 	}
 }
