@@ -89,13 +89,14 @@ public class MibevoURIContents
     public Intent addIntentArgs(Intent intent)
     {
         String lHost = null;
-        if (host != null && host.length() > 0 && isSecure()) {
-            if (! host.startsWith("https://"))
+        if (host != null && host.length() > 0) {
+            lHost = host;
+            if (isSecure() && ! host.startsWith("https://"))
                 lHost = "https://" + host;
         }
         
         if (lHost != null) {
-            intent.putExtra("ExtraPortal", lHost);  // NOT exactly 'host'; prepended with "https://" scheme
+            intent.putExtra("ExtraPortal", lHost);  // 'host', prepended with "https://" scheme when secure
         }
         
         if (isNormalLoginURI()) {
