@@ -113,7 +113,7 @@ public class Statistics
             if (cpuCount > 1) {
                 int i = CPU1_UTIL_INDEX;
                 int j = 1;
-                while ( j <= cpuCount ) {
+                while ( j <= cpuCount && i <= CPU4_UTIL_INDEX ) {
                     cpuUtil[j++] = rawStats[i++];
                 }
             }
