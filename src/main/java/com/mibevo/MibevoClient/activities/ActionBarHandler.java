@@ -357,7 +357,7 @@ public class ActionBarHandler implements View.OnClickListener {
             found = m != null && m.find();
         }
         if (found) {
-            return m.group();
+            return message.substring(m.start(), m.end());
         }
         return null;
     }
@@ -432,7 +432,7 @@ public class ActionBarHandler implements View.OnClickListener {
                             hideSchedRoom();
                             // The search for the URL runs on a lowercase copy, but the substring
                             // is cut from the original location so the URL keeps its case.
-                            String loc = event.location.toLowerCase();
+                            String loc = event.location == null ? "" : event.location.toLowerCase();
                             int httpIndex = loc.indexOf("http:");
                             if (httpIndex == -1)
                                 httpIndex = loc.indexOf("https:");

@@ -104,13 +104,13 @@ public class SchedRoomTest {
 		idle();
 	}
 
-	@Test
-	public void theCalendarsScheduledMeetingsAreListedAndOneOpensItsRoom() {
+	/** A meeting in the calendar in an hour, with the given field; the listed meeting is tapped. */
+	private Intent openMeeting(String field, String text) {
 		long now = new java.util.Date().getTime(); // the calendar's clock
 		ContentValues event = new ContentValues();
 		event.put("calendar_id", 1);
 		event.put("title", "Design sync");
-		event.put("eventLocation", "Room URL: https://portal.mibevo.test/flex.html?roomdirect.html&key=DesignD2 PIN:1234");
+		event.put(field, text);
 		event.put("dtstart", now + 3600000);
 		event.put("dtend", now + 7200000);
 		app.getContentResolver().insert(Uri.parse("content://com.android.calendar/events"), event);
@@ -121,10 +121,21 @@ public class SchedRoomTest {
 		ListView meetings = page.findViewById(R.id.scheduledroom_calendar_list);
 		assertEquals(1, meetings.getAdapter().getCount());
 		meetings.performItemClick(null, 0, 0);
-		Intent link = shadowOf(app).getNextStartedActivity();
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	@Test
+	public void theCalendarsScheduledMeetingsAreListedAndOneOpensItsRoom() {
+		Intent link = openMeeting("eventLocation", "Room URL: https://portal.mibevo.test/flex.html?roomdirect.html&key=DesignD2 PIN:1234");
 		assertEquals(GuestLinkHandler.class.getName(), link.getComponent().getClassName());
 		assertEquals("https://portal.mibevo.test/flex.html?roomdirect.html&key=DesignD2", link.getDataString());
 		assertEquals("1234", link.getStringExtra("SchedRoomPIN"));
+	}
+
+	@Test
+	public void aMeetingWithItsLinkOnlyInTheDescriptionOpensThatRoom() {
+		assertEquals("https://portal.mibevo.test/flex.html?roomdirect.html&key=DesignD2",
+				openMeeting("description", "Join: https://portal.mibevo.test/flex.html?roomdirect.html&key=DesignD2 soon").getDataString());
 	}
 
 	@Test
