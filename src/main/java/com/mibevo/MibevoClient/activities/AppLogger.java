@@ -305,7 +305,8 @@ public class AppLogger extends Activity {
 
 			// Type 1 is Wi-Fi, checked only when mobile is not connected. If neither is connected,
 			// the report shows "null"; "unknown" means there was no ConnectivityManager.
-			if (networkType == null && connectivityManager.getNetworkInfo(array_network_info_fileds[0]-'0').isConnectedOrConnecting())
+			if (networkType == null && connectivityManager.getNetworkInfo(array_network_info_fileds[0]-'0') != null
+					&& connectivityManager.getNetworkInfo(array_network_info_fileds[0]-'0').isConnectedOrConnecting())
 				networkType = "Wifi";
 		}
 		
@@ -451,6 +452,10 @@ public class AppLogger extends Activity {
 		    out.close();
 	    } catch (IOException e) {
 	        Log.e(TAG, "Error performing copy file read/write!");
+	        try {
+	            out.close();
+	        } catch (IOException e2) {
+	        }
 	        return null;
 	    }
 	    
@@ -491,7 +496,12 @@ public class AppLogger extends Activity {
 		// The copy keeps the source's relative name inside copyToDir. Returns null when the source
 		// does not exist.
 		String new_file_str = copyToDir.toString() + "/" + source.toString();
-		return copy_file(file_copy_stream, new_file_str);
+		File copied = copy_file(file_copy_stream, new_file_str);
+		try {
+			file_copy_stream.close();
+		} catch (IOException e) {
+		}
+		return copied;
 	}
 	
 	private void share(final String[] cacheFiles,final String[] extrafiles) {
@@ -637,7 +647,7 @@ public class AppLogger extends Activity {
 	public class LogSaver{
 
 	    private LogDumper mLogDumper;
-	    private boolean isRunning=false;
+	    private volatile boolean isRunning=false;
 
 
 		public LogSaver() {
@@ -678,7 +688,8 @@ public class AppLogger extends Activity {
 					try {
 						logFile.createNewFile();
 						bufferedWriter = new BufferedWriter(new FileWriter(logFile), 1024);
-						bufferedWriter.write(entireLog);
+						if (entireLog != null)
+							bufferedWriter.write(entireLog);
 					} catch (IOException e) {
 						Log.e("MibevoDebug", "error saving log", e);
 					} finally {
