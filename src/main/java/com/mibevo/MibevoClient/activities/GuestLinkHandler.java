@@ -523,12 +523,14 @@ public class GuestLinkHandler extends LoginProcessing implements PinDialog.Callb
 
 	if (null != guestname ) {
 		/* Supply the pin if one was entered and a re-try is needed. */
+		if (!startConference) {
 		if (false == pinClick) {
 			firstTimeWeAskForPin = true;
             savePinStatusForRotation = true;
 		}
 		startActualLoginAndJoinProcess(externalLinkURI);  // Use URI to join
 		startConference = true;
+		}
 
         /* Take screen focus away from the text field. */
         EditText et = (EditText)findViewById(R.id.UserName);
@@ -622,6 +624,8 @@ public class GuestLinkHandler extends LoginProcessing implements PinDialog.Callb
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate Begin");
         loggingInDialogID = 111;
+        if (savedInstanceState != null)
+            startConference = savedInstanceState.getBoolean("StartConference");
         
         // for direct joined call scenario
         Intent intent = getIntent();
@@ -654,6 +658,12 @@ public class GuestLinkHandler extends LoginProcessing implements PinDialog.Callb
         Log.d(TAG, "onCreate End");
     }
     
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("StartConference", startConference);
+    }
+
     private void setupLayout() {
         setContentView(R.layout.guestlink);
         /* Add a clear button to the username field. */
@@ -746,7 +756,7 @@ public class GuestLinkHandler extends LoginProcessing implements PinDialog.Callb
          * Check if we might have an OLD style link for conversion.
          * Without a key specified, we assume this URL is from the older version.
          */
-        if (null == uri.getQueryParameter("key")) {
+        if (null != uri && null == uri.getQueryParameter("key")) {
                     // Convert old code.
                     try {
                         String fullPath = null;
