@@ -548,14 +548,14 @@ public class Login extends LoginProcessing implements AdapterView.OnItemSelected
         credentials.userpwString = savedInstanceState.getString(STATE_CREDENTIALPW);
         credentials.userString = savedInstanceState.getString(STATE_CREDENTIALUSER);
         credentials.serverString = savedInstanceState.getString(STATE_CREDENTIALPORTAL);
-        if (getDialogMessage() != null)
-          return;
-        
-        if (savedInstanceState.getBoolean(STATE_EXITVISIBLE))
-          showExitPrompt();
-        
-        // Marks this as a restore, so the web proxy or certificate dialog can be reopened below.
-        guiRefresh = false;
+        if (getDialogMessage() == null)
+        {
+          if (savedInstanceState.getBoolean(STATE_EXITVISIBLE))
+            showExitPrompt();
+
+          // Marks this as a restore, so the web proxy or certificate dialog can be reopened below.
+          guiRefresh = false;
+        }
       }
     }
 
