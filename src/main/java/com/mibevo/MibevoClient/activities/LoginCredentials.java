@@ -16,7 +16,7 @@ public class LoginCredentials {
     public static final int CREDENTIAL_SERVER = 1;
     public static final int CREDENTIAL_USER = 2;
     public static final int CREDENTIAL_PASSWORD = 3;
-    public static final int CREDENTIAL_TYPE = CREDENTIAL_PASSWORD;
+    public static final int CREDENTIAL_TYPE = 4;
 
     public String serverString;
     public String userString;
