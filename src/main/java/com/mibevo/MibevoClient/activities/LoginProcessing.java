@@ -210,8 +210,9 @@ public class LoginProcessing extends ActivityWithOptions implements WebProxyAuth
 					progress.setOnDismissListener(null);
 				}
 
-				// Only clears the state when the logging-in dialog (109) is current.
+				// Clears the state when either progress dialog (109 or 111) is current.
 				removeCurrentDialog(109);
+				removeCurrentDialog(111);
 			}
 		});
 		
