@@ -24,9 +24,6 @@ import com.mibevo.MibevoClient.R;
 import com.mibevo.MibevoClient.gui.LoginDialog;
 import com.mibevo.MibevoClientLib.SamlEntity;
 
-import java.net.HttpCookie;
-import java.util.List;
-
 public class LoginWeb extends LoginProcessing implements AdapterView.OnItemSelectedListener
 {
 	private static final String TAG;
@@ -47,6 +44,7 @@ public class LoginWeb extends LoginProcessing implements AdapterView.OnItemSelec
 	 * processConnectInfo, which WebView calls on its own background thread.
 	 */
 	private volatile boolean connectInfoPending = false;
+	private HttpAuthHandler pendingAuthHandler;
 
 	final Handler message_handler = new Handler()
 	{
@@ -118,11 +116,13 @@ public class LoginWeb extends LoginProcessing implements AdapterView.OnItemSelec
 			public void onReceivedHttpAuthRequest(final WebView view, final HttpAuthHandler handler, final String host, final String realm)
 			{
 				loginDialog = new LoginDialog();
+				pendingAuthHandler = handler;
 				loginDialog.setOnLoginDialogEvents(new LoginDialog.OnLoginDialogEvents()
 				{
 					@Override
 					public void onPositiveButtonClicked()
 					{
+						pendingAuthHandler = null;
 						handler.proceed(loginDialog.getUserName(), loginDialog.getPassword());
 					}
 
@@ -161,13 +161,8 @@ public class LoginWeb extends LoginProcessing implements AdapterView.OnItemSelec
 			        String cookies = cookieManager.getCookie(url);
 
 			        if (cookies != null) {
-			             List<HttpCookie> cookieList = HttpCookie.parse(cookies);
-			             for (HttpCookie cookie: cookieList)
-			             {
-			            	 // Every cookie for the URL is passed in turn, each prefixed as
-			            	 // JSESSIONID.
-			            	 se.setCookie("JSESSIONID=" + cookie.getValue());
-			             }
+			             // Every cookie for the URL is passed together, each under its own name.
+			             se.setCookie(cookies);
 			        }
 				}
 
@@ -186,14 +181,29 @@ public class LoginWeb extends LoginProcessing implements AdapterView.OnItemSelec
 	{
 		super.onStart();
 
-		// Cookies are cleared on every start so each visit begins a new web session. portal must
-		// be non-null here.
+		// Cookies are cleared on every start so each visit begins a new web session. Nothing is
+		// loaded without a portal.
 		cookieManager.removeAllCookie();
+		// The page loads anew and asks again for credentials; a request left from before is dropped.
+		pendingAuthHandler = null;
+
+		if (portal == null)
+		{
+			Log.e(TAG, "onStart portal is null");
+			return;
+		}
 
 		if (portal.startsWith("https://") || portal.startsWith("http://"))
 			webView.loadUrl(portal);
 		else
 			webView.loadUrl("https://"+ portal);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("ExtraPortal", portal);
 	}
 
 	private boolean isPortalPage(String url)
@@ -216,6 +226,9 @@ public class LoginWeb extends LoginProcessing implements AdapterView.OnItemSelec
 	protected void onResume()
 	{
 		super.onResume();
+
+		if (pendingAuthHandler != null && loginDialog != null && !loginDialog.isAdded())
+			loginDialog.show(getFragmentManager(), "SAML");
 
 		if (app == null)
 			return;
@@ -343,6 +356,8 @@ public class LoginWeb extends LoginProcessing implements AdapterView.OnItemSelec
 		Intent intent = new Intent(this, LoginPortal.class);
 		intent.putExtra("ExtraPortal", portal);
 		startActivity(intent);
+		if (app != null)
+			app.removeApplicationWideMessageHandler(TAG);
 		finish();
 	}
 }

@@ -112,4 +112,13 @@ public class GuestLinkHandlerTest {
 		app.LmiAndroidJniLogout();
 		idle();
 	}
+
+	@Test
+	public void webSignInAsksAgainAfterTheScreenTurns() {
+		Intent intent = new Intent(app, LoginWeb.class).putExtra("ExtraPortal", "web.mibevo.test");
+		LoginWeb web = Robolectric.buildActivity(LoginWeb.class, intent).setup().recreate().get();
+		idle();
+		assertEquals("web.mibevo.test", ((TextView) web.findViewById(R.id.portal_edit)).getText().toString());
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.login_username));
+	}
 }
