@@ -39,7 +39,7 @@ public class LogoSplashBouncing extends ImageView
 		);
 		
 		//Deliberately pause by busy-waiting on the UI thread
-		float t = System.currentTimeMillis();
+		long t = System.currentTimeMillis();
 		while(t + 5000 > System.currentTimeMillis());		
 		// Schedules another onDraw, so the ball keeps moving without any timer.
 		postInvalidate();
