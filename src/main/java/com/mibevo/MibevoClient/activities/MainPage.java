@@ -476,11 +476,8 @@ public class MainPage extends ActivityWithOptions implements Search.SearchAction
 				oldFragment = f;
 			}
 
-			if (newFragment != null) {
-				// An extension details fragment is already shown; it is left in place.
-				SchedRoomExtensionDetails.newInstance(ext);
-			}
-			else {
+			// The same extension already shown is left in place; any other one replaces it.
+			if (newFragment == null || ext == null || !ext.equals(newFragment.getShown())) {
 				// Create a new SchedRoomExtensionDetails
 				newFragment = SchedRoomExtensionDetails.newInstance(ext);
 				SchedRoomExtensionDetails.setActivityType(ActivityType.CONTACTS);
@@ -837,6 +834,7 @@ public class MainPage extends ActivityWithOptions implements Search.SearchAction
 		}
 
 		app.unsetJoinFailedHandler(joinfailed_message_handler);
+		app.removeApplicationWideMessageHandler(TAG);
 
 		super.onDestroy();
 		Log.d(TAG, "onDestroy End");
