@@ -238,9 +238,12 @@ public class MibevoClient extends Activity {
 			startNormalLogin = savedInstanceState.getBoolean(STATE_STARTNORMALLOGIN);
 			startGuestLogin = savedInstanceState.getBoolean(STATE_STARTGUESTLOGIN);
 			
-			// While a failure message is pending, the rest of onCreate is skipped. That includes
-			// registering the message handler, reading the intent and binding the service.
+			// While a failure message is pending, the failure dialog is shown again and the rest of
+			// onCreate is skipped. That includes registering the message handler, reading the
+			// intent and binding the service.
 			if( getDialogMessage() != null ) {
+				currentDialog = -1;
+				displayDialog(1006);
 				return;
 			}
 			
@@ -645,6 +648,9 @@ public class MibevoClient extends Activity {
 		
 		// This gets sent first as long as we are finishing
 		if (isFinishing()) {			
+			if( !gracefulFinish ) {
+				killTheApplication = true;
+			}
 			destroyImpl();
 		}
 
