@@ -254,6 +254,7 @@ public class RoomLink {
         // freshly shown link dialog.
         if (msgDialog != null && !msgDialog.isVisible && msgDialogText != null) {
             msgDialog.showDialog(msgDialogText);
+            msgDialogText = null;
         }
 
 	}	
@@ -381,8 +382,12 @@ public class RoomLink {
 		calendarIntent.putExtra("eventLocation", messageLocation);
 		calendarIntent.putExtra("description", messageContent);
 		
-		context.startActivity(calendarIntent);
-		app.setTemporaryBackgroundingAllowed(true);
+		try {
+			context.startActivity(calendarIntent);
+			app.setTemporaryBackgroundingAllowed(true);
+		} catch(ActivityNotFoundException e) {
+			Log.e(TAG, "No activity found for calendar event");
+		}
 		
 		if (linkDialog != null) {
 			linkDialog.hide();
