@@ -2,6 +2,7 @@ package com.mibevo.MibevoClient.activities;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -192,8 +193,12 @@ public class SchedRoom extends Activity implements ProgressHandler.Callback {
 		intent.putExtra("eventLocation", roomURL);
 		intent.putExtra("description", invite);
 		// The activity finishes right after handing off to the calendar editor.
-		startActivity(intent);
-		app.setTemporaryBackgroundingAllowed(true);
+		try {
+			startActivity(intent);
+			app.setTemporaryBackgroundingAllowed(true);
+		} catch(ActivityNotFoundException e) {
+			Log.e(TAG, "No activity found for calendar event");
+		}
 		
 		finish();
 		
@@ -292,7 +297,7 @@ public class SchedRoom extends Activity implements ProgressHandler.Callback {
         if (Build.VERSION.SDK_INT >= 8) {
         	uri = Uri.parse("content://com.android.calendar/events");
         } else {
-        	uri = Uri.parse("content://calendar/eventsURI");
+        	uri = Uri.parse("content://calendar/events");
         }
         return uri;
     }	
@@ -324,6 +329,8 @@ public class SchedRoom extends Activity implements ProgressHandler.Callback {
 	        	Cursor cursor = null;
 	        	cursor = getContentResolver().query(calendarsURI, projection, null, 
 	        			null, null);
+	        	if (cursor == null)
+	        		return;
 	        	// m_calendars is replaced only when at least one row exists. Otherwise it keeps
 	        	// its previous value, which is null on first use.
 	        	if (cursor.moveToFirst()) {
@@ -338,6 +345,7 @@ public class SchedRoom extends Activity implements ProgressHandler.Callback {
 						i++;
 					} while (cursor.moveToNext());
 	        	}
+	        	cursor.close();
 	}
 
 	 public static boolean doesCalendarExist(Activity act) {
@@ -348,8 +356,11 @@ public class SchedRoom extends Activity implements ProgressHandler.Callback {
      	Uri calUri = getCalendarsURI();
      	Cursor cursor = act.getContentResolver().query(calUri, 
      			projection, null, null, null);
+     	if (cursor == null)
+     		return false;
       	// True only when the provider returns at least one calendar row.
       	int calCount = cursor.getCount();
+      	cursor.close();
       	return calCount>0;
          
    }
@@ -377,6 +388,7 @@ public class SchedRoom extends Activity implements ProgressHandler.Callback {
 		 if (calCount>0) {
 			 cursor.moveToFirst();
 			 id = cursor.getLong(cursor.getColumnIndex("max_id"));
+			 cursor.close();
 			 // The id is a long, so it is concatenated into the selection without quoting.
 			 String whereClause = Events._ID+" = "+id;
 			 cursor = getContentResolver().query(eventsURI, 
@@ -396,9 +408,11 @@ public class SchedRoom extends Activity implements ProgressHandler.Callback {
 				 Log.d(TAG, "getNewEventId: id="+id+", title="+lTitle+",begin="+sdate+",end="+edate);  				
 			 }
 			 
+			 cursor.close();
 			 return id+1;
 		 } else {
 			 Log.d(TAG, "getNewEventId returned nothing!");
+			 cursor.close();
 		 }
 		 
 		 return 0;
