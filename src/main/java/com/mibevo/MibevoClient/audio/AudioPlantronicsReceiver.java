@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.util.Log;
 
 import java.util.HashMap;
@@ -54,7 +55,9 @@ public class AudioPlantronicsReceiver extends BroadcastReceiver {
 		   }
 		if ( "android.bluetooth.headset.action.VENDOR_SPECIFIC_HEADSET_EVENT".equals( action )){
 			Log.d(TAG, "Got action=ACTION_VENDOR_SPECIFIC_HEADSET_EVENT");
-			generateMessageFromEvent(intent);
+			Message msg = handler.obtainMessage();
+			msg.obj = generateMessageFromEvent(intent);
+			msg.sendToTarget();
 		} else  {
 			    Log.d(TAG, "Action came in and was not processed: " + action);
 		}
