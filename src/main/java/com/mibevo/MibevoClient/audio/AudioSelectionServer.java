@@ -243,8 +243,8 @@ public class AudioSelectionServer
                                 // msg.obj.
                                 AudioStateList as[] = {
                                         new AudioStateList(SELECT_BLUETOOTH, conferenceBluetooth.audioConnected, conferenceBluetooth.headsetName, true /* hasMicrophone */),
-                                        new AudioStateList(SELECT_SPEAKER, Util.isWiredHeadsetOn(audioManager), null /* name */, false /* hasMicrophone */),
-                                        new AudioStateList(SELECT_HEADSET, true, headsetName, headsetHasMic)
+                                        new AudioStateList(SELECT_SPEAKER, true, null /* name */, false /* hasMicrophone */),
+                                        new AudioStateList(SELECT_HEADSET, Util.isWiredHeadsetOn(audioManager), headsetName, headsetHasMic)
                                 };
                                 app.sendAudioClientMessage((String)msg.obj, 2103, as, audioOutputDevice, 0);
                                 break;
@@ -394,6 +394,11 @@ public class AudioSelectionServer
                     headsetStateReceiver = null;                    
                         }
                 
+                if (plantronicsReceiver != null) {
+                        context.unregisterReceiver(plantronicsReceiver);
+                        plantronicsReceiver = null;
+                }
+
                 conferenceBluetooth.stop();
                 if (phoneInterface != null) phoneInterface.stop();
                 
@@ -641,9 +646,13 @@ public class AudioSelectionServer
              */
             private void startingAudioTimer()
             {
-                        Timer timer = new Timer();
-                        TimerTask timerTask = new AudioStartTimerTask();
-                        timer.schedule(timerTask, 1500);
+                        final Timer timer = new Timer();
+                        final TimerTask timerTask = new AudioStartTimerTask();
+                        timer.schedule(new TimerTask() {
+                                public void run() {
+                                        try { timerTask.run(); } finally { timer.cancel(); }
+                                }
+                        }, 1500);
                 }
                 
                         // audio started, inform caller
