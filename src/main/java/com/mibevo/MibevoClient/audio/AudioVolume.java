@@ -100,6 +100,10 @@ public class AudioVolume {
 	 */
 	public void muteTemporarily(Handler handler) {
 		Log.d(TAG, "in muteTemporarily");
+		if (volumeTable == null) {
+			Log.i(TAG, "volumeTable is not set!");
+			return;
+		}
 		int level = audioManager.getStreamVolume(stream2use);
 		// Fades from the table value for the current system level down to the table minimum: 0 for
 		// type 1, 10312 for type 2.
@@ -207,9 +211,9 @@ public class AudioVolume {
 				else
 					currentVolume = volTarget;
 			}
+			app.LmiAndroidJniSetSpeakerVolume(currentVolume);
 			// continue if not done with this cycle...
 			if (currentVolume != volTarget) {
-				app.LmiAndroidJniSetSpeakerVolume(currentVolume);
 				mHandler.postDelayed(this, DELAY_UNTIL_NEXT_CHANGE);
 			}
 			else {
@@ -324,7 +328,7 @@ public class AudioVolume {
 		 * Mid-range volume, used with VolumeTable.volumeMax to map values
 		 * of the upper quarter of Menu Volume to Mibevo volume.
 		 */
-		protected int volumeMid = 32212;
+		protected final int volumeMid = 32212;
 		
 		public ScaledVolumeTable() {
             // The maximum is 0xFFFF (65535), above the base default of 32766.
@@ -359,8 +363,8 @@ public class AudioVolume {
 				// need to compute a second delta starting from volumeMid:
 				int deltaHi = 0;
 				if (maxVol > 0) {
-					// Integer division. With maxVol 15, delta = 55223/11 = 5020.
-					delta = (volumeMax - volumeMin)/rangeLow;
+					// Integer division. With maxVol 15, delta = 21900/11 = 1990.
+					delta = (volumeMid - volumeMin)/rangeLow;
 					deltaHi = (volumeMax - volumeMid)/quarter;
 				}
 				
@@ -370,7 +374,7 @@ public class AudioVolume {
 				// count from 1 to rangeLow:
 				for (i = 1; i <= rangeLow; i++) {
 					// The lower part rises linearly from volumeMin. Index rangeLow can fall short
-					// of volumeMax by the remainder: 65532 in the example above.
+					// of volumeMid by the remainder: 32202 in the example above.
 					mibevoVolumes[i] = mibevoVolumes[i-1] + delta;
 				}
 				
