@@ -141,15 +141,17 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 1: // camera started
-					// Camera state changes only on a real transition. Unlike the mic and speaker
-					// cases, the icons are not redrawn here.
+					// Camera state changes only on a real transition. As in the mic and speaker
+					// cases, the icons are redrawn here.
 					if (!cameraStarted) {
 						cameraStarted = true;
+						setActionIcons();
 					}
 					break;
 				case 2: // camera stopped
 					if (cameraStarted) {
 						cameraStarted = false;
+						setActionIcons();
 					}
 					break;
 				case 3: // microphone started
@@ -265,7 +267,6 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 							element.setVisibility(false, 0);
 						}
 					}
-					makeMenuBarVisible(false);
 					break;
 				case 502: {
 					// Id 1 goes through makeMenuBarVisible so the full-screen flag and button
@@ -922,6 +923,7 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 						statsState = StatsState.INPRESS;
 					}
 					break;
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 					if (statsState == StatsState.INPRESS) {
 						if (statsTimer != null) {
