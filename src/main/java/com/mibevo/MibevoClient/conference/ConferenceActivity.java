@@ -795,7 +795,7 @@ public class ConferenceActivity extends Activity implements LmiDeviceManagerView
 		float fdensity = getResources().getDisplayMetrics().density;
 		// This scales the tap tolerance by screen density. With a density of 2.0, the initial 15
 		// becomes 30.
-		LMI_CONFERENCETILES_MaxTapWiggle *= fdensity;
+		LMI_CONFERENCETILES_MaxTapWiggle = (int) (15 * fdensity);
 		
 		touchHandler = new ConferenceTouchHandler();
                 audioSelection = new AudioSelection(this, 0, this, TAG);
@@ -809,10 +809,9 @@ public class ConferenceActivity extends Activity implements LmiDeviceManagerView
 
 		if ((myKM != null) && myKM.inKeyguardRestrictedInputMode()) {
 			// The keyguard is active, so show this activity over the lock screen
-			getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
-			getWindow().setType(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
-			getWindow().setType(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 		}
 		
 		//Restore prior state.
@@ -1333,9 +1332,13 @@ public class ConferenceActivity extends Activity implements LmiDeviceManagerView
 		}
 
 		// When the activity was not launched by the app, teardown stops here. The receiver, phone
-		// listener and timer are already released, but the conference is not left and the dock
-		// receiver stays registered.
+		// listener and timer are already released and the dock receiver is unregistered, but the
+		// conference is not left.
 		if (launchedByApp == false) {
+			if (mAudioVolume != null)
+				unregisterReceiver(dockedStateChangeReceiver);
+			if (audioSelection != null)
+				audioSelection.destroy();
 			Log.d(TAG, "destroyImpl End(1)");
 			return;
 		}
@@ -1588,6 +1591,10 @@ public class ConferenceActivity extends Activity implements LmiDeviceManagerView
 			toneio.close();
 		} catch (IOException e) {
 			Log.d(TAG, "playTone IOException");
+			try {
+				toneio.close();
+			} catch (IOException e2) {
+			}
 			return;
 		}
 
