@@ -192,6 +192,7 @@ public class ConferenceAddParticipantDialog {
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 searchContext.setSearchTextFocus(false);
 				userSelected = position;
+				activity.removeDialog(LONG_CLICK_DIALOG);
 				activity.showDialog(LONG_CLICK_DIALOG);
 				return true;
 			}        	
@@ -250,9 +251,10 @@ public class ConferenceAddParticipantDialog {
 		        			String selectedNames = "Sending invitations to:\n";
 		                	for (int i=0; i < splist.length; i++ ) {
 		                		PortalEntity spe = splist[i];
-		                		// Only entries whose status is ONLINE are invited and named in the
-		                		// toast. The full selection is still handed to setInvitedList.
-		                		if (spe.getMemberStatus() == PortalEntity.MemberStatus.ONLINE) {
+		                		// Only entries whose status is ONLINE and legacy entries are invited and
+		                		// named in the toast. The full selection is still handed to setInvitedList.
+		                		if (spe.getMemberStatus() == PortalEntity.MemberStatus.ONLINE
+		                				|| spe.getType() == PortalEntity.Type.LEGACY) {
 			                		app.InviteEntity(spe);
 		                			selectedNames += spe.getDisplayName() + "\n";
 		                		}
