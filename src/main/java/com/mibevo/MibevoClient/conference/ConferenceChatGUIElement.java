@@ -29,7 +29,7 @@ import java.util.Map;
 
 /**
  * Chat panel plus a transient alert banner for incoming messages. Conversations live in a map with
- * one group conversation and one conversation per peer display name.
+ * one group conversation and one conversation per peer uri.
  */
 public class ConferenceChatGUIElement extends ConferenceGUIElement {
 	
@@ -204,6 +204,7 @@ public class ConferenceChatGUIElement extends ConferenceGUIElement {
 	private View.OnClickListener cancelClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
+			hideAlert();
 			setVisibility(false, 0);
 			InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(chatInput.getWindowToken(), 0);
@@ -354,8 +355,8 @@ public class ConferenceChatGUIElement extends ConferenceGUIElement {
     }
     
     /**
-     * Group chat uses the fixed key "groupChat" and others use the display name. Two peers with
-     * the same name therefore share one conversation, whose uri comes from the first call.
+     * Group chat uses the fixed key "groupChat" and others use the peer uri, so peers with the
+     * same display name keep separate conversations.
      */
     private ChatConversation getConversation(boolean group, String uri, String name) {
     	String key;
@@ -363,7 +364,7 @@ public class ConferenceChatGUIElement extends ConferenceGUIElement {
     	if (group)
     		key = "groupChat";
     	else
-    		key = name;
+    		key = uri;
     	
     	ChatConversation c = conversationList.get(key);
     	if (c == null) {
