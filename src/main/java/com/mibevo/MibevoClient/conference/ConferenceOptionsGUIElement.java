@@ -368,9 +368,9 @@ public class ConferenceOptionsGUIElement extends ConferenceGUIElement {
 					optionsToggleRoomLockClickListener );
 		}
 		else {
-			// Placeholder only. It is never passed to getImageView while the lock option is
+			// Placeholder only. getImageView returns null for it while the lock option is
 			// absent.
-			roomLockId = 0;
+			roomLockId = -1;
 		}
 		
 		
