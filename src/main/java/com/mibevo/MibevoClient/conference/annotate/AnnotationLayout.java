@@ -123,7 +123,7 @@ public class AnnotationLayout extends RelativeLayout {
     Thread _currentCreationThread;
     WatchFragment _fragmentWatch;
     ScaleGestureDetector _scaleDetector;
-    boolean _continueThread;
+    volatile boolean _continueThread;
     // reusable canvas for erasing on the foreground layer
     Canvas _cacheCanvas;
     private Paint _paint = new Paint();    
@@ -468,8 +468,10 @@ public class AnnotationLayout extends RelativeLayout {
                 _originalBitmap = Bitmap.createScaledBitmap(_originalBitmap, width, height, true);
             }
             else {
-                _originalBitmap.recycle();
-                _originalBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                synchronized (this) {
+                    _originalBitmap.recycle();
+                    _originalBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                }
             }
             updateLayoutParams();
         }
@@ -1103,26 +1105,32 @@ public class AnnotationLayout extends RelativeLayout {
 
             @Override
             public void run() {
-                _continueThread = true;
                 while (_continueThread) {
                     if (_originalBitmap != null) {
                         int width = _originalBitmap.getWidth();
                         int height = _originalBitmap.getHeight();
-                        // The bitmap sent to the watch fragment is created once and redrawn in
-                        // place on every pass. _lastShareBitmap refers to that same instance, so
-                        // its pixels change every 500 ms.
-                        if (bitmap == null || _originalBitmap.getWidth() != width || _originalBitmap.getHeight() != height) {
+                        // The bitmap sent to the watch fragment is created again only when the
+                        // background's size changes and is otherwise redrawn in place on every
+                        // pass. _lastShareBitmap refers to that same instance, so its pixels
+                        // change every 500 ms.
+                        if (bitmap == null || bitmap.getWidth() != width || bitmap.getHeight() != height) {
                             bitmap = createClearBitmap(width, height);
                             canvas = new Canvas(bitmap);
-                            // The first pass replaces the annotation layers with blank bitmaps
-                            // from this thread.
-                            _foreground = createClearBitmap(width, height);
-                            _clearBitmap = createClearBitmap(width, height);
+                            // Annotation layers that do not exist yet are created blank from
+                            // this thread.
+                            if (_foreground == null) {
+                                _foreground = createClearBitmap(width, height);
+                            }
+                            if (_clearBitmap == null) {
+                                _clearBitmap = createClearBitmap(width, height);
+                            }
                         }
                         clearCanvas(canvas);
-                        if (_originalBitmap != null) {
-                            canvas.drawBitmap(_originalBitmap, 0, 0, null);
-                            canvas.drawBitmap(_foreground, 0, 0, null);
+                        synchronized (AnnotationLayout.this) {
+                            if (_originalBitmap != null) {
+                                canvas.drawBitmap(_originalBitmap, 0, 0, null);
+                                canvas.drawBitmap(_foreground, 0, 0, null);
+                            }
                         }
                         // _fragmentWatch must be set before a background exists.
                         _fragmentWatch.sendFrame(bitmap);
@@ -1141,6 +1149,7 @@ public class AnnotationLayout extends RelativeLayout {
             }
         };
         _bitmapCreationThread.setPriority(BITMAP_CREATION_THREAD_PRIORITY);
+        _continueThread = true;
         _bitmapCreationThread.start();
         _currentCreationThread = _bitmapCreationThread;
     }
@@ -1177,6 +1186,7 @@ public class AnnotationLayout extends RelativeLayout {
             // Keeps both annotation layers the same size as the background, scaling their content.
             // Merges draw them at 0,0 and rely on equal sizes.
             if (_foreground != null && (bmWidth != _foreground.getWidth() || bmHeight != _foreground.getHeight())) {
+                scalePaths((float)bmWidth / (float)_foreground.getWidth(), (float)bmHeight / (float)_foreground.getHeight());
                 _foreground = Bitmap.createScaledBitmap(_foreground, bmWidth, bmHeight, true);
             }
             if (_clearBitmap != null && (bmWidth != _clearBitmap.getWidth() || bmHeight != _clearBitmap.getHeight())) {
@@ -1188,6 +1198,19 @@ public class AnnotationLayout extends RelativeLayout {
             lsh = (int)(lh * _scaleFactor);
             Log.d(TAG, "updateLayoutParams: _pos.x=" + _pos.x + ", _pos.y=" + _pos.y + ", lw=" + lw + ", lsw=" + lsw
                     + ", lh=" + lh + ", lsh=" + lsh + ", bmWidth=" + bmWidth + ", bmHeight=" + bmHeight);
+        }
+    }
+
+    // scales the stored segments to match a rescaled foreground layer
+    private void scalePaths(float sx, float sy) {
+        if (paths == null) {
+            return;
+        }
+        Matrix matrix = new Matrix();
+        matrix.setScale(sx, sy);
+        for (AnnPath path : paths) {
+            path.transform(matrix);
+            path.getPaint().setStrokeWidth(path.getPaint().getStrokeWidth() * sx);
         }
     }
 
