@@ -764,7 +764,7 @@ public class DrawWheel {
 	 * Reset the dot button backgrounds after a touch
 	 */
 	protected void resetDots(){
-		if(_currentTool==TOOL_PEN){
+		if(_currentTool!=TOOL_MARKER){
 			// Reset to all other resources
 			for( int i=0;i<penDotButtonEmptyResources.length;i++){
 				dotButtonsArr.get(i).setBackgroundResource(penDotButtonEmptyResources[i]);
