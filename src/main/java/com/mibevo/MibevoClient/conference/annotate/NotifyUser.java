@@ -63,8 +63,8 @@ public class NotifyUser {
     View view = inflater.inflate(R.layout.conference_annotate_toast_info_with_picture, null);
 
     LinearLayout layout = (LinearLayout) view.findViewById(R.id.toastLayoutWithPic);
-    // This works on the Toast last created by toast(...), so that method has to have run at least
-    // once before this one.
+    // This works on the Toast last created by toast(...), or creates one if none exists yet.
+    if (toast == null) toast = new Toast(context);
     toast.setView(layout);
     toast.setDuration(Toast.LENGTH_LONG);
     TextView textView = (TextView) view.findViewById(R.id.firstToastMessageWithPic);

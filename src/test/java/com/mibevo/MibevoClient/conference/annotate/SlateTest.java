@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The annotate screen of a call in Alice's Team Room, where Bob shares "Roadmap" (the portal
@@ -201,6 +202,21 @@ public class SlateTest {
 		tap(R.id.annotate_action_control);
 		assertEquals(1, app.getConfSlateState());
 		await(() -> FilesManager.getShareFilesList().size() == 2);
+	}
+
+	@Test
+	public void threeQuickUndosShowTheUndoAllHint() throws Exception {
+		tap(R.id.annotate_action_control);
+		stroke(300);
+		stroke(400);
+		stroke(500);
+		ReflectionHelpers.setStaticField(NotifyUser.class, "toast", null); // no hint shown yet in this process
+		tap(R.id.annotate_action_undo);
+		tap(R.id.annotate_action_undo);
+		tap(R.id.annotate_action_undo);
+		assertEquals(0, watch()._annView.paths.size());
+		TextView hint = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.firstToastMessageWithPic);
+		assertEquals(app.getString(R.string.first_undo_all_press_hold) + " ", hint.getText().toString());
 	}
 
 	/**
