@@ -47,7 +47,7 @@ public class ShareDirectoryAdapter extends PopupArrayAdapter {
             holder.imgShareMark.setImageDrawable(_context.getResources().getDrawable(R.drawable.blank_icon));
             imageWorker.loadBitmap(shareFile.getFileName(), holder.imgShareMark, 1);
         }
-        // In trash mode no row click listener is set here.
+        // In trash mode the row click listener is cleared here.
         if(!PopupList._trashEnabled) {
             holder.view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -61,6 +61,8 @@ public class ShareDirectoryAdapter extends PopupArrayAdapter {
                         PopupList.deactivate();
                 }
             });
+        } else {
+            holder.view.setOnClickListener(null);
         }
     }
 }
