@@ -86,6 +86,7 @@ public class ShareSavedFilesAdapter extends PopupArrayAdapter {
         }
         // The button listener goes on every row after PHOTO_POSITION except LOCAL_FILE_POSITION.
         // Photo and local rows get no button action here.
+        holder.btnMarkDelete.setOnClickListener(null);
         if(position > PopupList.PHOTO_POSITION && position != PopupList.LOCAL_FILE_POSITION) {
             holder.btnMarkDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -107,7 +108,7 @@ public class ShareSavedFilesAdapter extends PopupArrayAdapter {
                 }
             });
         }
-        // In trash mode no row click listener is set here.
+        // In trash mode the row click listener is cleared here.
         if(!PopupList._trashEnabled) {
             holder.view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -122,6 +123,9 @@ public class ShareSavedFilesAdapter extends PopupArrayAdapter {
                         PopupList.deactivate();
                 }
             });
+        }
+        else {
+            holder.view.setOnClickListener(null);
         }
     }
 
