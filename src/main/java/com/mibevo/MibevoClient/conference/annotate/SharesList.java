@@ -110,7 +110,7 @@ public class SharesList {
 	public void removeLIFO(String sid) {
 		for (int i = 0; i < _sharesLIFO.size(); ++i) {
 			if (pidCompare(_sharesLIFO.get(i).getId(), sid)) {
-				_sharesLIFO.remove(i);
+				_sharesLIFO.remove(i--);
 			}
 		}
 	}
