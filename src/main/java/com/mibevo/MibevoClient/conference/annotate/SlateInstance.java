@@ -271,6 +271,7 @@ public class SlateInstance {
 		  // check again next time.
 		  _lastBitmapWidth = width;
 		  _lastBitmapHeight = height;		  
+	  } catch (OutOfMemoryError oom) {
 	  } catch (Exception excption) {
  	  }
 	}
@@ -418,9 +419,10 @@ public class SlateInstance {
     	}
 	}
 	public void confStopWatch() {
-		// Only an active watch (state 2) is stopped; in any other state nothing changes, including
-		// the watched id.
-		if (this._vshareApp.getConfSlateState() != 2) {
+		// An active watch (state 2) or one waiting for its first frame (state 3) is stopped; in any
+		// other state nothing changes, including the watched id.
+		int slateState = this._vshareApp.getConfSlateState();
+		if ((slateState != 2) && (slateState != 3)) {
 			return;
 		}
         try {
@@ -430,6 +432,10 @@ public class SlateInstance {
 		}
 		_fragmentTbar.setToolbarControl(2);
 		this._vshareApp.setConfSlateState(1);
+		// The timer closes the dialog only in state 3, so a watch stopped while loading closes it here.
+		if ((_progressDialog != null) && (_progressDialog.isShowing())) {
+			_progressDialog.dismiss();
+		}
 		_currentWatchParticipantId = null;
         } catch(Exception e) {
         	// The id is cleared even on failure so later frames are ignored; the state may stay
@@ -526,6 +532,9 @@ public class SlateInstance {
 	 * if the watch has not started yet
 	 */
 	public void timerStopProgressDialog(final int mode, final long timeout) {
+		if (_timer != null) {
+			_timer.cancel(true);
+		}
 		
 		// The sleep runs off the UI thread and onPostExecute runs on it. cancel(true) interrupts
 		// the sleep, and a cancelled AsyncTask does not call onPostExecute.
