@@ -36,14 +36,16 @@ public class DownloadBoxFile extends AsyncTask<Void,Void,String> {
         // The local name is the Box file id, so downloading the same id again overwrites the
         // earlier copy.
         File file = new File(FilesManager.getBoxFolderPath() + fileId);
+        OutputStream outputStream = null;
         try {
-            OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file));
+            outputStream = new BufferedOutputStream(new FileOutputStream(file));
 
             IOUtils.copy(boxAndroidClient.getFilesManager().downloadFile(fileId, null),outputStream);
             outputStream.close();
             filePath = file.getPath();
         }catch (Exception e){
             // Any failure removes the partial file and reports null.
+            IOUtils.closeQuietly(outputStream);
             file.delete();
             filePath = null;
         }
