@@ -35,15 +35,22 @@ public class DownloadDropboxFile  extends AsyncTask<Void,Void,String> {
         // The file is saved under its name alone, so files with the same name from different
         // Dropbox folders overwrite each other.
         File file = new File(FilesManager.getDropBoxFolderPath() + fileName);
+        OutputStream outputStream = null;
         try{
-            OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file));
+            outputStream = new BufferedOutputStream(new FileOutputStream(file));
             // The remote path joins path and fileName with "/". For example, "/docs" and "a.pdf"
             // give "/docs/a.pdf".
             dropbox.getFile(path + "/" + fileName, null, outputStream, null);
             outputStream.close();
             filePath = file.getPath();
         }catch (Exception e){
-            // Any failure removes the partial file and reports null.
+            // Any failure closes the stream, removes the partial file and reports null.
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (Exception ignored) {
+                }
+            }
             file.delete();
             filePath = null;
         }
