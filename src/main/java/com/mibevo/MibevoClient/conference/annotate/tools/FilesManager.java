@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.comparator.LastModifiedFileComparator;
 
 /**
@@ -105,10 +106,12 @@ public class FilesManager {
                 // A failure at any step returns PROGRESS_CANNOT_SAVE. Files already written stay,
                 // and the counter is not advanced, so the next save reuses the same name and
                 // overwrites them.
+                BufferedOutputStream bufferedOutputStream = null;
+                FileOutputStream fOut = null;
                 try {
                     //save file
                     //create output streams
-                    BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(fullFileName));
+                    bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(fullFileName));
                     //save file
                     share.compress(Bitmap.CompressFormat.PNG, 90, bufferedOutputStream);
                     bufferedOutputStream.flush();
@@ -127,7 +130,7 @@ public class FilesManager {
 
                     //save file
                     gallery_album.mkdirs();
-                    FileOutputStream fOut = new FileOutputStream(file);
+                    fOut = new FileOutputStream(file);
                     share.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
                     fOut.flush();
                     fOut.close();
@@ -144,6 +147,8 @@ public class FilesManager {
 
                 }
                 catch (Exception e)  {
+                    IOUtils.closeQuietly(bufferedOutputStream);
+                    IOUtils.closeQuietly(fOut);
                     return PROGRESS_CANNOT_SAVE;
                 }
 
