@@ -88,6 +88,7 @@ public class ImageWorker {
         public BitmapWorkerTask(String originalPath, File pathFile, ImageView imageView, Context context, int typeImages) {
             imageViewReference = new WeakReference<ImageView>(imageView);
             this.file = pathFile;
+            this.photoPath = pathFile.getPath();
             this.originalPath = originalPath;
             this.typeImages = typeImages;
             this.context = context;
@@ -108,8 +109,8 @@ public class ImageWorker {
         }
 
         /**
-         * Writes the cache file for this task's type. Errors are swallowed; the Dropbox and Box
-         * branches delete the partial file so a later load does not take it as cached.
+         * Writes the cache file for this task's type. Errors are swallowed; each branch deletes
+         * the partial file so a later load does not take it as cached.
          */
         private void casheBitmap() {
             BufferedOutputStream bufferedOutputStream = null;
@@ -166,6 +167,8 @@ public class ImageWorker {
                         bufferedOutputStream.flush();
                         bufferedOutputStream.close();
                     } catch (Exception e) {
+                        IOUtils.closeQuietly(bufferedOutputStream);
+                        file.delete();
                     }
                     break;
                 }
@@ -185,6 +188,8 @@ public class ImageWorker {
                         bufferedOutputStream.flush();
                         bufferedOutputStream.close();
                     } catch (Exception e) {
+                        IOUtils.closeQuietly(bufferedOutputStream);
+                        file.delete();
                     }
                     break;
                 }
@@ -203,6 +208,7 @@ public class ImageWorker {
                                 DropboxAPI.ThumbFormat.PNG, null);
                         outputStream.close();
                     } catch (Exception ex) {
+                        IOUtils.closeQuietly(outputStream);
                         file.delete();
                     }
                     break;
@@ -224,6 +230,7 @@ public class ImageWorker {
                                 outputStream);
                         outputStream.close();
                     } catch (Exception ex) {
+                        IOUtils.closeQuietly(outputStream);
                         file.delete();
                     }
                     break;
@@ -347,7 +354,7 @@ public class ImageWorker {
 
         if (bitmapWorkerTask != null) {
             final String bitmapPath = bitmapWorkerTask.photoPath;
-            if (bitmapPath == path) {
+            if (path.equals(bitmapPath)) {
                 return false;
             } else {
                 bitmapWorkerTask.cancel(true);
