@@ -21,7 +21,7 @@ public class Logger {
 	public static final String userAgent = System.getProperty("http.agent");
 	
 	/** The log date format. */
-	public static final String	LOG_DATE_FORMAT = "MM/dd/yyyy hh:mm:ss";
+	public static final String	LOG_DATE_FORMAT = "MM/dd/yyyy HH:mm:ss";
 
 	public final static String LOGS_FOLDER = "/logs/";
 	
@@ -147,6 +147,7 @@ public class Logger {
 			{
 				_logWriter.flush();
 				_logWriter.close();
+				_logWriter = null;
 			}
 		} 
 		catch (Exception ex) 
