@@ -34,37 +34,37 @@ public class Tools {
 	
 	
 	/**Image pattern**/
-	private static String IMAGE_PATERN = "(.png$|.jpg$|.bmp$|.gif$)"; 
+	private static String IMAGE_PATERN = "(\\.png$|\\.jpg$|\\.bmp$|\\.gif$)"; 
 
 	/**
 	 * Doc icon
 	 */
-	private static String DOC_ICON = "(.doc$|.docx$)";
+	private static String DOC_ICON = "(\\.doc$|\\.docx$)";
 
 	/**
 	 * Html icon
 	 */
-	private static String  HTML_ICON = ".html$";
+	private static String  HTML_ICON = "\\.html$";
 
 	/**
 	 * PDF icon
 	 */
-	private static String PDF_ICON = ".pdf$";
+	private static String PDF_ICON = "\\.pdf$";
 
 	/**
 	 * PPT icon
 	 */
-	private static String  PPT_ICON =  "(.ppt$|.pps$|.pptx$)";
+	private static String  PPT_ICON =  "(\\.ppt$|\\.pps$|\\.pptx$)";
 	
 	/**
 	 * Excel icon
 	 */
-	private static String XLS_ICON = "(.xls$|.xlsx$)";
+	private static String XLS_ICON = "(\\.xls$|\\.xlsx$)";
 
 	/**
 	 * Text Icon
 	 */
-	private static String TXT_ICON = ".txt$";
+	private static String TXT_ICON = "\\.txt$";
 
 	/**
 	 * Validates the string 
