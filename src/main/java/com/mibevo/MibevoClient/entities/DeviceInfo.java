@@ -186,7 +186,6 @@ public class DeviceInfo {
             try {
                 capability = capEnt.getString(capName);
             } catch (JSONException e) {
-                device = null;
                 return null;
             }
         }
@@ -566,6 +565,10 @@ public class DeviceInfo {
     public static void cameraSerelctionChanged(int selection) {
         Log.d(TAG, "cameraSerelctionChanged to: " + selection);
         createDeviceInfo();
+        if (config == null) {
+            Log.e(TAG, "cameraSerelctionChanged: config is null");
+            return;
+        }
         // Selections other than the front or back camera leave the configuration unchanged.
         if (selection == ApplicationJni.DEVICE_FRONT_CAMERA) {
             config.selectionChanged(ConfigInfo.FRONT_CAMERA);
