@@ -75,6 +75,9 @@ public class EndlessPortalEntityAdapter extends PortalEntityListAdapter {
 			startIndex = -1;
 			endIndex = -1;
 		}
+		if (endIndex < this.endRecIndex) {
+			nextEndRecIndex = 0;
+		}
 		this.startRecIndex = startIndex;
 		this.endRecIndex = endIndex;
 		Log.d(TAG, "setPortalEntityList: startIndex=" + startIndex + ",endIndex=" + endIndex + ",entity.length=" + entity.length);
@@ -109,9 +112,9 @@ public class EndlessPortalEntityAdapter extends PortalEntityListAdapter {
 		int count = 0;
     	// Example with the end-of-list row on: 100 records, endRecIndex 49 and a cache limit of
     	// 200 give 51 (50 rows plus pending), then 52 with the end-of-list row. With that row off,
-    	// no pending row is counted.
+    	// the count stays 51.
     	if (numPortalRecs > this.endRecIndex + 1) {
-    		if (isEndOfListVisible() && (maxCacheRecs - this.numMyRoomsRemoved) > endRecIndex + 1) {
+    		if ((maxCacheRecs - this.numMyRoomsRemoved) > endRecIndex + 1) {
     			count = endRecIndex + 2;
     		} else {
     			count = endRecIndex + 1;
@@ -154,6 +157,12 @@ public class EndlessPortalEntityAdapter extends PortalEntityListAdapter {
     	}
         return VIEWTYPE_ENTITY;
     }
+
+	@Override
+	public boolean isEnabled(int position) {
+		// The pending and end-of-list rows hold no entity to tap.
+		return getItemViewType(position) == VIEWTYPE_ENTITY;
+	}
 
 	@Override
 	public Object getItem(int position) {
