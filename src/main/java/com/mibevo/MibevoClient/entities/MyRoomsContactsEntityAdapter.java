@@ -160,6 +160,9 @@ public class MyRoomsContactsEntityAdapter extends BaseAdapter {
 			startIndex = SELECTED_INVALID;
 			endIndex = SELECTED_INVALID;
 		}
+		if (endIndex < this.endRecIndex) {
+			nextEndRecIndex = 0;
+		}
 		this.startRecIndex = startIndex;
 		this.endRecIndex = endIndex;
 		Log.d(TAG, "setPortalEntityList: start=" + startIndex + ",End=" + endIndex + ",entity.length=" + entity.length);
@@ -232,7 +235,7 @@ public class MyRoomsContactsEntityAdapter extends BaseAdapter {
 
     /**
      * Example: 100 records, endRecIndex 49, a cache limit of 200, the end-of-list row on and 3 My
-     * Rooms give 51 + 1 + 3 = 55. Unlike the endless adapter, the pending row is counted even with
+     * Rooms give 51 + 1 + 3 = 55. As in the endless adapter, the pending row is counted even with
      * the end-of-list row off.
      */
     @Override
