@@ -480,6 +480,8 @@ public class PortalEntityListAdapter extends BaseAdapter
 						holder.text.setText(StringFormatting.formatButtonText(memberDefaultRoom, view.getDisplayName()));
 					}
 
+					convertView.setEnabled(networkAvailable);
+
 					showImage = true;
 				}
 
@@ -642,6 +644,7 @@ public class PortalEntityListAdapter extends BaseAdapter
 						}
 					}
 
+					holder.description.setVisibility(View.VISIBLE);
 					holder.description.setText(description);
 				} else {
 					// The description view is hidden rather than emptied.
