@@ -924,6 +924,7 @@ public class MibevoClient extends Activity {
 						stopApplication( false );
 					}
 				});
+				dialog.setCancelable(true);
 				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface arg0) {

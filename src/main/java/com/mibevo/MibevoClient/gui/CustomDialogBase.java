@@ -309,5 +309,13 @@ public class CustomDialogBase
 	public void hide() {
 		super.hide();	
 	}
+
+	@Override
+	public void onBackPressed() {
+		// Touch-outside cancelling turns the platform cancelable flag on, so Back follows our own flag.
+		if (cancelable) {
+			super.onBackPressed();
+		}
+	}
 	
 }
