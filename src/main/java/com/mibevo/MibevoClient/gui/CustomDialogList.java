@@ -107,16 +107,18 @@ public class CustomDialogList
 		// Must come first so the slot lookups below find views.
 		inflate();
 
-		// Setup regular buttons
-		for (int i = 0; i < listText.length - 1; i++) setOnClickHandler(i, i);
+		if (listText != null) {
+			// Setup regular buttons
+			for (int i = 0; i < listText.length - 1; i++) setOnClickHandler(i, i);
 
-		// Special handling for back arrow button
-		setOnClickHandler(layoutArray.length - 1, listText.length - 1);
+			// Special handling for back arrow button
+			setOnClickHandler(layoutArray.length - 1, listText.length - 1);
 
-		// Hide un-used buttons
-		if (listText.length < layoutArray.length) {
-			for (int i = listText.length - 1; i < layoutArray.length - 1; i++) {
-				hideButton(i);
+			// Hide un-used buttons
+			if (listText.length < layoutArray.length) {
+				for (int i = listText.length - 1; i < layoutArray.length - 1; i++) {
+					hideButton(i);
+				}
 			}
 		}
 		
