@@ -41,6 +41,7 @@ public class GetNameDialog
 
     public void showPopUp(){
         isActive = true;
+        if (customDialog != null) customDialog.dismiss();
         customDialog = new Dialog(context, R.style.SchedRoomTheme);
         customDialog.setContentView(R.layout.scheduled_room);
 
@@ -56,7 +57,7 @@ public class GetNameDialog
                 // The text is passed as typed. Next is enabled for any non-empty text, including
                 // whitespace only.
                 callback.GetNameDialogOkay(meetingName);
-                // Only hides the dialog; destroy() is what dismisses it.
+                // Only hides the dialog; destroy() or the next showPopUp() dismisses it.
                 customDialog.hide();
             }
         });
