@@ -42,7 +42,7 @@ public class ImageViewContinuousClick extends ImageView
             {
                 performClick();
                 // The runnable re-posts itself, so the chain keeps running until something removes
-                // it. Only the ACTION_UP branch removes it.
+                // it. Only the ACTION_UP / ACTION_CANCEL branch removes it.
                 postDelayed(repeatClickWhileButtonHeldRunnable, repeatIntervalInMilliseconds);
             }
         };
@@ -65,7 +65,7 @@ public class ImageViewContinuousClick extends ImageView
                     // Start repeating the click every
                     // repeatIntervalInMilliseconds while the button is held.
                     post(repeatClickWhileButtonHeldRunnable);
-                } else if (touchAction == MotionEvent.ACTION_UP)
+                } else if (touchAction == MotionEvent.ACTION_UP || touchAction == MotionEvent.ACTION_CANCEL)
                 {
                     // button no longer held
                     removeCallbacks(repeatClickWhileButtonHeldRunnable);
