@@ -84,6 +84,10 @@ public class PinDialog
         isActive = true;
         isInitial = isInitialMsg;
 
+        if (customDialog != null)
+        {
+            customDialog.dismiss();
+        }
         customDialog = new Dialog(context, R.style.CustomDialogTheme);
         customDialog.setContentView(R.layout.pin);
 
