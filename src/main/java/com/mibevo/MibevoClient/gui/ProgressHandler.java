@@ -35,9 +35,11 @@ public class ProgressHandler extends AsyncTask<ProgressHandler.Arguments, Intege
 	private String progressText;
 	private String failureMessage;
 	private ClickTime cancelButtonTimer;
-	private boolean operationSucceeded = false;
-	private boolean rotationInProgress = false;
-	private boolean progressTimerExpired;
+	private volatile boolean operationSucceeded = false;
+	private volatile boolean rotationInProgress = false;
+	private volatile boolean progressTimerExpired;
+	private boolean cancelButtonEnabled = false;
+	private boolean messagePending = false;
 	private Timer progressTimer;
 	
 	private Context context;
@@ -215,11 +217,11 @@ public class ProgressHandler extends AsyncTask<ProgressHandler.Arguments, Intege
 			if (false == this.rotationInProgress)
 			{
 				// Check to see if progress has been going on long enough to have a usable cancel button
-				if ( this.cancelButtonTimer != null && this.cancelButtonTimer.isExpired())
+				if ( this.cancelButtonTimer != null && !this.cancelButtonEnabled && this.cancelButtonTimer.isExpired())
 				{
-					// Clearing the timer makes the enable message go out only once.
+					// Setting the flag makes the enable message go out only once.
 					this.publishProgress(PROGRESS_ENABLE_CANCEL);
-					this.cancelButtonTimer = null;
+					this.cancelButtonEnabled = true;
 				}				
 			}
 		}
@@ -304,8 +306,19 @@ public class ProgressHandler extends AsyncTask<ProgressHandler.Arguments, Intege
 		this.context = null;
 		
 		// Get rid of the current progress dialog
-		this.progressDialog.dismiss();
-		this.progressDialog = null;		
+		if (this.progressDialog != null)
+		{
+			this.progressDialog.dismiss();
+			this.progressDialog = null;
+		}
+		
+		// Get rid of the message dialog, it is shown again after the rotation
+		if (this.messageDialog != null)
+		{
+			this.messageDialog.dismiss();
+			this.messageDialog = null;
+			this.messagePending = true;
+		}
 	}
 	
 	// Called when the rotation finished so a new dialog can be spawned
@@ -317,6 +330,12 @@ public class ProgressHandler extends AsyncTask<ProgressHandler.Arguments, Intege
 		this.context = context;
 		this._callback = callback;
 		
-		this.setupGUI();
+		if (this.messagePending)
+		{
+			this.messagePending = false;
+			this.showMessageDialog();
+		}
+		else
+			this.setupGUI();
 	}
 }

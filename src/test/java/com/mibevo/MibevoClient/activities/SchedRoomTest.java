@@ -5,6 +5,7 @@ import static com.mibevo.MibevoClient.activities.MainPageTest.rows;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
@@ -14,6 +15,7 @@ import android.widget.ListView;
 
 import com.mibevo.MibevoClient.ApplicationJni;
 import com.mibevo.MibevoClient.R;
+import com.mibevo.MibevoClient.entities.PortalEntity;
 
 import java.time.Duration;
 
@@ -23,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Scheduled rooms (created, put in the calendar or a mail, listed, joined by extension) and
@@ -148,5 +152,25 @@ public class SchedRoomTest {
 		assertEquals(MainPage.IPCDetailsActivity.class.getName(), started.getComponent().getClassName());
 
 		joins(Robolectric.buildActivity(MainPage.IPCDetailsActivity.class, started).setup().get());
+	}
+
+	@Test
+	public void aRoomThePortalRefusesKeepsItsMessageAcrossARotation() {
+		PortalEntity me = app.GetMyEntity();
+		app.LmiAndroidJniLogout(); // signed out, the portal refuses the room
+		idle();
+		ActivityController<SchedRoom> c = Robolectric.buildActivity(SchedRoom.class,
+				new Intent(app, SchedRoom.class).putExtra(SchedRoom.EXTRA_ENTITY, me)).setup();
+		idle();
+		Dialog failed = ShadowDialog.getLatestDialog();
+		assertTrue(failed.isShowing());
+		c.recreate(); // the phone is turned
+		idle();
+		Dialog again = ShadowDialog.getLatestDialog();
+		assertFalse(failed.isShowing());
+		assertTrue(again.isShowing());
+		again.findViewById(R.id.positive_button).performClick();
+		idle();
+		assertTrue(c.get().isFinishing());
 	}
 }
