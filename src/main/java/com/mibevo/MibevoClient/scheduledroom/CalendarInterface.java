@@ -64,9 +64,13 @@ public class CalendarInterface
 				selection,
 				selectionArgs,
 				sortOrder);
-		int totalColumn = calendar_cursor.getCount();
-		if (totalColumn == 0)
+		if (calendar_cursor == null)
 			return null;
+		int totalColumn = calendar_cursor.getCount();
+		if (totalColumn == 0) {
+			calendar_cursor.close();
+			return null;
+		}
 
 		CalendarEntry entries [] = new CalendarEntry[totalColumn];
 		String _id;
@@ -84,6 +88,7 @@ public class CalendarInterface
 			entries[i] = temp;
 			i++;
 		}
+		calendar_cursor.close();
 
 		return entries;
 	}
@@ -229,6 +234,8 @@ public class CalendarInterface
 			selection,
 			null,
 			"dtstart ASC");
+		if (calendar_cursor == null)
+			return null;
 		String[] projection = new String[] {"title", "description", "begin", "eventLocation"};
 		String col_begin, col_end;
 
@@ -236,8 +243,10 @@ public class CalendarInterface
 		col_end = "dtend";
 		
 		int count = calendar_cursor.getCount();
-		if (count == 0)
+		if (count == 0) {
+			calendar_cursor.close();
 			return null;
+		}
 
 		int numfound = 5;
 
@@ -258,6 +267,7 @@ public class CalendarInterface
 				i++;
 			}
 		}
+		calendar_cursor.close();
 
 		if (i < numfound) {
 			// Reduce array size
