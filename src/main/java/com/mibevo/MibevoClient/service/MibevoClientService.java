@@ -64,13 +64,13 @@ public class MibevoClientService extends Service {
 	/** Holds last value set by a client. */
 	int mValue = 0;
 	private Thread svcThread;
-	private boolean threadRunning = false;
+	private volatile boolean threadRunning = false;
 	private boolean networkUp = true;
 	private boolean timerExpiredShutdownInProgress = false;
 	private ApplicationJni app = null;
 	private AudioSelectionServer mAudioSelection;
 	private VoiceInHandlerService voiceIn;
-        private int mTimeOut = 0;
+        private volatile int mTimeOut = 0;
 
 	/** Command to the service to register a client, receiving callbacks from the service. */
 	static final int SVCMSG_REGISTER_CLIENT = 1001;
@@ -250,7 +250,12 @@ public class MibevoClientService extends Service {
 			return START_NOT_STICKY;
 		}
 		
-		mAudioSelection = new AudioSelectionServer(this);
+		if (svcThread != null && svcThread.isAlive()) {
+			return START_STICKY;
+		}
+		if (mAudioSelection == null) {
+			mAudioSelection = new AudioSelectionServer(this);
+		}
 
 		this.threadRunning = true;
 		svcThread = new Thread(new Runnable() {
@@ -783,7 +788,7 @@ public class MibevoClientService extends Service {
 	    String channelName = "Mibevo Works Channel";
 	    // The channel id is fixed, so repeated calls return the same channel; importance is set at
 	    // creation.
-	    NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_NONE);
+	    NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
 	    NotificationManager service = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 	    service.createNotificationChannel(channel);
 	    return channelId;
