@@ -166,9 +166,10 @@ public class ServiceClient {
 				Log.d(TAG, "Servic Message Stop Service exception!");
 			}
 		}
+		doUnbindService();
 		Intent intent = new Intent(activity,  serviceClass);
 		activity.stopService(intent);
-		// Cleared without unbinding, so a later doUnbindService does nothing.
+		// Already cleared by doUnbindService, so a later doUnbindService does nothing.
 		mIsBound = false;
 		Log.d(TAG, "Stopping Service.");
 		Log.d(TAG, "doStopService End");
