@@ -1,5 +1,6 @@
 package com.mibevo.MibevoClient.settings;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -190,6 +191,11 @@ public class CustomPreferenceEditText extends Preference {
         Log.d(TAG, "Starting onSaveInstanceState");
         // Records whether the dialog was open, so it can be reopened after recreation.
         boolean visible = (settingsDialog != null && settingsDialog.isShowing());
+        if (visible && getContext() instanceof Activity && ((Activity) getContext()).isChangingConfigurations()) {
+            // The screen is being recreated, so this window goes and a new one is shown after restore.
+            settingsDialog.dismiss();
+            settingsDialog = null;
+        }
         Bundle bundle = new Bundle();
         bundle.putParcelable("instanceState", super.onSaveInstanceState ());
         bundle.putBoolean("isVisible", visible);
