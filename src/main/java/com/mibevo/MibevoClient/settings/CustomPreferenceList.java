@@ -1,5 +1,6 @@
 package com.mibevo.MibevoClient.settings;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -44,11 +45,11 @@ public class CustomPreferenceList extends Preference {
         int entriesId = -1, valuesId = -1;
         String defaultValue = null;
 
-        // Indices: 0 is entries, 1 is entryValues and 2 is defaultValue, in this array's order.
-        TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.entries, android.R.attr.entryValues, android.R.attr.defaultValue });
+        // Indices: 0 is entries, 1 is defaultValue and 2 is entryValues, in this array's order.
+        TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.entries, android.R.attr.defaultValue, android.R.attr.entryValues });
         entriesId = a.getResourceId(0, -1);
-        valuesId  = a.getResourceId(1, -1);
-        defaultValue  = a.getString(2);
+        valuesId  = a.getResourceId(2, -1);
+        defaultValue  = a.getString(1);
         a.recycle();
 
         this.defaultValue = defaultValue;
@@ -272,6 +273,11 @@ public class CustomPreferenceList extends Preference {
     protected Parcelable onSaveInstanceState() {
         Log.d(TAG, "Starting onSaveInstanceState");
         boolean visible = (settingsDialog != null && settingsDialog.isShowing());
+        if (visible && getContext() instanceof Activity && ((Activity) getContext()).isChangingConfigurations()) {
+            // The screen is being recreated, so this window goes and a new one is shown after restore.
+            settingsDialog.dismiss();
+            settingsDialog = null;
+        }
         Bundle bundle = new Bundle();
         bundle.putParcelable("instanceState", super.onSaveInstanceState ());
         bundle.putBoolean("isVisible", visible);
@@ -497,6 +503,7 @@ public class CustomPreferenceList extends Preference {
 
             // Positions without an enabled flag are drawn as enabled.
             if (enabled == null || position >= enabled.length || enabled[position]) {
+                holder.layout.setEnabled(true);
                 holder.text.setTextColor(colorText);
                 if (selectedPos == position) {
                     holder.layout.setBackgroundColor(colorSelected);
@@ -509,6 +516,7 @@ public class CustomPreferenceList extends Preference {
             }
             else {
                 holder.layout.setEnabled(false);
+                holder.layout.setBackgroundColor(colorNormal);
                 holder.text.setTextColor(colorTextDisabled);
             }
 
