@@ -171,7 +171,14 @@ public class Settings extends PreferenceActivity {
     	Log.d(TAG, "onConfigurationChanged called");
     	// Whether two panes are used depends on the configuration, so the headers are rebuilt on
     	// every change. In single-pane mode onBuildHeaders returns at once.
+    	SettingsCategoryAdapter oldAdapter = adapter;
     	this.onBuildHeaders(null);
+    	if (lv != null && adapter != null && adapter != oldAdapter) {
+    		if (oldAdapter != null) {
+    			adapter.setSelectedPosition(oldAdapter.getSelectedPosition());
+    		}
+    		lv.setAdapter(adapter);
+    	}
     }
     
     private void setupSettings(){
@@ -213,6 +220,9 @@ public class Settings extends PreferenceActivity {
 	       
 	       setupPreferenceFragments();
         } else {
+	        if (getPreferenceScreen() != null) {
+	        	getPreferenceScreen().removeAll();
+	        }
 	        addPreferencesFromResource(R.xml.preferences);
 	        setContentView(R.layout.settings);
 	        
