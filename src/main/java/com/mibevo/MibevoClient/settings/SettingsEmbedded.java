@@ -108,13 +108,18 @@ public class SettingsEmbedded extends PreferenceActivity {
 		setContentView(R.layout.settings);
 
 		// Embedded options
-		settingsGroup.show = true;
-		settingsGroup.refreshDisplayed();
+		if (settingsGroup != null) {
+			settingsGroup.show = true;
+			settingsGroup.refreshDisplayed();
+		}
 
 		// Every stored preference change pushes the group's values to config and redraws the
 		// group.
 		listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+				if (settingsGroup == null) {
+					return;
+				}
 				settingsGroup.copy2Config(prefs);
 				settingsGroup.refreshDisplayed();
 			}
@@ -123,7 +128,9 @@ public class SettingsEmbedded extends PreferenceActivity {
 		prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		prefs.registerOnSharedPreferenceChangeListener(listener);
 		// Initial push, so config matches the stored preferences before any change happens.
-		settingsGroup.copy2Config(prefs);
+		if (settingsGroup != null) {
+			settingsGroup.copy2Config(prefs);
+		}
 
 		actionBar.setTitle(R.string.settings_menu);
 		actionBar.onCreatePost();
