@@ -241,7 +241,7 @@ public class SettingsGroupDevices extends SettingsGroup {
 					// low label with 320x180.
 					int idx2 = videoCapStringArr.length - 1;
 					for (int idx = 0 ; idx < videoCapStringArr.length ; idx++, idx2--) {
-						if(!videoCapStringArr[idx].isEmpty()) {
+						if(!videoCapStringArr[idx2].isEmpty()) {
 							finishedEntries.add(entries[idx]+ " (" + videoCapStringArr[idx2] +")");
 						}
 					}
