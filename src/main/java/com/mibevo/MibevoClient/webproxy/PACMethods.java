@@ -85,7 +85,7 @@ public class PACMethods {
 
     @JavascriptInterface
     public boolean localHostOrDomainIs(String host, String hostands) {
-        return (hostands.startsWith(host));
+        return hostands.equals(host) || (!host.contains(".") && hostands.startsWith(host + "."));
     }
 
     /**
@@ -136,7 +136,11 @@ public class PACMethods {
 
     @JavascriptInterface
     public boolean isInNet(String host, String pattern, String mask) {
-        long ip = ip2Long(host);
+        String addr = dnsResolve(host);
+        if (addr.isEmpty()) {
+            return false;
+        }
+        long ip = ip2Long(addr);
         long pip = ip2Long(pattern);
         long mip = ip2Long(mask);
         return ((ip & mip) == pip) ? true : false;
