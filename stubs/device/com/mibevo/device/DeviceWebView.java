@@ -30,8 +30,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Device stand-in: the phone's web view, with the JavaScript that Robolectric's lacks (Mozilla
- * Rhino). The scripts of a page loaded as data (loadData) and "javascript:" URLs run in the page,
- * with the objects given to addJavascriptInterface as its globals and document.getElementById(id)
+ * Rhino). The scripts of a page loaded as data (loadDataWithBaseURL) and "javascript:" URLs run in
+ * the page, with the objects given to addJavascriptInterface as its globals and document.getElementById(id)
  * giving the innerHTML of that element of the page. A stand-in portal that signs in on the web
  * (LmiPortal) answers its address with its identity provider's HTTP authentication (the client's
  * onReceivedHttpAuthRequest); the name and password go back through the handler, and the portal's
@@ -56,8 +56,8 @@ public class DeviceWebView extends ShadowWebView {
 	}
 
 	@Implementation
-	protected void loadData(String data, String mimeType, String encoding) {
-		super.loadData(data, mimeType, encoding);
+	protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+		super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
 		show(data);
 		Matcher m = Pattern.compile("(?is)<script[^>]*>(.*?)</script>").matcher(data);
 		while (m.find())

@@ -2,6 +2,7 @@ package com.mibevo.MibevoClient.webproxy;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
@@ -213,10 +214,12 @@ public class WebProxy extends AsyncTask<WebProxy.Arguments, Integer, WebProxy.Ar
             // Redirects are followed first, and then only a final 200 is accepted.
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 Log.w(TAG, "responsecode =" + responseCode);
+                connection.disconnect();
                 return "";
             }
         } catch (Exception e) {
             Log.e(TAG, "getResponseCode() failure: " + e.toString());
+            connection.disconnect();
             return "";
         }
 
@@ -228,10 +231,12 @@ public class WebProxy extends AsyncTask<WebProxy.Arguments, Integer, WebProxy.Ar
             input = new BufferedReader(new InputStreamReader(
                     connection.getInputStream(), encode));
         } catch (UnsupportedEncodingException e1) {
+            connection.disconnect();
             return "";
         }
         catch (Exception e1) {
             Log.e(TAG, "BufferReader or InputStreamReader Failure: " + e1.toString());
+            connection.disconnect();
             return "";
         }
         String line = "";
@@ -245,6 +250,11 @@ public class WebProxy extends AsyncTask<WebProxy.Arguments, Integer, WebProxy.Ar
             connection.disconnect();
         } catch (Exception e) {
             Log.e(TAG, "read() or disconnect() Failure: " + e.toString());
+            try {
+                input.close();
+            } catch (IOException ie) {
+            }
+            connection.disconnect();
             return "";
         }
         return payload.toString();
@@ -252,7 +262,7 @@ public class WebProxy extends AsyncTask<WebProxy.Arguments, Integer, WebProxy.Ar
 
     /**
      * For example, "application/x-ns-proxy-autoconfig; charset=UTF-8" gives "UTF-8". The last
-     * charset parameter wins, quotes are kept, and the default is ISO-8859-1.
+     * charset parameter wins, surrounding quotes are removed, and the default is ISO-8859-1.
      */
     String parseCharsetFromHeader(String cth) {
         String charset = "ISO-8859-1";
@@ -261,6 +271,9 @@ public class WebProxy extends AsyncTask<WebProxy.Arguments, Integer, WebProxy.Ar
             for (String csp : csps) {
                 if (csp.toLowerCase().trim().startsWith("charset") && csp.indexOf("=") != -1) {
                     charset = csp.substring(csp.indexOf("=") + 1).trim();
+                    if (charset.length() > 1 && charset.startsWith("\"") && charset.endsWith("\"")) {
+                        charset = charset.substring(1, charset.length() - 1).trim();
+                    }
                 }
             }
         }
@@ -298,13 +311,17 @@ public class WebProxy extends AsyncTask<WebProxy.Arguments, Integer, WebProxy.Ar
         } else {
             url = "http://" + url;
         }
+        String uriHost = Uri.parse(url).getHost();
+        if (uriHost != null) {
+            host = uriHost;
+        }
 
         // The wait is at most 10 tries of 0.5 s, about 5 s in total.
         int msdelay = 500; // 0.5 sec time out per try
         int maxiteration = 10;
 
         String s = jsHeader + args.pacScript + jsFooter;
-        if (s == "") {
+        if ("".equals(args.pacScript)) {
             return emptyList;
         }
 
@@ -319,9 +336,9 @@ public class WebProxy extends AsyncTask<WebProxy.Arguments, Integer, WebProxy.Ar
 
         wv.addJavascriptInterface(pacMethods, CLSNAME);
 
-        // loadData returns before the script is ready, which is why the call below is retried
-        // after a delay.
-        wv.loadData(htmlData, "text/html", null);
+        // loadDataWithBaseURL returns before the script is ready, which is why the call below is
+        // retried after a delay.
+        wv.loadDataWithBaseURL(null, htmlData, "text/html", "UTF-8", null);
 
         // Both values are escaped, so a quote or backslash in them cannot end the JavaScript
         // string literal.
