@@ -104,6 +104,14 @@ public class WidgetInvite extends Activity
     	Log.d(TAG, "In onNewIntent");
 	}
 
+    @Override
+    protected void onDestroy()
+    {
+    	if(app != null && usePersonalRoom)
+    		app.removeApplicationWideMessageHandler(TAG);
+    	super.onDestroy();
+    }
+
 	final Handler message_handler = new Handler() {
 		@SuppressWarnings("unchecked")
 		@Override
