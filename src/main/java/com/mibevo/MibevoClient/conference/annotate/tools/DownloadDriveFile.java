@@ -39,9 +39,9 @@ public class DownloadDriveFile  extends AsyncTask<Void,Void,String> {
             com.google.api.services.drive.model.File driveFile = client.files().get(fileId).execute();
 
             if (driveFile.getDownloadUrl() != null && driveFile.getDownloadUrl().length() > 0) {
-                OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file));
-                IOUtils.copy(client.getRequestFactory().buildGetRequest(new GenericUrl(driveFile.getDownloadUrl())).execute().getContent(),outputStream);
-                outputStream.close();
+                try (OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file))) {
+                    IOUtils.copy(client.getRequestFactory().buildGetRequest(new GenericUrl(driveFile.getDownloadUrl())).execute().getContent(),outputStream);
+                }
                 filePath = file.getPath();
             }
 
