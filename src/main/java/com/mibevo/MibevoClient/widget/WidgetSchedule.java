@@ -122,6 +122,14 @@ public class WidgetSchedule extends Activity
     	Log.d(TAG, "In onNewIntent");
 	}
 
+    @Override
+    protected void onDestroy()
+    {
+    	if(app != null)
+    		app.removeApplicationWideMessageHandler(TAG);
+    	super.onDestroy();
+    }
+
 	final Handler message_handler = new Handler()
 	{
 		@SuppressWarnings("unchecked")
