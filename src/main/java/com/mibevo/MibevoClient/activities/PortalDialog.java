@@ -551,8 +551,13 @@ public class PortalDialog extends Activity implements PinDialog.Callback {
 		if (dialogCancellable) {
 			if (!cancelButtonEnabled) {
 				progressDialog.buttonSetEnabled(false);
-				new Timer().schedule(new OneShotTimerTask(progressDialog),
-						2 * 1000);
+				final Timer timer = new Timer();
+				timer.schedule(new OneShotTimerTask(progressDialog) {
+					@Override
+					public void run() {
+						try { super.run(); } finally { timer.cancel(); }
+					}
+				}, 2 * 1000);
 			}
 		}
 
