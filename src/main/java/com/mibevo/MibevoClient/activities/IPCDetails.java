@@ -219,6 +219,7 @@ public class IPCDetails extends Fragment implements PinDialog.Callback {
         super.onDestroy();
         Log.d(TAG, "onDestroy Begin");
         app.unsetJoinFailedHandler(joinfailed_message_handler);
+        app.removeApplicationWideMessageHandler(TAG);
         Log.d(TAG, "onDestroy End");
     }
 
