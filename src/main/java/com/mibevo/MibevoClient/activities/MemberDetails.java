@@ -491,6 +491,7 @@ public class MemberDetails extends Fragment implements RemoveContactPrompt.Callb
 		app.setMemberRoomsHandler(null);
 		app.setEntityHandler(null);
 		app.unsetJoinFailedHandler(joinfailed_message_handler);
+		app.removeApplicationWideMessageHandler(TAG);
 		if(removePrompt != null){
 			removePrompt.hide();
 		}
