@@ -688,6 +688,7 @@ public class RoomDetails extends Fragment implements PinDialog.Callback, View.On
         app.setRoomParticipantsHandler(null);
         app.setEntityHandler(null);
         app.setJoinFailedHandler(null);
+        app.removeApplicationWideMessageHandler(TAG);
         cleanUpDialogs();
 
         Log.d(TAG, "onDestroy End");
