@@ -179,6 +179,7 @@ public class SchedRoomExtensionDetails extends Fragment implements com.mibevo.Mi
 		Log.d(TAG, "onDestroy Begin");
 
 		app.unsetJoinFailedHandler(joinfailed_message_handler);
+		app.removeApplicationWideMessageHandler(TAG);
 
 		Log.d(TAG, "onDestroy End");
 	}
