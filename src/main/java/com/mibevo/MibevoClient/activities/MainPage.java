@@ -744,7 +744,7 @@ public class MainPage extends ActivityWithOptions implements Search.SearchAction
 				entities = app.GetSearch();
 				Log.d(TAG, "search_message_handler: rec count = " + entities.length);
 				searchingDialog.setVisibility(View.INVISIBLE);
-				boolean zzrExtFound = false;
+				boolean schedRoomExtFound = false;
 
 				if (entities.length == 0) {
 					notFoundFlag = true;
@@ -753,10 +753,10 @@ public class MainPage extends ActivityWithOptions implements Search.SearchAction
 					// If the first result is a scheduled-room extension, the end-of-list action
 					// row is turned off.
 					if (entities[0].getType() == Type.SCHEDROOMEXT)
-						zzrExtFound = true;
+						schedRoomExtFound = true;
 				}
 
-				adapter.setEndOfListAction(!zzrExtFound);
+				adapter.setEndOfListAction(!schedRoomExtFound);
 
 				adapter.setPortalMaxCacheRecs(app.getSearchMaxCacheRecs());
 				adapter.setSearchNumMyRoomsRemoved(app.getSearchNumMyRoomsRemoved());
