@@ -94,7 +94,7 @@ public class DeviceInfo {
     static boolean  forcedFrontCamMirror;
     static boolean  forceBackOrientationSetting;
     static int      forcedBackCamOrientation = -1;
-    static boolean  borceBackSideRotationSetting;
+    static boolean  forceBackSideRotationSetting;
     static boolean  forcedBackCamMirror;
 
     
@@ -721,7 +721,7 @@ public class DeviceInfo {
     public static void setForcedBackOrientation(boolean forceOrientation, int orientation, boolean rotatePreview, boolean mirror) {
         forceBackOrientationSetting = forceOrientation;
         forcedBackCamOrientation = orientation;
-        borceBackSideRotationSetting = rotatePreview;
+        forceBackSideRotationSetting = rotatePreview;
         forcedBackCamMirror = mirror;
         SetDeviceOrientation(lastRotation);
     }
