@@ -42,9 +42,9 @@ public class EndlessPortalEntityAdapter extends PortalEntityListAdapter {
     	public boolean entityEnabled(PortalEntity entity);
     }
 
-    public EndlessPortalEntityAdapter(Context context, boolean c2c, ApplicationJni.ActivityType type, ApplicationJni app) {
+    public EndlessPortalEntityAdapter(Context context, boolean allRooms, ApplicationJni.ActivityType type, ApplicationJni app) {
     	// Tenant is "" when the application has no own entity yet.
-    	super(context, c2c, app.GetMyEntity() == null ? "" : app.GetMyEntity().getTenant());
+    	super(context, allRooms, app.GetMyEntity() == null ? "" : app.GetMyEntity().getTenant());
         this.context = context;
         mInflater = LayoutInflater.from(context);
         this.type = type;
@@ -54,8 +54,8 @@ public class EndlessPortalEntityAdapter extends PortalEntityListAdapter {
         useEndOfListAction = false;
 	}
 
-    public EndlessPortalEntityAdapter(Context context, boolean c2c, ApplicationJni.ActivityType type, ApplicationJni app, boolean action) {
-    	this(context, c2c, type, app);
+    public EndlessPortalEntityAdapter(Context context, boolean allRooms, ApplicationJni.ActivityType type, ApplicationJni app, boolean action) {
+    	this(context, allRooms, type, app);
         useEndOfListAction = action;
 	}
 

@@ -80,10 +80,10 @@ public class MyRoomsContactsEntityAdapter extends BaseAdapter {
 	private int selectedColor;
 	private int unselectedColor;
 
-    public MyRoomsContactsEntityAdapter(Context context, boolean c2c, ApplicationJni.ActivityType type, ApplicationJni app, boolean useFragmentList) {
+    public MyRoomsContactsEntityAdapter(Context context, boolean allRooms, ApplicationJni.ActivityType type, ApplicationJni app, boolean useFragmentList) {
     	super();
     	this.useFragmentList = useFragmentList;
-    	this.allRooms = c2c;
+    	this.allRooms = allRooms;
     	// Own tenant, used to hide the tenant on rows from the same tenant; "" when there is no
     	// own entity.
     	myTenent = app.GetMyEntity() == null ? "" : app.GetMyEntity().getTenant();
@@ -108,9 +108,9 @@ public class MyRoomsContactsEntityAdapter extends BaseAdapter {
      * Only selection, search mode and detail visibility carry over. Records, counts and the
      * end-of-list flag start empty.
      */
-    public MyRoomsContactsEntityAdapter copy(Context context, boolean c2c, ApplicationJni.ActivityType type, ApplicationJni app) {
+    public MyRoomsContactsEntityAdapter copy(Context context, boolean allRooms, ApplicationJni.ActivityType type, ApplicationJni app) {
     	MyRoomsContactsEntityAdapter old = this;
-    	MyRoomsContactsEntityAdapter copy = new MyRoomsContactsEntityAdapter(context, c2c, type, app, useFragmentList);
+    	MyRoomsContactsEntityAdapter copy = new MyRoomsContactsEntityAdapter(context, allRooms, type, app, useFragmentList);
     	copy.selected = old.selected;
     	copy.saved_selected = old.saved_selected;
     	copy.searchMode = old.searchMode;
