@@ -841,9 +841,7 @@ public class GuestLinkHandler extends LoginProcessing implements PinDialog.Callb
         if (inputName.length() < MIN_DISPLAY_NAME_LEN) {
             return null;
         }
-        String displayName = inputName;
-
-        return displayName;
+        return inputName;
     }
 
     @Override

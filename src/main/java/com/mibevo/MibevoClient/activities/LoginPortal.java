@@ -78,7 +78,7 @@ public class LoginPortal extends LoginProcessing implements AdapterView.OnItemSe
                     break;
                 case 1002: // login type received
                     Log.d(TAG, "got logintype: " + msg.arg1);
-                    goLoginPage((int)msg.arg1);
+                    goLoginPage(msg.arg1);
                     break;
             }
         }

@@ -257,8 +257,7 @@ public class ConferenceActivity extends Activity implements LmiDeviceManagerView
 		}
 
 		public String getDeviceName() {
-			String result = name;
-			return result;
+			return name;
 		}
 
 		public void setDeviceName(String newName) {
@@ -275,8 +274,7 @@ public class ConferenceActivity extends Activity implements LmiDeviceManagerView
 		}
 
 		public int getIconResourceID(boolean large) {
-			int tmp = 0;
-			return tmp;
+			return 0;
 		}
 
 		public boolean isAvailable() {
@@ -558,8 +556,7 @@ public class ConferenceActivity extends Activity implements LmiDeviceManagerView
 		public boolean isAvailable() {
 			// Bluetooth is offered only while the audio list or setVisibleAudio marks it
 			// connected.
-			boolean result = getConnected();
-			return result;
+			return getConnected();
 		}
 
 		@Override
