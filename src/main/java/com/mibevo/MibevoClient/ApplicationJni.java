@@ -256,7 +256,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		if (guestLinkHandle != null) {
 			Message msg = Message.obtain();
 			msg.setTarget(guestLinkHandle);
-			msg.what = 110;
+			msg.what = MessageIDs.JOIN_PROGRESS_NOTIFICATION;
 			msg.sendToTarget();
 		} else {
 			PortalDialogInterface.showConnectingDialog(context, connectingProgressCancel);
@@ -266,7 +266,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 	/**
 	 * reason 0 takes the joined path. Both call flags are set before the connecting dialog is
 	 * dismissed. With no dialog handler the conference screen is started directly and the method
-	 * returns early. With one, the handler gets what 101 instead.
+	 * returns early. With one, the handler gets JOIN_SUCCEEDED instead.
 	 */
 	private void applicationJniJoinComplete(int reason) {
 		Log.d(TAG,"applicationJniJoinComplete Begin");
@@ -280,7 +280,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 			} else {
 				Message msg = Message.obtain();
 				msg.setTarget(dialogHandle);
-				msg.what = 101;
+				msg.what = MessageIDs.JOIN_SUCCEEDED;
 				msg.sendToTarget();
 			}
 		} else {
@@ -294,7 +294,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 				if (joinFailedMsgHandle != null) {
 					Message msg = Message.obtain();
 					msg.setTarget(joinFailedMsgHandle);
-					msg.what = 107;
+					msg.what = MessageIDs.JOIN_FAILED;
 					msg.arg1 = reason;
 					msg.sendToTarget();
 				} else {
@@ -314,7 +314,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 			Log.d(TAG,"errorWhileJoiningRoomAsGuest - sending message!!");
 			Message msg = Message.obtain();
 			msg.setTarget(guestLinkHandle);
-			msg.what = 308;
+			msg.what = MessageIDs.OPEN_GUESTLINK_FAILED;
 			msg.arg1 = result;
 			msg.sendToTarget();
 		}
@@ -336,7 +336,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		}
 		Message msg = Message.obtain();
 		msg.setTarget(conferenceMessageHandle);
-		msg.what = 201;
+		msg.what = MessageIDs.CALL_ENDED;
 		msg.sendToTarget();
 		Log.d(TAG,"applicationJniCallEndedCallback End");
 
@@ -346,7 +346,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		if(dialogHandle != null) {
 			Message msg = Message.obtain();
 			msg.setTarget(dialogHandle);
-			msg.what = 100;
+			msg.what = MessageIDs.CALL_RECEIVED;
 			msg.obj = displayName;
 			msg.sendToTarget();
 		} else {
@@ -395,7 +395,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 
 	/**
 	 * The state is stored first, so getCameraEnabled reflects it even with no conference screen.
-	 * The screen gets what 1 for on and 2 for off.
+	 * The screen gets START_CAMERA for on and STOP_CAMERA for off.
 	 */
 	public void applicationJniSetCameraEnabled(boolean newCameraState) {
 		Log.d(TAG,"setCameraEnabled Begin: state=" + newCameraState);
@@ -407,16 +407,16 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		Message msg = Message.obtain();
 		msg.setTarget(conferenceMessageHandle);
 		if (newCameraState) {
-			msg.what = 1;
+			msg.what = MessageIDs.START_CAMERA;
 		} else {
-			msg.what = 2;
+			msg.what = MessageIDs.STOP_CAMERA;
 		}
 		msg.sendToTarget();
 		Log.d(TAG,"setCameraEnabled End");
 	}
 
 	/**
-	 * Same pattern as the camera: what 5 for on, 6 for off.
+	 * Same pattern as the camera: START_SPEAKER for on, STOP_SPEAKER for off.
 	 */
 	public void applicationJniSetSpeakerEnabled(boolean newSpeakerState) {
 		Log.d(TAG,"setSpeakerEnabled Begin: state=" + newSpeakerState);
@@ -428,16 +428,16 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		Message msg = Message.obtain();
 		msg.setTarget(conferenceMessageHandle);
 		if (newSpeakerState) {
-			msg.what = 5;
+			msg.what = MessageIDs.START_SPEAKER;
 		} else {
-			msg.what = 6;
+			msg.what = MessageIDs.STOP_SPEAKER;
 		}
 		msg.sendToTarget();
 		Log.d(TAG,"setSpeakerEnabled End");
 	}
 
 	/**
-	 * Same pattern as the camera: what 3 for on, 4 for off.
+	 * Same pattern as the camera: START_MICROPHONE for on, STOP_MICROPHONE for off.
 	 */
 	public void applicationJniSetMicrophoneEnabled(boolean newMicroState) {
 		Log.d(TAG,"setMicrophoneEnabled Begin");
@@ -449,9 +449,9 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		Message msg = Message.obtain();
 		msg.setTarget(conferenceMessageHandle);
 		if (newMicroState) {
-			msg.what = 3;
+			msg.what = MessageIDs.START_MICROPHONE;
 		} else {
-			msg.what = 4;
+			msg.what = MessageIDs.STOP_MICROPHONE;
 		}
 		msg.sendToTarget();
 		Log.d(TAG,"setMicrophoneEnabled End");
@@ -462,7 +462,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		if (conferenceMessageHandle != null) {
 			Message msg = Message.obtain();
 			msg.setTarget(conferenceMessageHandle);
-			msg.what = 512;
+			msg.what = MessageIDs.INCALL_GUI_CHANGE_EVENT;
 			msg.sendToTarget();
 		}
 		else {
@@ -479,7 +479,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
     if (conferenceMessageHandle != null) {
       Message msg = Message.obtain();
       msg.setTarget(conferenceMessageHandle);
-      msg.what = 204;
+      msg.what = MessageIDs.FECC_BUTTON_CLICK;
       msg.arg1 = lmi_status == true ? 1 : 0;
       msg.sendToTarget();
     }
@@ -535,7 +535,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		Log.d(TAG,"applicationJniConferenceLectureModeStageCallback Begin");
 		Message msg = Message.obtain();
 		msg.setTarget(conferenceMessageHandle);
-		msg.what = 701;
+		msg.what = MessageIDs.LECTURE_MODE_STAGE;
 		msg.arg1 = mode;
 		switch (msg.arg1) {
 			case 1:
@@ -564,7 +564,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		if (conferenceMessageHandle != null) {
 			Message msg = Message.obtain();
 			msg.setTarget(conferenceMessageHandle);
-			msg.what = 702;
+			msg.what = MessageIDs.LECTURE_MODE_PRESENTER_CHANGED;
 			msg.obj = presenter;
 			msg.sendToTarget();
 		}
@@ -576,7 +576,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		if (conferenceMessageHandle != null) {
 			Message msg = Message.obtain();
 			msg.setTarget(conferenceMessageHandle);
-			msg.what = 703;
+			msg.what = MessageIDs.LECTURE_MODE_HAND_CLEARED;
 			msg.sendToTarget();
 		}
 		Log.d(TAG,"applicationJniConferenceLectureHandClearedCallback End");
@@ -587,7 +587,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		if (conferenceMessageHandle != null) {
 			Message msg = Message.obtain();
 			msg.setTarget(conferenceMessageHandle);
-			msg.what = 205;
+			msg.what = MessageIDs.FECC_CAMERA_CONTROL;
 			msg.obj = cmd;
 			msg.arg1 = value;
 			msg.sendToTarget();
@@ -777,13 +777,13 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		if (loginMessageHandle == null) {
 			loginMessageHandle = new StickyMessageHandler("loginMessageHandler");
 		}
-		loginMessageHandle.sendMessage(310);
+		loginMessageHandle.sendMessage(MessageIDs.LOGGING_IN);
 		Log.d(TAG,"loggingIn End");
 	}
 
 	public void getLoginTypeCallback(int loginType) {
 		Log.d(TAG,"getLoginTypeCallback Begin");
-		sendApplicationWideAppMessage(1002, loginType);
+		sendApplicationWideAppMessage(MessageIDs.LOGIN_TYPE, loginType);
 		Log.d(TAG,"getLoginTypeCallback End");
 	}
 
@@ -793,7 +793,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		if (loginMessageHandle == null) {
 			loginMessageHandle = new StickyMessageHandler("loginMessageHandler");
 		}
-		loginMessageHandle.sendMessage(106);
+		loginMessageHandle.sendMessage(MessageIDs.LOGGED_OUT);
 		if (details != null)
 			applicationJniMessageOutMsgCallback(details);
 		Log.d(TAG,"loggedOut End");
@@ -804,7 +804,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		if (loginMessageHandle == null) {
 			loginMessageHandle = new StickyMessageHandler("loginMessageHandler");
 		}
-		loginMessageHandle.sendMessage(306, details);
+		loginMessageHandle.sendMessage(MessageIDs.SSLCACERT_FAILED, details);
 		Log.d(TAG,"failedSecurityCertificate End");
 	}
 	/**
@@ -831,17 +831,17 @@ public class ApplicationJni extends LmiAndroidAppJni {
 					applicationJniLoginFailedSecurityCertificate(eventDetails);
 					return;
 				case 1002:
-					msg = 303;
+					msg = MessageIDs.LOGIN_FAILED;
 					break;
 				case 1003:
-					msg = 302;
+					msg = MessageIDs.LOGIN_INCORRECT;
 					break;
 				// Unlisted failure codes leave msg at 0, and 0 is what gets sent.
 				default:
 					break;
 			}
 		} else {
-			msg = 301;
+			msg = MessageIDs.LOGIN_SUCCEEDED;
 			loggedIn = true;
 			// A fresh entity is filled from the native account data on every successful login.
 			myEntity = new PortalEntity();
@@ -946,7 +946,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		if (webProxyUpdateHandle != null) {
 			Message msg = Message.obtain();
 			msg.setTarget(webProxyUpdateHandle);
-			msg.what = 401;
+			msg.what = MessageIDs.UPDATE;
 			msg.obj = username;
 			msg.sendToTarget();
 		}
@@ -958,7 +958,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		if (loginMessageHandle == null) {
 			loginMessageHandle = new StickyMessageHandler("loginMessageHandler");
 		}
-		loginMessageHandle.sendMessage(305);
+		loginMessageHandle.sendMessage(MessageIDs.WEBPROXY_AUTH_FAILED);
 		Log.d(TAG,"failedWebProxyAuthenticationEvent End");
 	 }
 
@@ -987,7 +987,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		Log.d(TAG,"updateEntity Begin");
 		Message msg = Message.obtain();
 		msg.setTarget(entityHandle);
-		msg.what = 402;
+		msg.what = MessageIDs.ENTITY_UPDATE;
 		msg.obj = obj;
 		msg.sendToTarget();
 		Log.d(TAG,"updateEntity End");
@@ -1145,7 +1145,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 
 	public void sendKillAppMessage() {
 		Log.d(TAG,"sendKillAppMessage Begin");
-		sendApplicationWideAppMessage(309);
+		sendApplicationWideAppMessage(MessageIDs.KILL_APPLICATION);
 	}
 
 	public void setConferenceMessageHandler(Handler handle) {
@@ -1234,7 +1234,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 					if (networkHandle != null) {
 						Message msg = Message.obtain();
 						msg.setTarget(networkHandle);
-						msg.what = 901;
+						msg.what = MessageIDs.NETWORK_UPDATE;
 						msg.arg1 = arg1;
 						msg.arg2 = arg2;
 						msg.sendToTarget();
@@ -1417,7 +1417,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		copySystemFontToMemory();
 		String version = "";
 		try {
-			version = applicationContext.getPackageManager().getPackageInfo(applicationContext.getPackageName(), 0x80).versionName;
+			version = applicationContext.getPackageManager().getPackageInfo(applicationContext.getPackageName(), PackageManager.GET_META_DATA).versionName;
 		} catch (PackageManager.NameNotFoundException nnfe) {
 			version = "";
 		}
@@ -1674,7 +1674,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 			if (progressDialogHandle != null) {
 				Message msg = Message.obtain();
 				msg.setTarget(progressDialogHandle);
-				msg.what = 509;
+				msg.what = MessageIDs.PROGRESS_DIALOG_CANCEL;
 				msg.sendToTarget();
 			}
 		}
@@ -1684,7 +1684,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 			if (progressDialogHandle != null) {
 				Message msg = Message.obtain();
 				msg.setTarget(progressDialogHandle);
-				msg.what = 510;
+				msg.what = MessageIDs.PROGRESS_DIALOG_INTERRUPTED;
 				msg.sendToTarget();
 			}
 		}
@@ -1928,7 +1928,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 			Bundle bundle = new Bundle();
 			bundle.putString("message", title);
 			Message messgae = Message.obtain();
-			messgae.what = 505;
+			messgae.what = MessageIDs.SHOW_MESSAGE_BOX;
 			messgae.setData(bundle);
 			messgae.setTarget(guestLinkHandle);
 			messgae.sendToTarget();
@@ -1946,7 +1946,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 
 
 	/**
-	 * Success and failure share what 403. Here arg1 is 1 and the map is obj; the failure callback
+	 * Success and failure share CREATE_SCHEDROOM_RESULT. Here arg1 is 1 and the map is obj; the failure callback
 	 * sends arg1 0 with the reason in arg2. roomKey is stored under SchedRoomInvite and inviteUrl
 	 * under SchedRoomURL.
 	 */
@@ -1962,7 +1962,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 
 			Message msg = Message.obtain();
 			msg.setTarget(schedRoomHandle);
-			msg.what = 403;
+			msg.what = MessageIDs.CREATE_SCHEDROOM_RESULT;
 			msg.arg1 = 1;
 			msg.obj = info;
 			msg.sendToTarget();
@@ -1975,7 +1975,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		if (schedRoomHandle != null) {
 			Message msg = Message.obtain();
 			msg.setTarget(schedRoomHandle);
-			msg.what = 403;
+			msg.what = MessageIDs.CREATE_SCHEDROOM_RESULT;
 			msg.arg1 = 0;
 			msg.arg2 = reason;
 			msg.sendToTarget();
@@ -1988,7 +1988,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		if (conferenceMessageHandle != null) {
 			Message message = Message.obtain();
 			message.setTarget(conferenceMessageHandle);
-			message.what = 801;
+			message.what = MessageIDs.PARTICIPANTS_CHANGED;
 			message.obj = numParticipants;
 			message.sendToTarget();
 		}
@@ -2044,7 +2044,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		if (controlMeetingHandler != null) {
 			Message msg = Message.obtain();
 			msg.setTarget(controlMeetingHandler);
-			msg.what = 407;
+			msg.what = MessageIDs.GET_CONTROLMEETINGURL_RESULT;
 			msg.obj = controlMeetingURL;
 			msg.sendToTarget();
 			controlMeetingHandler = null;
@@ -2061,13 +2061,13 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		 emailInfo.put("EmailContent",content);
 		 emailInfo.put("EmailSubject", subject);
 
-		sendApplicationWideAppMessage(404, emailInfo, 1);
+		sendApplicationWideAppMessage(MessageIDs.GET_INVITECONTENT_RESULT, emailInfo, 1);
 		Log.d(TAG,"getInviteContentsCallback End");
 	}
 
 	public void getInviteContentsFailedCallback() {
 		Log.d(TAG,"getInviteContentsFailedCallback Begin");
-		sendApplicationWideAppMessage(404, 0);
+		sendApplicationWideAppMessage(MessageIDs.GET_INVITECONTENT_RESULT, 0);
 		Log.d(TAG,"getInviteContentsFailedCallback End");
 	}
 
@@ -2082,7 +2082,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		Log.d(TAG,"roomParticipantsHandle Begin");
 		Message msg = Message.obtain();
 		msg.setTarget(roomParticipantsHandle);
-		msg.what = 401;
+		msg.what = MessageIDs.UPDATE;
 		msg.obj = entity;
 		msg.sendToTarget();
 		Log.d(TAG,"roomParticipantsHandle End");
@@ -2099,7 +2099,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		Log.d(TAG,"updateRooms Begin");
 		Message msg = Message.obtain();
 		msg.setTarget(roomsHandle);
-		msg.what = 401;
+		msg.what = MessageIDs.UPDATE;
 		msg.obj = entity;
 		msg.sendToTarget();
 		Log.d(TAG,"updateRooms End");
@@ -2137,7 +2137,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		Log.d(TAG,"updateMemberRooms Begin");
 		Message msg = Message.obtain();
 		msg.setTarget(memberRoomsHandle);
-		msg.what = 401;
+		msg.what = MessageIDs.UPDATE;
 		msg.obj = entity;
 		msg.sendToTarget();
 		Log.d(TAG,"updateMemberRooms End");
@@ -2168,7 +2168,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		Log.d(TAG,"No error in response event, #entities" + contactsArray.length + " lastrec = " + complete);
 		Message msg = Message.obtain();
 		msg.setTarget(contactsHandle);
-		msg.what = 401;
+		msg.what = MessageIDs.UPDATE;
 		msg.sendToTarget();
 		Log.d(TAG,"updateContacts End");
 	}
@@ -2178,7 +2178,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		if (globalHandle != null) {
 			Message msg = Message.obtain();
 			msg.setTarget(globalHandle);
-			msg.what = 405;
+			msg.what = MessageIDs.ADD_CONTACT_RSP;
 			msg.arg1 = result;
 			msg.sendToTarget();
 		}
@@ -2189,7 +2189,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		if (globalHandle != null) {
 			Message msg = Message.obtain();
 			msg.setTarget(globalHandle);
-			msg.what = 406;
+			msg.what = MessageIDs.REMOVE_CONTACT_RSP;
 			msg.arg1 = result;
 			msg.sendToTarget();
 		}
@@ -2210,7 +2210,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		Log.d(TAG,"updateAttendees Begin");
 		Message msg = Message.obtain();
 		msg.setTarget(attendeesHandle);
-		msg.what = 401;
+		msg.what = MessageIDs.UPDATE;
 		msg.sendToTarget();
 		Log.d(TAG,"updateAttendees End");
 	}
@@ -2298,7 +2298,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		Log.d(TAG,"setSearchCounts: calling search message handler Begin");
 		Message msg = Message.obtain();
 		msg.setTarget(searchHandle);
-		msg.what = 401;
+		msg.what = MessageIDs.UPDATE;
 		msg.sendToTarget();
 		Log.d(TAG,"setSearchCounts: calling search message handler End");
 	}
@@ -2308,7 +2308,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 			Log.d(TAG,"sendUpdateSearchResults: calling search message handler Begin");
 			Message msg = Message.obtain();
 			msg.setTarget(searchHandle);
-			msg.what = 401;
+			msg.what = MessageIDs.UPDATE;
 			msg.sendToTarget();
 			Log.d(TAG,"sendUpdateSearchResults: calling search message handler End");
 		}
@@ -2370,7 +2370,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 	}
 
 	/**
-	 * isICE picks what 7 or 8 here, and 9 or 10 for a destroyed room. The room URL travels as obj.
+	 * isICE picks CREATE_ROOM_SUCCEEDED or CREATE_ROOM_FAILED here, and DESTROY_ROOM_SUCCEEDED or DESTROY_ROOM_FAILED for a destroyed room. The room URL travels as obj.
 	 */
 	public void roomCreated(String roomUrl, boolean isICE) {
 		if (roomsHandle == null) {
@@ -2381,9 +2381,9 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		msg.setTarget(roomsHandle);
 		msg.obj = roomUrl;
 		if (isICE == true) {
-			msg.what = 7;
+			msg.what = MessageIDs.CREATE_ROOM_SUCCEEDED;
 		} else {
-			msg.what = 8;
+			msg.what = MessageIDs.CREATE_ROOM_FAILED;
 		}
 		msg.sendToTarget();
 		Log.d(TAG,"roomCreated End");
@@ -2398,9 +2398,9 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		msg.setTarget(roomsHandle);
 		msg.obj = roomUrl;
 		if (isICE == true) {
-			msg.what = 9;
+			msg.what = MessageIDs.DESTROY_ROOM_SUCCEEDED;
 		} else {
-			msg.what = 10;
+			msg.what = MessageIDs.DESTROY_ROOM_FAILED;
 		}
 		msg.sendToTarget();
 		Log.d(TAG,"roomDestroyed End");
@@ -2559,7 +2559,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		} else {
 			Message message = Message.obtain();
 			message.setTarget(conferenceMessageHandle);
-			message.what = 602;
+			message.what = MessageIDs.CHAT_START_SESSION;
 			message.obj = new String[] { roomname, roomKey};
 			message.sendToTarget();
 			Log.d(TAG,"startChatSession sent message");
@@ -2575,7 +2575,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		} else {
 			Message message = Message.obtain();
 			message.setTarget(conferenceMessageHandle);
-			message.what = 601;
+			message.what = MessageIDs.CHAT_MSG_RECEIVED;
 			message.arg1 = isPublicMessage == true ? 1:0;
 			message.obj = new String[] { senderID, senderName, chatMsg};
 			message.sendToTarget();
@@ -2586,7 +2586,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 
 	/**
 	 * In the guest link flow the text goes to the guest handler under the key message, with what
-	 * 505. Otherwise a message box is shown.
+	 * SHOW_MESSAGE_BOX. Otherwise a message box is shown.
 	 */
 	public void applicationJniMessageOutMsgCallback(String details) {
 
@@ -2595,7 +2595,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 			Bundle bundle = new Bundle();
 			bundle.putString("message", details);
 			Message messgae = Message.obtain();
-			messgae.what = 505;
+			messgae.what = MessageIDs.SHOW_MESSAGE_BOX;
 			messgae.setData(bundle);
 			messgae.setTarget(guestLinkHandle);
 			messgae.sendToTarget();
@@ -2637,7 +2637,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 			Bundle bundle = new Bundle();
 			bundle.putString("message", details);
 			Message messgae = Message.obtain();
-			messgae.what = 505;
+			messgae.what = MessageIDs.SHOW_MESSAGE_BOX;
 			messgae.setData(bundle);
 			messgae.setTarget(guestLinkHandle);
 			messgae.sendToTarget();
@@ -2674,7 +2674,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 			Log.d(TAG,"sending KILL_DIALOG message");
 			Message msg = Message.obtain();
 			msg.setTarget(dialogHandle);
-			msg.what = 108;
+			msg.what = MessageIDs.KILL_DIALOG;
 			msg.sendToTarget();
 		}
 		Log.d(TAG,"killConnectingDialog End");
@@ -2722,7 +2722,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		}
 		Message msg = Message.obtain();
 		msg.setTarget(_slateHandler);
-		msg.what = 2402;
+		msg.what = MessageIDs.SHARE_ADDED;
 		msg.sendToTarget();
 
 	}
@@ -2743,10 +2743,10 @@ public class ApplicationJni extends LmiAndroidAppJni {
 
 		switch (state) {
 			case 1211:
-				msg.what = 2402;
+				msg.what = MessageIDs.SHARE_ADDED;
 				break;
 			case 1212:
-				msg.what = 2403;
+				msg.what = MessageIDs.SHARE_REMOVED;
 				break;
 		}
 		msg.sendToTarget();
@@ -2863,7 +2863,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		}
 		Message msg = Message.obtain();
 		msg.setTarget(_slateHandler);
-		msg.what = 2401;
+		msg.what = MessageIDs.FRAME_RECEIVED;
 		Bundle bundle = new Bundle();
 		bundle.putInt("width", width);
 		bundle.putInt("height", height);
@@ -2890,7 +2890,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 
 		Message msg = Message.obtain();
 		msg.setTarget(_slateHandler);
-		msg.what = 2401;
+		msg.what = MessageIDs.FRAME_RECEIVED;
 		Bundle bundle = new Bundle();
 		bundle.putInt("width", width);
 		bundle.putInt("height", height);
@@ -2943,7 +2943,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 	}
 
 	/**
-	 * Every change goes to all application-wide handlers with what 307 and the new state as obj.
+	 * Every change goes to all application-wide handlers with what APPLICATION_STATE and the new state as obj.
 	 * Leaving INITIALIZING drops the task reference, so the next startAppInitialization may start
 	 * a new task.
 	 */
@@ -2951,7 +2951,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		Log.d(TAG,"setAppState Begin");
 		curAppState = newState;
 		curAppStateFailure = failure;
-		sendApplicationWideAppMessage(307, curAppState);
+		sendApplicationWideAppMessage(MessageIDs.APPLICATION_STATE, curAppState);
 		// Clear out the async task ptr when initialization is no longer running
 		if (curAppState != AppStates.INITIALIZING) {
 			initializerAsyncTask = null;
@@ -3021,7 +3021,7 @@ public class ApplicationJni extends LmiAndroidAppJni {
 		if (conferenceMessageHandle != null) {
 			Message message = Message.obtain();
 			message.setTarget(conferenceMessageHandle);
-			message.what = 202;
+			message.what = MessageIDs.CAMERA_SWITCH;
 			message.obj = deviceName;
 			message.sendToTarget();
 		}
