@@ -14,6 +14,8 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.mibevo.MibevoClient.MessageIDs;
+
 /**
  * Clients that have to communicate with the MibevoClient service use this
  * proxy class
@@ -40,11 +42,11 @@ public class ServiceClient {
 			try {
 				// register this client with the service
 				Message msg = Message.obtain(null,
-						1001);
+						MibevoClientService.SVCMSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 				// Give it some value as an example.
-				msg = Message.obtain(null, 1003,
+				msg = Message.obtain(null, MibevoClientService.SVCMSG_SET_VALUE,
 						this.hashCode(), 0);
 				mService.send(msg);
 			} catch (RemoteException e) {
@@ -132,7 +134,7 @@ public class ServiceClient {
 			if (mService != null) {
 				try {
 					Message msg = Message.obtain(null,
-							1002);
+							MibevoClientService.SVCMSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -158,7 +160,7 @@ public class ServiceClient {
 		if (mService != null) {
 			// ask the service to stop
 			Message msg = Message.obtain(null,
-					1004);
+					MibevoClientService.SVCMSG_STOP_SERVICE);
 			msg.replyTo = mMessenger;
 			try {
 				mService.send(msg);
@@ -197,14 +199,14 @@ public class ServiceClient {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1003:
-			case 1005:
+			case MibevoClientService.SVCMSG_SET_VALUE:
+			case MibevoClientService.SERVICE_MSG_TYPE:
 				Log.d(TAG, "Received from service: " + msg.arg1);
 				break;
-			case 1007:
+			case MibevoClientService.GRACEFUL_SHUTDOWN:
 				// we got exit command from service, do it
 				Log.d(TAG, "Received Exit Application from service!");
-				activity.setResult(10001);
+				activity.setResult(MessageIDs.ACTIVITYRESULT_KILLAPPLICATION);
 				activity.finish();
 				Log.d(TAG, "Application should be dead!");
 				break;
