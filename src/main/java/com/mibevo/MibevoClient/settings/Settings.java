@@ -31,6 +31,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mibevo.MibevoClient.ApplicationJni;
+import com.mibevo.MibevoClient.MessageIDs;
 import com.mibevo.MibevoClient.R;
 import com.mibevo.MibevoClient.activities.ActionBarHandler;
 import com.mibevo.MibevoClient.webproxy.WebProxyEntity;
@@ -76,8 +77,7 @@ public class Settings extends PreferenceActivity {
 	
 	final Handler message_handler = new Handler() {
         public void handleMessage(Message m) {
-        	// 309: application-wide kill message
-        	if(m.what == 309) {
+        	if(m.what == MessageIDs.KILL_APPLICATION) {
         		Log.d(TAG, "got kill application message");
         		finish();
         	}

@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 
 import com.mibevo.MibevoClient.ApplicationJni;
+import com.mibevo.MibevoClient.MessageIDs;
 import com.mibevo.MibevoClient.R;
 import com.mibevo.MibevoClient.activities.ActionBarHandler;
 import com.mibevo.MibevoClient.webproxy.WebProxyEntity;
@@ -37,8 +38,7 @@ public class SettingsEmbedded extends PreferenceActivity {
 	final Handler message_handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// 309: application-wide kill message
-			if (msg.what == 309) {
+			if (msg.what == MessageIDs.KILL_APPLICATION) {
 				Log.d(TAG, "got kill application message");
 				finish();
 			}
