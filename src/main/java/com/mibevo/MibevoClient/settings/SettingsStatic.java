@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 
 import com.mibevo.LmiDeviceManager.LmiVideoCapturerInternal;
 import com.mibevo.MibevoClient.ApplicationJni;
+import com.mibevo.MibevoClient.MessageIDs;
 import com.mibevo.MibevoClient.R;
 import com.mibevo.MibevoClient.entities.DeviceInfo;
 
@@ -44,7 +45,7 @@ public class SettingsStatic
 
         String key = context.getString(R.string.settings_key_backgroundaction_checkbox);
         boolean value = sharedPreferences.getBoolean(key, true);
-        app.updateBackgroundCheck(1006, (int) (value ? BACKGROUND_LIVE : BACKGROUND_TIME2KILL));
+        app.updateBackgroundCheck(MessageIDs.SVCMSG_SET_BACKGROUND_TIMEOUT, (int) (value ? BACKGROUND_LIVE : BACKGROUND_TIME2KILL));
         return value;
     }
 
