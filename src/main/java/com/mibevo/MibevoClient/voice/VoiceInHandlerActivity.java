@@ -3,6 +3,7 @@ package com.mibevo.MibevoClient.voice;
 import android.app.Activity;
 
 import com.mibevo.MibevoClient.ApplicationJni;
+import com.mibevo.MibevoClient.MessageIDs;
 import com.mibevo.MibevoClient.service.ServiceClient;
 import com.mibevo.MibevoClient.service.MibevoClientService;
 
@@ -44,7 +45,7 @@ public class VoiceInHandlerActivity
      */
     public void startContinuousListening()
     {
-        app.voiceRecognitionMessage(1008);
+        app.voiceRecognitionMessage(MessageIDs.SVCMSG_RECOGNIZER_START_LISTENING);
     }
 
     /*
@@ -52,6 +53,6 @@ public class VoiceInHandlerActivity
      */
     public void stopContinuousListening()
     {
-        app.voiceRecognitionMessage(1009);
+        app.voiceRecognitionMessage(MessageIDs.SVCMSG_RECOGNIZER_CANCEL);
     }
 }

@@ -13,6 +13,7 @@ import android.speech.SpeechRecognizer;
 import android.util.Log;
 
 import com.mibevo.MibevoClient.ApplicationJni;
+import com.mibevo.MibevoClient.MessageIDs;
 
 import java.util.ArrayList;
 
@@ -133,7 +134,7 @@ public class VoiceInHandlerService
                 mNoSpeechCountDown.cancel();
             }
             mIsListening = false;
-            app.voiceRecognitionMessage(1008);
+            app.voiceRecognitionMessage(MessageIDs.SVCMSG_RECOGNIZER_START_LISTENING);
             Log.d(TAG, "error = " + error);
         }
         @Override
@@ -176,8 +177,8 @@ public class VoiceInHandlerService
             }
             if (mOnEndOfSpeech)
             {
-                app.voiceRecognitionMessage(1010);
-                app.voiceRecognitionMessage(1008);
+                app.voiceRecognitionMessage(MessageIDs.SVCMSG_RECOGNIZER_RESTART);
+                app.voiceRecognitionMessage(MessageIDs.SVCMSG_RECOGNIZER_START_LISTENING);
 
             }
         }
@@ -200,8 +201,8 @@ public class VoiceInHandlerService
         {
             mIsCountDownOn = false;
 
-            app.voiceRecognitionMessage(1009);
-            app.voiceRecognitionMessage(1008);
+            app.voiceRecognitionMessage(MessageIDs.SVCMSG_RECOGNIZER_CANCEL);
+            app.voiceRecognitionMessage(MessageIDs.SVCMSG_RECOGNIZER_START_LISTENING);
         }
     };
     
