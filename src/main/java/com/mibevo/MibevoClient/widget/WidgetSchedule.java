@@ -10,6 +10,7 @@ import android.view.Window;
 import android.widget.Toast;
 
 import com.mibevo.MibevoClient.ApplicationJni;
+import com.mibevo.MibevoClient.MessageIDs;
 import com.mibevo.MibevoClient.activities.RoomLink;
 import com.mibevo.MibevoClient.activities.SchedRoom;
 import com.mibevo.MibevoClient.entities.PortalEntity;
@@ -138,8 +139,7 @@ public class WidgetSchedule extends Activity
 		{
 			switch(msg.what)
 			{
-				// room email invite content result
-				case 404:
+				case MessageIDs.GET_INVITECONTENT_RESULT:
 					Log.d(TAG, "got Invite Content Result");
 					//If we didn't succeed, tell the user and close
 					if(msg.arg1 == 0)
