@@ -27,10 +27,10 @@ public class MibevoClientWidgetProvider extends AppWidgetProvider
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
 	{
 		final int N = appWidgetIds.length;
-        int status = 0;
+        int status = WidgetUpdate.STATE_UNKNOWN;
         
         Context gctx = context.getApplicationContext();
-        // If the application is not an ApplicationJni, status stays 0 (STATE_UNKNOWN).
+        // If the application is not an ApplicationJni, status stays STATE_UNKNOWN.
         if(gctx instanceof ApplicationJni)
         {
             ApplicationJni app = (ApplicationJni) gctx;
