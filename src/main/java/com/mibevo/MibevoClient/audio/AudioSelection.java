@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.mibevo.LmiDeviceManager.LmiAudioPlaybackDevice;
 import com.mibevo.MibevoClient.ApplicationJni;
+import com.mibevo.MibevoClient.MessageIDs;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class AudioSelection {
@@ -147,23 +148,23 @@ public class AudioSelection {
     public void muteAudio() {
     	if (activity == null || app == null) return;
     	// Sends the logical stream index (0–2), not the AudioManager stream constant.
-    	app.sendAudioServerMessage(2003, null, mAudioStream, 0); // mute
+    	app.sendAudioServerMessage(MessageIDs.AUDIOCLIENT_MUTEAUDIO, null, mAudioStream, 0); // mute
    	}
 	    
     public void unmuteAudio() {
     	if (activity == null || app == null) return;
-    	app.sendAudioServerMessage(2004,null, mAudioStream, 0); // unmute
+    	app.sendAudioServerMessage(MessageIDs.AUDIOCLIENT_UNMUTEAUDIO,null, mAudioStream, 0); // unmute
 	}
     
     public void AudioClientGetList() {
     	// The only request here that carries clientTag.
-    	app.sendAudioServerMessage(2002, clientTag, 0, 0); // request device list
+    	app.sendAudioServerMessage(MessageIDs.AUDIOCLIENT_GETLIST, clientTag, 0, 0); // request device list
     }
 
     public static void AudioClientSelectAudio(ApplicationJni app, int oldaudiodev, int audiodev) {
         // Static so callers can switch devices without an instance; arg1 is the old device and
         // arg2 the new one.
-        app.sendAudioServerMessage(2001, null, oldaudiodev, audiodev); // select device
+        app.sendAudioServerMessage(MessageIDs.AUDIOCLIENT_SELECTAUDIO, null, oldaudiodev, audiodev); // select device
     }
     
     /**
@@ -174,31 +175,31 @@ public class AudioSelection {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 2102: // AUDIOSERVER_LISTUPDATED
+				case MessageIDs.AUDIOSERVER_LISTUPDATED:
 					Log.d(TAG, "received AUDIOSERVER_LISTUPDATED");
 					break;
-				case 2101: // AUDIOSERVER_AUDIOSET
+				case MessageIDs.AUDIOSERVER_AUDIOSET:
 					Log.d(TAG, "received AUDIOSERVER_AUDIOSET: device=" + msg.arg1);
 	    			// Every case rechecks clientCallback because destroy() clears it while
 	    			// messages may still be queued.
 	    			if (clientCallback != null) clientCallback.handleAudioSet(msg.arg1);
 	    			break;
-				case 2106: // AUDIOEVENT_AUDIOSTARTED
+				case MessageIDs.AUDIOSERVER_AUDIOSTARTED:
 					Log.d(TAG, "received AUDIOEVENT_AUDIOSTARTED");
 					if (clientCallback != null) clientCallback.handleAudioStarted();
 					break;
-				case 2104: // device became visible
+				case MessageIDs.AUDIOSERVER_SETVISIBLE: // device became visible
 	    			// obj holds the device name; a nonzero arg2 marks the device as currently
 	    			// selected.
 	    			if (clientCallback != null) clientCallback.handleAudioDeviceSetVisible(msg.arg1, (String) msg.obj, msg.arg2 != 0);
 					break;
-				case 2105: // device no longer visible
+				case MessageIDs.AUDIOSERVER_NOTVISIBLE: // device no longer visible
 	    			if (clientCallback != null) clientCallback.handleAudioDeviceNotVisible(msg.arg1);
 					break;
-				case 2103: // device list
+				case MessageIDs.AUDIOSERVER_LIST: // device list
 	    			if (clientCallback != null) clientCallback.handleAudioList(msg.arg1, (AudioSelectionServer.AudioStateList[]) msg.obj);
 					break;
-				case 2107: // register the media button receiver
+				case MessageIDs.AUDIOSERVER_AUDIOFOCUS: // register the media button receiver
 					// An arg1 of zero means no registration is wanted. The responder is kept so
 					// destroy() can unregister it.
 					if (msg.arg1 == 0 || audioManager == null) break;
@@ -206,7 +207,7 @@ public class AudioSelection {
 					mRemoteControlResponder = new ComponentName(context.getPackageName(), RemoteControlReceiver.class.getName());
 					audioManager.registerMediaButtonEventReceiver(mRemoteControlResponder);
 					break;
-				case 2201: // AUDIOEVENT_HEADSETBUTTON
+				case MessageIDs.AUDIOEVENT_HEADSETBUTTON:
 					Log.d(TAG, "received AUDIOEVENT_HEADSETBUTTON: button=" + msg.arg1);
 	    			if (clientCallback != null) clientCallback.receivedHeadsetClick(msg.arg1);
 	    			break;
