@@ -20,6 +20,7 @@ import android.util.Log;
 
 import com.mibevo.LmiDeviceManager.LmiAudioPlaybackDevice;
 import com.mibevo.MibevoClient.ApplicationJni;
+import com.mibevo.MibevoClient.MessageIDs;
 import com.mibevo.MibevoClient.Util;
 import com.mibevo.MibevoClient.entities.DeviceInfo;
 
@@ -186,13 +187,13 @@ public class AudioSelectionServer
                                             }
                                             
                         Log.i(TAG, "headsetStateChangeReceiver ACTION_HEADSET_PLUG HEADSET");
-                        app.sendAudioClientMessage(null, 2104, headsetName, SELECT_HEADSET, (headsetHasMic ? 1 : 0));
+                        app.sendAudioClientMessage(null, MessageIDs.AUDIOSERVER_SETVISIBLE, headsetName, SELECT_HEADSET, (headsetHasMic ? 1 : 0));
                         pickAudioOutputDevice(SELECT_HEADSET, SELECT_HEADSET, true);
                                     }
                                     else 
                                     {
                         Log.i(TAG, "headsetStateChangeReceiver SELECT_AUTO SELECT_AUTO_NO_HDSET");
-                        app.sendAudioClientMessage(null, 2105, null, SELECT_HEADSET, 0);
+                        app.sendAudioClientMessage(null, MessageIDs.AUDIOSERVER_NOTVISIBLE, null, SELECT_HEADSET, 0);
                         // Only an unplug of the headset that is currently in use triggers a new
                         // pick. Force is true, so the next pick goes to Bluetooth or speaker.
                         if (isCurrentAudioOutputDevice(SELECT_HEADSET)) {
@@ -215,15 +216,15 @@ public class AudioSelectionServer
             public void handleMessage(Message msg)
                          {
                         switch (msg.what) {
-                            case 2201: // AUDIOEVENT_HEADSETBUTTON
+                            case MessageIDs.AUDIOEVENT_HEADSETBUTTON:
                                 Log.d(TAG, "received AUDIOEVENT_HEADSETBUTTON: button=" + msg.arg1 + ", Device=" + msg.arg2);
                                 // only send back the event if it came from the current device
                                 if (msg.arg2 == audioOutputDevice) {
-                                        app.sendAudioClientMessage(null, 2201, null, msg.arg1, msg.arg2);
+                                        app.sendAudioClientMessage(null, MessageIDs.AUDIOEVENT_HEADSETBUTTON, null, msg.arg1, msg.arg2);
                                 }
                                 break;
                                         
-                            case 2301: // AUDIOCONTROL_STOP
+                            case MessageIDs.AUDIOCONTROL_STOP:
                                 Log.d(TAG, "Received AUDIOCONTROL_STOP");
                                 // stop the thread
                                 if (myLooper != null)
@@ -231,12 +232,12 @@ public class AudioSelectionServer
                                                 
                                 break;
                                                 
-                            case 2001: // AUDIOCLIENT_SELECTAUDIO
+                            case MessageIDs.AUDIOCLIENT_SELECTAUDIO:
                                 Log.d(TAG, "Received AUDIOCLIENT_SELECTAUDIO: device=" + msg.arg1 + ", intended=" + msg.arg2);
                                 pickAudioOutputDevice(msg.arg1, msg.arg2, false);
                                 break;
 
-                            case 2002: // AUDIOCLIENT_GETLIST
+                            case MessageIDs.AUDIOCLIENT_GETLIST:
                                 Log.d(TAG, "Received AUDIOCLIENT_GETLIST");
                                 // The reply always holds three entries in a fixed order:
                                 // Bluetooth, speaker, headset. It is addressed to the string in
@@ -246,21 +247,21 @@ public class AudioSelectionServer
                                         new AudioStateList(SELECT_SPEAKER, true, null /* name */, false /* hasMicrophone */),
                                         new AudioStateList(SELECT_HEADSET, Util.isWiredHeadsetOn(audioManager), headsetName, headsetHasMic)
                                 };
-                                app.sendAudioClientMessage((String)msg.obj, 2103, as, audioOutputDevice, 0);
+                                app.sendAudioClientMessage((String)msg.obj, MessageIDs.AUDIOSERVER_LIST, as, audioOutputDevice, 0);
                                 break;
                                 
-                                case 2003: // AUDIOCLIENT_MUTEAUDIO
+                                case MessageIDs.AUDIOCLIENT_MUTEAUDIO:
                                         Log.d(TAG, "Received AUDIOCLIENT_MUTEAUDIO");
                                         // bounds check
-                                        if (msg.arg1 >= 0 && msg.arg1 <= 2) { // Call(0), Ringtone(1), OtherSound(2)
+                                        if (msg.arg1 >= 0 && msg.arg1 <= AudioSelection.AUDIO_STREAM_MAX) { // Call(0), Ringtone(1), OtherSound(2)
                                                 audioStreams[msg.arg1].mute(true); // byApp (AUDIOCLIENT_MUTEAUDIO)
                                         }
                                         break;
                                         
-                                case 2004: // AUDIOCLIENT_UNMUTEAUDIO
+                                case MessageIDs.AUDIOCLIENT_UNMUTEAUDIO:
                                         Log.d(TAG, "Received AUDIOCLIENT_UNMUTEAUDIO");
                                         // bounds check
-                                        if (msg.arg1 >= 0 && msg.arg1 <= 2) { // Call(0), Ringtone(1), OtherSound(2)
+                                        if (msg.arg1 >= 0 && msg.arg1 <= AudioSelection.AUDIO_STREAM_MAX) { // Call(0), Ringtone(1), OtherSound(2)
                                                 // force is true, so this unmute also lifts a mute
                                                 // that the app itself set.
                                                 audioStreams[msg.arg1].unmute(SELECT_AUTO, true); // force
@@ -364,19 +365,19 @@ public class AudioSelectionServer
             // which undoes the conference mode set above.
             as.abandonFocus();
                         as.mute(true);
-                        audioStreams[0] = as;
+                        audioStreams[AudioSelection.AUDIO_STREAM_CALL] = as;
                         
             // Ringtone(1) is muted to start
             as = new AudioStream(audioManager, AudioManager.STREAM_RING);
             as.abandonFocus();
                         as.mute(true);
-                        audioStreams[1] = as;
+                        audioStreams[AudioSelection.AUDIO_STREAM_RING] = as;
             
             // OtherSound(2) is muted to start
             as = new AudioStream(audioManager, AudioManager.STREAM_NOTIFICATION);
             as.abandonFocus();
                         as.mute(true);
-                        audioStreams[2] = as;
+                        audioStreams[AudioSelection.AUDIO_STREAM_NOTIFICATION] = as;
 
               // Attach message handler to app queue to receive message
               app.setAudioServerMessageHandler(audioserver_message_handler);
@@ -460,7 +461,7 @@ public class AudioSelectionServer
                     if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                         // Pause playback
                         state = NO_FOCUS;
-                                                app.sendAudioClientMessage(null, 2107, null, 0, mStreamID);
+                                                app.sendAudioClientMessage(null, MessageIDs.AUDIOSERVER_AUDIOFOCUS, null, NO_FOCUS, mStreamID);
                     } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                         // Resume playback
                         state = HAS_FOCUS;
@@ -469,9 +470,9 @@ public class AudioSelectionServer
                             doResumeAudio();
                         }
 
-                                                app.sendAudioClientMessage(null, 2107, null, 1, mStreamID);
+                                                app.sendAudioClientMessage(null, MessageIDs.AUDIOSERVER_AUDIOFOCUS, null, HAS_FOCUS, mStreamID);
                     } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
-                                                app.sendAudioClientMessage(null, 2107, null, 0, mStreamID);
+                                                app.sendAudioClientMessage(null, MessageIDs.AUDIOSERVER_AUDIOFOCUS, null, NO_FOCUS, mStreamID);
 
                                                 // A permanent loss is requested back at once, but
                                                 // only if focus is still wanted.
@@ -529,7 +530,7 @@ public class AudioSelectionServer
                                     Log.d(TAG, "Successfull request audioFocus listener");
                                     state = HAS_FOCUS;
                                 // notify UI to change state
-                                                                app.sendAudioClientMessage(null, 2107, null, HAS_FOCUS, 0);
+                                                                app.sendAudioClientMessage(null, MessageIDs.AUDIOSERVER_AUDIOFOCUS, null, HAS_FOCUS, 0);
                                 return true;
                                 } else {
                                                                 // request focus often fails if we are shutting down, so print informative message
@@ -664,7 +665,7 @@ public class AudioSelectionServer
                 // the 1500 ms.
                 if (!isMuted && app != null) {
                                     Log.d(TAG, "in AudioStartTimerTask.run(): sending ");
-                    app.sendAudioClientMessage(null, 2106, null, 0 /*intendedDevice*/, 0);
+                    app.sendAudioClientMessage(null, MessageIDs.AUDIOSERVER_AUDIOSTARTED, null, 0 /*intendedDevice*/, 0);
                                 }
             }
             } // AudioStartTimerTask
@@ -842,10 +843,10 @@ public class AudioSelectionServer
                 private void setBluetoothAudioState(boolean connected)
                 {
                 if(connected) {
-                        app.sendAudioClientMessage(null, 2104, conferenceBluetooth.headsetName, SELECT_BLUETOOTH, 0);
+                        app.sendAudioClientMessage(null, MessageIDs.AUDIOSERVER_SETVISIBLE, conferenceBluetooth.headsetName, SELECT_BLUETOOTH, 0);
                         pickAudioOutputDevice(SELECT_AUTO, SELECT_BLUETOOTH, true);
                     } else {
-                        app.sendAudioClientMessage(null, 2105,null, SELECT_BLUETOOTH,0);
+                        app.sendAudioClientMessage(null, MessageIDs.AUDIOSERVER_NOTVISIBLE,null, SELECT_BLUETOOTH,0);
                         pickAudioOutputDevice(SELECT_AUTO_NO_BT, SELECT_AUDIO_UNKNOWN, true);
                     }
                 }
@@ -897,7 +898,7 @@ public class AudioSelectionServer
             }
 
             private void sendUpdateAudioSelectMessage() {
-            app.sendAudioClientMessage(null, 2101, null, audioOutputDevice, 0);                  
+            app.sendAudioClientMessage(null, MessageIDs.AUDIOSERVER_AUDIOSET, null, audioOutputDevice, 0);                  
             }
 
         /**
@@ -1266,7 +1267,7 @@ public class AudioSelectionServer
                 // unless the app had already muted the stream.
                 Log.d(TAG, "handleGoingOnCall Begin");
 
-                audioStreams[0].mute(false); // not byApp
+                audioStreams[AudioSelection.AUDIO_STREAM_CALL].mute(false); // not byApp
             }
 
             private void handleReturnFromCall() {
@@ -1278,7 +1279,7 @@ public class AudioSelectionServer
                 // mute.
                 try { Thread.sleep(2000);} catch(InterruptedException e) {}
 
-                audioStreams[0].unmute(SELECT_AUTO, false);
+                audioStreams[AudioSelection.AUDIO_STREAM_CALL].unmute(SELECT_AUTO, false);
             }                
         }; // class
 } // public class
