@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 
 import com.mibevo.MibevoClient.ApplicationJni;
+import com.mibevo.MibevoClient.MessageIDs;
 
 /**
  * RemoteControlReceiver is the Broadcast Receiver for RemoteControl.
@@ -97,10 +98,10 @@ public class RemoteControlReceiver extends BroadcastReceiver {
                                 if (app != null)
                                 {
                                     // toggle pause/resume, short press, from remote control
-                                    app.sendAudioServerMessage(2201,
+                                    app.sendAudioServerMessage(MessageIDs.AUDIOEVENT_HEADSETBUTTON,
                                             null,
-                                            2201,
-                                            1);
+                                            AudioSelectionServer.HEADSETBUTTON_HEADSETHOOK,
+                                            AudioSelectionServer.SELECT_HEADSET);
                                     // if applicable delete this broadcast ( we only care about those taken with consumeHeadsetBroadcasts protection)
                                     if (app.consumeHeadsetBroadcasts > 0)
                                     {
@@ -114,10 +115,10 @@ public class RemoteControlReceiver extends BroadcastReceiver {
                                 if (app != null)
                                 {
                                     // long press, from remote control
-                                    app.sendAudioServerMessage(2201,
+                                    app.sendAudioServerMessage(MessageIDs.AUDIOEVENT_HEADSETBUTTON,
                                             null,
-                                            2202,
-                                            1);
+                                            AudioSelectionServer.HEADSETBUTTON_HEADSETHOOK_LONG,
+                                            AudioSelectionServer.SELECT_HEADSET);
                                     // if applicable delete this broadcast ( we only care about those taken with consumeHeadsetBroadcasts protection)
                                     if (app.consumeHeadsetBroadcasts > 0)
                                     {
