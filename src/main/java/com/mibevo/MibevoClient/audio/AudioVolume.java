@@ -41,9 +41,9 @@ public class AudioVolume {
 		stream2use = LmiAudioPlaybackDevice.getValidAudioPlaybackStream();
 		// Type 1 maps every level to 0xFFFF, type 2 builds a scaled table. Any other type leaves
 		// volumeTable null, and updateVolume then always returns false.
-		if (DeviceInfo.getVolumeType() == 1) {
+		if (DeviceInfo.getVolumeType() == DeviceInfo.VOLUMETYPE_MAX) {
 			volumeTable = new MaxVolumeTable();
-		} else if (DeviceInfo.getVolumeType() == 2) {
+		} else if (DeviceInfo.getVolumeType() == DeviceInfo.VOLUMETYPE_SCALED) {
 			volumeTable = new ScaledVolumeTable();
 		}
 		// any other type: no volume table
