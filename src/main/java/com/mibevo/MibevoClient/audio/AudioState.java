@@ -29,7 +29,7 @@ class AudioState implements Parcelable {
 	 * parcel.
 	 */
 	public boolean bluetootAdapterEnabled;
-    public int speakerSetting = 0;
+    public int speakerSetting = AudioSelectionServer.SELECT_AUDIO_UNKNOWN;
     
     /**
      * Leaves every flag false and speakerSetting 0.
@@ -49,10 +49,10 @@ class AudioState implements Parcelable {
 		bluetoothScoOn = am.isBluetoothScoOn();
 		
 		// store which speaker is turned on
-		if (wiredHeadsetOn) speakerSetting = 1; // headphones have priority over bluetooth and speaker
-		else if (bluetoothScoOn) speakerSetting = 4;
-				else if (speakerphoneOn) speakerSetting = 2;
-					 else speakerSetting = 0;
+		if (wiredHeadsetOn) speakerSetting = AudioSelectionServer.SELECT_HEADSET; // headphones have priority over bluetooth and speaker
+		else if (bluetoothScoOn) speakerSetting = AudioSelectionServer.SELECT_BLUETOOTH;
+				else if (speakerphoneOn) speakerSetting = AudioSelectionServer.SELECT_SPEAKER;
+					 else speakerSetting = AudioSelectionServer.SELECT_AUDIO_UNKNOWN;
 	}
 	
 	public void printStates(String indent) {
