@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.mibevo.MibevoClient.ApplicationJni;
+import com.mibevo.MibevoClient.MessageIDs;
 import com.mibevo.MibevoClient.conference.Conference;
 
 /**
@@ -28,7 +29,7 @@ public class MibevoHandler extends Handler {
         public void handleMessage(Message msg) {
             // Codes other than 2401 to 2404 fall through and are ignored.
             switch(msg.what) {
-                case 2401:
+                case MessageIDs.FRAME_RECEIVED:
                     //Frame received event
                     int frameWidth = msg.getData().getInt("width");
                     int frameHeight = msg.getData().getInt("height");
@@ -37,17 +38,17 @@ public class MibevoHandler extends Handler {
                     // the message's Bundle.
                     _activity.confFrameReceived(frameWidth, frameHeight, conDesc, msg.obj);
                     break;
-                case 2402:
+                case MessageIDs.SHARE_ADDED:
                     //Share added event
                     String participantId = msg.getData().getString("participantId");
                     _activity.confShareAdded(participantId);
                     break;
-                case 2403:
+                case MessageIDs.SHARE_REMOVED:
                     //Share removed event
                     participantId = msg.getData().getString("participantId");
                     _activity.confShareRemoved(participantId);
                     break;
-                case 2404:
+                case MessageIDs.ANNOTATE_UPDATE_GUI:
                     //Time for GUI update
                     _activity.sendGuiUpdateToAnnotate();
                     break;
