@@ -18,6 +18,7 @@ import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.mibevo.MibevoClient.MessageIDs;
 import com.mibevo.MibevoClient.R;
 import com.mibevo.MibevoClient.conference.Conference;
 
@@ -78,8 +79,8 @@ public class AnnotationLayout extends RelativeLayout {
     
     boolean _whiteBoardMode = false;
 
-    int _currentTool = 0;
-    int _previousTool = -1;
+    int _currentTool = DrawWheel.TOOL_PEN;
+    int _previousTool = DrawWheel.TOOL_NONE;
     
     // counts consecutive single undo presses; after three quick ones the user is told about undo-all
     int _singlePathDeleteCount = 0;
@@ -222,7 +223,7 @@ public class AnnotationLayout extends RelativeLayout {
 
           if (this._activity!=null) {
                 // tell the conference that the annotation view changed size
-                this._activity.sendMsgToAnnotate(2404);
+                this._activity.sendMsgToAnnotate(MessageIDs.ANNOTATE_UPDATE_GUI);
           }
         }
     }  
@@ -340,7 +341,7 @@ public class AnnotationLayout extends RelativeLayout {
                 }
                 else {
                     _singlePathDeleteCount = 0;
-                    NotifyUser.toastWithPicture(1, _context,
+                    NotifyUser.toastWithPicture(NotifyUser.TOAST_TOP_RECT, _context,
                             getResources().getString(R.string.first_undo_all_press_hold),
                             getResources().getString(R.string.second_undo_all_press_hold), R.drawable.undo);
                 }
@@ -734,8 +735,7 @@ public class AnnotationLayout extends RelativeLayout {
                 lsh = (int)(lh * _scaleFactor);
                                 
                     _previousTool = _currentTool;
-                    // A current tool of -1 disables drawing.
-                    if (_pointerCount == 1 && _currentTool != -1) {
+                    if (_pointerCount == 1 && _currentTool != DrawWheel.TOOL_NONE) {
   
                         _enableAnnotation = true;
                      } else {
@@ -745,7 +745,7 @@ public class AnnotationLayout extends RelativeLayout {
                     // in annotation mode drawing wins; dragging etc. does not have to be determined.
                     if (_annotationMode && _enableAnnotation) {
                         _borderTollerance = _drawWheel.getStrokeWidth()/ 2.0f * _scaleFactor;
-                        if (_previousTool == 2 && !_drawWheel.isEraseMode()) {
+                        if (_previousTool == DrawWheel.TOOL_ERASER && !_drawWheel.isEraseMode()) {
                             onTouchUp();
                         }
                         // Two paths are recorded per stroke. currentPath is in view coordinates,
