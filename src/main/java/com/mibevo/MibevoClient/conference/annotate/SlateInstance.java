@@ -120,7 +120,7 @@ public class SlateInstance {
 		// Start watching the latest share from the LIFO unless we are sharing ourselves
 		String uri = _sharesList.getLIFO();
 		// No watch is started while this client is sharing (state 4).
-		if ((uri != null) && (_vshareApp.getConfSlateState() != 4)) { 
+		if ((uri != null) && (_vshareApp.getConfSlateState() != ApplicationJni.CONF_STATE_SHARING)) { 
 			confStopWatch(); 
 			confStartWatch(uri);
 		}
@@ -231,12 +231,12 @@ public class SlateInstance {
       }
       int slateState = _vshareApp.getConfSlateState();
       // Frames count only while waiting for a watch (3) or during one (2).
-      if ((slateState != 2) && (slateState != 3)) {
+      if ((slateState != ApplicationJni.CONF_STATE_WATCH) && (slateState != ApplicationJni.CONF_STATE_WATCH_REQUESTED)) {
     	  return;
       }
       // On the first frame, the timeout timer is cancelled and the dialog is closed, so the timer
       // cannot reset the state to 1 afterwards.
-      if (slateState != 2) { // First interaction  
+      if (slateState != ApplicationJni.CONF_STATE_WATCH) { // First interaction  
     	  if (_timer != null) {
           	_timer.cancel(true);
           }
@@ -244,7 +244,7 @@ public class SlateInstance {
           	_progressDialog.dismiss();
           }
       }
-      _vshareApp.setConfSlateState(2); 
+      _vshareApp.setConfSlateState(ApplicationJni.CONF_STATE_WATCH); 
       if (_fragmentTbar.getToolbarControl() != 0) {
     	  _fragmentTbar.setToolbarControl(0);
       }
@@ -283,11 +283,11 @@ public class SlateInstance {
 	    	  return;
 	      }
 	      int slateState = _vshareApp.getConfSlateState();
-	      if ((slateState != 2) && (slateState != 3)) {
+	      if ((slateState != ApplicationJni.CONF_STATE_WATCH) && (slateState != ApplicationJni.CONF_STATE_WATCH_REQUESTED)) {
 	    	  Log.d(TAG, "confFrameReceived: confstate not correct");
 	    	  return;
 	      }
-	      if (slateState != 2) { // First interaction 
+	      if (slateState != ApplicationJni.CONF_STATE_WATCH) { // First interaction 
 	    	  if (_timer != null) {
 	          	_timer.cancel(true);
 	          }
@@ -295,7 +295,7 @@ public class SlateInstance {
 	          	_progressDialog.dismiss();
 	          }
 	      }
-	      _vshareApp.setConfSlateState(2); 
+	      _vshareApp.setConfSlateState(ApplicationJni.CONF_STATE_WATCH); 
 	      if (_fragmentTbar.getToolbarControl() != 0) {
 	    	  _fragmentTbar.setToolbarControl(0);
 	      }
@@ -316,11 +316,11 @@ public class SlateInstance {
     	  return;
       }
       int slateState = _vshareApp.getConfSlateState();
-      if ((slateState != 2) && (slateState != 3)) {
+      if ((slateState != ApplicationJni.CONF_STATE_WATCH) && (slateState != ApplicationJni.CONF_STATE_WATCH_REQUESTED)) {
     	  Log.d(TAG, "confFrameReceived: confstate not correct");
     	  return;
       }
-      if (slateState != 2) { // First interaction 
+      if (slateState != ApplicationJni.CONF_STATE_WATCH) { // First interaction 
     	  if (_timer != null) {
           	_timer.cancel(true);
           }
@@ -328,7 +328,7 @@ public class SlateInstance {
           	_progressDialog.dismiss();
           }
       }
-      _vshareApp.setConfSlateState(2); 
+      _vshareApp.setConfSlateState(ApplicationJni.CONF_STATE_WATCH); 
       if (_fragmentTbar.getToolbarControl() != 0) {
     	  _fragmentTbar.setToolbarControl(0);
       }
@@ -376,13 +376,13 @@ public class SlateInstance {
 			return;
 		}
 		
-        if (this._vshareApp.getConfSlateState() == 4) {
+        if (this._vshareApp.getConfSlateState() == ApplicationJni.CONF_STATE_SHARING) {
         	return; // we don't display watch in the share mode
         }
         
         // State 3 is what confFrameReceived and the timer both test to detect "waiting for the
         // first frame".
-        this._vshareApp.setConfSlateState(3); // Before watch starting
+        this._vshareApp.setConfSlateState(ApplicationJni.CONF_STATE_WATCH_REQUESTED); // Before watch starting
         if (_fragmentWatch != null) {
         	_fragmentWatch.clearWatchBitmap();
         }
@@ -422,7 +422,7 @@ public class SlateInstance {
 		// An active watch (state 2) or one waiting for its first frame (state 3) is stopped; in any
 		// other state nothing changes, including the watched id.
 		int slateState = this._vshareApp.getConfSlateState();
-		if ((slateState != 2) && (slateState != 3)) {
+		if ((slateState != ApplicationJni.CONF_STATE_WATCH) && (slateState != ApplicationJni.CONF_STATE_WATCH_REQUESTED)) {
 			return;
 		}
         try {
@@ -431,7 +431,7 @@ public class SlateInstance {
 			this._vshareApp.StopWatch(_currentWatchParticipantId);
 		}
 		_fragmentTbar.setToolbarControl(2);
-		this._vshareApp.setConfSlateState(1);
+		this._vshareApp.setConfSlateState(ApplicationJni.CONF_STATE_APPLICATION_START);
 		// The timer closes the dialog only in state 3, so a watch stopped while loading closes it here.
 		if ((_progressDialog != null) && (_progressDialog.isShowing())) {
 			_progressDialog.dismiss();
@@ -502,7 +502,7 @@ public class SlateInstance {
 			_fragmentTbar.getPopupList().deactivate();	
 			return;
 		}
-		if (this._vshareApp.getConfSlateState() != 2) {
+		if (this._vshareApp.getConfSlateState() != ApplicationJni.CONF_STATE_WATCH) {
 			this._fragmentTbar.getPopupList().setActiveWatchPosition(-1);
 		}
 		_fragmentTbar.getPopupList().activate(2, this._conferenceActivity.confGetShareNamesList());		
@@ -511,10 +511,10 @@ public class SlateInstance {
 	        public void onClick(View v) {
 	            // A new conference first ends sharing or watching, then switches to the
 	            // whiteboard.
-	            if (_vshareApp.getConfSlateState() == 4) {
+	            if (_vshareApp.getConfSlateState() == ApplicationJni.CONF_STATE_SHARING) {
 	            	_fragmentTbar.stopSharing(false, -1);
 	            }
-	            if (_vshareApp.getConfSlateState() == 2) {
+	            if (_vshareApp.getConfSlateState() == ApplicationJni.CONF_STATE_WATCH) {
 	            	_conferenceActivity.confStopWatch();
 	            }
 	            _fragmentWatch.setWhiteBoard();
@@ -553,13 +553,13 @@ public class SlateInstance {
 	    		if (mode == PROGRESS_DIALOG_LOAD_SHARE) {				
 	    			// Acts only if still waiting; a received frame or a stop has already moved the
 	    			// state away from 3.
-	    			if (_vshareApp.getConfSlateState() == 3) {
+	    			if (_vshareApp.getConfSlateState() == ApplicationJni.CONF_STATE_WATCH_REQUESTED) {
 	    	            if ((_progressDialog != null) && (_progressDialog.isShowing())) {
 	    	                _progressDialog.dismiss();	
 	    	            }
-	    	          _vshareApp.setConfSlateState(1);
+	    	          _vshareApp.setConfSlateState(ApplicationJni.CONF_STATE_APPLICATION_START);
 	    	              	          
-	    	          NotifyUser.toast(1, _conferenceActivity, _conferenceActivity.getResources().getString(R.string.progress_err_load_share));	     	          
+	    	          NotifyUser.toast(NotifyUser.TOAST_TOP_RECT, _conferenceActivity, _conferenceActivity.getResources().getString(R.string.progress_err_load_share));	     	          
 	    	        }
 	    		}		    		
 	        }
@@ -571,7 +571,7 @@ public class SlateInstance {
 
 	public ArrayList<String> confGetShareNamesList() {
 		// While sharing, the own share is marked in the popup list.
-		if (_vshareApp.getConfSlateState() == 4) {
+		if (_vshareApp.getConfSlateState() == ApplicationJni.CONF_STATE_SHARING) {
 			int position = _sharesList.getSharePosition(_myParticipantId);
 			if (position != -1) {
 				_fragmentTbar.getPopupList().setActiveWatchPosition(position);
@@ -591,9 +591,9 @@ public class SlateInstance {
 		Logger.logToFile("----------> Start Share");
 		// State 4 is set before StartShare so that confStartWatch and showShare refuse to start a
 		// watch while sharing.
-		this._vshareApp.setConfSlateState(4);
+		this._vshareApp.setConfSlateState(ApplicationJni.CONF_STATE_SHARING);
 		this._vshareApp.StartShare();
-		NotifyUser.toast(1, _conferenceActivity,  
+		NotifyUser.toast(NotifyUser.TOAST_TOP_RECT, _conferenceActivity,  
 				_conferenceActivity.getResources().getString(R.string.start_sharing_notice));
 	}
 	
@@ -615,7 +615,7 @@ public class SlateInstance {
 
 	public void confStopShare() {
 		Logger.logToFile("----------> Stop Share");
-		this._vshareApp.setConfSlateState(1);
+		this._vshareApp.setConfSlateState(ApplicationJni.CONF_STATE_APPLICATION_START);
 		this._vshareApp.StopShare();
 	}
 	
@@ -636,7 +636,7 @@ public class SlateInstance {
 		if (!_conferenceActivity.getAnnotateMode()) {
 			return;				
 		}
-        if ((_sharesList.getLIFO() != null) && (this._vshareApp.getConfSlateState() != 4)) {
+        if ((_sharesList.getLIFO() != null) && (this._vshareApp.getConfSlateState() != ApplicationJni.CONF_STATE_SHARING)) {
       		confStopWatch();
     		confStartWatch(id);	
       	}
