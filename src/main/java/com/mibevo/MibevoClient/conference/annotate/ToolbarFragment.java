@@ -404,7 +404,7 @@ public class ToolbarFragment extends Fragment {
 		}
 		_popupList.showProgressBar(false);
 		if (msg.obj == null) {
-			NotifyUser.toast(1, getActivity(), getActivity().getString(R.string.err_open_file));
+			NotifyUser.toast(NotifyUser.TOAST_TOP_RECT, getActivity(), getActivity().getString(R.string.err_open_file));
 			return false;
 		}
 		return true;
@@ -456,7 +456,7 @@ public class ToolbarFragment extends Fragment {
 	}
 
 	private void notSignedIn() {
-		NotifyUser.toast(1, getActivity(), getActivity().getString(R.string.err_open_file));
+		NotifyUser.toast(NotifyUser.TOAST_TOP_RECT, getActivity(), getActivity().getString(R.string.err_open_file));
 	}
 
 	public void dropboxDisableAuth() {
@@ -506,7 +506,7 @@ public class ToolbarFragment extends Fragment {
 	private void showPicture(String filePath) {
 		Bitmap bitmap = (filePath == null) ? null : FilesManager.getBitmap(filePath);
 		if (bitmap == null) {
-			NotifyUser.toast(1, getActivity(), getActivity().getString(R.string.err_open_image));
+			NotifyUser.toast(NotifyUser.TOAST_TOP_RECT, getActivity(), getActivity().getString(R.string.err_open_image));
 			return;
 		}
 		stopWatching();
@@ -518,7 +518,7 @@ public class ToolbarFragment extends Fragment {
 	 * A picture of one's own replaces the share being watched.
 	 */
 	private void stopWatching() {
-		if (((ApplicationJni) getActivity().getApplication()).getConfSlateState() == 2) {
+		if (((ApplicationJni) getActivity().getApplication()).getConfSlateState() == ApplicationJni.CONF_STATE_WATCH) {
 			((Conference) getActivity()).confStopWatch();
 		}
 	}

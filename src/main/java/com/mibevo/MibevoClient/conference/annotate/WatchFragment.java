@@ -217,7 +217,7 @@ public class WatchFragment extends Fragment {
 			_annView.setDeviceWidthHeight(rootContent.getWidth(), rootContent.getHeight());
 			_annView.setBitmap(bitmap);
 		} else {
-			NotifyUser.toast(1, getActivity(), getResources().getString(R.string.err_open_image));
+			NotifyUser.toast(NotifyUser.TOAST_TOP_RECT, getActivity(), getResources().getString(R.string.err_open_image));
 		}
 	}
 
