@@ -54,7 +54,7 @@ public class BoxShareListAdapter extends PopupArrayAdapter {
 					viewHolder.imgShareMark
 							.setImageResource(R.drawable.blank_icon);
 					String filePath = shareFile.getId();
-					imageWorker.loadBitmap(filePath, viewHolder.imgShareMark, 5);
+					imageWorker.loadBitmap(filePath, viewHolder.imgShareMark, ImageWorker.BOX_CASHE_IMAGE);
 				}
 			}
 			viewHolder.rootView.setOnClickListener(new View.OnClickListener() {
@@ -73,7 +73,7 @@ public class BoxShareListAdapter extends PopupArrayAdapter {
 							PopupList.deactivate();
 						} else {
 							NotifyUser.toast(
-									1,
+									NotifyUser.TOAST_TOP_RECT,
 									PopupList._toolbar.getActivity(),
 									PopupList._toolbar.getActivity().getString(
 											R.string.err_open_file));

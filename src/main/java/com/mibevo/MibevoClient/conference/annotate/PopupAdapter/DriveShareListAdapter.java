@@ -63,7 +63,7 @@ public class DriveShareListAdapter extends PopupArrayAdapter {
 							PopupList._toolbar.setAnnotationImageFromDrive(entry.getId());
 							PopupList.deactivate();
 						} else {
-							NotifyUser.toast(1, PopupList._toolbar.getActivity(),
+							NotifyUser.toast(NotifyUser.TOAST_TOP_RECT, PopupList._toolbar.getActivity(),
 									PopupList._toolbar.getActivity().getString(R.string.err_open_file));
 						}
 					}

@@ -57,7 +57,7 @@ public class DropBoxShareListAdapter extends PopupArrayAdapter {
 					String filePath = PopupList._toolbar.buildPathFromArrayList(
 										PopupList._toolbar.currentPathArrayList) + "/" + shareFile.getFileName();
 
-					imageWorker.loadBitmap(filePath, shareFile.getId(), viewHolder.imgShareMark,3);
+					imageWorker.loadBitmap(filePath, shareFile.getId(), viewHolder.imgShareMark,ImageWorker.DROPBOX_CASHE_IMAGE);
 				}
 			}
 			viewHolder.rootView.setOnClickListener(new View.OnClickListener() {
@@ -72,7 +72,7 @@ public class DropBoxShareListAdapter extends PopupArrayAdapter {
 							PopupList._toolbar.setAnnotationImageFromDropBox(shareFile.getFileName());
                             PopupList.deactivate();
 					    } else {
-							NotifyUser.toast(1,PopupList._toolbar.getActivity(),
+							NotifyUser.toast(NotifyUser.TOAST_TOP_RECT,PopupList._toolbar.getActivity(),
 										PopupList._toolbar.getActivity().getString(R.string.err_open_file));
 						}
 					}

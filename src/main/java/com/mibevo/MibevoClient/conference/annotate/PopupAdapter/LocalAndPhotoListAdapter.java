@@ -37,7 +37,7 @@ public class LocalAndPhotoListAdapter extends PopupArrayAdapter {
 			viewHolder.imgShareMark.setImageDrawable(_context.getResources().getDrawable(R.drawable.blank_icon));
 			if(com.mibevo.MibevoClient.conference.annotate.tools.Tools.isImage(shareFile.getFileName())) {
 				// The blank icon set above stays until the thumbnail arrives.
-				imageWorker.loadBitmap(shareFile.getFilePath(), shareFile.getFileName(), viewHolder.imgShareMark,4);
+				imageWorker.loadBitmap(shareFile.getFilePath(), shareFile.getFileName(), viewHolder.imgShareMark,ImageWorker.THUMBNAIL_PHOTO_ALBUM_IMAGE);
 			} else {
 				viewHolder.imgShareMark.setImageDrawable(_context.getResources().getDrawable(
 						com.mibevo.MibevoClient.conference.annotate.tools.Tools.getIconFromName(shareFile.getFileName())));
@@ -65,7 +65,7 @@ public class LocalAndPhotoListAdapter extends PopupArrayAdapter {
 							PopupList._toolbar.setImageFromPhotoAlbum(shareFile.getFilePath());
 							PopupList.deactivate();
 						} else {
-							NotifyUser.toast(1,PopupList._toolbar.getActivity(),
+							NotifyUser.toast(NotifyUser.TOAST_TOP_RECT,PopupList._toolbar.getActivity(),
 									PopupList._toolbar.getActivity().getString(R.string.err_open_file));
 						}
 					}

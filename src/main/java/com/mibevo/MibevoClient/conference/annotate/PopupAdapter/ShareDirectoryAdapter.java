@@ -45,7 +45,7 @@ public class ShareDirectoryAdapter extends PopupArrayAdapter {
             // The blank icon is set before loadBitmap, so the image view never keeps what this
             // holder showed before.
             holder.imgShareMark.setImageDrawable(_context.getResources().getDrawable(R.drawable.blank_icon));
-            imageWorker.loadBitmap(shareFile.getFileName(), holder.imgShareMark, 1);
+            imageWorker.loadBitmap(shareFile.getFileName(), holder.imgShareMark, ImageWorker.THUMBNAIL_SHARES_IMAGE);
         }
         // In trash mode the row click listener is cleared here.
         if(!PopupList._trashEnabled) {

@@ -81,7 +81,7 @@ public class ShareSavedFilesAdapter extends PopupArrayAdapter {
                 // The blank icon is set before loadBitmap, so the image view never keeps what this
                 // holder showed before.
                 holder.imgShareMark.setImageDrawable(_context.getResources().getDrawable(R.drawable.blank_icon));
-                imageWorker.loadBitmap(shareFile.getFileName(), holder.imgShareMark, 1);
+                imageWorker.loadBitmap(shareFile.getFileName(), holder.imgShareMark, ImageWorker.THUMBNAIL_SHARES_IMAGE);
             }
         }
         // The button listener goes on every row after PHOTO_POSITION except LOCAL_FILE_POSITION.
