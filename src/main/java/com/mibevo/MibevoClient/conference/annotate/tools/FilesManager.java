@@ -166,15 +166,15 @@ public class FilesManager {
                 switch (state) {
 
                     case PROGRESS_CANNOT_SAVE:
-                        NotifyUser.toast(3, this.context, "Cannot save file!!!");
+                        NotifyUser.toast(NotifyUser.TOAST_CENTER_RECT, this.context, "Cannot save file!!!");
                         break;
 
                     case PROGRESS_SAVED:
-                        NotifyUser.toast(3, this.context, this.context.getResources().getString(R.string.info_sharefile_saved));
+                        NotifyUser.toast(NotifyUser.TOAST_CENTER_RECT, this.context, this.context.getResources().getString(R.string.info_sharefile_saved));
                         break;
 
                     case PROGRESS_NO_SHARES_FOLDER:
-                        NotifyUser.toast(3, this.context, "No Shares Folder found!!!");
+                        NotifyUser.toast(NotifyUser.TOAST_CENTER_RECT, this.context, "No Shares Folder found!!!");
                         break;
                 }
             }
