@@ -45,7 +45,7 @@ public class SettingsStatic
 
         String key = context.getString(R.string.settings_key_backgroundaction_checkbox);
         boolean value = sharedPreferences.getBoolean(key, true);
-        app.updateBackgroundCheck(MessageIDs.SVCMSG_SET_BACKGROUND_TIMEOUT, (int) (value ? BACKGROUND_LIVE : BACKGROUND_TIME2KILL));
+        app.updateBackgroundCheck(MessageIDs.SVCMSG_SET_BACKGROUND_TIMEOUT, value ? BACKGROUND_LIVE : BACKGROUND_TIME2KILL);
         return value;
     }
 
