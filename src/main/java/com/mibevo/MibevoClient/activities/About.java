@@ -11,6 +11,7 @@ import android.util.Log;
 import android.widget.TextView;
 
 import com.mibevo.MibevoClient.ApplicationJni;
+import com.mibevo.MibevoClient.MessageIDs;
 import com.mibevo.MibevoClient.R;
 
 /**
@@ -25,8 +26,7 @@ public class About  extends ActivityWithOptions
 	{
 		public void handleMessage(Message message) 
 		{
-			// 309 is the application-wide kill request
-			if (message.what == 309)
+			if (message.what == MessageIDs.KILL_APPLICATION)
 			{
 				Log.d(TAG, "got kill application message");
 				finish();
