@@ -20,6 +20,7 @@ import android.util.Log;
 import android.widget.Button;
 
 import com.mibevo.MibevoClient.ApplicationJni;
+import com.mibevo.MibevoClient.MessageIDs;
 import com.mibevo.MibevoClient.R;
 import com.mibevo.MibevoClient.gui.CustomProgress;
 
@@ -71,8 +72,7 @@ public class AppLogger extends Activity {
 	final Handler message_handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// 309: kill application message
-			if (msg.what == 309) {
+			if (msg.what == MessageIDs.KILL_APPLICATION) {
 				Log.d(TAG, "got kill application message");
 				finish();
 			}
