@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.mibevo.MibevoClient.ApplicationJni;
 import com.mibevo.MibevoClient.ErrorMessageStrings;
+import com.mibevo.MibevoClient.MessageIDs;
 import com.mibevo.MibevoClient.R;
 import com.mibevo.MibevoClient.conference.Conference;
 import com.mibevo.MibevoClient.entities.PortalEntity;
@@ -43,8 +44,7 @@ public class IPCDetails extends Fragment implements PinDialog.Callback {
     final Handler message_handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // 309: kill application
-            if (msg.what == 309) {
+            if (msg.what == MessageIDs.KILL_APPLICATION) {
                 Log.d(TAG, "got kill application message");
             }
         }
@@ -53,8 +53,8 @@ public class IPCDetails extends Fragment implements PinDialog.Callback {
     final Handler joinfailed_message_handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // 107: join failed; arg1 7 means a PIN is required
-            if (msg.what == 107) {
+            // arg1 7 means a PIN is required
+            if (msg.what == MessageIDs.JOIN_FAILED) {
                 if (msg.arg1 == 7) {
                     app.killConnectingDialog();
                     // Remember whether this prompt is the first for the current join before the
