@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.mibevo.MibevoClient.ApplicationJni;
 import com.mibevo.MibevoClient.ErrorMessageStrings;
+import com.mibevo.MibevoClient.MessageIDs;
 import com.mibevo.MibevoClient.R;
 import com.mibevo.MibevoClient.conference.Conference;
 import com.mibevo.MibevoClient.gui.PinDialog;
@@ -37,7 +38,7 @@ public class SchedRoomExtensionDetails extends Fragment implements com.mibevo.Mi
 	 */
 	final Handler message_handler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (msg.what == 309) {
+			if (msg.what == MessageIDs.KILL_APPLICATION) {
 				Log.d(TAG, "got kill application message");
 			}
 		}
@@ -48,7 +49,7 @@ public class SchedRoomExtensionDetails extends Fragment implements com.mibevo.Mi
 	 */
 	final Handler joinfailed_message_handler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (msg.what == 107) {
+			if (msg.what == MessageIDs.JOIN_FAILED) {
 				// Join needs a PIN: ask the user for it
 				if (msg.arg1 == 7) {
 					app.killConnectingDialog();
