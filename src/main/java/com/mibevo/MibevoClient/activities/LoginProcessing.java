@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.mibevo.MibevoClient.ApplicationJni;
+import com.mibevo.MibevoClient.MessageIDs;
 import com.mibevo.MibevoClient.R;
 import com.mibevo.MibevoClient.gui.CustomDialog;
 import com.mibevo.MibevoClient.gui.CustomDialogBase;
@@ -51,7 +52,7 @@ public class LoginProcessing extends ActivityWithOptions implements WebProxyAuth
     private String loginCancelMsg = null;
     
     /** ID of the dialog shown while a login is in progress */
-	protected int loggingInDialogID = 109;
+	protected int loggingInDialogID = MessageIDs.CONNECTING;
 	
     private WebProxyAuth webProxyAuthentication = null;
     private boolean webProxyAuthVisible = false;
@@ -90,12 +91,12 @@ public class LoginProcessing extends ActivityWithOptions implements WebProxyAuth
 	protected void removeCurrentDialog() {
 		if (currentDialog != -1) {
 			switch (currentDialog) {
-			case 109: // logging in progress
-			case 111: // connecting to portal progress
+			case MessageIDs.CONNECTING: // logging in progress
+			case MessageIDs.JOINING: // connecting to portal progress
 				dismissConnectingProgress();
 		        break;
 		        
-		    case 10004: // invalid portal
+		    case MessageIDs.INVALID_PORTALADDRESS:
 		    	dismissInvalidPortalDialog();
 		        break;
 		        
@@ -131,14 +132,14 @@ public class LoginProcessing extends ActivityWithOptions implements WebProxyAuth
 		
 			if (currentDialog != -1) {
 				switch (currentDialog) {
-				case 109:
-				case 111:
+				case MessageIDs.CONNECTING:
+				case MessageIDs.JOINING:
 					// 111 picks the portal-connecting text and 109 the logging-in text, despite
 					// the parameter name.
-					showConnectingProgress(dialogId == 111);
+					showConnectingProgress(dialogId == MessageIDs.JOINING);
 					break;
 		
-				case 10004:
+				case MessageIDs.INVALID_PORTALADDRESS:
 					showInvalidPortalDialog();
 					break;
 					
@@ -153,7 +154,7 @@ public class LoginProcessing extends ActivityWithOptions implements WebProxyAuth
 	CustomDialog invalidPortalDialog = null;
 	
 	private void showInvalidPortalDialog() {
-		currentDialog = 10004;
+		currentDialog = MessageIDs.INVALID_PORTALADDRESS;
 		
 		invalidPortalDialog = new CustomDialog(this);
     	invalidPortalDialog.setMessage(R.string.login_invalid_portal);
@@ -161,7 +162,7 @@ public class LoginProcessing extends ActivityWithOptions implements WebProxyAuth
     	invalidPortalDialog.setPositiveButton(R.string.general_ok_button, new CustomDialogBase.OnClickListener() {
 			@Override
 			public void onClick() {
-				removeCurrentDialog(10004);
+				removeCurrentDialog(MessageIDs.INVALID_PORTALADDRESS);
 			}
     	});
     	
@@ -211,8 +212,8 @@ public class LoginProcessing extends ActivityWithOptions implements WebProxyAuth
 				}
 
 				// Clears the state when either progress dialog (109 or 111) is current.
-				removeCurrentDialog(109);
-				removeCurrentDialog(111);
+				removeCurrentDialog(MessageIDs.CONNECTING);
+				removeCurrentDialog(MessageIDs.JOINING);
 			}
 		});
 		
@@ -232,7 +233,7 @@ public class LoginProcessing extends ActivityWithOptions implements WebProxyAuth
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 
-			case 401:
+			case MessageIDs.UPDATE:
 				// for retrieving the PAC file
 				setWebProxy(wvPACScript, (String) msg.obj);
 				break;
@@ -248,41 +249,41 @@ public class LoginProcessing extends ActivityWithOptions implements WebProxyAuth
 			Log.d(TAG, "handleMessage=" + msg.what);
 			
 			switch (msg.what) {
-			case 306: // SSL certificate failure
+			case MessageIDs.SSLCACERT_FAILED:
 				removeCurrentDialog();
 				handleSSLCertFailure((String) msg.obj);
 				break;
 
-			case 106:
-			case 302:
-			case 303:
+			case MessageIDs.LOGGED_OUT:
+			case MessageIDs.LOGIN_INCORRECT:
+			case MessageIDs.LOGIN_FAILED:
 				// After a failure only a progress-type dialog (104, 109 or 111) is closed, so any
 				// other dialog stays up; LoginFailed runs either way.
-				if ((currentDialog == 104)
-					|| (currentDialog == 109)
-					|| (currentDialog == 111)) {
+				if ((currentDialog == MessageIDs.PROGRESS)
+					|| (currentDialog == MessageIDs.CONNECTING)
+					|| (currentDialog == MessageIDs.JOINING)) {
 
 						removeCurrentDialog();
 				    }
 				LoginFailed(); // will be implemented in heirs
 				break;
 	
-			case 301:
-				if ((currentDialog == 104)
-					|| (currentDialog == 109)
-					|| (currentDialog == 111)) {
+			case MessageIDs.LOGIN_SUCCEEDED:
+				if ((currentDialog == MessageIDs.PROGRESS)
+					|| (currentDialog == MessageIDs.CONNECTING)
+					|| (currentDialog == MessageIDs.JOINING)) {
 
 						removeCurrentDialog();
 				    }
 				LoginSuccessful(); // will be implemented in heirs
 				break;
 	
-			case 305: // web proxy authentication required
+			case MessageIDs.WEBPROXY_AUTH_FAILED:
 				removeCurrentDialog();
 				getWebProxyAuthentication();
 				break;
 				
-			case 310: // login in progress
+			case MessageIDs.LOGGING_IN:
 				displayDialog(loggingInDialogID);
 				break;
 				
