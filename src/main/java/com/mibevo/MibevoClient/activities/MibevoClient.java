@@ -19,6 +19,7 @@ import android.widget.ViewFlipper;
 
 import com.mibevo.MibevoClient.ActivityFactoryImpl;
 import com.mibevo.MibevoClient.ApplicationJni;
+import com.mibevo.MibevoClient.MessageIDs;
 import com.mibevo.MibevoClient.R;
 import com.mibevo.MibevoClient.MibevoURIContents;
 import com.mibevo.MibevoClient.conference.Conference;
@@ -243,7 +244,7 @@ public class MibevoClient extends Activity {
 			// intent and binding the service.
 			if( getDialogMessage() != null ) {
 				currentDialog = -1;
-				displayDialog(1006);
+				displayDialog(MessageIDs.DIALOGID_EXIT);
 				return;
 			}
 			
@@ -675,7 +676,7 @@ public class MibevoClient extends Activity {
 					if (app.normalActive) {
 						// if the normal login is also active then bring it up
 						// to the front and also notify it to bring itself to the front
-						app.sendApplicationWideAppMessage(1001, null);
+						app.sendApplicationWideAppMessage(MessageIDs.START_LOGINACTIVITY, null);
 						handleNormalLogin();	// bring the normal login to the front
 					} else {
 						// kill the currrent guest-link login
@@ -684,7 +685,7 @@ public class MibevoClient extends Activity {
 				}
 			} else if (app.normalActive ) {
 				Log.d(TAG, "Bringing normal login to front!");
-				app.sendApplicationWideAppMessage(1001, null);
+				app.sendApplicationWideAppMessage(MessageIDs.START_LOGINACTIVITY, null);
 				handleNormalLogin();
 			}
 		} else {
@@ -773,8 +774,7 @@ public class MibevoClient extends Activity {
 				return;
 		}
 
-		// 10001: kill application result
-		if( resultCode == 10001 ) {
+		if( resultCode == MessageIDs.ACTIVITYRESULT_KILLAPPLICATION ) {
 			Log.d(TAG, "got kill application");
 			
 			if( app != null ) {
@@ -808,12 +808,11 @@ public class MibevoClient extends Activity {
 	}
 
 	// handle any messages that were sent to us here.
-	// 307: application state change, 309: kill application
 	final Handler	message_handler	= new Handler() {
 										@Override
 										public void handleMessage(Message msg) {
 											switch (msg.what) {
-												case 307:
+												case MessageIDs.APPLICATION_STATE:
 													// INITIALIZING needs no action; the splash or
 													// progress stays up.
 													if ((ApplicationJni.AppStates) msg.obj == ApplicationJni.AppStates.INITIALIZING) {
@@ -828,7 +827,7 @@ public class MibevoClient extends Activity {
 
 													break;
 
-												case 309:
+												case MessageIDs.KILL_APPLICATION:
 													Log.d(TAG, "got kill application message");
 													stopApplication( false );
 													break;
@@ -851,8 +850,8 @@ public class MibevoClient extends Activity {
             }
         }
 
-        // 1006: application failure dialog
-        displayDialog(1006);
+        // application failure dialog
+        displayDialog(MessageIDs.DIALOGID_EXIT);
 
         // The service is stopped only if it was not already running before this activity started
         // it.
@@ -879,8 +878,7 @@ public class MibevoClient extends Activity {
 		
 		Log.d(TAG, "removeCurrentDialog: currentDialog=" + currentDialog);
 		
-		// 1005: initializing progress
-		if(currentDialog == 1005) {
+		if(currentDialog == MessageIDs.DIALOGID_INITIALIZING) {
 			dismissInitializingProgress();
 		} 
 		
@@ -899,7 +897,7 @@ public class MibevoClient extends Activity {
 		}
 
 		if (currentDialog != -1) {
-			if( currentDialog == 1005) {
+			if( currentDialog == MessageIDs.DIALOGID_INITIALIZING) {
 				dismissInitializingProgress();
 			} else {
 				removeCurrentDialog();
@@ -910,7 +908,7 @@ public class MibevoClient extends Activity {
 		currentDialog = dialogId;
 
 		switch (dialogId) {
-			case 1005:
+			case MessageIDs.DIALOGID_INITIALIZING:
 				showInitializingProgress();
 				break;
 			default:
@@ -942,7 +940,7 @@ public class MibevoClient extends Activity {
 
     @SuppressWarnings("deprecation")
     protected void showInitializingProgress() {
-        currentDialog = 1005;
+        currentDialog = MessageIDs.DIALOGID_INITIALIZING;
         progress = new CustomProgress(this, R.string.login_initializing);
         progress.show();
     }
