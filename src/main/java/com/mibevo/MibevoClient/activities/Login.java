@@ -30,6 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.mibevo.MibevoClient.ApplicationJni;
+import com.mibevo.MibevoClient.MessageIDs;
 import com.mibevo.MibevoClient.R;
 import com.mibevo.MibevoClient.conference.Conference;
 import com.mibevo.MibevoClient.gui.CustomDialog;
@@ -84,11 +85,10 @@ public class Login extends LoginProcessing implements AdapterView.OnItemSelected
     @Override
     public void handleMessage(Message msg)
     {
-      // application end message
-      if (msg.what == 309)
+      if (msg.what == MessageIDs.KILL_APPLICATION)
       {
         Log.d(TAG, "got kill application message");
-        exitApplication(TAG, 10002);
+        exitApplication(TAG, MessageIDs.ACTIVITYRESULT_WASKILLED);
       }
     }
   };
@@ -148,7 +148,7 @@ public class Login extends LoginProcessing implements AdapterView.OnItemSelected
         app.LmiAndroidJniSetAcceptPortalCertFailure(url);
         inputSetEnabled(false);
         app.LmiAndroidJniLogin(credentials.serverString, credentials.userString, credentials.userpwString);
-        displayDialog(109);
+        displayDialog(MessageIDs.CONNECTING);
       }
     });
     alert.setNegativeButton(getResources().getString(R.string.no), new CustomDialogBase.OnClickListener()
@@ -406,7 +406,7 @@ public class Login extends LoginProcessing implements AdapterView.OnItemSelected
 
     if (credentials != null)
       credentials.setLoginCredentials(server, username, passwd);
-    displayDialog(109);
+    displayDialog(MessageIDs.CONNECTING);
     // This clears the stored flag, so checkIfValidPortal after the next successful login writes a
     // fresh value for this portal.
     SettingsStatic.clearShowInvalidPortal(this);
@@ -429,7 +429,7 @@ public class Login extends LoginProcessing implements AdapterView.OnItemSelected
 
     if (checkedPortal == null)
     {
-      displayDialog(10004);
+      displayDialog(MessageIDs.INVALID_PORTALADDRESS);
       return;
     }
 
@@ -664,7 +664,7 @@ public class Login extends LoginProcessing implements AdapterView.OnItemSelected
     }
 
     app.LmiAndroidJniLogin(credentials.serverString, credentials.userString, credentials.userpwString);
-    displayDialog(109);
+    displayDialog(MessageIDs.CONNECTING);
   }
 
   @Override
@@ -685,7 +685,7 @@ public class Login extends LoginProcessing implements AdapterView.OnItemSelected
       @Override
       public void onClick()
       {
-        exitApplication(TAG, 10001);
+        exitApplication(TAG, MessageIDs.ACTIVITYRESULT_KILLAPPLICATION);
       }
 
     });
@@ -790,7 +790,7 @@ public class Login extends LoginProcessing implements AdapterView.OnItemSelected
     if (isFinishing())
     {
       destroyImpl();
-      removeCurrentDialog(109);
+      removeCurrentDialog(MessageIDs.CONNECTING);
     }
     else
       configChangeInProcess = true; // Set if not finishing
