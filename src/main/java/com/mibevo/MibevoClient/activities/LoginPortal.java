@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.mibevo.MibevoClient.ApplicationJni;
+import com.mibevo.MibevoClient.MessageIDs;
 import com.mibevo.MibevoClient.R;
 import com.mibevo.MibevoClient.gui.CustomDialog;
 import com.mibevo.MibevoClient.gui.CustomDialogBase;
@@ -72,11 +73,11 @@ public class LoginPortal extends LoginProcessing implements AdapterView.OnItemSe
         {
             switch (msg.what)
             {
-                case 309: // kill application
+                case MessageIDs.KILL_APPLICATION:
                     Log.d(TAG, "got kill application message");
-                    exitApplication(TAG, 10002);
+                    exitApplication(TAG, MessageIDs.ACTIVITYRESULT_WASKILLED);
                     break;
-                case 1002: // login type received
+                case MessageIDs.LOGIN_TYPE:
                     Log.d(TAG, "got logintype: " + msg.arg1);
                     goLoginPage(msg.arg1);
                     break;
@@ -351,8 +352,7 @@ public class LoginPortal extends LoginProcessing implements AdapterView.OnItemSe
     @Override
     public void onBackPressed()
     {
-        // Back exits the activity with result 10001.
-        exitApplication(TAG, 10001);
+        exitApplication(TAG, MessageIDs.ACTIVITYRESULT_KILLAPPLICATION);
     }
     
     @Override
