@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.mibevo.MibevoClient.ApplicationJni;
+import com.mibevo.MibevoClient.MessageIDs;
 import com.mibevo.MibevoClient.R;
 import com.mibevo.MibevoClient.gui.LoginDialog;
 import com.mibevo.MibevoClientLib.SamlEntity;
@@ -53,9 +54,9 @@ public class LoginWeb extends LoginProcessing implements AdapterView.OnItemSelec
 		{
 			switch (msg.what)
 			{
-			case 309: // kill application
+			case MessageIDs.KILL_APPLICATION:
 				Log.d(TAG, "got kill application message");
-				exitApplication(TAG, 10002);
+				exitApplication(TAG, MessageIDs.ACTIVITYRESULT_WASKILLED);
 				break;
 			}
 		}
@@ -275,7 +276,7 @@ public class LoginWeb extends LoginProcessing implements AdapterView.OnItemSelec
 			{
 				setWebProxyOSSettings();
 				app.LmiAndroidJniLoginWeb(se);
-				displayDialog(109);
+				displayDialog(MessageIDs.CONNECTING);
 			}
 			else
 			{
