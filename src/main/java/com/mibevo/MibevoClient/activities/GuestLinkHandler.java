@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.mibevo.MibevoClient.ActivityFactoryImpl;
 import com.mibevo.MibevoClient.ApplicationJni;
+import com.mibevo.MibevoClient.MessageIDs;
 import com.mibevo.MibevoClient.R;
 import com.mibevo.MibevoClient.conference.Conference;
 import com.mibevo.MibevoClient.entities.PortalEntity;
@@ -107,7 +108,7 @@ public class GuestLinkHandler extends LoginProcessing implements PinDialog.Callb
     final Handler guestlink_message_handler = new Handler() {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                case 308: {
+                case MessageIDs.OPEN_GUESTLINK_FAILED: {
                         handleGuestLinkFailed(msg.arg1);
                         Log.d(TAG, "guestlink_message_handler - OPEN_GUESTLINK_FAILED!");
                         GuestLinkHandler.this.closeActivity();
@@ -115,7 +116,7 @@ public class GuestLinkHandler extends LoginProcessing implements PinDialog.Callb
                     }
 
 
-                case 505: {
+                case MessageIDs.SHOW_MESSAGE_BOX: {
                         Bundle appmsgbundle = msg.getData();
                          
                         if (null != appmsgbundle) { 
@@ -129,20 +130,20 @@ public class GuestLinkHandler extends LoginProcessing implements PinDialog.Callb
                         break;
                     }
                 
-                case 110: {
+                case MessageIDs.JOIN_PROGRESS_NOTIFICATION: {
                         Log.d(TAG, "guestlink_message_handler - JOIN_PROGRESS_NOTIFICATION!");
-                        if (currentDialog == 111) {
-                            removeCurrentDialog(111);
+                        if (currentDialog == MessageIDs.JOINING) {
+                            removeCurrentDialog(MessageIDs.JOINING);
                         }
                         /* Open a progress dialog to block the GUI until the join proceeds. */
-                        showDialog(104);
+                        showDialog(MessageIDs.PROGRESS);
                         break;
                     }
-                case 309:
+                case MessageIDs.KILL_APPLICATION:
 
                     Log.d(TAG,"got kill application message");
 
-                    GuestLinkHandler.this.exitApplication(TAG, 10002);
+                    GuestLinkHandler.this.exitApplication(TAG, MessageIDs.ACTIVITYRESULT_WASKILLED);
                     break; 
                 default:
                     break;
@@ -250,7 +251,7 @@ public class GuestLinkHandler extends LoginProcessing implements PinDialog.Callb
         // exit activity.
         //
         if (!this.isFinishing()) {
-            this.exitApplication(TAG, 10001);
+            this.exitApplication(TAG, MessageIDs.ACTIVITYRESULT_KILLAPPLICATION);
         }
 		
         Log.d(TAG, "destroyImpl End");
@@ -267,11 +268,11 @@ public class GuestLinkHandler extends LoginProcessing implements PinDialog.Callb
         Log.d(TAG, "onPause Begin");
     	
         // remove processing dialogs
-        if (currentDialog == 104) {
-            removeDialog(104);
+        if (currentDialog == MessageIDs.PROGRESS) {
+            removeDialog(MessageIDs.PROGRESS);
         }
         if (startConference) {
-            this.exitApplication(TAG, 10003);
+            this.exitApplication(TAG, MessageIDs.ACTIVITYRESULT_GUESTLINKPROCESSED);
         }
         if (this.isFinishing()) {
             destroyImpl();
@@ -350,7 +351,7 @@ public class GuestLinkHandler extends LoginProcessing implements PinDialog.Callb
                 if (startSettings) {
                     startSettings = false;
                 } else {
-                    this.exitApplication(TAG, 10001);
+                    this.exitApplication(TAG, MessageIDs.ACTIVITYRESULT_KILLAPPLICATION);
                 }
             }
         }
@@ -442,7 +443,7 @@ public class GuestLinkHandler extends LoginProcessing implements PinDialog.Callb
         Button  cancel = (Button)findViewById(R.id.Cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    GuestLinkHandler.this.exitApplication(TAG, 10001);
+                    GuestLinkHandler.this.exitApplication(TAG, MessageIDs.ACTIVITYRESULT_KILLAPPLICATION);
                 }
             });
     }
@@ -478,7 +479,7 @@ public class GuestLinkHandler extends LoginProcessing implements PinDialog.Callb
            * if a "safe" display name exists, write it to preferences.
            */
           if (guestname == null) {
-             showDialog(2701);
+             showDialog(MessageIDs.INVALID_GUEST_NAME);
              return;
           }
           SharedPreferences externalLinkSettings = getSharedPreferences(PREFERENCES_GUESTLINK, MODE_PRIVATE);
@@ -489,7 +490,7 @@ public class GuestLinkHandler extends LoginProcessing implements PinDialog.Callb
   
           String str = getResources().getString(R.string.guest_link_canceled_by_user);
           setLoginCancelMsg(str);
-          displayDialog(111);
+          displayDialog(MessageIDs.JOINING);
   
           setWebProxyOSSettings();
           // Use URI to join
@@ -556,7 +557,7 @@ public class GuestLinkHandler extends LoginProcessing implements PinDialog.Callb
          }
          String str = getResources().getString(R.string.guest_link_canceled_by_user);
          setLoginCancelMsg(str);
-         displayDialog(111);
+         displayDialog(MessageIDs.JOINING);
 
          setWebProxyOSSettings();
          app.handleJoinWithRoomKey(externalLinkURI, currentPin);
@@ -623,7 +624,7 @@ public class GuestLinkHandler extends LoginProcessing implements PinDialog.Callb
         public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate Begin");
-        loggingInDialogID = 111;
+        loggingInDialogID = MessageIDs.JOINING;
         if (savedInstanceState != null)
             startConference = savedInstanceState.getBoolean("StartConference");
         
@@ -647,7 +648,7 @@ public class GuestLinkHandler extends LoginProcessing implements PinDialog.Callb
                 String message = getResources().getString(R.string.APP_STRINGS_LAL_CALL_ONGOING);
                 intentBack.putExtra(Conference.INTENT_MESSAGE,message);
                 startActivity(intentBack);
-                this.exitApplication(TAG, 10001);
+                this.exitApplication(TAG, MessageIDs.ACTIVITYRESULT_KILLAPPLICATION);
                 return;
             }
             // guest link filtering. that is, send back any guest link callback to here instead of connect/launch requestor.
@@ -745,7 +746,7 @@ public class GuestLinkHandler extends LoginProcessing implements PinDialog.Callb
 
     @Override
         public void onBackPressed() {
-        this.exitApplication(TAG,10001);
+        this.exitApplication(TAG,MessageIDs.ACTIVITYRESULT_KILLAPPLICATION);
         super.onBackPressed();
     }
     
@@ -789,7 +790,7 @@ public class GuestLinkHandler extends LoginProcessing implements PinDialog.Callb
                 Log.d(TAG, "URI=" + processUri.toString());
             } else if (null == externalLinkURI) {
                 Log.e(TAG, "setupExternalLinkActivity called with no external Link URI data. closing guest link activity.");
-                this.exitApplication(TAG,10001);
+                this.exitApplication(TAG,MessageIDs.ACTIVITYRESULT_KILLAPPLICATION);
                 return;
             }
 
@@ -800,7 +801,7 @@ public class GuestLinkHandler extends LoginProcessing implements PinDialog.Callb
             }
 
         } else {
-            this.exitApplication(TAG,10001);
+            this.exitApplication(TAG,MessageIDs.ACTIVITYRESULT_KILLAPPLICATION);
         }
     	
         Log.d(TAG, "setupExternalLinkActivity End");
@@ -810,27 +811,27 @@ public class GuestLinkHandler extends LoginProcessing implements PinDialog.Callb
     protected Dialog onCreateDialog(int id) {
 
         switch (id) {
-        case 2701: {
-                currentDialog = 2701;
+        case MessageIDs.INVALID_GUEST_NAME: {
+                currentDialog = MessageIDs.INVALID_GUEST_NAME;
                 CustomDialog	alert = new CustomDialog(this);
                 alert.setMessage(R.string.invalid_guest_name_error);
                 alert.setTitle(R.string.app_name);
                 alert.setPositiveButton(R.string.general_ok_button,null);
                 return alert;
             }
-        case 2702: {
-                currentDialog = 2702;
+        case MessageIDs.GUEST_LINK_ERROR: {
+                currentDialog = MessageIDs.GUEST_LINK_ERROR;
                 CustomDialog	alert = new CustomDialog(this);
                 alert.setMessage(R.string.guest_link_error);
                 alert.setTitle(R.string.app_name);
                 alert.setPositiveButton(R.string.general_ok_button,null);
                 return alert;
             }
-        case 104: {
-                if (currentDialog == 104) {
+        case MessageIDs.PROGRESS: {
+                if (currentDialog == MessageIDs.PROGRESS) {
                     return null;
                 }
-                currentDialog = 104;
+                currentDialog = MessageIDs.PROGRESS;
                 break;
             }
         }
@@ -873,7 +874,7 @@ public class GuestLinkHandler extends LoginProcessing implements PinDialog.Callb
                               new DialogInterface.OnClickListener() {
                                   @Override
                                   public void onClick(DialogInterface dialog, int id) {  
-                                      exitApplication(TAG, 10001);
+                                      exitApplication(TAG, MessageIDs.ACTIVITYRESULT_KILLAPPLICATION);
                                   }
                               });
 
