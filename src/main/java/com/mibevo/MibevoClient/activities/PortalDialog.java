@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.mibevo.MibevoClient.ApplicationJni;
 import com.mibevo.MibevoClient.ClickTime;
+import com.mibevo.MibevoClient.MessageIDs;
 import com.mibevo.MibevoClient.R;
 import com.mibevo.MibevoClient.audio.AudioSelection;
 import com.mibevo.MibevoClient.audio.AudioSelectionServer;
@@ -93,7 +94,7 @@ public class PortalDialog extends Activity implements PinDialog.Callback {
 		@Override
 		public void handleMessage(Message msg) {
 			// 108 is a cancel request and keeps the current dialog state
-			if (msg.what != 108) {
+			if (msg.what != MessageIDs.KILL_DIALOG) {
 				// For every message except 108, the old dialog and wake lock are torn down before
 				// the new type and text are stored. Later restores and handlers read these fields.
 				removeWakelock();
@@ -103,16 +104,16 @@ public class PortalDialog extends Activity implements PinDialog.Callback {
 			}
 
 			switch (msg.what) {
-			case 108:
+			case MessageIDs.KILL_DIALOG:
 				// close only a progress or incoming call dialog
-				if (currentDialog == 104
-						|| currentDialog == 100) {
+				if (currentDialog == MessageIDs.PROGRESS
+						|| currentDialog == MessageIDs.CALL_RECEIVED) {
 					removeCurrentDialog();
 					finish();
 					overridePendingTransition(0, 0);
 				}
 				break;
-			case 100:
+			case MessageIDs.CALL_RECEIVED:
 				// incoming call, rejected while a phone call is off-hook
 				TelephonyManager tmgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 				// The phone may have gone off-hook since the message was queued, so the call is
@@ -120,15 +121,15 @@ public class PortalDialog extends Activity implements PinDialog.Callback {
 				if (tmgr.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK) {
 					app.LmiAndroidJniRejectCall();
 				} else {
-					displayDialog(100);
+					displayDialog(MessageIDs.CALL_RECEIVED);
 				}
 				break;
-			case 101:
+			case MessageIDs.JOIN_SUCCEEDED:
 				app.conferenceStart(PortalDialog.this);
 				finish();
 				overridePendingTransition(0, 0);
 				break;
-			case 102:
+			case MessageIDs.MESSAGE:
 				showMessageDialog(msg.what);
 				break;
 
@@ -142,7 +143,7 @@ public class PortalDialog extends Activity implements PinDialog.Callback {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 309:
+			case MessageIDs.KILL_APPLICATION:
 				Log.d(TAG, "got kill application message");
 
 				finish();
@@ -150,7 +151,7 @@ public class PortalDialog extends Activity implements PinDialog.Callback {
 				break;
 			// The timer thread posts here so the button is changed on the main thread, where this
 			// handler was created.
-			case 507:
+			case MessageIDs.ENABLE_GUI:
 				// sent by OneShotTimerTask to enable the cancel button
 				int state = msg.arg1;
 				if (state == ENABLE_GUI_BUTTON) {
@@ -208,8 +209,8 @@ public class PortalDialog extends Activity implements PinDialog.Callback {
 	 * Always shows managed dialog 100, the incoming call; id is not read.
 	 */
 	private void displayDialog(int id) {
-		currentDialog = 100;
-		showDialog(100);
+		currentDialog = MessageIDs.CALL_RECEIVED;
+		showDialog(MessageIDs.CALL_RECEIVED);
 	}
 
 	/**
@@ -231,7 +232,7 @@ public class PortalDialog extends Activity implements PinDialog.Callback {
 		Log.d(TAG, "onCreateDialog id=" + d);
 
 		switch (d) {
-		case 100:
+		case MessageIDs.CALL_RECEIVED:
 			// Acquire WakeLock so that device is turned on during call
 			PowerManager pmgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
 			boolean screenOn = pmgr.isScreenOn();
@@ -356,9 +357,9 @@ public class PortalDialog extends Activity implements PinDialog.Callback {
 			return dialog;
 		// Closes only while a progress or incoming call dialog is tracked, releasing its wake lock
 		// first.
-		case 108:
-			if (currentDialog == 104
-					|| currentDialog == 100) {
+		case MessageIDs.KILL_DIALOG:
+			if (currentDialog == MessageIDs.PROGRESS
+					|| currentDialog == MessageIDs.CALL_RECEIVED) {
 				removeWakelock();
 				currentDialog = -1;
 				finish();
@@ -383,7 +384,7 @@ public class PortalDialog extends Activity implements PinDialog.Callback {
 	// Callback from the PinDialog class
 	@Override
 	public void PinDialogCancel() {
-		removeDialog(105);
+		removeDialog(MessageIDs.PIN);
 		currentDialog = -1;
 		finish();
 		overridePendingTransition(0, 0);
@@ -466,7 +467,7 @@ public class PortalDialog extends Activity implements PinDialog.Callback {
 
 	private void intent_handler(boolean restoring) {
 		// A repeated progress request leaves the existing dialog alone, keeping its button state.
-		if (currentDialog == 104
+		if (currentDialog == MessageIDs.PROGRESS
 				&& dialogType == currentDialog) {
 			return; // we are already showing it
 		}
@@ -474,23 +475,23 @@ public class PortalDialog extends Activity implements PinDialog.Callback {
 		removeCurrentDialog();
 
 		switch (dialogType) {
-		case 103: {
+		case MessageIDs.MESSAGE_WITH_TITLE: {
 			messageWithTitle = true;
 			showMessageDialog(dialogType);
 			break;
 		}
-		case 102:
+		case MessageIDs.MESSAGE:
 			messageWithTitle = false;
 			showMessageDialog(dialogType);
 			break;
-		case 104:
+		case MessageIDs.PROGRESS:
 			showProgressDialog();
 			break;
-		case 108:
+		case MessageIDs.KILL_DIALOG:
 			finish();
 			overridePendingTransition(0, 0);
 			break;
-		case 105:
+		case MessageIDs.PIN:
 
 			pinnedEntity = (PortalEntity) getIntent().getSerializableExtra(
 					"entity");
@@ -533,7 +534,7 @@ public class PortalDialog extends Activity implements PinDialog.Callback {
 			dialogMessage = mConnectingString;
 		}
 
-		currentDialog = 104;
+		currentDialog = MessageIDs.PROGRESS;
 		progressDialog = new CustomProgress(this, dialogMessage);
 
 		if (dialogCancellable) {
@@ -680,7 +681,7 @@ public class PortalDialog extends Activity implements PinDialog.Callback {
 		data.dialogType = this.dialogType;
 		data.pinDialog = this.pinDialog;
 		data.dialogCancellable = this.dialogCancellable;
-		if (this.dialogType == 104) {
+		if (this.dialogType == MessageIDs.PROGRESS) {
 			data.cancelButtonEnabled = this.cancelButtonEnabled;
 		} else {
 			data.cancelButtonEnabled = false;
@@ -780,13 +781,13 @@ public class PortalDialog extends Activity implements PinDialog.Callback {
 
 		// Leaving the app cancels a pending connection or rejects a ringing call rather than
 		// leaving it open.
-		if (dialogType == 104) {
+		if (dialogType == MessageIDs.PROGRESS) {
 			app.LmiAndroidJniCancelCall();
 			currentDialog = -1;
 			finish();
 			overridePendingTransition(0, 0);
-		} else if (dialogType == 100) {
-			dismissDialog(100);
+		} else if (dialogType == MessageIDs.CALL_RECEIVED) {
+			dismissDialog(MessageIDs.CALL_RECEIVED);
 			app.LmiAndroidJniRejectCall();
 			currentDialog = -1;
 			if (vibrate) {
@@ -830,13 +831,13 @@ public class PortalDialog extends Activity implements PinDialog.Callback {
 
 			// Clicks act only while the incoming call dialog is tracked. 2201 accepts, 2202
 			// rejects, and other values are ignored.
-			if (currentDialog == 100) {
-				if (deviceType == 2201) {
+			if (currentDialog == MessageIDs.CALL_RECEIVED) {
+				if (deviceType == AudioSelectionServer.HEADSETBUTTON_HEADSETHOOK) {
 					removeCurrentDialog();
 					app.LmiAndroidJniAcceptCall();
 					finish();
 					overridePendingTransition(0, 0);
-				} else if (deviceType == 2202) {
+				} else if (deviceType == AudioSelectionServer.HEADSETBUTTON_HEADSETHOOK_LONG) {
 					removeCurrentDialog();
 					app.LmiAndroidJniRejectCall();
 					finish();
@@ -895,7 +896,7 @@ public class PortalDialog extends Activity implements PinDialog.Callback {
 			if (progress != null) {
 				Message message = Message.obtain();
 				message.setTarget(app_message_handler);
-				message.what = 507;
+				message.what = MessageIDs.ENABLE_GUI;
 				message.arg1 = ENABLE_GUI_BUTTON;
 				message.obj = progress;
 
