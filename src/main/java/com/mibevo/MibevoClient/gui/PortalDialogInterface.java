@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.mibevo.MibevoClient.MessageIDs;
 import com.mibevo.MibevoClient.R;
 import com.mibevo.MibevoClient.entities.PortalEntity;
 
@@ -72,9 +73,9 @@ public class PortalDialogInterface
     private static void launchActivity(Context context, Intent intent, int type, String message, boolean cancellable)
     {
         // the logged out type is launched as type 102 and always gets through
-        if (type == 106)
+        if (type == MessageIDs.LOGGED_OUT)
         {
-            type = 102;
+            type = MessageIDs.MESSAGE;
         }
         else if (doNotOverrideCurrentDialog == true)
         {
@@ -121,7 +122,7 @@ public class PortalDialogInterface
         {
             // Set before launching, so this launch and every later one see it.
             doNotOverrideCurrentDialog = true;
-            launchActivity(context, new Intent(context, activityClass), 106, message);
+            launchActivity(context, new Intent(context, activityClass), MessageIDs.LOGGED_OUT, message);
         }
     }
 
@@ -129,7 +130,7 @@ public class PortalDialogInterface
     {
         if (activityClass != null)
         {
-            launchActivity(context, new Intent(context, activityClass), 100, callerName);
+            launchActivity(context, new Intent(context, activityClass), MessageIDs.CALL_RECEIVED, callerName);
         }
     }
 
@@ -148,7 +149,7 @@ public class PortalDialogInterface
             // The listener is stored statically and replaced on each call. The overload without a
             // listener keeps the previous one and launches as not cancellable.
             PortalDialogInterface.progressDialogInterface = progressDialogInterface;
-            launchActivity(context, new Intent(context, activityClass), 104, message, true);
+            launchActivity(context, new Intent(context, activityClass), MessageIDs.PROGRESS, message, true);
         }
     }
 
@@ -156,7 +157,7 @@ public class PortalDialogInterface
     {
         if (activityClass != null)
         {
-            launchActivity(context, new Intent(context, activityClass), 104, message);
+            launchActivity(context, new Intent(context, activityClass), MessageIDs.PROGRESS, message);
         }
     }
 
@@ -175,7 +176,7 @@ public class PortalDialogInterface
 
         if (activityClass != null)
         {
-            launchActivity(context, new Intent(context, activityClass), error ? 103 : 102,
+            launchActivity(context, new Intent(context, activityClass), error ? MessageIDs.MESSAGE_WITH_TITLE : MessageIDs.MESSAGE,
                     message);
         }
     }
@@ -189,7 +190,7 @@ public class PortalDialogInterface
             launchIntent.putExtra(INTENT_ENTITY, entity);
             // The entity travels as an intent extra. The message "initial" or "" carries the
             // initial flag.
-            launchActivity(context, launchIntent, 105, (initial ? PIN_INITIAL : ""));
+            launchActivity(context, launchIntent, MessageIDs.PIN, (initial ? PIN_INITIAL : ""));
         }
     }
 
@@ -206,7 +207,7 @@ public class PortalDialogInterface
         if (activityClass != null)
         {
             // The message is "" rather than null so the message extra is always present.
-            launchActivity(context, new Intent(context, activityClass), 108, "");
+            launchActivity(context, new Intent(context, activityClass), MessageIDs.KILL_DIALOG, "");
         }
     }
 
