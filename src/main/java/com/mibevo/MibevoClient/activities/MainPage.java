@@ -24,6 +24,7 @@ import com.mibevo.MibevoClient.ApplicationJni;
 import com.mibevo.MibevoClient.ApplicationJni.ActivityType;
 import com.mibevo.MibevoClient.ApplicationJni.AppStates;
 import com.mibevo.MibevoClient.ErrorMessageStrings;
+import com.mibevo.MibevoClient.MessageIDs;
 import com.mibevo.MibevoClient.LongClickDialog;
 import com.mibevo.MibevoClient.R;
 import com.mibevo.MibevoClient.Search;
@@ -80,11 +81,11 @@ public class MainPage extends ActivityWithOptions implements Search.SearchAction
 		public void handleMessage(Message m) {
 			// Message 309 finishes the activity and sets the static killActivity. Message 901
 			// passes arg2 == 1 as the network status.
-			if (m.what == 309) {
+			if (m.what == MessageIDs.KILL_APPLICATION) {
 				Log.d(TAG, "got kill application message");
 				killActivity = true;
 				finish();
-			} else if (m.what == 901 && adapter != null) {
+			} else if (m.what == MessageIDs.NETWORK_UPDATE && adapter != null) {
 				adapter.setNetworkStatus(m.arg2 == 1);
 			}
 		}
@@ -211,10 +212,10 @@ public class MainPage extends ActivityWithOptions implements Search.SearchAction
 				searchContext.setSearchTextFocus(false);
 				// Returning true consumes the long click, so onItemClick does not also fire.
 				int type = adapter.getItemViewType(pos);
-				if (type == 2) {
+				if (type == MyRoomsContactsEntityAdapter.VIEWTYPE_ENDOFLIST) {
 					// search actions item
 					handleSearchActionsDialog();
-				} else if (type == 0) {
+				} else if (type == MyRoomsContactsEntityAdapter.VIEWTYPE_ENTITY) {
 					userSelected = pos;
 					PortalEntity e = (PortalEntity) adapter.getEntity(pos);
 					if (e != null) {
@@ -327,7 +328,7 @@ public class MainPage extends ActivityWithOptions implements Search.SearchAction
 		int itemType = adapter.getItemViewType(position);
 		// Only view types 2 and 0 act. Other row types are ignored apart from recording the
 		// position.
-		if (itemType == 2) {
+		if (itemType == MyRoomsContactsEntityAdapter.VIEWTYPE_ENDOFLIST) {
 			// search actions item
 			handleSearchActionsDialog();
 			if (detailsFragment != null) {
@@ -335,15 +336,14 @@ public class MainPage extends ActivityWithOptions implements Search.SearchAction
 					(MyRoomsContactsEntityAdapter)lv.getAdapter();
 				entAdapter.setSelectedPosition(position);
 			}
-		} else if (itemType == 0) {
+		} else if (itemType == MyRoomsContactsEntityAdapter.VIEWTYPE_ENTITY) {
 			userSelected = position;
 			PortalEntity entity = (PortalEntity) adapter.getEntity(position);
 
 			if (entity == null)
 				return;
 			int rt = adapter.getEntityType(position);
-			if (rt == 1)
-				// room record
+			if (rt == MyRoomsContactsEntityAdapter.ENTITYTYPE_MYROOM)
 				callRoomDetails(entity);
 			else if (entity.getType() == Type.ROOM)
 				callRoomDetails(entity);
@@ -670,7 +670,7 @@ public class MainPage extends ActivityWithOptions implements Search.SearchAction
 				// Ignore messages while paused.
 				return;
 			}
-			if (m.what == 401) {
+			if (m.what == MessageIDs.UPDATE) {
 				if (searchContext.stateSearching == true)
 					return;
 				PortalEntity prevdetail = null;
@@ -679,9 +679,8 @@ public class MainPage extends ActivityWithOptions implements Search.SearchAction
 				ListPosition listPos = new ListPosition(lv);
 				if (detailsFragment != null) {
 					int selectedPos = adapter.getSelectedPosition();
-					if (selectedPos != -1) {
-						// contact record
-						if (adapter.getEntityType(selectedPos) == 2) {
+					if (selectedPos != MyRoomsContactsEntityAdapter.SELECTED_INVALID) {
+						if (adapter.getEntityType(selectedPos) == MyRoomsContactsEntityAdapter.ENTITYTYPE_CONTACT) {
 							prevdetail = adapter.getEntity(selectedPos);
 						}
 					}
@@ -733,7 +732,7 @@ public class MainPage extends ActivityWithOptions implements Search.SearchAction
 	final Handler search_message_handler = new Handler() {
 		@Override
 		public void handleMessage(Message m) {
-			if (m.what == 401) {
+			if (m.what == MessageIDs.UPDATE) {
 				// Results that arrive after leaving search mode are ignored.
 				if (searchContext.stateSearching == false)
 					return;
@@ -781,7 +780,7 @@ public class MainPage extends ActivityWithOptions implements Search.SearchAction
 				// Ignore messages while paused.
 				return;
 			}
-			if (m.what == 401) {
+			if (m.what == MessageIDs.UPDATE) {
 				if (searchContext.stateSearching == true)
 					return;
 
@@ -812,7 +811,7 @@ public class MainPage extends ActivityWithOptions implements Search.SearchAction
 	final Handler joinfailed_message_handler = new Handler() {
 		@Override
 		public void handleMessage(Message m) {
-			if (m.what == 107) {
+			if (m.what == MessageIDs.JOIN_FAILED) {
 				int callEndReason = m.arg1;
 				String msg = errorMessages.convertMessageIDToString(callEndReason);
 
@@ -988,7 +987,7 @@ public class MainPage extends ActivityWithOptions implements Search.SearchAction
 		Message msg = Message.obtain();
 		msg.setTarget(rooms_message_handler);
 
-		msg.what = 401;
+		msg.what = MessageIDs.UPDATE;
 		msg.sendToTarget();
 	}
 
@@ -1296,8 +1295,7 @@ public class MainPage extends ActivityWithOptions implements Search.SearchAction
 		final Handler message_handler = new Handler() {
 			@Override
 			public void handleMessage(Message m) {
-				// Message 309 finishes the details activity.
-				if (m.what == 309)
+				if (m.what == MessageIDs.KILL_APPLICATION)
 				{
 					Log.d(TAG, "got kill application message");
 					finish();
