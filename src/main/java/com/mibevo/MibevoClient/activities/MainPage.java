@@ -708,10 +708,9 @@ public class MainPage extends ActivityWithOptions implements Search.SearchAction
 				listPos.restore(adapter);
 				if (prevdetail != null) {
 					int newSelectedPos = adapter.getSelectedPosition();
-					if (newSelectedPos != -1) {
+					if (newSelectedPos != MyRoomsContactsEntityAdapter.SELECTED_INVALID) {
 						int type = adapter.getEntityType(newSelectedPos);
-						// contact or room record
-						if (type == 2 || type == 1) {
+						if (type == MyRoomsContactsEntityAdapter.ENTITYTYPE_CONTACT || type == MyRoomsContactsEntityAdapter.ENTITYTYPE_MYROOM) {
 							PortalEntity e = adapter.getEntity(newSelectedPos);
 							if (e != null) {
 								// Only the display name is compared. A changed record with the
@@ -999,7 +998,7 @@ public class MainPage extends ActivityWithOptions implements Search.SearchAction
 		// Check to see if the first item should be auto-selected.
 		int pos = adapter.getSelectedPosition();
 		// With no selection, the first available row is selected and shown.
-		if (pos == -1) {
+		if (pos == MyRoomsContactsEntityAdapter.SELECTED_INVALID) {
 			pos = adapter.selectFirstAvailable();
 			if (pos != -1) {
 				updateDetails(pos);
