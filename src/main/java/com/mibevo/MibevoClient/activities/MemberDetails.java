@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.mibevo.MibevoClient.ApplicationJni;
 import com.mibevo.MibevoClient.ErrorMessageStrings;
 import com.mibevo.MibevoClient.LongClickDialog;
+import com.mibevo.MibevoClient.MessageIDs;
 import com.mibevo.MibevoClient.NetworkConnection;
 import com.mibevo.MibevoClient.R;
 import com.mibevo.MibevoClient.entities.MemberDetailsEntity;
@@ -402,7 +403,7 @@ public class MemberDetails extends Fragment implements RemoveContactPrompt.Callb
 	final Handler message_handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what){
-			case 402: // member status update
+			case MessageIDs.ENTITY_UPDATE: // member status update
 			{
 				// Matched by display name, not id. The updated entity replaces the member entry in
 				// the last slot.
@@ -421,7 +422,7 @@ public class MemberDetails extends Fragment implements RemoveContactPrompt.Callb
 				}
 				break;
 			}
-			case 401: // member rooms received
+			case MessageIDs.UPDATE: // member rooms received
 			{
 				PortalEntity[] roomList = app.GetMemberRooms();
 				// One extra slot for the member at the end. For example, 3 rooms give length 4
@@ -446,7 +447,7 @@ public class MemberDetails extends Fragment implements RemoveContactPrompt.Callb
 				setMemberDetails();
 			}
 			break;
-			case 901: // network interface update
+			case MessageIDs.NETWORK_UPDATE:
 			{
 				// arg2 == 1 means up; any other value means down.
 				networkUp = (msg.arg2 == 1) ? true : false;
@@ -456,7 +457,7 @@ public class MemberDetails extends Fragment implements RemoveContactPrompt.Callb
 				setMemberDetails();
 				break;
 			}
-			case 309: // kill application
+			case MessageIDs.KILL_APPLICATION:
 				Log.d(TAG, "got kill application message");
 				break;
 			}
@@ -468,7 +469,7 @@ public class MemberDetails extends Fragment implements RemoveContactPrompt.Callb
 	 */
 	final Handler joinfailed_message_handler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (msg.what == 107) // conference call failed
+			if (msg.what == MessageIDs.JOIN_FAILED)
 			{
 				String msgString = errorMessages.convertMessageIDToString(msg.arg1);
 				PortalDialogInterface.showMessageBox(getActivity(), msgString, false);
