@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.mibevo.MibevoClient.ApplicationJni;
 import com.mibevo.MibevoClient.ErrorMessageStrings;
+import com.mibevo.MibevoClient.MessageIDs;
 import com.mibevo.MibevoClient.NetworkConnection;
 import com.mibevo.MibevoClient.R;
 import com.mibevo.MibevoClient.entities.PortalEntity;
@@ -152,7 +153,7 @@ public class RoomDetails extends Fragment implements PinDialog.Callback, View.On
         @Override
         public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 402: // entity updated
+                    case MessageIDs.ENTITY_UPDATE:
                     {
                         PortalEntity newEntityItem = (PortalEntity) msg.obj;
                         // Updates for other entities arrive here too, so only one whose display
@@ -163,7 +164,7 @@ public class RoomDetails extends Fragment implements PinDialog.Callback, View.On
                         }
                         break;
                     }
-                    case 401: // room participants updated
+                    case MessageIDs.UPDATE: // room participants updated
                     {
                         roomParticipants = app.GetRoomParticipants();
 
@@ -178,7 +179,7 @@ public class RoomDetails extends Fragment implements PinDialog.Callback, View.On
                         setRoomDetails();
                         break;
                     }
-                    case 404: // room invite e-mail content result
+                    case MessageIDs.GET_INVITECONTENT_RESULT: // room invite e-mail content result
                     {
                         Log.d(TAG, "got Invite Content Result");
 
@@ -205,10 +206,10 @@ public class RoomDetails extends Fragment implements PinDialog.Callback, View.On
                         }
                         break;
                     }
-                    case 309:
+                    case MessageIDs.KILL_APPLICATION:
                         Log.d(TAG, "got kill application message");
                         break;
-                    case 901: // network update
+                    case MessageIDs.NETWORK_UPDATE:
                     {
                         networkUp = (msg.arg2 == 0x0001);  // arg2 is 1 when the network is found.
                         if (!networkUp) {
@@ -228,7 +229,7 @@ public class RoomDetails extends Fragment implements PinDialog.Callback, View.On
         @Override
         public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 107: // join failed
+                    case MessageIDs.JOIN_FAILED:
                     {
                         // arg1 is a message id that ErrorMessageStrings turns into display text.
                         String message = errorMessages.convertMessageIDToString(msg.arg1);
