@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.Window;
 
 import com.mibevo.MibevoClient.ApplicationJni;
+import com.mibevo.MibevoClient.MessageIDs;
 import com.mibevo.MibevoClient.R;
 import com.mibevo.MibevoClient.entities.PortalEntity;
 import com.mibevo.MibevoClient.gui.GetNameDialog;
@@ -146,7 +147,7 @@ public class SchedRoom extends Activity implements ProgressHandler.Callback {
 	final Handler message_handler = new Handler() {
 		public void handleMessage(Message message) {
 			switch (message.what) {
-			case 403: {
+			case MessageIDs.CREATE_SCHEDROOM_RESULT: {
 				Log.d(TAG, "got create scheduled room result");
 				// arg1 of 0 marks failure. Otherwise obj carries a String map keyed by the
 				// "SchedRoom..." names below.
