@@ -10,6 +10,8 @@ import android.view.Display;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.mibevo.MibevoClient.MessageIDs;
+
 //Parent class for all GUI windows, so that we can maintain timeouts
 
 public class ConferenceGUIElement {
@@ -163,17 +165,17 @@ public class ConferenceGUIElement {
     public void show() {
         // The counter is reset even when the element is already visible.
         clearCounter();
-        // 502 is the show event. It is posted to the handler, so visibility changes later, not
+        // The show event is posted to the handler, so visibility changes later, not
         // inside this call.
         if (!layoutIsVisible() == true)
-            sendMBMessage(502, widgetType); //show element event
+            sendMBMessage(MessageIDs.SHOW_MENU_BAR, widgetType); //show element event
     }
     
     //Hide this element, if it was visible
     public void hide() {
-        // 501 is the hide event. It is posted only if the element currently reports visible.
+        // The hide event is posted only if the element currently reports visible.
         if (layoutIsVisible() == true)
-            sendMBMessage(501, widgetType); //hide element event
+            sendMBMessage(MessageIDs.HIDE_MENU_BAR, widgetType); //hide element event
     }
     
     
