@@ -23,9 +23,8 @@ public class ConferenceAddParticipantGUIElement extends ConferenceGUIElement {
 	ConferenceAddParticipantDialog addParticipantDialog = null;
 
     public ConferenceAddParticipantGUIElement(boolean enabled, Activity activity, ConferenceAddParticipantDialog.InvitedListInterface returnInterface, ConferenceActivity.TouchInterface touchInterface) {
-		// The same number, 4, is the one goBack and close test and hide as this element's layout.
-		super(4, -100, enabled);
-		dependent = 1;
+		super(ADDPARTICIPANT_WIDGET, DO_NOT_TIMEOUT, enabled);
+		dependent = MENUBAR_WIDGET;
 		needsFullScreen = true;
 		this.activity = activity;
 		this.app = (ApplicationJni)activity.getApplication();
@@ -42,18 +41,17 @@ public class ConferenceAddParticipantGUIElement extends ConferenceGUIElement {
 	}
 
 	public void goBack() {
-		// Back hides this element and shows elements 1 and 3; close shows only 1.
-		if (guiControlLayoutIsVisible(4)) {
-			guiControlSetVisibility(4, false, 0);
-			int []selElements = {1, 3};
-			guiControlSetVisibleList(selElements, 0);
+		if (guiControlLayoutIsVisible(ADDPARTICIPANT_WIDGET)) {
+			guiControlSetVisibility(ADDPARTICIPANT_WIDGET, false, ANIMTYPE_NORMAL);
+			int []selElements = {MENUBAR_WIDGET, OPTIONS_WIDGET};
+			guiControlSetVisibleList(selElements, ANIMTYPE_NORMAL);
 		}
 	}
 
 	public void close() {
-		if (guiControlLayoutIsVisible(4)) {
-			guiControlSetVisibility(4, false, 0);
-			guiControlSetVisibility(1, true, 0);
+		if (guiControlLayoutIsVisible(ADDPARTICIPANT_WIDGET)) {
+			guiControlSetVisibility(ADDPARTICIPANT_WIDGET, false, ANIMTYPE_NORMAL);
+			guiControlSetVisibility(MENUBAR_WIDGET, true, ANIMTYPE_NORMAL);
 		}
 	}
 
@@ -85,7 +83,7 @@ public class ConferenceAddParticipantGUIElement extends ConferenceGUIElement {
 			addParticipantDialog.show();
 			addParticipantDialog.resume();
 
-			guiControlSetVisibility(5, false, fadeTime);
+			guiControlSetVisibility(SHOWATTENDEES_WIDGET, false, fadeTime);
 		}
 		else {
 			if (touchInterface != null)
