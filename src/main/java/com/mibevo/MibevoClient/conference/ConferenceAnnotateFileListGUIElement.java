@@ -30,9 +30,9 @@ public class ConferenceAnnotateFileListGUIElement extends ConferenceGUIElement {
 	Animation fadeOutAnim;
 
 	public ConferenceAnnotateFileListGUIElement(boolean enabled, Conference activity, ConferenceActivity.TouchInterface touchInterface) {
-		super(9, -100, enabled);
+		super(ANNOTATE_FILELIST_WIDGET, DO_NOT_TIMEOUT, enabled);
 		this.touchInterface = touchInterface;
-		dependent = 1;
+		dependent = MENUBAR_WIDGET;
 		needsFullScreen = true;
 		this.activity = activity;
 
