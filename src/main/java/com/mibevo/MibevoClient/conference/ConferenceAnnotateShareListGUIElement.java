@@ -28,9 +28,9 @@ public class ConferenceAnnotateShareListGUIElement extends ConferenceGUIElement 
 	Animation fadeOutAnim;
 
 	public ConferenceAnnotateShareListGUIElement(boolean enabled, Conference activity, ConferenceActivity.TouchInterface touchInterface) {
-		super(10, -100, enabled);
+		super(ANNOTATE_SHARESLIST_WIDGET, DO_NOT_TIMEOUT, enabled);
 		this.touchInterface = touchInterface;
-		dependent = 1;
+		dependent = MENUBAR_WIDGET;
 		needsFullScreen = true;
 		this.activity = activity;
 
