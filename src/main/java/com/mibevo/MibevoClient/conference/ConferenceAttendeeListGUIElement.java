@@ -64,18 +64,17 @@ public class ConferenceAttendeeListGUIElement extends ConferenceGUIElement {
 
 	private View.OnClickListener closeAttendeesClickListener = new View.OnClickListener() {
 		public void onClick(View arg0) {
-			if (guiControlLayoutIsVisible(6))
-			guiControlSetVisibility(6, false, 0);
+			if (guiControlLayoutIsVisible(ATTENDEESLIST_WIDGET))
+			guiControlSetVisibility(ATTENDEESLIST_WIDGET, false, ANIMTYPE_NORMAL);
 		}
 	};
 
 	private View.OnClickListener backAttendeesClickListener = new View.OnClickListener() {
 		public void onClick(View arg0) {
-			if (guiControlLayoutIsVisible(6)) {
-				guiControlSetVisibility(6, false, 0);
-				// Back hides the list and shows elements 1 and 3.
-				int []selElements = {1, 3};
-				guiControlSetVisibleList(selElements, 0);
+			if (guiControlLayoutIsVisible(ATTENDEESLIST_WIDGET)) {
+				guiControlSetVisibility(ATTENDEESLIST_WIDGET, false, ANIMTYPE_NORMAL);
+				int []selElements = {MENUBAR_WIDGET, OPTIONS_WIDGET};
+				guiControlSetVisibleList(selElements, ANIMTYPE_NORMAL);
 			}
 		}
 	};
@@ -85,19 +84,18 @@ public class ConferenceAttendeeListGUIElement extends ConferenceGUIElement {
 	 */
 	private View.OnClickListener addParticipantClickListener = new View.OnClickListener() {
 		public void onClick(View arg0) {
-			if (guiControlLayoutIsVisible(6)) {
-				guiControlSetVisibility(6, false, 0);
-				// Swaps this list for elements 1 and 4.
-				int[] selElement = {1, 4};
-				guiControlSetVisibleList(selElement, 0);
+			if (guiControlLayoutIsVisible(ATTENDEESLIST_WIDGET)) {
+				guiControlSetVisibility(ATTENDEESLIST_WIDGET, false, ANIMTYPE_NORMAL);
+				int[] selElement = {MENUBAR_WIDGET, ADDPARTICIPANT_WIDGET};
+				guiControlSetVisibleList(selElement, ANIMTYPE_NORMAL);
 			}
 		}
 	};
 
 	public ConferenceAttendeeListGUIElement(boolean enabled, Activity activity, ConferenceActivity.TouchInterface touchInterface) {
-		super(6, -100, enabled);
+		super(ATTENDEESLIST_WIDGET, DO_NOT_TIMEOUT, enabled);
 		this.touchInterface = touchInterface;
-		dependent = 1;
+		dependent = MENUBAR_WIDGET;
 		needsFullScreen = true;
 		this.activity = activity;
 		fadeInAnim = AnimationUtils.loadAnimation (this.activity,  R.anim.incall_gui_fadein);
