@@ -125,7 +125,7 @@ public class ConferenceChatGUIElement extends ConferenceGUIElement {
     private ConferenceChatListAdapter adapter = null;
 
 	public ConferenceChatGUIElement(boolean hangupOverlayDrawn, Activity a) {
-		super(7, -100, hangupOverlayDrawn);
+		super(CHAT_WIDGET, DO_NOT_TIMEOUT, hangupOverlayDrawn);
 		
 		Log.d(TAG, "Constructor begin");
 		
@@ -205,7 +205,7 @@ public class ConferenceChatGUIElement extends ConferenceGUIElement {
 		@Override
 		public void onClick(View v) {
 			hideAlert();
-			setVisibility(false, 0);
+			setVisibility(false, ANIMTYPE_NORMAL);
 			InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(chatInput.getWindowToken(), 0);
 		}
@@ -224,7 +224,7 @@ public class ConferenceChatGUIElement extends ConferenceGUIElement {
 				curConversation = alertConversation;
 				updateHeader(curConversation.groupChat, curConversation.name);
 			} else {
-				setVisibility(true, 0);
+				setVisibility(true, ANIMTYPE_NORMAL);
 			}
 		}
 	};
