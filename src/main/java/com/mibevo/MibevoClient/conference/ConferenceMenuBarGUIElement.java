@@ -33,9 +33,8 @@ public class ConferenceMenuBarGUIElement extends ConferenceGUIElement{
     Animation incallMenuFadeOutAnim;
     
     public ConferenceMenuBarGUIElement(boolean visible, Activity parent) {
-        // 1 is the menu bar component id
-        super(1,
-                25, visible);
+        super(MENUBAR_WIDGET,
+                guiDefaultTimeout, visible);
         this.activity = (Conference)parent;
         this.buttonWidth = 
                 (int)parent.getResources().getDimension(
@@ -164,20 +163,20 @@ public class ConferenceMenuBarGUIElement extends ConferenceGUIElement{
                 lowerControls.setVisibility(View.VISIBLE);
             }
             
-            // If there are no dependent controls to show, show the banner (component 5)
+            // If there are no dependent controls to show, show the banner
             if (!guiControlAnyDependents())
             {
-                if (!guiControlLayoutIsVisible(5))
+                if (!guiControlLayoutIsVisible(SHOWATTENDEES_WIDGET))
                 {
-                    guiControlSetVisibility(5,
+                    guiControlSetVisibility(SHOWATTENDEES_WIDGET,
                             true, how);
                 }
             }
             else
             {
-                if (guiControlLayoutIsVisible(5))
+                if (guiControlLayoutIsVisible(SHOWATTENDEES_WIDGET))
                 {
-                    guiControlSetVisibility(5,
+                    guiControlSetVisibility(SHOWATTENDEES_WIDGET,
                             false, how);
                 }
             }
@@ -198,9 +197,9 @@ public class ConferenceMenuBarGUIElement extends ConferenceGUIElement{
             }
             
             // Hide banner too if it is visible
-            if (guiControlLayoutIsVisible(5))
+            if (guiControlLayoutIsVisible(SHOWATTENDEES_WIDGET))
             {
-                guiControlSetVisibility(5,
+                guiControlSetVisibility(SHOWATTENDEES_WIDGET,
                         false, how);
             }
 
