@@ -257,9 +257,9 @@ public class ConferenceOptionsGUIElement extends ConferenceGUIElement {
 	View optionsVw = null;
 
 	public ConferenceOptionsGUIElement(boolean inAttach, Conference inActivity, ConferenceActivity.TouchInterface interf) {
-		super(3, 25, inAttach);
+		super(OPTIONS_WIDGET, guiDefaultTimeout, inAttach);
 		touchInterface = interf;
-		dependent = 1;
+		dependent = MENUBAR_WIDGET;
 		needsFullScreen = true;
 		active = false;
 		activity = inActivity;
@@ -525,14 +525,14 @@ public class ConferenceOptionsGUIElement extends ConferenceGUIElement {
         public void onClick( View view ) {
 			
 			//If the options menu is showing, hide it with fade animation
-			if (guiControlElementExists( 3 ) &&
-				guiControlLayoutIsVisible( 3 ) ) {
-				guiControlSetVisibility( 3, false, 0 );
+			if (guiControlElementExists( OPTIONS_WIDGET ) &&
+				guiControlLayoutIsVisible( OPTIONS_WIDGET ) ) {
+				guiControlSetVisibility( OPTIONS_WIDGET, false, ANIMTYPE_NORMAL );
 	            guiControlSetMenuBarButtonListeners( 0 );
 			} 
 				
             //Then display the attendee list
-            guiControlSetVisibility( 6, true, 0 );
+            guiControlSetVisibility( ATTENDEESLIST_WIDGET, true, ANIMTYPE_NORMAL );
             guiControlResetTimers();
         }
     };
@@ -540,13 +540,13 @@ public class ConferenceOptionsGUIElement extends ConferenceGUIElement {
     View.OnClickListener optionsAddParticipantClickListener = new View.OnClickListener() {
         public void onClick(View view) {
     		//If the options menu is showing, hide it with fade animation
-    		if (guiControlElementExists( 3 ) &&
-    			guiControlLayoutIsVisible( 3 ) ) {
-    			guiControlSetVisibility( 3, false, 0 );
+    		if (guiControlElementExists( OPTIONS_WIDGET ) &&
+    			guiControlLayoutIsVisible( OPTIONS_WIDGET ) ) {
+    			guiControlSetVisibility( OPTIONS_WIDGET, false, ANIMTYPE_NORMAL );
                 guiControlSetMenuBarButtonListeners( 0 );
     		} 
 	          
-            guiControlSetVisibility( 4, true, 0 );
+            guiControlSetVisibility( ADDPARTICIPANT_WIDGET, true, ANIMTYPE_NORMAL );
             guiControlResetTimers();
         }
     };
@@ -572,14 +572,14 @@ public class ConferenceOptionsGUIElement extends ConferenceGUIElement {
     
     View.OnClickListener optionsDtmfClickListener = new View.OnClickListener() {
         public void onClick(View view) {
-        	if (guiControlElementExists( 3 ) &&
-                	guiControlLayoutIsVisible( 3 ) ) {
+        	if (guiControlElementExists( OPTIONS_WIDGET ) &&
+                	guiControlLayoutIsVisible( OPTIONS_WIDGET ) ) {
                 	//If the options menu is showing, hide it with flip animation
-                	guiControlSetVisibility( 3, false, 1 );
+                	guiControlSetVisibility( OPTIONS_WIDGET, false, ANIMTYPE_FLIP );
                     guiControlSetMenuBarButtonListeners( 0 );
                 }
                 
-            guiControlSetVisibility( 8, true, 1 );
+            guiControlSetVisibility( DTMF_WIDGET, true, ANIMTYPE_FLIP );
             guiControlResetTimers();
         }
     };
@@ -610,8 +610,7 @@ public class ConferenceOptionsGUIElement extends ConferenceGUIElement {
         	// the first tap with no saved value hides them.
         	boolean newState = ConferencePreferences.getSavedLabelsMode(activity) != ConferencePreferences.LABELS_VISIBLE;
             app.setLabelsVisibility(newState);
-            // Stores 1 or 0, which match LABELS_VISIBLE and LABELS_GONE.
-            ConferencePreferences.saveLabelsMode(activity, newState ? 1 : 0);
+            ConferencePreferences.saveLabelsMode(activity, newState ? ConferencePreferences.LABELS_VISIBLE : ConferencePreferences.LABELS_GONE);
             setOptionsIcons();
             guiControlResetTimers();
         }
@@ -621,8 +620,7 @@ public class ConferenceOptionsGUIElement extends ConferenceGUIElement {
         public void onClick(View view) {
         	boolean newState = ConferencePreferences.getSavedCallQualityMode(activity) != ConferencePreferences.CALLQUALITY_VISIBLE;
         	app.setStatsVisibility(newState);
-        	// Stores 1 or 0, which match CALLQUALITY_VISIBLE and CALLQUALITY_GONE.
-        	ConferencePreferences.saveCallQualityMode(activity, newState ? 1 : 0);
+        	ConferencePreferences.saveCallQualityMode(activity, newState ? ConferencePreferences.CALLQUALITY_VISIBLE : ConferencePreferences.CALLQUALITY_GONE);
             setOptionsIcons();
             guiControlResetTimers();
         }
@@ -630,8 +628,8 @@ public class ConferenceOptionsGUIElement extends ConferenceGUIElement {
     
     View.OnClickListener optionsCancelClickListener = new View.OnClickListener() {
         public void onClick(View view) {
-        	// The cancel button always hides with the fade style (0).
-        	setVisibility(false, 0);
+        	// The cancel button always hides with the fade style.
+        	setVisibility(false, ANIMTYPE_NORMAL);
             guiControlSetMenuBarButtonListeners(0);
         }
     };
