@@ -495,10 +495,10 @@ public class ConferenceOptionsGUIElement extends ConferenceGUIElement {
 			// plays from a hidden state.
 			optionPopup.setVisibility( View.GONE );
 
-    		// Animation style 1 flips, 0 fades, and any other value shows without animation.
-    		if (animationStyle == 1) {
+    		// ANIMTYPE_FLIP flips, ANIMTYPE_NORMAL fades, and any other value shows without animation.
+    		if (animationStyle == ANIMTYPE_FLIP) {
     			optionPopup.startAnimation( flipInAnim );
-    		} else if (animationStyle == 0) {
+    		} else if (animationStyle == ANIMTYPE_NORMAL) {
     			optionPopup.startAnimation( fadeInAnim );
     		}
 
@@ -511,9 +511,9 @@ public class ConferenceOptionsGUIElement extends ConferenceGUIElement {
 			if(touchInterface != null)
 		    	touchInterface.removeTouchInterface("ConferenceOptionsGUIElement" );
 
-    		if (animationStyle == 1) {
+    		if (animationStyle == ANIMTYPE_FLIP) {
     			optionPopup.startAnimation( flipOutAnim );
-    		} else if (animationStyle == 0) {  
+    		} else if (animationStyle == ANIMTYPE_NORMAL) {  
     			optionPopup.startAnimation( fadeOutAnim );
     		}
 			// Hidden as INVISIBLE, not GONE. layoutIsVisible only tests for VISIBLE.
