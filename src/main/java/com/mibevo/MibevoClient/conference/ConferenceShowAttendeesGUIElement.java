@@ -16,7 +16,7 @@ public class ConferenceShowAttendeesGUIElement extends ConferenceGUIElement {
 	LinearLayout incallShowAttendeesLayout = null;
 
 	public ConferenceShowAttendeesGUIElement(boolean inAttached, Activity inActivity) {
-		super(5, 25, inAttached);
+		super(SHOWATTENDEES_WIDGET, guiDefaultTimeout, inAttached);
 		activity = inActivity;
 		incallMenuFadeInAnim = AnimationUtils.loadAnimation(activity, R.anim.incall_gui_fadein);
 		incallMenuFadeOutAnim = AnimationUtils.loadAnimation(activity, R.anim.incall_gui_fadeout);
@@ -56,8 +56,8 @@ public class ConferenceShowAttendeesGUIElement extends ConferenceGUIElement {
 
 	private View.OnClickListener showAttendeeListClickListener = new View.OnClickListener() {
         public void onClick(View view) {
-        	int elementList[] = { 1, 6 };
-            guiControlSetVisibleList(elementList, 0);
+        	int elementList[] = { MENUBAR_WIDGET, ATTENDEESLIST_WIDGET };
+            guiControlSetVisibleList(elementList, ANIMTYPE_NORMAL);
         }
     };
 }
