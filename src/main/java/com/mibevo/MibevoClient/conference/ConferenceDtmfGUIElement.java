@@ -27,7 +27,7 @@ public class ConferenceDtmfGUIElement extends ConferenceGUIElement {
 		// Never times out on its own; it stays up until closed or hidden by another element.
 		super(DTMF_WIDGET, DO_NOT_TIMEOUT, initial_visibility);
 		// Marks this panel as a dependent, as reported by getDependent().
-		dependent = 1;
+		dependent = MENUBAR_WIDGET;
 	    needsFullScreen = true;
 		activity = inActivity;
 		// The application must be an ApplicationJni, or this cast throws ClassCastException.
