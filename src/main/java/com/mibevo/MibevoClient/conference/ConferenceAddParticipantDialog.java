@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.mibevo.MibevoClient.ApplicationJni;
 import com.mibevo.MibevoClient.ApplicationJni.ActivityType;
 import com.mibevo.MibevoClient.LongClickDialog;
+import com.mibevo.MibevoClient.MessageIDs;
 import com.mibevo.MibevoClient.R;
 import com.mibevo.MibevoClient.Search;
 import com.mibevo.MibevoClient.Search.SearchActionListener;
@@ -448,14 +449,14 @@ public class ConferenceAddParticipantDialog {
 	
 	
 	/**
-	 * Reloads contacts when a message with what == 401 arrives. It ignores messages after
+	 * Reloads contacts when a message with what == UPDATE arrives. It ignores messages after
 	 * destroy() and while searching, so a message still queued from contacts mode cannot overwrite
 	 * search results.
 	 */
 	final Handler contacts_message_handler = new Handler() {
         public void handleMessage(Message message) {
         	
-    		if (message.what == 401) {
+    		if (message.what == MessageIDs.UPDATE) {
 				if (searchContext == null) {
 					Log.e(TAG, "contacts_message_handler: searchContext == NULL!");
 					return;
@@ -491,12 +492,12 @@ public class ConferenceAddParticipantDialog {
     };	
     	
 	/**
-	 * Reloads search results when a message with what == 401 arrives. It ignores messages after
+	 * Reloads search results when a message with what == UPDATE arrives. It ignores messages after
 	 * destroy() and when not searching.
 	 */
 	final Handler search_message_handler = new Handler() {
         public void handleMessage(Message message) {
-    		if (message.what == 401) {
+    		if (message.what == MessageIDs.UPDATE) {
 				if (searchContext == null) {
 					Log.e(TAG, "search_message_handler: searchContext == NULL!");
 					return;
