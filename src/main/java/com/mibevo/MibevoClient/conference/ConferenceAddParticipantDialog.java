@@ -164,7 +164,7 @@ public class ConferenceAddParticipantDialog {
         // Only attempted on API 9 or newer. The setters are looked up by reflection and invoked
         // only when both exist. Any reflection failure is swallowed, so the list still works
         // without clearing the overscroll drawables.
-        if (android.os.Build.VERSION.SDK_INT >= 9) {        
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {        
             //clear the overscroll header and footer drawables when the methods exist
             Method m = null;
         	Method m2 = null;
