@@ -35,6 +35,7 @@ import com.mibevo.LmiDeviceManager.LmiAudioPlaybackDevice;
 import com.mibevo.LmiDeviceManager.LmiDeviceManagerView;
 import com.mibevo.LmiDeviceManager.LmiVideoCapturer;
 import com.mibevo.MibevoClient.ApplicationJni;
+import com.mibevo.MibevoClient.MessageIDs;
 import com.mibevo.MibevoClient.R;
 import com.mibevo.MibevoClient.Util;
 import com.mibevo.MibevoClient.audio.AudioSelection;
@@ -91,7 +92,7 @@ public class ConferenceActivity extends Activity implements LmiDeviceManagerView
 	boolean bForceBackOrientationSetting = false;
 	int mForcedBackCamOrientation;
 	boolean bForceBackSideRotationSetting = false;
-	int mCurrentPreviewMode = 2;
+	int mCurrentPreviewMode = ConferencePreferences.PREVIEW_DOCK;
 
 	// Degrees per radian, 360/(2*PI)
 	final float degreePerRadian = (float) 57.2957795;
@@ -465,7 +466,7 @@ public class ConferenceActivity extends Activity implements LmiDeviceManagerView
 				cameraStarted = false;
 				// Preview is switched off without making it permanent, so the saved mode is
 				// restored when a camera is selected again.
-				setPreviewMode(0, false);
+				setPreviewMode(ConferencePreferences.PREVIEW_NONE, false);
 				app.LmiAndroidJniMuteCamera(true);
 			}
 			return true;
@@ -1015,7 +1016,7 @@ public class ConferenceActivity extends Activity implements LmiDeviceManagerView
 			if (cameraStarted)
 				setPreviewMode(mCurrentPreviewMode, false);
 			else
-				setPreviewMode(0, false);
+				setPreviewMode(ConferencePreferences.PREVIEW_NONE, false);
 		}
 
 		Log.d(TAG, "onCreate2 End");
@@ -1166,7 +1167,7 @@ public class ConferenceActivity extends Activity implements LmiDeviceManagerView
 
 	private void conferenceOnHold(boolean onHold) {
 		Log.d(TAG, "conferenceOnHold Begin");
-		// The engine is told only when the hold state actually changes. Message 203 is still sent
+		// The engine is told only when the hold state actually changes. CALL_ON_HOLD is still sent
 		// every time, with arg1 = 1 for hold and 0 for release.
 		if (app != null && callOnHold != onHold) {
 			app.CallOnHold(onHold);
@@ -1176,7 +1177,7 @@ public class ConferenceActivity extends Activity implements LmiDeviceManagerView
 			Message msg;
 			msg = Message.obtain();
 			msg.setTarget(message_handler);
-			msg.what = 203;
+			msg.what = MessageIDs.CALL_ON_HOLD;
 			msg.arg1 = onHold ? 1 : 0;
 			msg.sendToTarget();
 		}
@@ -1188,7 +1189,7 @@ public class ConferenceActivity extends Activity implements LmiDeviceManagerView
 	private void conferenceDialogShow() {
 		Log.d(TAG, "in conferenceDialogShow");
 		if (onHoldDialog == null)
-			onHoldDialog = onCreateDialog(10001, null);
+			onHoldDialog = onCreateDialog(MessageIDs.DIALOG_CALLONHOLD, null);
 		onHoldDialog.show();
 		conferenceOnHold(true);
 	}
@@ -1601,13 +1602,13 @@ public class ConferenceActivity extends Activity implements LmiDeviceManagerView
 
 	private void setVisibleAudio(int type, String name, boolean hasMic) {
 		SelectSpeakerDevice dev = null;
-		// Only headphones (1) and bluetooth (4) can be shown or hidden. Other types return without
+		// Only headphones and bluetooth can be shown or hidden. Other types return without
 		// change.
 		switch(type) {
-		case 1:
+		case AudioSelectionServer.SELECT_HEADSET:
 			dev = selectAudio[SelectDevice.AUDIOSELECT_HEADPHONES];			
 			break;
-		case 4:
+		case AudioSelectionServer.SELECT_BLUETOOTH:
 			dev = selectAudio[SelectDevice.AUDIOSELECT_BLUETOOTH];
 			break;
 		default:
@@ -1622,12 +1623,12 @@ public class ConferenceActivity extends Activity implements LmiDeviceManagerView
 	private void removeVisibleAudio(int type) {
 		SelectSpeakerDevice dev = null;
 		switch(type) {
-		case 1:
+		case AudioSelectionServer.SELECT_HEADSET:
 			dev = selectAudio[SelectDevice.AUDIOSELECT_HEADPHONES];			
 			dev.connected = false;
 			dev.setVisibility(false);
 			break;
-		case 4:
+		case AudioSelectionServer.SELECT_BLUETOOTH:
 			dev = selectAudio[SelectDevice.AUDIOSELECT_BLUETOOTH];
 			dev.connected = false;
 			dev.setVisibility(false);
@@ -1663,24 +1664,24 @@ public class ConferenceActivity extends Activity implements LmiDeviceManagerView
 	public void handleAudioSet(int device) {
         Log.d(TAG, "in handleAudioSet: device="+device);        
 		updateAudioSelectDevices(device);
-		// Message 511 is sent after every audio device change so the handler can refresh its view.
-		sendMBMessage(511, 0);
+		// UPDATE_MENU_BAR is sent after every audio device change so the handler can refresh its view.
+		sendMBMessage(MessageIDs.UPDATE_MENU_BAR, 0);
 	}
 
 	public void handleAudioList(int selectedDevice, AudioSelectionServer.AudioStateList[] devmask) {
 		Log.d(TAG, "in handleAudioList: selected device=" + selectedDevice);
-		// Only devices 4, 1 and 2 update the list, and other device values are skipped. hasMic is
-		// copied only for headphones.
+		// Only bluetooth, headset and speaker update the list, and other device values are skipped.
+		// hasMic is copied only for headphones.
 		for(int i=0; i < devmask.length; i++) {
 			int tmp = 0;
-			if (devmask[i].device == 4) {
+			if (devmask[i].device == AudioSelectionServer.SELECT_BLUETOOTH) {
 				tmp = SelectSpeakerDevice.AUDIOSELECT_BLUETOOTH;
 			} else
-			if (devmask[i].device == 1) {
+			if (devmask[i].device == AudioSelectionServer.SELECT_HEADSET) {
 				tmp = SelectSpeakerDevice.AUDIOSELECT_HEADPHONES;
 				selectAudio[tmp].hasMic = devmask[i].hasMic;
 			} else
-			if (devmask[i].device != 2) {
+			if (devmask[i].device != AudioSelectionServer.SELECT_SPEAKER) {
 				continue;
 			} else {
 				tmp = SelectSpeakerDevice.AUDIOSELECT_SPEAKER;
@@ -1690,20 +1691,20 @@ public class ConferenceActivity extends Activity implements LmiDeviceManagerView
 			Log.d(TAG, "Device="+tmp+", connected="+devmask[i].available+", name="+devmask[i].name);
 		}
 		updateAudioSelectDevices(selectedDevice);
-		sendMBMessage(511, 0);
+		sendMBMessage(MessageIDs.UPDATE_MENU_BAR, 0);
 	}
 
 	public void handleAudioDeviceSetVisible(int device, String name, boolean hasMic) {
 		Log.d(TAG, "in handleAudioDeviceSetVisible: device="+device);
 		setVisibleAudio(device, name, hasMic);
-		sendMBMessage(511, 0);
+		sendMBMessage(MessageIDs.UPDATE_MENU_BAR, 0);
 	}
 
 
 	public void handleAudioDeviceNotVisible(int device) {
 	     Log.d(TAG, "in handleAudioDeviceNotVisible: device="+device);
 			removeVisibleAudio(device);
-			sendMBMessage(511, 0);
+			sendMBMessage(MessageIDs.UPDATE_MENU_BAR, 0);
 
 	}
 
@@ -1711,13 +1712,13 @@ public class ConferenceActivity extends Activity implements LmiDeviceManagerView
 		Log.d(TAG, "Recevied Headset click="+state);
 		// Both headset click codes leave the conference and finish. Nothing happens if app is
 		// null.
-		if(state == 2201) {
+		if(state == AudioSelectionServer.HEADSETBUTTON_HEADSETHOOK) {
 			if(app != null) {
 				app.leaveConference();
 				finish();
 			}
 		}
-		else if(state == 2202) {
+		else if(state == AudioSelectionServer.HEADSETBUTTON_HEADSETHOOK_LONG) {
 			if(app != null) {
 				app.leaveConference();
 				finish();
