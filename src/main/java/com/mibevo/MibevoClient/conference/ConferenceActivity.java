@@ -546,9 +546,8 @@ public class ConferenceActivity extends Activity implements LmiDeviceManagerView
 
 		@Override
 		public boolean select() {
-			// The device value 4 matches bluetooth in updateAudioSelectDevices. Speaker output is
-			// unmuted after routing.
-			AudioSelection.AudioClientSelectAudio(app, 4, 4);
+			// Speaker output is unmuted after routing.
+			AudioSelection.AudioClientSelectAudio(app, AudioSelectionServer.SELECT_BLUETOOTH, AudioSelectionServer.SELECT_BLUETOOTH);
 			app.LmiAndroidJniMuteSpeaker(false);
 			return true;
 		}
@@ -587,7 +586,7 @@ public class ConferenceActivity extends Activity implements LmiDeviceManagerView
 
 		@Override
 		public boolean select() {
-			AudioSelection.AudioClientSelectAudio(app, 2, 2);
+			AudioSelection.AudioClientSelectAudio(app, AudioSelectionServer.SELECT_SPEAKER, AudioSelectionServer.SELECT_SPEAKER);
 			app.LmiAndroidJniMuteSpeaker(false);
 			return true;
 		}
@@ -646,7 +645,7 @@ public class ConferenceActivity extends Activity implements LmiDeviceManagerView
 
 		@Override
 		public boolean select() {
-				AudioSelection.AudioClientSelectAudio(app, 1, 1);
+				AudioSelection.AudioClientSelectAudio(app, AudioSelectionServer.SELECT_HEADSET, AudioSelectionServer.SELECT_HEADSET);
 				app.LmiAndroidJniMuteSpeaker(false);
 			
 			return true;
@@ -686,7 +685,7 @@ public class ConferenceActivity extends Activity implements LmiDeviceManagerView
 
 		@Override
 		public boolean select() {
-			AudioSelection.AudioClientSelectAudio(app, 8, 8);
+			AudioSelection.AudioClientSelectAudio(app, AudioSelectionServer.SELECT_INTERNALSPEAKER, AudioSelectionServer.SELECT_INTERNALSPEAKER);
 			app.LmiAndroidJniMuteSpeaker(false);
 			return true;
 		}
@@ -796,7 +795,7 @@ public class ConferenceActivity extends Activity implements LmiDeviceManagerView
 		LMI_CONFERENCETILES_MaxTapWiggle = (int) (15 * fdensity);
 		
 		touchHandler = new ConferenceTouchHandler();
-                audioSelection = new AudioSelection(this, 0, this, TAG);
+                audioSelection = new AudioSelection(this, AudioSelection.AUDIO_STREAM_CALL, this, TAG);
                 audioSelection.unmuteAudio();
                 audioSelection.consumeHeadsetClicks(true);		
 		stopped = 0;
@@ -1141,11 +1140,10 @@ public class ConferenceActivity extends Activity implements LmiDeviceManagerView
 	 */
 	private void updateAudioSelectDevices(int type) {
 		Log.d(TAG, "updateAudioSelectDevices run");
-		// device values: 4 = bluetooth, 1 = headphones, 2 = speaker, 8 = internal speaker
-		selectAudio[SelectDevice.AUDIOSELECT_BLUETOOTH].setActive(type == 4);
-		selectAudio[SelectDevice.AUDIOSELECT_HEADPHONES].setActive(type == 1);
-		selectAudio[SelectDevice.AUDIOSELECT_SPEAKER].setActive(type == 2);
-		selectAudio[SelectDevice.AUDIOSELECT_INTERNALSPEAKER].setActive(type == 8);
+		selectAudio[SelectDevice.AUDIOSELECT_BLUETOOTH].setActive(type == AudioSelectionServer.SELECT_BLUETOOTH);
+		selectAudio[SelectDevice.AUDIOSELECT_HEADPHONES].setActive(type == AudioSelectionServer.SELECT_HEADSET);
+		selectAudio[SelectDevice.AUDIOSELECT_SPEAKER].setActive(type == AudioSelectionServer.SELECT_SPEAKER);
+		selectAudio[SelectDevice.AUDIOSELECT_INTERNALSPEAKER].setActive(type == AudioSelectionServer.SELECT_INTERNALSPEAKER);
 	}
 
 	private void keepScreenActive(boolean keep) {
