@@ -40,8 +40,10 @@ import com.google.api.services.drive.Drive;
 import com.mibevo.LmiDeviceManager.LmiDeviceManagerView;
 import com.mibevo.MibevoClient.ApplicationJni;
 import com.mibevo.MibevoClient.ClickTime;
+import com.mibevo.MibevoClient.MessageIDs;
 import com.mibevo.MibevoClient.R;
 import com.mibevo.MibevoClient.Statistics;
+import com.mibevo.MibevoClient.audio.AudioSelectionServer;
 import com.mibevo.MibevoClient.conference.annotate.NotifyUser;
 import com.mibevo.MibevoClient.conference.annotate.SlateInstance;
 import com.mibevo.MibevoClient.conference.annotate.ToolbarFragment;
@@ -140,7 +142,7 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 1: // camera started
+				case MessageIDs.START_CAMERA:
 					// Camera state changes only on a real transition. As in the mic and speaker
 					// cases, the icons are redrawn here.
 					if (!cameraStarted) {
@@ -148,42 +150,42 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 						setActionIcons();
 					}
 					break;
-				case 2: // camera stopped
+				case MessageIDs.STOP_CAMERA:
 					if (cameraStarted) {
 						cameraStarted = false;
 						setActionIcons();
 					}
 					break;
-				case 3: // microphone started
+				case MessageIDs.START_MICROPHONE:
 					if (!microphoneStarted) {
 						microphoneStarted = true;
 						setActionIcons();
 					}
 					break;
-				case 4: // microphone stopped
+				case MessageIDs.STOP_MICROPHONE:
 					if (microphoneStarted) {
 						microphoneStarted = false;
 						setActionIcons();
 					}
 					break;
-				case 5: // speaker started
+				case MessageIDs.START_SPEAKER:
 					if (!speakerStarted) {
 						speakerStarted = true;
 						modifySpeaker(true, "START_SPEAKER");
 						setActionIcons();
 					}
 					break;
-				case 6: // speaker stopped
+				case MessageIDs.STOP_SPEAKER:
 					if (speakerStarted) {
 						speakerStarted = false;
 						modifySpeaker(false, "STOP_SPEAKER");
 						setActionIcons();
 					}
 					break;
-				case 201:
+				case MessageIDs.CALL_ENDED:
 					finish();
 					break;
-				case 202: {
+				case MessageIDs.CAMERA_SWITCH: {
 					String camera = (String) msg.obj;
 					boolean front = camera.equals("FrontCamera");
 					Log.d(TAG, "Got camera switch = " + camera);
@@ -196,7 +198,7 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 					}
 					break;
 				}
-				case 203: {
+				case MessageIDs.CALL_ON_HOLD: {
 					Log.d(TAG, "CALL_ON_HOLD received, arg=" + msg.arg1);
 					// arg1 0 removes the on-hold overlay; any other value shows it.
 					if (msg.arg1 == 0) {
@@ -206,7 +208,7 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 					}
 					break;
 				}
-				case 204: {
+				case MessageIDs.FECC_BUTTON_CLICK: {
 					Log.d(TAG, "FECC_CLICK received, arg=" + msg.arg1);
 					dismissFECCProgress();
 					// arg1 0 stops far-end camera control and any other value starts it. Any open
@@ -219,7 +221,7 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 					ignoreNextTap();
 					break;
 				}
-				case 205: {
+				case MessageIDs.FECC_CAMERA_CONTROL: {
 					Log.d(TAG, "FECC_CLICK received, arg=" + msg.arg1);
 					String[] commands = { "PANRIGHT", "PANLEFT", "TILTUP", "TILTDOWN", "ZOOMIN", "ZOOMOUT",
 							"VISCACOMMAND", "VISCARESPONSE" };
@@ -230,14 +232,14 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 					Toast.makeText(Conference.this, text, Toast.LENGTH_SHORT).show();
 					break;
 				}
-				case 401: {
+				case MessageIDs.UPDATE: {
 					AttendeeEntity[] attendees = app.GetAttendees();
 					if (attendeeListWidget != null) {
 						attendeeListWidget.updateAttendeeList(attendees);
 					}
 					break;
 				}
-				case 407:
+				case MessageIDs.GET_CONTROLMEETINGURL_RESULT:
 					if (msg.obj != null) {
 						String url = (String) msg.obj;
 						String text = "URL =" + url;
@@ -253,10 +255,10 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 						}
 					}
 					break;
-				case 501:
-					// arg1 is an element id from getGuiElement. Id 1, the menu bar, also closes
+				case MessageIDs.HIDE_MENU_BAR:
+					// arg1 is an element id from getGuiElement. The menu bar also closes
 					// the open popup before hiding.
-					if (msg.arg1 == 1) {
+					if (msg.arg1 == ConferenceGUIElement.MENUBAR_WIDGET) {
 						if (incallMenuLayout != null && incallMenuLayout.getVisibility() == View.VISIBLE) {
 							removeCurPopupMenu();
 						}
@@ -264,46 +266,46 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 					} else {
 						ConferenceGUIElement element = getGuiElement(msg.arg1);
 						if (element != null) {
-							element.setVisibility(false, 0);
+							element.setVisibility(false, ConferenceGUIElement.ANIMTYPE_NORMAL);
 						}
 					}
 					break;
-				case 502: {
-					// Id 1 goes through makeMenuBarVisible so the full-screen flag and button
+				case MessageIDs.SHOW_MENU_BAR: {
+					// The menu bar goes through makeMenuBarVisible so the full-screen flag and button
 					// listeners stay consistent.
-					if (msg.arg1 == 1) {
+					if (msg.arg1 == ConferenceGUIElement.MENUBAR_WIDGET) {
 						makeMenuBarVisible(true);
 						break;
 					}
 					ConferenceGUIElement element = getGuiElement(msg.arg1);
 					if (element != null) {
-						element.setVisibility(true, 0);
+						element.setVisibility(true, ConferenceGUIElement.ANIMTYPE_NORMAL);
 					}
 					break;
 				}
-				case 506: {
+				case MessageIDs.UPDATE_STATISTICS: {
 					Statistics statistics = app.getStatistics();
 					if (statistics != null) {
 						fillStatistics(statistics);
 					}
 					break;
 				}
-				case 508:
-					chatWidget.setVisibility(false, 0);
+				case MessageIDs.HIDE_DIALOG:
+					chatWidget.setVisibility(false, ConferenceGUIElement.ANIMTYPE_NORMAL);
 					break;
-				case 511:
+				case MessageIDs.UPDATE_MENU_BAR:
 					setActionIcons();
 					break;
-				case 512:
+				case MessageIDs.INCALL_GUI_CHANGE_EVENT:
 					Log.d(TAG, "INCALL_GUI_CHANGE_EVENT recieved");
 					startVideoMedia();
 					// Two timer ticks will each redraw the action and state icons.
 					generateGUIupdate = 2;
 					break;
-				case 513:
+				case MessageIDs.UPDATE_STATUS_AREA:
 					setStateIcons();
 					break;
-				case 601:
+				case MessageIDs.CHAT_MSG_RECEIVED:
 					if (chatEnabled && msg.obj != null) {
 						String[] chat = (String[]) msg.obj;
 						if (chatWidget != null) {
@@ -314,7 +316,7 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 						}
 					}
 					break;
-				case 602:
+				case MessageIDs.CHAT_START_SESSION:
 					if (chatEnabled && msg.obj != null) {
 						String[] chat = (String[]) msg.obj;
 						if (chatWidget != null) {
@@ -322,7 +324,7 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 						}
 					}
 					break;
-				case 701: {
+				case MessageIDs.LECTURE_MODE_STAGE: {
 					Log.d(TAG, "Lecture mode : LECTURE_MODE_STAGE Lecture mode command=" + msg.arg1);
 					// arg1 is the lecture state from 1 to 5. Any other value only redraws the
 					// icons.
@@ -356,7 +358,7 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 					setActionIcons();
 					break;
 				}
-				case 702:
+				case MessageIDs.LECTURE_MODE_PRESENTER_CHANGED:
 					Log.d(TAG, "Lecture mode : LECTURE_MODE_PRESENTER_CHANGED");
 					if (IsLectureModeListener()) {
 						SwitchToLectureModeListener(IsLecturePresenterAvailable());
@@ -367,12 +369,12 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 						}
 					}
 					break;
-				case 703:
+				case MessageIDs.LECTURE_MODE_HAND_CLEARED:
 					Log.d(TAG, "Lecture mode : LECTURE_MODE_HAND_CLEARED");
 					SetUiRaisedHand(false);
 					setActionIcons();
 					break;
-				case 801:
+				case MessageIDs.PARTICIPANTS_CHANGED:
 					Log.d(TAG, "PARTICIPANTS_CHANGED recieved");
 					handlePArticipantsChanged((Integer) msg.obj);
 					break;
@@ -663,7 +665,7 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 		// message 601 and 602 also check chatEnabled.
 		if (chatEnabled == false) {
 			if (chatWidget != null) {
-				chatWidget.setVisibility(false, 0);
+				chatWidget.setVisibility(false, ConferenceGUIElement.ANIMTYPE_NORMAL);
 				chatWidget = null;
 			}
 		} else {
@@ -847,11 +849,11 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 	 */
 	public boolean deactivatePoupListIfOpen() {
 		if (annotateFileWidget != null && annotateFileWidget.visible) {
-			annotateFileWidget.setVisibility(false, 0);
+			annotateFileWidget.setVisibility(false, ConferenceGUIElement.ANIMTYPE_NORMAL);
 			return true;
 		}
 		if (annotateSharesWidget != null && annotateSharesWidget.visible) {
-			annotateSharesWidget.setVisibility(false, 0);
+			annotateSharesWidget.setVisibility(false, ConferenceGUIElement.ANIMTYPE_NORMAL);
 			return true;
 		}
 		return false;
@@ -1047,31 +1049,31 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 		// only when nothing else is open.
 		if (annotateMode == true) {
 			if (annotateFileWidget.visible) {
-				annotateFileWidget.setVisibility(false, 0);
+				annotateFileWidget.setVisibility(false, ConferenceGUIElement.ANIMTYPE_NORMAL);
 			} else if (annotateSharesWidget.visible) {
-				annotateSharesWidget.setVisibility(false, 0);
+				annotateSharesWidget.setVisibility(false, ConferenceGUIElement.ANIMTYPE_NORMAL);
 			} else if (optionsWidget.layoutIsVisible()) {
-				optionsWidget.setVisibility(false, 0);
+				optionsWidget.setVisibility(false, ConferenceGUIElement.ANIMTYPE_NORMAL);
 				setMenuBarButtonListeners(0);
 			} else {
 				toggleAnnotateVisibility();
 			}
 		} else {
 			if (addParticipantWidget.layoutIsVisible()) {
-				addParticipantWidget.setVisibility(false, 0);
+				addParticipantWidget.setVisibility(false, ConferenceGUIElement.ANIMTYPE_NORMAL);
 			} else if (dtmfWidget.layoutIsVisible()) {
-				dtmfWidget.setVisibility(false, 1);
+				dtmfWidget.setVisibility(false, ConferenceGUIElement.ANIMTYPE_FLIP);
 			} else if (displayStatistics == true) {
 				app.DisableStatistics();
 				displayStatistics = false;
 				setStatisticsVisibility(displayStatistics);
 			} else if (optionsWidget.layoutIsVisible()) {
-				optionsWidget.setVisibility(false, 0);
+				optionsWidget.setVisibility(false, ConferenceGUIElement.ANIMTYPE_NORMAL);
 				setMenuBarButtonListeners(0);
 			} else if (chatWidget != null && chatWidget.layoutIsVisible()) {
-				chatWidget.setVisibility(false, 0);
+				chatWidget.setVisibility(false, ConferenceGUIElement.ANIMTYPE_NORMAL);
 			} else if (attendeeListWidget.visible) {
-				attendeeListWidget.setVisibility(false, 0);
+				attendeeListWidget.setVisibility(false, ConferenceGUIElement.ANIMTYPE_NORMAL);
 			} else {
 				if (menuBarWidget.visible) {
 					menuBarWidget.hide();
@@ -1173,7 +1175,7 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 				removeCurPopupMenu();
 			}
 			if (optionsWidget.layoutIsVisible() == true) {
-				optionsWidget.setVisibility(false, 0);
+				optionsWidget.setVisibility(false, ConferenceGUIElement.ANIMTYPE_NORMAL);
 			}
 
 			setMenuBarButtonListeners(0);
@@ -1214,15 +1216,15 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 				return;
 			}
 			if (displayStatistics == true) {
-				sendMBMessage(506, 0);
+				sendMBMessage(MessageIDs.UPDATE_STATISTICS, 0);
 			}
-			// Each pending count posts one icon refresh and one state-icon refresh. The 512
-			// handler sets 2, so the icons are redrawn on the next two ticks, about 250 ms and 500
-			// ms later.
+			// Each pending count posts one icon refresh and one state-icon refresh. The
+			// INCALL_GUI_CHANGE_EVENT handler sets 2, so the icons are redrawn on the next two ticks,
+			// about 250 ms and 500 ms later.
 			if (generateGUIupdate > 0) {
 				generateGUIupdate--;
-				sendMBMessage(511, 0);
-				sendMBMessage(513, 0);
+				sendMBMessage(MessageIDs.UPDATE_MENU_BAR, 0);
+				sendMBMessage(MessageIDs.UPDATE_STATUS_AREA, 0);
 			}
 			
 			// Menubar handling for displaying menubar popups and timing them out.  Menubar timeout handling.
@@ -1237,10 +1239,10 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 				curElement = getNextGuiElement(curElement.widgetType);
 			}
 			// When the chat element reports its counter has run out, it is hidden through message
-			// 508, so the hide runs on the handler thread.
+			// HIDE_DIALOG, so the hide runs on the handler thread.
 			if (chatWidget != null) {
 				if (chatWidget.incrementSecCount()) {
-					sendMBMessage(508, 0);
+					sendMBMessage(MessageIDs.HIDE_DIALOG, 0);
 				}
 			}
 
@@ -1588,10 +1590,10 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 		if (dtmfWidget.layoutIsVisible()) {
 			restoreDTMF = true;
 			
-			// When moving from DTMF to options, DTMF closes with level 1 and options opens with
-			// level 1.
+			// When moving from DTMF to options, DTMF closes with the flip animation and options opens
+			// with it too.
 			if (v.getId() == R.id.action_options) {
-				dtmfWidget.setVisibility(false, 1);
+				dtmfWidget.setVisibility(false, ConferenceGUIElement.ANIMTYPE_FLIP);
 			} else {
 				dtmfWidget.setVisibility(false, restoreMode);
 			}
@@ -1638,7 +1640,7 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 							switchCamera(false);
 						} else {
 							cameraStarted = false;
-							setPreviewMode(0, false);
+							setPreviewMode(ConferencePreferences.PREVIEW_NONE, false);
 							app.LmiAndroidJniMuteCamera(true);
 						}
 					} else {
@@ -1713,20 +1715,20 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 			}
 			case R.id.action_options: {
 				if (restoreDTMF) {
-					optionsWidget.setVisibility(true, 1);
+					optionsWidget.setVisibility(true, ConferenceGUIElement.ANIMTYPE_FLIP);
 				} else {
-					optionsWidget.setVisibility(true, 0);
+					optionsWidget.setVisibility(true, ConferenceGUIElement.ANIMTYPE_NORMAL);
 				}
 				setMenuBarButtonListeners(R.id.action_options);
 				break;
 			}
 	
 			case R.id.annotate_action_files: {
-				annotateFileWidget.setVisibility(true, 0);
+				annotateFileWidget.setVisibility(true, ConferenceGUIElement.ANIMTYPE_NORMAL);
 				break;
 			}
 			case R.id.annotate_action_shares: {
-				annotateSharesWidget.setVisibility(true, 0);
+				annotateSharesWidget.setVisibility(true, ConferenceGUIElement.ANIMTYPE_NORMAL);
 				break;
 			}
 			case R.id.action_annotate: {
@@ -1749,8 +1751,8 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 	
 	/**
 	 * Tapping while the bar is shown closes, in order, options, the popup, or the bar itself. The
-	 * bar stays if a visible dependent has timeout -100. callSuper false skips the base-class tap
-	 * handling when the bar is shown.
+	 * bar stays if a visible dependent has timeout DO_NOT_TIMEOUT. callSuper false skips the
+	 * base-class tap handling when the bar is shown.
 	 */
 	public void simulateScreenTap(boolean callSuper) {
 		boolean skipHiding = false;
@@ -1768,7 +1770,7 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 					
 					for (Integer curDep : dependentList) {
 						ConferenceGUIElement depWidget = getGuiElement(curDep);
-						if ((depWidget != null) && (depWidget.getTimeout() == -100)) {
+						if ((depWidget != null) && (depWidget.getTimeout() == ConferenceGUIElement.DO_NOT_TIMEOUT)) {
 							skipHiding = true;
 						}
 					}
@@ -1807,7 +1809,7 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 		if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK) {
 			Log.d(TAG, "Received KEYCODE_HEADSETHOOK");
 			if (app != null) {
-				app.sendAudioServerMessage(2201, null, 2201, 1);
+				app.sendAudioServerMessage(MessageIDs.AUDIOEVENT_HEADSETBUTTON, null, AudioSelectionServer.HEADSETBUTTON_HEADSETHOOK, AudioSelectionServer.SELECT_HEADSET);
 			}
 			return true;
 		}
@@ -1843,11 +1845,11 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 		if (inputMakeVisible == false) {
 			if (menuBarWidget.visible) {
 				// On Amazon devices the full-screen flag set in onCreate is never toggled.
-				// Elsewhere, flag 1024 is added while the bar is hidden and cleared while it is
+				// Elsewhere, the flag is added while the bar is hidden and cleared while it is
 				// shown.
 				if (amazonNeedFullScreen == false) {
 					Window w = getWindow();
-					w.addFlags(1024);
+					w.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				}
 				menuBarWidget.visible = false;
 				
@@ -1855,7 +1857,7 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 					setSubMenusVisibility(false);
 				}
 				// Hide the menu bar
-				menuBarWidget.setVisibility(false, 0);
+				menuBarWidget.setVisibility(false, ConferenceGUIElement.ANIMTYPE_NORMAL);
 			}
 		} else {
 			setMenuBarButtonListeners(0);
@@ -1870,7 +1872,7 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 				// The flag stays set if any visible element declares needsFullScreen.
 				if ((amazonNeedFullScreen == false) && (anyVisibleNeedFullScreenGuiDependents() == false)) {
 					Window w = getWindow();  
-					w.clearFlags(1024); 
+					w.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN); 
 				}
 				menuBarWidget.visible = true;
 				// Camera, mic and speaker buttons are hidden during call hold. Camera and mic
@@ -1886,7 +1888,7 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 				
 				speakerLayout.setVisibility(buttonVisibility);
 				
-				menuBarWidget.setVisibility(true, 0);
+				menuBarWidget.setVisibility(true, ConferenceGUIElement.ANIMTYPE_NORMAL);
 
 			}
 			menuBarWidget.clearCounter();
@@ -2168,7 +2170,7 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 				
 			    extras.putString("message", message);
 			    
-				showDialog(103, extras);
+				showDialog(MessageIDs.MESSAGE_WITH_TITLE, extras);
 			    
 				String header = getString(R.string.portaldialog_messagetitle);
 				
@@ -2197,7 +2199,7 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 		Log.d(TAG, "onCreateDialog id=" + id);
 		
 		switch (id) {
-			case 10001: { // on hold dialog
+			case MessageIDs.DIALOG_CALLONHOLD: {
 				Dialog onHoldDialog = new ConferenceOnHoldDialog(this, R.style.ConferenceMessageDialog);
 				onHoldDialog.setContentView(R.layout.conference_dialog);
 				
@@ -2276,11 +2278,11 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 			switch (progress[0]) {
 				case PROGRESS_SHOW_FECCENABLE_DIALOG: 
 					makeMenuBarVisible(false);
-					showFECCProgress(1007);
+					showFECCProgress(MessageIDs.DIALOGID_FECCENABLE);
 					break;
 				case PROGRESS_SHOW_CAMERA_CONTROLS: 
 					dismissFECCProgress();
-					feccWidget.setVisibility(true, 0);
+					feccWidget.setVisibility(true, ConferenceGUIElement.ANIMTYPE_NORMAL);
 					feccWidget.active = true;
 
 					break;
@@ -2288,8 +2290,8 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 					// On stop, FECC is marked inactive before the controls are hidden. The docks'
 					// displayability depends on this flag.
 					feccWidget.active = false;
-					feccWidget.setVisibility(false, 0);
-					showFECCProgress(1008);
+					feccWidget.setVisibility(false, ConferenceGUIElement.ANIMTYPE_NORMAL);
+					showFECCProgress(MessageIDs.DIALOGID_FECCDISABLE);
 					break;
 				
 				case PROGRESS_DONE: {
@@ -2306,11 +2308,11 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 		}
 	}
 
-	// 1007 = FECC start, anything else = FECC stop
+	// DIALOGID_FECCENABLE = FECC start, anything else = FECC stop
 	protected void showFECCProgress(int state) {
 		int newFeccMessage=R.string.conference_fecc_enable;
 
-		if (state == 1007) {
+		if (state == MessageIDs.DIALOGID_FECCENABLE) {
 			newFeccMessage = R.string.conference_fecc_enable;
 		} else {
 			newFeccMessage = R.string.conference_fecc_disable;
@@ -2348,23 +2350,23 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 		// The gaps in this mapping matter. Id 5 has no element, and 7 returns null when chat is
 		// disabled, so every caller must accept null.
 		switch (id) {
-			case 1:
+			case ConferenceGUIElement.MENUBAR_WIDGET:
 				return menuBarWidget;
-			case 2:
+			case ConferenceGUIElement.FECC_WIDGET:
 				return feccWidget;
-			case 3:
+			case ConferenceGUIElement.OPTIONS_WIDGET:
 				return optionsWidget;
-			case 4:
+			case ConferenceGUIElement.ADDPARTICIPANT_WIDGET:
 				return addParticipantWidget;
-			case 8:
+			case ConferenceGUIElement.DTMF_WIDGET:
 				return dtmfWidget;
-			case 9:
+			case ConferenceGUIElement.ANNOTATE_FILELIST_WIDGET:
 				return annotateFileWidget;
-			case 10:
+			case ConferenceGUIElement.ANNOTATE_SHARESLIST_WIDGET:
 				return annotateSharesWidget;
-			case 6:
+			case ConferenceGUIElement.ATTENDEESLIST_WIDGET:
 				return attendeeListWidget;
-			case 7:
+			case ConferenceGUIElement.CHAT_WIDGET:
 				return chatWidget;
 			default:
 				return null;
@@ -2372,16 +2374,16 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 	}
 	
 	private ConferenceGUIElement getFirstGuiElement() {
-		return getNextGuiElement (0);
+		return getNextGuiElement (ConferenceGUIElement.UNKNOWN_WIDGET);
 	}
 	
 	/**
-	 * Walks ids upward from id+1 to 10 and skips nulls. Callers continue from
+	 * Walks ids upward from id+1 to MAX_GUI_WIDGET and skips nulls. Callers continue from
 	 * curElement.widgetType, so each element's widgetType must equal the id it is mapped to above.
 	 * A smaller widgetType would revisit elements without end, and a larger one would skip some.
 	 */
 	private ConferenceGUIElement getNextGuiElement (int id) {
-		for (int curId = id + 1; curId <= 10; ++curId) {
+		for (int curId = id + 1; curId <= ConferenceGUIElement.MAX_GUI_WIDGET; ++curId) {
 			ConferenceGUIElement guiElement = getGuiElement(curId);
 			if (guiElement != null) {
 				return guiElement;
@@ -2558,7 +2560,7 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 		if (dependentList != null) {
 			for (Integer curDep : dependentList) {
 				ConferenceGUIElement depWidget = getGuiElement(curDep);
-				if ((depWidget != null) && (depWidget.getTimeout() == -100)) {
+				if ((depWidget != null) && (depWidget.getTimeout() == ConferenceGUIElement.DO_NOT_TIMEOUT)) {
 					return true;
 				}
 			}
