@@ -485,12 +485,13 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 
 		int callQualityMode = ConferencePreferences.getSavedCallQualityMode(this);
 		
-		// A saved mode of 1 turns the in-call stats on; any other value turns them off.
-		app.setStatsVisibility((callQualityMode == 1));
+		// A saved mode of CALLQUALITY_VISIBLE turns the in-call stats on; any other value turns them
+		// off.
+		app.setStatsVisibility((callQualityMode == ConferencePreferences.CALLQUALITY_VISIBLE));
 
 		int nameDisplayMode = ConferencePreferences.getSavedLabelsMode(this);
 		
-		app.setLabelsVisibility((nameDisplayMode == 1));
+		app.setLabelsVisibility((nameDisplayMode == ConferencePreferences.LABELS_VISIBLE));
 		
 		Resources res = this.getResources();
 		String guestTag = res.getString(R.string.incall_stats_guest);
@@ -829,7 +830,7 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
     }
 
     public void showFilesForDirectories() {
-        annotateFileWidget.setVisibility(true, 0, true);
+        annotateFileWidget.setVisibility(true, ConferenceGUIElement.ANIMTYPE_NORMAL, true);
     }
 
 	public void showSharesList () {
@@ -1554,16 +1555,16 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 	
 	// Called on OnClick button here
 	public void onClick(View v) {
-		// restoreMode is 2 only for the stop button. It is passed to every element this click
-		// closes.
+		// restoreMode is ANIMTYPE_IMMEDIATE only for the stop button. It is passed to every element
+		// this click closes.
 		boolean restoreDTMF = false;
 		
-		int restoreMode = 0;
+		int restoreMode = ConferenceGUIElement.ANIMTYPE_NORMAL;
 		
 		boolean stopping = (v.getId() == R.id.action_stop);
 		
 		if (stopping) {
-			restoreMode = 2;
+			restoreMode = ConferenceGUIElement.ANIMTYPE_IMMEDIATE;
 		}
 				
 		
