@@ -2642,44 +2642,44 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 		}
 		
 		/**
-		 * The front camera (index 1) takes the top row when present; the back camera (index 2)
-		 * follows or takes the top. A fresh SelectDevice fills any unused middle row, and index 0
+		 * The front camera takes the top row when present; the back camera follows or takes the
+		 * top. A fresh SelectDevice fills any unused middle row, and the CAMERASELECT_DISABLED entry
 		 * always sits at the bottom.
 		 */
 		public void setup() {
 			super.setup();
 
 			if (DeviceInfo.hasFrontFacingCamera()) {
-				setupSelectEntry(selectCamera[1], R.id.layout_top, R.id.top_image, R.id.top_name, R.id.top_description);
+				setupSelectEntry(selectCamera[SelectDevice.CAMERASELECT_FRONT], R.id.layout_top, R.id.top_image, R.id.top_name, R.id.top_description);
 				if (DeviceInfo.hasBackFacingCamera()) {
-					setupSelectEntry(selectCamera[2], R.id.layout_middle_1, R.id.middle_1_image, R.id.middle_1_name, R.id.middle_1_description);
+					setupSelectEntry(selectCamera[SelectDevice.CAMERASELECT_BACK], R.id.layout_middle_1, R.id.middle_1_image, R.id.middle_1_name, R.id.middle_1_description);
 				} else {
 					setupSelectEntry(new SelectDevice(), R.id.layout_middle_1, R.id.middle_1_image, R.id.middle_1_name, R.id.middle_1_description);
 				}
 			} else {
-				setupSelectEntry(selectCamera[2], R.id.layout_top, R.id.top_image, R.id.top_name, R.id.top_description);
+				setupSelectEntry(selectCamera[SelectDevice.CAMERASELECT_BACK], R.id.layout_top, R.id.top_image, R.id.top_name, R.id.top_description);
 				setupSelectEntry(new SelectDevice(), R.id.layout_middle_1, R.id.middle_1_image, R.id.middle_1_name,R.id.middle_1_description);
 			}
 			
 			setupSelectEntry(new SelectDevice(), R.id.layout_middle_2, R.id.middle_2_image, R.id.middle_2_name, R.id.middle_2_description);
-			setupSelectEntry(selectCamera[0], R.id.layout_bottom, R.id.bottom_image, R.id.bottom_name, R.id.bottom_description);
+			setupSelectEntry(selectCamera[SelectDevice.CAMERASELECT_DISABLED], R.id.layout_bottom, R.id.bottom_image, R.id.bottom_name, R.id.bottom_description);
 
-			// Entry 0 is marked selected exactly when the camera is stopped.
+			// The CAMERASELECT_DISABLED entry is marked selected exactly when the camera is stopped.
 			if (cameraStarted) {
-				selectCamera[0].layout.setSelected(false);
+				selectCamera[SelectDevice.CAMERASELECT_DISABLED].layout.setSelected(false);
 				if (DeviceInfo.hasFrontFacingCamera()) {
-					selectCamera[1].layout.setSelected(DeviceInfo.usingFrontCamera());
+					selectCamera[SelectDevice.CAMERASELECT_FRONT].layout.setSelected(DeviceInfo.usingFrontCamera());
 				}
 				if (DeviceInfo.hasBackFacingCamera()) {
-					selectCamera[2].layout.setSelected(!DeviceInfo.usingFrontCamera());
+					selectCamera[SelectDevice.CAMERASELECT_BACK].layout.setSelected(!DeviceInfo.usingFrontCamera());
 				}
 			} else {
-				selectCamera[0].layout.setSelected(true);
+				selectCamera[SelectDevice.CAMERASELECT_DISABLED].layout.setSelected(true);
 				if (DeviceInfo.hasFrontFacingCamera()) {
-					selectCamera[1].layout.setSelected(false);
+					selectCamera[SelectDevice.CAMERASELECT_FRONT].layout.setSelected(false);
 				}
 				if (DeviceInfo.hasBackFacingCamera()) {
-					selectCamera[2].layout.setSelected(false);
+					selectCamera[SelectDevice.CAMERASELECT_BACK].layout.setSelected(false);
 				}
 			}
 		}
@@ -2699,31 +2699,31 @@ public class Conference extends ConferenceActivity implements ConferenceGUIEleme
 		public void setup() {
 			super.setup();
 			
-			setupSelectEntry(selectAudio[2], R.id.layout_top, R.id.top_image, R.id.top_name, R.id.top_description);
-			setupSelectEntry(selectAudio[1], R.id.layout_middle_1, R.id.middle_1_image, R.id.middle_1_name, R.id.middle_1_description);
-			setupSelectEntry(selectAudio[3], R.id.layout_middle_2, R.id.middle_2_image, R.id.middle_2_name, R.id.middle_2_description);
-			setupSelectEntry(selectAudio[0], R.id.layout_bottom, R.id.bottom_image, R.id.bottom_name, R.id.bottom_description);
+			setupSelectEntry(selectAudio[SelectDevice.AUDIOSELECT_SPEAKER], R.id.layout_top, R.id.top_image, R.id.top_name, R.id.top_description);
+			setupSelectEntry(selectAudio[SelectDevice.AUDIOSELECT_BLUETOOTH], R.id.layout_middle_1, R.id.middle_1_image, R.id.middle_1_name, R.id.middle_1_description);
+			setupSelectEntry(selectAudio[SelectDevice.AUDIOSELECT_HEADPHONES], R.id.layout_middle_2, R.id.middle_2_image, R.id.middle_2_name, R.id.middle_2_description);
+			setupSelectEntry(selectAudio[SelectDevice.AUDIOSELECT_MUTED], R.id.layout_bottom, R.id.bottom_image, R.id.bottom_name, R.id.bottom_description);
 
-			// Entry 0 is marked selected exactly when the speaker is stopped. Otherwise each other
-			// entry mirrors getActive().
+			// The AUDIOSELECT_MUTED entry is marked selected exactly when the speaker is stopped.
+			// Otherwise each other entry mirrors getActive().
 			if (speakerStarted) {
-				selectAudio[0].layout.setSelected(false);
-				selectAudio[2].layout.setSelected(selectAudio[2].getActive());
-				selectAudio[1].layout.setSelected(selectAudio[1].getActive());
-				selectAudio[3].layout.setSelected(selectAudio[3].getActive());
+				selectAudio[SelectDevice.AUDIOSELECT_MUTED].layout.setSelected(false);
+				selectAudio[SelectDevice.AUDIOSELECT_SPEAKER].layout.setSelected(selectAudio[SelectDevice.AUDIOSELECT_SPEAKER].getActive());
+				selectAudio[SelectDevice.AUDIOSELECT_BLUETOOTH].layout.setSelected(selectAudio[SelectDevice.AUDIOSELECT_BLUETOOTH].getActive());
+				selectAudio[SelectDevice.AUDIOSELECT_HEADPHONES].layout.setSelected(selectAudio[SelectDevice.AUDIOSELECT_HEADPHONES].getActive());
 			} else {
-				selectAudio[0].layout.setSelected(true);
-				selectAudio[2].layout.setSelected(false);
-				selectAudio[1].layout.setSelected(false);
-				selectAudio[3].layout.setSelected(false);
+				selectAudio[SelectDevice.AUDIOSELECT_MUTED].layout.setSelected(true);
+				selectAudio[SelectDevice.AUDIOSELECT_SPEAKER].layout.setSelected(false);
+				selectAudio[SelectDevice.AUDIOSELECT_BLUETOOTH].layout.setSelected(false);
+				selectAudio[SelectDevice.AUDIOSELECT_HEADPHONES].layout.setSelected(false);
 			}
 		}
 		
 		public void clear() {
-			selectAudio[0].clearUI();
-			selectAudio[2].clearUI();
-			selectAudio[1].clearUI();
-			selectAudio[3].clearUI();
+			selectAudio[SelectDevice.AUDIOSELECT_MUTED].clearUI();
+			selectAudio[SelectDevice.AUDIOSELECT_SPEAKER].clearUI();
+			selectAudio[SelectDevice.AUDIOSELECT_BLUETOOTH].clearUI();
+			selectAudio[SelectDevice.AUDIOSELECT_HEADPHONES].clearUI();
 		}
 	}
 
