@@ -42,8 +42,8 @@ public class LoginProcessing extends ActivityWithOptions implements WebProxyAuth
     protected ApplicationJni app;
     protected boolean configChangeInProcess = false;
 
-    /** ID of the dialog currently shown, -1 if none */
-    protected static int currentDialog = -1;
+    /** ID of the dialog currently shown, MessageIDs.NO_DIALOG if none */
+    protected static int currentDialog = MessageIDs.NO_DIALOG;
     
     /** holds a message to be displayed when a new dialog is displayed */
     private String dialogMessage = null;
@@ -89,7 +89,7 @@ public class LoginProcessing extends ActivityWithOptions implements WebProxyAuth
 	 * dialogs are not managed dialogs, so removeDialog would not close them.
 	 */
 	protected void removeCurrentDialog() {
-		if (currentDialog != -1) {
+		if (currentDialog != MessageIDs.NO_DIALOG) {
 			switch (currentDialog) {
 			case MessageIDs.CONNECTING: // logging in progress
 			case MessageIDs.JOINING: // connecting to portal progress
@@ -105,7 +105,7 @@ public class LoginProcessing extends ActivityWithOptions implements WebProxyAuth
     		break;
 			}
 			
-    		currentDialog = -1;
+    		currentDialog = MessageIDs.NO_DIALOG;
 		}
 	}
 	
@@ -121,8 +121,8 @@ public class LoginProcessing extends ActivityWithOptions implements WebProxyAuth
 
 	/**
 	 * Passing the ID already shown does nothing. Any other ID first tears down the current dialog,
-	 * and -1 only removes it. IDs 109/111 and 10004 use their own dialogs; every other ID goes
-	 * through showDialog and onCreateDialog.
+	 * and NO_DIALOG only removes it. IDs 109/111 and 10004 use their own dialogs; every other ID
+	 * goes through showDialog and onCreateDialog.
 	 */
 	protected void displayDialog(int dialogId) {
 		if (currentDialog != dialogId) // Do not display the same dialog
@@ -130,7 +130,7 @@ public class LoginProcessing extends ActivityWithOptions implements WebProxyAuth
 			removeCurrentDialog();
 			currentDialog = dialogId;
 		
-			if (currentDialog != -1) {
+			if (currentDialog != MessageIDs.NO_DIALOG) {
 				switch (currentDialog) {
 				case MessageIDs.CONNECTING:
 				case MessageIDs.JOINING:
