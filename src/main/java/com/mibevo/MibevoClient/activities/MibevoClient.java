@@ -50,9 +50,9 @@ public class MibevoClient extends Activity {
 	private boolean				startingLogin		= false;
 	/**
 	 * Static, so the tracked dialog id is shared by every instance of this activity in the
-	 * process. -1 means no dialog.
+	 * process.
 	 */
-	protected static int	currentDialog		= -1;
+	protected static int	currentDialog		= MessageIDs.NO_DIALOG;
 	private String				dialogMessage		= null;
 	
 	ServiceClient serviceClient = null;
@@ -243,7 +243,7 @@ public class MibevoClient extends Activity {
 			// onCreate is skipped. That includes registering the message handler, reading the
 			// intent and binding the service.
 			if( getDialogMessage() != null ) {
-				currentDialog = -1;
+				currentDialog = MessageIDs.NO_DIALOG;
 				displayDialog(MessageIDs.DIALOGID_EXIT);
 				return;
 			}
@@ -872,7 +872,7 @@ public class MibevoClient extends Activity {
 	private void removeCurrentDialog() {
 		Log.d(TAG, "removeCurrentDialog Begin");
 
-		if (currentDialog == -1) {
+		if (currentDialog == MessageIDs.NO_DIALOG) {
 			return;
 		}
 		
@@ -882,7 +882,7 @@ public class MibevoClient extends Activity {
 			dismissInitializingProgress();
 		} 
 		
-		currentDialog = -1;
+		currentDialog = MessageIDs.NO_DIALOG;
 
 		Log.d(TAG, "removeCurrentDialog End");
 	}
@@ -896,7 +896,7 @@ public class MibevoClient extends Activity {
 			return;
 		}
 
-		if (currentDialog != -1) {
+		if (currentDialog != MessageIDs.NO_DIALOG) {
 			if( currentDialog == MessageIDs.DIALOGID_INITIALIZING) {
 				dismissInitializingProgress();
 			} else {
