@@ -40,16 +40,16 @@ import java.util.TimerTask;
 
 /**
  * Hosts a single dialog at a time: a message, a progress spinner, a PIN prompt or an incoming
- * call. currentDialog holds the id of the one being shown and is -1 when none is.
+ * call. currentDialog holds the id of the one being shown and is NO_DIALOG when none is.
  */
 @SuppressWarnings("deprecation")
 public class PortalDialog extends Activity implements PinDialog.Callback {
 	private static String TAG = "LmiPortalDialog";
 	/**
 	 * Static, so the value survives the activity being recreated. Every path that closes a dialog
-	 * resets it to -1.
+	 * resets it to NO_DIALOG.
 	 */
-	private static int currentDialog = -1;
+	private static int currentDialog = MessageIDs.NO_DIALOG;
 	private static String mConnectingString;
 
 	private static boolean doNotOverrideCurrentDialog = false;
@@ -177,7 +177,7 @@ public class PortalDialog extends Activity implements PinDialog.Callback {
 	 * for dialogs created through showDialog.
 	 */
 	private void removeCurrentDialog() {
-		if (currentDialog == -1) {
+		if (currentDialog == MessageIDs.NO_DIALOG) {
 			return;
 		}
 
@@ -202,7 +202,7 @@ public class PortalDialog extends Activity implements PinDialog.Callback {
 			removeDialog(currentDialog);
 		}
 
-		currentDialog = -1;
+		currentDialog = MessageIDs.NO_DIALOG;
 	}
 
 	/**
@@ -361,7 +361,7 @@ public class PortalDialog extends Activity implements PinDialog.Callback {
 			if (currentDialog == MessageIDs.PROGRESS
 					|| currentDialog == MessageIDs.CALL_RECEIVED) {
 				removeWakelock();
-				currentDialog = -1;
+				currentDialog = MessageIDs.NO_DIALOG;
 				finish();
 				overridePendingTransition(0, 0);
 			}
@@ -376,7 +376,7 @@ public class PortalDialog extends Activity implements PinDialog.Callback {
 	public void PinDialogOkay(Object key, String pin) {
 
 		PortalDialogInterface.callPinDialogInterface(pinnedEntity, pin);
-		currentDialog = -1;
+		currentDialog = MessageIDs.NO_DIALOG;
 		finish();
 		overridePendingTransition(0, 0);
 	}
@@ -385,7 +385,7 @@ public class PortalDialog extends Activity implements PinDialog.Callback {
 	@Override
 	public void PinDialogCancel() {
 		removeDialog(MessageIDs.PIN);
-		currentDialog = -1;
+		currentDialog = MessageIDs.NO_DIALOG;
 		finish();
 		overridePendingTransition(0, 0);
 	}
@@ -397,7 +397,7 @@ public class PortalDialog extends Activity implements PinDialog.Callback {
 				messageDialog.dismiss();
 				messageDialog = null;
 			}
-			PortalDialog.currentDialog = -1;
+			PortalDialog.currentDialog = MessageIDs.NO_DIALOG;
 			finish();
 			overridePendingTransition(0, 0);
 		}
@@ -418,7 +418,7 @@ public class PortalDialog extends Activity implements PinDialog.Callback {
 		public boolean onKey(DialogInterface dialog, int keyCode,
 				KeyEvent event) {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
-				currentDialog = -1;
+				currentDialog = MessageIDs.NO_DIALOG;
 				if (messageDialog != null) {
 					messageDialog.dismiss();
 					messageDialog = null;
@@ -783,13 +783,13 @@ public class PortalDialog extends Activity implements PinDialog.Callback {
 		// leaving it open.
 		if (dialogType == MessageIDs.PROGRESS) {
 			app.LmiAndroidJniCancelCall();
-			currentDialog = -1;
+			currentDialog = MessageIDs.NO_DIALOG;
 			finish();
 			overridePendingTransition(0, 0);
 		} else if (dialogType == MessageIDs.CALL_RECEIVED) {
 			dismissDialog(MessageIDs.CALL_RECEIVED);
 			app.LmiAndroidJniRejectCall();
-			currentDialog = -1;
+			currentDialog = MessageIDs.NO_DIALOG;
 			if (vibrate) {
 				vib.cancel();
 			}
