@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -105,9 +106,9 @@ public class Login extends LoginProcessing implements AdapterView.OnItemSelected
         // prefilled. It is null when credentials is null.
         tempPortal = credentials.serverString;
         // clear the stored portal and login credentials
-        LoginCredentials.clearCredential(Login.this, 1);
-        LoginCredentials.clearCredential(Login.this, 2);
-        LoginCredentials.clearCredential(Login.this, 3);
+        LoginCredentials.clearCredential(Login.this, LoginCredentials.CREDENTIAL_SERVER);
+        LoginCredentials.clearCredential(Login.this, LoginCredentials.CREDENTIAL_USER);
+        LoginCredentials.clearCredential(Login.this, LoginCredentials.CREDENTIAL_PASSWORD);
       }
 
       // brings user back to LoginPortal screen
@@ -190,7 +191,7 @@ public class Login extends LoginProcessing implements AdapterView.OnItemSelected
     }
   }
 
-  @TargetApi(5)
+  @TargetApi(Build.VERSION_CODES.ECLAIR)
   @Override
   public void LoginSuccessful()
   {
@@ -564,11 +565,11 @@ public class Login extends LoginProcessing implements AdapterView.OnItemSelected
     portalTextView = (TextView)findViewById(R.id.portal_edit);
     usernameTextView = (TextView)findViewById(R.id.username_edit);
     usernameClearLayout = (LinearLayout)findViewById(R.id.usernameClearIcon);
-    setupEntryAndClear(R.id.username_edit, R.id.usernameClearIcon, 2);
+    setupEntryAndClear(R.id.username_edit, R.id.usernameClearIcon, LoginCredentials.CREDENTIAL_USER);
 
     passwordTextView = (TextView)findViewById(R.id.password_edit);
     passwordClearLayout = (LinearLayout)findViewById(R.id.passwordClearIcon);
-    setupEntryAndClear(R.id.password_edit, R.id.passwordClearIcon, 3);
+    setupEntryAndClear(R.id.password_edit, R.id.passwordClearIcon, LoginCredentials.CREDENTIAL_PASSWORD);
 
     keepMeLoggedInCheckbox = (CheckBox)findViewById(R.id.keep_me_logged_in_cbox);
 
