@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -303,7 +304,7 @@ public class LoginWeb extends LoginProcessing implements AdapterView.OnItemSelec
 	}
 
 	@Override
-	@TargetApi(5)
+	@TargetApi(Build.VERSION_CODES.ECLAIR)
 	public void LoginSuccessful()
 	{
 		Intent intent = new Intent(this, MainPage.class);
@@ -351,8 +352,8 @@ public class LoginWeb extends LoginProcessing implements AdapterView.OnItemSelec
 		new LoginCredentials(LoginWeb.this);
 		// Stored credentials are cleared before the portal screen opens. This activity finishes so
 		// Back does not return to it.
-		LoginCredentials.clearCredential(this, 1);
-		LoginCredentials.clearCredential(this, 3);
+		LoginCredentials.clearCredential(this, LoginCredentials.CREDENTIAL_SERVER);
+		LoginCredentials.clearCredential(this, LoginCredentials.CREDENTIAL_PASSWORD);
 		
 		Intent intent = new Intent(this, LoginPortal.class);
 		intent.putExtra("ExtraPortal", portal);
