@@ -111,7 +111,7 @@ public class MainPage extends ActivityWithOptions implements Search.SearchAction
 		// Two-pane only when all three hold: width at least 600dp, API 11 or later, and size class
 		// LARGE or XLARGE. A 600dp device reporting NORMAL still gets the single-pane layout.
 		return ((smallestScreenWidth >= 600) &&
-				(Build.VERSION.SDK_INT >= 11) &&
+				(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) &&
 				((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) ==
 				     Configuration.SCREENLAYOUT_SIZE_LARGE ||
 				(getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) ==
@@ -172,7 +172,7 @@ public class MainPage extends ActivityWithOptions implements Search.SearchAction
 		adapter.setDetailVisibility(false);
 		lv = (ListView) this.findViewById(R.id.myrooms_contacts_list);
 		// See if it is okay to adjust the overscroll effects. This was added in API 9+.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			Method overscrollFooterMethod = null;
 			Method overscrollHeaderMethod = null;
 			try {
