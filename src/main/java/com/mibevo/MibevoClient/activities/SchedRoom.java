@@ -285,7 +285,7 @@ public class SchedRoom extends Activity implements ProgressHandler.Callback {
         Uri uri = null;
         // From API 8 the "com.android.calendar" authority is used. Earlier releases use
         // "calendar".
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
         	uri = Uri.parse("content://com.android.calendar/calendars");
         } else {
         	uri = Uri.parse("content://calendar/calendars");
@@ -295,7 +295,7 @@ public class SchedRoom extends Activity implements ProgressHandler.Callback {
 	
 	private static Uri getEventsURI () {
         Uri uri = null;
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
         	uri = Uri.parse("content://com.android.calendar/events");
         } else {
         	uri = Uri.parse("content://calendar/events");
