@@ -148,7 +148,7 @@ public class CalendarInterface
 	 */
 	@SuppressLint("NewApi")
 	private CalendarEvent[] getCalendarEvents(Context mContext) {
-		if(Build.VERSION.SDK_INT < 14) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return null;
 		}
 
