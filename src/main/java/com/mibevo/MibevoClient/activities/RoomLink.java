@@ -209,7 +209,7 @@ public class RoomLink {
 						// From API 19 the default SMS app is targeted with ACTION_SEND. If there
 						// is no default, the package is left unset and any text/plain handler may
 						// answer. Older releases use the "sms_body" extra.
-						if (Build.VERSION.SDK_INT >= 19) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						     String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(context);
 						     intent = new Intent(Intent.ACTION_SEND);
 						     intent.setType("text/plain");
