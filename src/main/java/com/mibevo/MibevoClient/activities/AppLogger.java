@@ -270,7 +270,7 @@ public class AppLogger extends Activity {
 		long used_mem;
 		long total_mem;
 
-		if (Build.VERSION.SDK_INT >= 16) {		// Jellybean		
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			used_mem = mi.totalMem - mi.availMem;
 			total_mem = mi.totalMem;
 		} else {
@@ -513,7 +513,7 @@ public class AppLogger extends Activity {
 				public void run() {
 					
 					// disable FileUriExposedException so file:// URIs can be shared
-					if (Build.VERSION.SDK_INT > 23) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 						try {
 							// Looked up by reflection. If the call fails, only the stack trace is
 							// printed and the share still goes ahead.
