@@ -680,7 +680,7 @@ public class SlateInstance {
 	
 	@TargetApi(13)
 	public static boolean supportsSlate(Activity act) {	
-		return android.os.Build.VERSION.SDK_INT >= 13;
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2;
 	}
 	
 	private void logInit() {			
