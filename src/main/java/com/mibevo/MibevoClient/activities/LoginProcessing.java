@@ -491,8 +491,8 @@ public class LoginProcessing extends ActivityWithOptions implements WebProxyAuth
 	protected void setupClearIcons() { return; }
 	
 	protected void setupEntryAndClear(int entryFieldID, int clearButtonID) {
-		// Credential ID 0 means clearing the field leaves stored credentials alone.
-		setupEntryAndClear(entryFieldID, clearButtonID, 0);
+		// CREDENTIAL_NONE means clearing the field leaves stored credentials alone.
+		setupEntryAndClear(entryFieldID, clearButtonID, LoginCredentials.CREDENTIAL_NONE);
 	}
 	
 	protected void setupEntryAndClear(int entryFieldID, int clearButtonID, int credentialID) {
@@ -583,7 +583,7 @@ public class LoginProcessing extends ActivityWithOptions implements WebProxyAuth
 					setupClearIcons();
 				}
 				
-				if (h.credentialID != 0) {
+				if (h.credentialID != LoginCredentials.CREDENTIAL_NONE) {
 					LoginCredentials.clearCredential(LoginProcessing.this, h.credentialID);
 				}
 			}
