@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -433,7 +434,7 @@ public class MibevoClient extends Activity {
 	 * The activity was invoked from the VIEW Action This means that the user
 	 * clicked on a Guest Link in the browser.
 	 */
-	@TargetApi(5)
+	@TargetApi(Build.VERSION_CODES.ECLAIR)
 	@SuppressLint("NewApi")
 	private void handleActionView(Intent incomingIntent) {
 		app = (ApplicationJni) getApplication();
@@ -481,7 +482,7 @@ public class MibevoClient extends Activity {
 	 * Starts the portal selection when no server is stored, otherwise the
 	 * web (SAML) or the regular login for the stored server.
 	 */
-	@TargetApi(5)
+	@TargetApi(Build.VERSION_CODES.ECLAIR)
 	@SuppressLint("NewApi")
     @SuppressWarnings("unused")
 	private void handleNormalLogin() {

@@ -30,7 +30,7 @@ import java.util.TimerTask;
 /*
  * Handles android specific audio operations
  */
-@TargetApi(11)// for android Build.VERSION_CODES.HONEYCOMB, API Level 11
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class AudioSelectionServer
 {
     // Speakerphone states

@@ -29,7 +29,7 @@ import java.util.TimerTask;
  * headset through profile proxies and their broadcasts; below that it tracks ACL and SCO
  * broadcasts directly. Every state change is reported through Callback.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class ConferenceBluetooth {
 	private Callback callback = null;
 	private AudioManager audioManager;
@@ -159,7 +159,7 @@ public class ConferenceBluetooth {
 	private boolean check4buttonClick = false;
 	private long check4buttonClickTime;
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	protected void stopBluetooth11() {
 		Log.d(TAG,"stopBluetooth11");
 		btVoiceStopTimerTask();
@@ -594,7 +594,7 @@ public class ConferenceBluetooth {
 				stopBluetooth11();
 			}
 
-			@TargetApi(11)
+			@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 			@Override
 			public void onServiceConnected(int profile,
 					BluetoothProfile proxy) {
@@ -686,7 +686,7 @@ public class ConferenceBluetooth {
 				stopBluetooth11();
 			}
 
-			@TargetApi(11)
+			@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 			@Override
 			public void onServiceConnected(int profile, BluetoothProfile proxy) {
 				Log.d(TAG,"in mHeadsetProfileListener.onServiceConnected");

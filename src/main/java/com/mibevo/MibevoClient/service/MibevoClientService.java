@@ -517,7 +517,7 @@ public class MibevoClientService extends Service {
 	/** 
 	 * Show a notification while this service is running.
 	 */
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void showNotification() {
 		CharSequence text = getText(R.string.vidyoclient_service_notification);
 
@@ -548,7 +548,7 @@ public class MibevoClientService extends Service {
 				startForeground(R.string.vidyoclient_service_notification, serviceNotif);		
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private boolean updateNotification() {
 		if ((mNM == null) || (app == null)) {
 			return false;
@@ -652,7 +652,7 @@ public class MibevoClientService extends Service {
 		}		
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private Notification.Builder setNotificationIcon( Notification.Builder nb) {
 		if (app == null) {
 			return nb;
@@ -684,7 +684,7 @@ public class MibevoClientService extends Service {
 		mNM.cancelAll();
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void showWarningNotification(int notificationType) {//pass in a specifier for what's happening
 		int icon = R.drawable.mibevo_warning_notification;        // icon from resources
 		String contentTitle;
@@ -748,7 +748,7 @@ public class MibevoClientService extends Service {
 		return isInForegroud;
 	}
 
-	@TargetApi(7)
+	@TargetApi(Build.VERSION_CODES.ECLAIR_MR1)
 	private boolean isScreenOn()
 	{
 		PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);

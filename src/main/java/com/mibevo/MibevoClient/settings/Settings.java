@@ -378,7 +378,7 @@ public class Settings extends PreferenceActivity {
     /**
 	 * Handles when the device back button is pressed. 
 	 */
-    @TargetApi(5)
+    @TargetApi(Build.VERSION_CODES.ECLAIR)
     @Override
 	public void onBackPressed(){
         finish();
@@ -387,7 +387,7 @@ public class Settings extends PreferenceActivity {
         this.overridePendingTransition(0, R.anim.zoom_exit);
 	}
     
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public void onBuildHeaders(List<Header> target) {
 		Log.d(TAG, "begin onBuildHeaders()");
@@ -399,7 +399,7 @@ public class Settings extends PreferenceActivity {
 		Log.d(TAG, "end onBuildHeaders()");
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void setupHeaders(){
 		Log.d(TAG, "begin setupHeaders()");
 		Intent intent = this.getIntent();
@@ -452,7 +452,7 @@ public class Settings extends PreferenceActivity {
 	 * newer FragmentPreferences approach.
 	 * @return true if "Headers" and "Fragments" are supported
 	 */
-	@TargetApi(13)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	private boolean supportsFragmentedPrefs(){
 		// Below 600dp smallest width a single pane is always used. Otherwise two panes need
 		// Honeycomb or later and a large or xlarge screen layout. For example, a 720dp large
@@ -482,7 +482,7 @@ public class Settings extends PreferenceActivity {
 	
 	// Using App settings on a Tablet should use the PreferencesFragment method
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void selectPreferenceFragment(String key, boolean useBacklink){
 		Log.d(TAG, "start selectPreferenceFragment()");
         // pfMap exists only after setupPreferenceFragments, that is, in two-pane mode.
@@ -544,7 +544,7 @@ public class Settings extends PreferenceActivity {
 		this.selectPreferenceFragment(key, false);
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private class FragmentInfoMap{
 		public Fragment fragment;
 		public String displayName;
@@ -555,7 +555,7 @@ public class Settings extends PreferenceActivity {
 			className = c;
 		}
 	}
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void setupPreferenceFragments(){
 		Log.d(TAG, "start setupPreferenceFragments()");
 		// One fragment instance per page, keyed by class name to match the Header.fragment strings
@@ -599,7 +599,7 @@ public class Settings extends PreferenceActivity {
 	 *
 	 */
 	@SuppressLint("ValidFragment")
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static class GeneralPrefs extends MibevoPreferenceFragment {
 		final String TAG = "GeneralPrefs";
 		public GeneralPrefs(){
@@ -622,7 +622,7 @@ public class Settings extends PreferenceActivity {
 	 *
 	 */
 	@SuppressLint("ValidFragment")
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static class DevicesPrefs extends MibevoPreferenceFragment {
 		final String TAG = "DevicesPrefs";
 		public DevicesPrefs(){
@@ -643,7 +643,7 @@ public class Settings extends PreferenceActivity {
 	 *
 	 */
 	@SuppressLint("ValidFragment")
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static class NetworkPrefs extends MibevoPreferenceFragment {
 		final String TAG = "NetworkPrefs";
 		Settings settings = null;
@@ -694,7 +694,7 @@ public class Settings extends PreferenceActivity {
 	 *
 	 */
 	@SuppressLint("ValidFragment")
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static class SupportPrefs extends MibevoPreferenceFragment {
 		final String TAG = "SupportPrefs";
 		
@@ -728,7 +728,7 @@ public class Settings extends PreferenceActivity {
 	 *
 	 */
 	@SuppressLint("ValidFragment")
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static class WebProxySettingsPrefs extends MibevoPreferenceFragment {
 		final String TAG = "WebProxySettingsPrefs";
 		
@@ -749,7 +749,7 @@ public class Settings extends PreferenceActivity {
 	 *
 	 */
 	@SuppressLint("ValidFragment")
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static class DeveloperPrefs extends MibevoPreferenceFragment {
 		final String TAG = "DeveloperPrefs";
 		public DeveloperPrefs(){
@@ -770,7 +770,7 @@ public class Settings extends PreferenceActivity {
 	 *
 	 */
 	@SuppressLint("ValidFragment")
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static class MibevoPreferenceFragment extends PreferenceFragment {
 		protected String TAG = "MibevoPrefs";
 		/**

@@ -7,6 +7,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -39,7 +40,7 @@ public class MibevoClientWidgetProvider extends AppWidgetProvider
         updateWidgets(context, appWidgetManager, appWidgetIds, status);
 	}
     
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void updateWidgets(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds, int status)
     {
         for (int i=0; i<appWidgetIds.length; i++)
@@ -86,7 +87,7 @@ public class MibevoClientWidgetProvider extends AppWidgetProvider
         }
     }
     
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void updateStatus(Context context, int status)
     {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);

@@ -678,7 +678,7 @@ public class SlateInstance {
 		return _thisLayout;
 	}
 	
-	@TargetApi(13)
+	@TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB_MR2)
 	public static boolean supportsSlate(Activity act) {	
 		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2;
 	}
