@@ -1303,21 +1303,10 @@ public class ApplicationJni extends LmiAndroidAppJni {
 			for (String file : files) {
 				if (file.startsWith("AppStrings")) {
 					InputStream istr = getAssets().open(file);
-					FileOutputStream ostr = null;
-					try {
-						File newFile = getFileStreamPath(file);
-						ostr = new FileOutputStream(newFile);
-
+					File newFile = getFileStreamPath(file);
+					try (istr; FileOutputStream ostr = new FileOutputStream(newFile)) {
 						while((count = istr.read(buffer)) != -1) {
 							ostr.write(buffer, 0, count);
-						}
-					} finally {
-						try {
-							istr.close();
-						} finally {
-							if (ostr != null) {
-								ostr.close();
-							}
 						}
 					}
 				}
@@ -1455,22 +1444,12 @@ public class ApplicationJni extends LmiAndroidAppJni {
 			InputStream istr = getAssets().open("fonts/System.vyf");
 			if (istr != null) {
 				File newFile = getFileStreamPath("System.vyf");
-				FileOutputStream ostr = null;
-				try {
-					ostr = new FileOutputStream(newFile);
+				try (istr; FileOutputStream ostr = new FileOutputStream(newFile)) {
 					byte[] buffer = new byte[1024];
 					int count;
 
 					while((count = istr.read(buffer)) != -1) {
 						ostr.write(buffer, 0, count);
-					}
-				} finally {
-					try {
-						istr.close();
-					} finally {
-						if (ostr != null) {
-							ostr.close();
-						}
 					}
 				}
 				fontFileName = newFile.getPath();

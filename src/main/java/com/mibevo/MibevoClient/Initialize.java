@@ -11,7 +11,6 @@ import com.mibevo.MibevoClient.ApplicationJni.AppStateFailures;
 import com.mibevo.MibevoClient.ApplicationJni.AppStates;
 import com.mibevo.MibevoClient.settings.SettingsStatic;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -21,6 +20,8 @@ import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Enumeration;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Runs app startup off the UI thread. The order is: network check, certificate files, native
@@ -180,18 +181,8 @@ class Initialize extends AsyncTask<Initialize.Arguments, Integer, Initialize.Arg
 	}
 	
 	
-	private void closeQuietly(final Closeable stream) {
-		if (stream == null)
-			return;
-		try {
-			stream.close();
-		} catch (IOException e) {
-			Log.d(TAG, "Failure on closing stream");
-		}
-	}
-
 	private void discardCacheFile(final FileOutputStream outputStream, final File file) {
-		closeQuietly(outputStream);
+		IOUtils.closeQuietly(outputStream);
 		if (!file.delete())
 			Log.d(TAG, "Failure on removing " + file.getName());
 	}
@@ -228,8 +219,8 @@ class Initialize extends AsyncTask<Initialize.Arguments, Integer, Initialize.Arg
 		} catch (Exception e) {
 			Log.i(TAG, "Unable to create ca certificates file" + e.toString());
 		} finally {
-			closeQuietly(openedInput);
-			closeQuietly(openedOutput);
+			IOUtils.closeQuietly(openedInput);
+			IOUtils.closeQuietly(openedOutput);
 		}
 		
 		return null;

@@ -43,6 +43,8 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 
+import org.apache.commons.io.IOUtils;
+
 public class AppLogger extends Activity {
 
 	static final String VIDYODEBUGDIR  = "/sdcard/MibevoDebug";
@@ -452,10 +454,7 @@ public class AppLogger extends Activity {
 		    out.close();
 	    } catch (IOException e) {
 	        Log.e(TAG, "Error performing copy file read/write!");
-	        try {
-	            out.close();
-	        } catch (IOException e2) {
-	        }
+	        IOUtils.closeQuietly(out);
 	        return null;
 	    }
 	    
@@ -497,10 +496,7 @@ public class AppLogger extends Activity {
 		// does not exist.
 		String new_file_str = copyToDir.toString() + "/" + source.toString();
 		File copied = copy_file(file_copy_stream, new_file_str);
-		try {
-			file_copy_stream.close();
-		} catch (IOException e) {
-		}
+		IOUtils.closeQuietly(file_copy_stream);
 		return copied;
 	}
 	

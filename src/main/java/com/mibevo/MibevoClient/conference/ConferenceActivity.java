@@ -50,6 +50,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 
+import org.apache.commons.io.IOUtils;
+
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class ConferenceActivity extends Activity implements LmiDeviceManagerView.Callback, SensorEventListener,
 																AudioSelection.AudioClientCallbacks {
@@ -1587,10 +1589,7 @@ public class ConferenceActivity extends Activity implements LmiDeviceManagerView
 			toneio.close();
 		} catch (IOException e) {
 			Log.d(TAG, "playTone IOException");
-			try {
-				toneio.close();
-			} catch (IOException e2) {
-			}
+			IOUtils.closeQuietly(toneio);
 			return;
 		}
 

@@ -24,6 +24,8 @@ import java.net.Proxy;
 import java.net.URL;
 import java.util.Locale;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * doInBackground reads settings through JNI and fetches the PAC script off the UI thread.
  * onPostExecute evaluates the script in the WebView and writes the settings back.
@@ -250,10 +252,7 @@ public class WebProxy extends AsyncTask<WebProxy.Arguments, Integer, WebProxy.Ar
             connection.disconnect();
         } catch (Exception e) {
             Log.e(TAG, "read() or disconnect() Failure: " + e.toString());
-            try {
-                input.close();
-            } catch (IOException ie) {
-            }
+            IOUtils.closeQuietly(input);
             connection.disconnect();
             return "";
         }

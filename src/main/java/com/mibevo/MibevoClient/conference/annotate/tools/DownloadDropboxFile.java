@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Downloads a Dropbox file into the Dropbox folder and posts the local path to the handler, or
  * null.
@@ -45,12 +47,7 @@ public class DownloadDropboxFile  extends AsyncTask<Void,Void,String> {
             filePath = file.getPath();
         }catch (Exception e){
             // Any failure closes the stream, removes the partial file and reports null.
-            if (outputStream != null) {
-                try {
-                    outputStream.close();
-                } catch (Exception ignored) {
-                }
-            }
+            IOUtils.closeQuietly(outputStream);
             file.delete();
             filePath = null;
         }
