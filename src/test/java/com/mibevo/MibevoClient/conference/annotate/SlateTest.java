@@ -309,6 +309,16 @@ public class SlateTest {
 		listsItsFoldersAndOpensAPicture(PopupList.DROPBOX_POSITION, DropBoxShareListAdapter.class);
 	}
 
+	/** Out of trash mode a cloud row's folder button opens its folder, as the row does. */
+	@Test
+	public void aCloudRowsFolderButtonOpensItsFolder() throws Exception {
+		account("dropbox");
+		ToolbarFragment.dropbox = null;
+		tap(R.id.annotate_action_files);
+		PopupList._listView.getAdapter().getView(PopupList.DROPBOX_POSITION, null, PopupList._listView).findViewById(R.id.btnMarkDelete).performClick();
+		await(() -> PopupList._listView.getAdapter() instanceof DropBoxShareListAdapter);
+	}
+
 	@Test
 	public void boxListsItsFoldersAndOpensAPicture() throws Exception {
 		account("box");

@@ -91,9 +91,12 @@ public class ShareSavedFilesAdapter extends PopupArrayAdapter {
             holder.btnMarkDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // On a cloud row the button removes that service's authorization instead of
-                    // deleting a file.
-                    if(position == PopupList.DROPBOX_POSITION)
+                    // Out of trash mode it is the go-to-directory button, which opens the row as a
+                    // tap on it does. In trash mode, on a cloud row, it removes that service's
+                    // authorization instead of deleting a file.
+                    if(!PopupList._trashEnabled)
+                        PopupList._toolbar.listDialogItemSelected(1, shareFile.getFileName(), position);
+                    else if(position == PopupList.DROPBOX_POSITION)
                         PopupList._toolbar.dropboxDisableAuth();
                     else if(position == PopupList.BOX_POSITION)
                         PopupList._toolbar.boxDisableAuth();
