@@ -344,11 +344,21 @@ public class SettingsStatic
         return new String(result);
     }
 
+    /**
+     * The key is made once and kept in the app's preferences, so decrypt reads back what encrypt
+     * stored, also after a restart.
+     */
     private static byte[] getRawKey() throws Exception {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ApplicationJni.getAppObject());
+        String kept = preferences.getString("settings.key", null);
+        if (kept != null)
+            return toByte(kept);
+
         KeyGenerator kgen = KeyGenerator.getInstance("AES");
         SecureRandom sr;
 
-        if (Build.VERSION.SDK_INT >= JELLY_BEAN_4_2)
+        // The "Crypto" provider is gone from Android 7 (N) on.
+        if (Build.VERSION.SDK_INT >= JELLY_BEAN_4_2 && Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
         else
             sr = SecureRandom.getInstance("SHA1PRNG");
@@ -357,6 +367,7 @@ public class SettingsStatic
         SecretKey skey = kgen.generateKey();
         byte[] raw = skey.getEncoded();
 
+        preferences.edit().putString("settings.key", toHex(raw)).commit();
         return raw;
     }
 

@@ -170,7 +170,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void manualProxyOpensOnlyWithoutTheDeviceSettingsAndItsPortTakesDigitsOnly() throws Exception {
+	public void manualProxyOpensOnlyWithoutTheDeviceSettingsAndItsPortTakesDigitsOnlyAndThePasswordIsKept() throws Exception {
 		PreferenceActivity network = group(app.getString(R.string.settings_key_group_network));
 		Preference manual = network.findPreference(app.getString(R.string.settings_key_webproxy_settings));
 		assertFalse(manual.isEnabled());
@@ -178,6 +178,8 @@ public class SettingsTest {
 		assertEquals(true, engine("forceMibevoProxy"));
 		tap(network, "Use the device's proxy settings");
 		assertTrue(manual.isEnabled());
+		tap(network, "Web proxy password");
+		enter("s3cret");
 
 		tap(network, "Manual web proxy");
 		PreferenceActivity proxy = open(shadowOf(app).getNextStartedActivity());
@@ -195,6 +197,7 @@ public class SettingsTest {
 		assertEquals("proxy.mibevo.test", ReflectionHelpers.getField(given, "address"));
 		assertEquals("8080", ReflectionHelpers.getField(given, "port"));
 		assertEquals(false, ReflectionHelpers.getField(given, "useSettingsFromOS"));
+		assertEquals("s3cret", given.getPassword());
 	}
 
 	@Test
