@@ -14,6 +14,8 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.mibevo.MibevoClient.entities.DeviceInfo;
@@ -111,7 +113,8 @@ public class ConferenceBluetooth {
 
 	/**
 	 * Callbacks run on whichever thread delivers the event, including the thread blocked by the
-	 * waits above.
+	 * pre-11 receiver's wait. The SCO restart after a headset connects without audio calls back
+	 * on the main thread.
 	 */
 	public interface Callback {
 		void BluetoothButtonClicked();
@@ -158,11 +161,15 @@ public class ConferenceBluetooth {
 	 */
 	private boolean check4buttonClick = false;
 	private long check4buttonClickTime;
+
+	/** Runs the SCO restart that follows a headset connecting without audio, on the main thread. */
+	private final Handler scoRestartHandler = new Handler(Looper.getMainLooper());
 	
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	protected void stopBluetooth11() {
 		Log.d(TAG,"stopBluetooth11");
 		btVoiceStopTimerTask();
+		scoRestartHandler.removeCallbacksAndMessages(null);
 		if (mBluetoothHeadset != null) {
 			mBluetoothHeadset.stopVoiceRecognition(mConnectedHeadset);
 
@@ -180,9 +187,9 @@ public class ConferenceBluetooth {
 			}
 			
 			if (bDeviceNeedsA2DP) {
-				context.unregisterReceiver(mA2dpBroadcastReceiver);
-
 				if (mBluetoothA2DP != null) {
+					// The A2DP receiver is registered only once its proxy has arrived.
+					context.unregisterReceiver(mA2dpBroadcastReceiver);
 					// Close proxy connection after use.
 					mBluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, mBluetoothA2DP);
 					mBluetoothA2DP = null;
@@ -473,28 +480,29 @@ public class ConferenceBluetooth {
 					{
 						mBluetoothHeadset.stopVoiceRecognition(mConnectedHeadset);
 						audioManager.stopBluetoothSco();
-						try	{
-							Log.i(TAG,"Wait for bluetooth for 3 sec");
-				            // SCO is stopped, then restarted after a 3 s pause, and voice
-				            // recognition retries begin. This runs when the headset connects
-				            // without audio.
-				            Thread.sleep(3000);
-							Log.i(TAG,"Wait for bluetooth for 3 sec done");
-						} catch (Exception e) {
-						}
-						Log.d(TAG,"mHeadsetBroadcastReceiver.onReceive calling startBluetoothSco()");
-						try {
-							audioManager.startBluetoothSco();
-						}
-						catch (Exception e) {
-							Log.d(TAG,"mHeadsetBroadcastReceiver.onReceive: startBluetoothSco() failed");
-							e.printStackTrace();
-						}
-						audioManager.setBluetoothScoOn(true);
-						
-		        		btVoiceStartTimerTask();
-						
-						onHeadsetConnected();
+						Log.i(TAG,"Wait for bluetooth for 3 sec");
+						// SCO is stopped, then restarted after a 3 s pause, and voice recognition
+						// retries begin. This runs when the headset connects without audio. The
+						// pause is a delayed post, so the thread that delivers broadcasts is not held
+						// up; a disconnect or a stop in between cancels it.
+						scoRestartHandler.postDelayed(new Runnable() {
+							public void run() {
+								Log.i(TAG,"Wait for bluetooth for 3 sec done");
+								Log.d(TAG,"mHeadsetBroadcastReceiver.onReceive calling startBluetoothSco()");
+								try {
+									audioManager.startBluetoothSco();
+								}
+								catch (Exception e) {
+									Log.d(TAG,"mHeadsetBroadcastReceiver.onReceive: startBluetoothSco() failed");
+									e.printStackTrace();
+								}
+								audioManager.setBluetoothScoOn(true);
+
+								btVoiceStartTimerTask();
+
+								onHeadsetConnected();
+							}
+						}, 3000);
 					}
 				} else if (state == BluetoothHeadset.STATE_DISCONNECTED) {
 					Log.d(TAG,"Bluetooth Headset disconnected");
@@ -503,6 +511,7 @@ public class ConferenceBluetooth {
 						mBluetoothHeadset.stopVoiceRecognition(mConnectedHeadset);
 					audioManager.stopBluetoothSco();
 	        		btVoiceStopTimerTask();
+					scoRestartHandler.removeCallbacksAndMessages(null);
 					mConnectedHeadset = null;
 					onHeadsetDisconnected();
 				}

@@ -4,6 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -12,8 +16,10 @@ import android.os.Parcel;
 import android.view.KeyEvent;
 
 import com.mibevo.MibevoClient.ApplicationJni;
+import com.mibevo.MibevoClient.entities.DeviceInfo;
 import com.mibevo.MibevoClient.service.MibevoClientService;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -150,5 +157,42 @@ public class AudioSelectionServerTest implements AudioSelection.AudioClientCallb
 		assertFalse(volume.updateVolume(false));
 		am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 3, 0);
 		assertTrue(volume.updateVolume(false));
+	}
+
+	/**
+	 * A Bluetooth headset on a phone that needs A2DP: one that connects without its audio gets SCO
+	 * again after a 3 s pause that holds up nothing, and Bluetooth stops before A2DP has come.
+	 */
+	@Test
+	public void aBluetoothHeadsetWithoutAudioGetsScoAfterAPauseAndStopsBeforeA2dpComes() throws Exception {
+		Object caps = ReflectionHelpers.getStaticField(DeviceInfo.class, "personalitySettings");
+		Object needsA2dp = ReflectionHelpers.callConstructor(Class.forName(DeviceInfo.class.getName() + "$Personality"));
+		ReflectionHelpers.setField(needsA2dp, "bluetoothNeedsA2DP", true);
+		ReflectionHelpers.setStaticField(DeviceInfo.class, "personalitySettings", needsA2dp);
+		try {
+			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+			shadowOf(adapter).setEnabled(true);
+			BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+			shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+			BluetoothDevice device = adapter.getRemoteDevice("00:1A:7D:DA:71:13");
+			shadowOf(am).setIsBluetoothScoAvailableOffCall(true);
+			ConferenceBluetooth bluetooth = new ConferenceBluetooth(app, am, null);
+			bluetooth.start();
+			idle();
+
+			shadowOf(headset).addConnectedDevice(device);
+			long sent = System.currentTimeMillis();
+			app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+					.putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+			idle();
+			assertTrue("the main thread waited", System.currentTimeMillis() - sent < 3000);
+			assertFalse(am.isBluetoothScoOn());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			assertTrue(am.isBluetoothScoOn());
+
+			bluetooth.stop();
+		} finally {
+			ReflectionHelpers.setStaticField(DeviceInfo.class, "personalitySettings", caps);
+		}
 	}
 }
