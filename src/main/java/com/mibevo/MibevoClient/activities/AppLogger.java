@@ -396,29 +396,35 @@ public class AppLogger extends Activity {
 		// attached separately through lastSaveFilename, which keeps it from being listed twice.
 		final String[] logcat = getFiles(null,VIDYODEBUGDIR, q);
 		// save the log file to the debug directory
-		LogSaver logSaver = new LogSaver();
-		File mLogFile = logSaver.save();
+		final LogSaver logSaver = new LogSaver();
+		final File mLogFile = logSaver.save();
 
-		// Blocks the calling thread, polling every 100 ms, until the dump thread clears isRunning.
-		// The new log file is complete only after this loop ends.
-		while (logSaver.isRunning()) {
-			// block and wait for the logcat to complete
-			try {
-				// wait for log file to be written.
-				Thread.sleep(100);
-			} catch (InterruptedException e) {
+		// The wait and the rest run on their own thread, so the screen and its progress dialog
+		// keep drawing while the dump is written.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				// Polls every 100 ms until the dump thread clears isRunning. The new log file is
+				// complete only after this loop ends.
+				while (logSaver.isRunning()) {
+					// block and wait for the logcat to complete
+					try {
+						// wait for log file to be written.
+						Thread.sleep(100);
+					} catch (InterruptedException e) {
+					}
+					Log.d(TAG, "Waiting for logcat to complete");
+				}
+
+				// Must be set before share() starts its thread, which reads lastSaveFilename to
+				// attach the new dump.
+				lastSaveFilename = mLogFile.toString();
+
+				final String[] vidyolog = getFiles(AppLogger.this, vmLogFileDirPath, new MibevoLogFileFilter());
+
+				share(vidyolog,logcat);
 			}
-			Log.d(TAG, "Waiting for logcat to complete");
-		}
-
-		// Must be set before share() starts its thread, which reads lastSaveFilename to attach the
-		// new dump.
-		lastSaveFilename = mLogFile.toString();
-
-		q = new MibevoLogFileFilter();
-		final String[] vidyolog = getFiles(this, vmLogFileDirPath, q);
-
-		share(vidyolog,logcat);
+		}).start();
 
 		return;
 	}

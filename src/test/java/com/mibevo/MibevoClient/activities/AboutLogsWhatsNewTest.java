@@ -19,7 +19,10 @@ import com.mibevo.MibevoClient.ApplicationJni;
 import com.mibevo.MibevoClient.R;
 import com.mibevo.MibevoClient.settings.SettingsEmbedded;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,14 +77,29 @@ public class AboutLogsWhatsNewTest {
 		assertEquals(Uri.parse("http://www.conferapp.example/help"), link.getData());
 	}
 
+	/** The phone's log takes 3 s to read (its buffer is a pipe written then); the screen doesn't wait for it. */
 	@Test
 	public void sendLogsSharesTheDumpedLogFileThroughAChooserAndCloses() throws Exception {
 		Intent intent = supportButton(1);
 		assertEquals(AppLogger.class.getName(), intent.getComponent().getClassName());
+		File buffer = new File(System.getenv("DEVICE_LOGCAT"));
+		buffer.delete();
+		assertEquals(0, new ProcessBuilder("mkfifo", buffer.getPath()).start().waitFor());
+		AtomicBoolean written = new AtomicBoolean();
+		new Thread(() -> {
+			try {
+				Thread.sleep(3000);
+				written.set(true);
+				Files.write(buffer.toPath(), "I/Test: the phone's log\n".getBytes());
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}).start();
 		ActivityController<AppLogger> logger = Robolectric.buildActivity(AppLogger.class, intent).setup();
+		assertFalse("the screen waited for the log", written.get());
 
 		Intent chooser = null;
-		for (int i = 0; i < 100 && chooser == null; i++) {
+		for (int i = 0; i < 200 && chooser == null; i++) {
 			Thread.sleep(50);
 			idle();
 			chooser = shadowOf(app).getNextStartedActivity();
@@ -93,6 +111,7 @@ public class AboutLogsWhatsNewTest {
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("MibevoMobile Version: 1.0"));
 		ArrayList<Uri> files = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 		assertTrue(files.get(0).getPath().matches("/sdcard/MibevoDebug/MibevoDebug\\.[-0-9]+\\.txt"));
+		buffer.delete();
 
 		// back from the chooser, the report screen closes
 		logger.pause().resume();
