@@ -71,6 +71,7 @@ public class LoginTest {
 		WebProxyEntity kept = new WebProxyEntity(app);
 		kept.setFromPreferences();
 		assertEquals("pat", kept.getUsername());
+		assertEquals("pat-pw", kept.getPassword());
 	}
 
 	@Test
